@@ -1,0 +1,5 @@
+package at.lorrorix.flowy.admin.features.event;
+
+public enum ReportType {
+    HOUR, DAY
+}

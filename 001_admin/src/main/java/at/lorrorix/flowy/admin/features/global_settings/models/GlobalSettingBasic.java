@@ -1,0 +1,3 @@
+package at.lorrorix.flowy.admin.features.global_settings.models;
+
+public record GlobalSettingBasic(String baseUrlRest, String defaultLocale, String environmentName) {}

@@ -1,0 +1,20 @@
+package at.lorrorix.flowy.admin.features.library.models;
+
+import at.lorrorix.flowy.core.enums.ActiveStatus;
+import at.lorrorix.flowy.core.enums.LibraryType;
+
+import java.util.Date;
+
+/**
+ * Library row without the artifact bytes; only filename and size describe the file.
+ */
+public record LibraryFull(
+		long id,
+		String name,
+		Date createdOn,
+		Date modifiedOn,
+		ActiveStatus status,
+		Boolean isGdprRelevant,
+		LibraryType type,
+		Long size,
+		String filename) {}

@@ -1,0 +1,23 @@
+package at.lorrorix.flowy.admin.features.process_step_log.models;
+
+import at.lorrorix.flowy.admin.annotations.OrderExclude;
+import at.lorrorix.flowy.core.enums.StepStatus;
+import at.lorrorix.flowy.core.enums.StepType;
+
+import java.util.Date;
+
+public record ProcessStepLog(
+    Long id,
+    Long processId,
+    Long eventId,
+    @OrderExclude Long childEventId,
+    String instanceId,
+    Integer stepId,
+    StepStatus status,
+    StepType stepType,
+    Date finishedOn,
+    Date createdOn,
+    // flags
+    @OrderExclude boolean isExistException,
+    @OrderExclude boolean isExistDebugLog
+    ) {}

@@ -1,0 +1,6 @@
+package at.lorrorix.flowy.admin.features.regex_test;
+
+/**
+ * Response body of POST /regex/test. matches carries the service result unchanged.
+ */
+record RegexTest(boolean matches) {}

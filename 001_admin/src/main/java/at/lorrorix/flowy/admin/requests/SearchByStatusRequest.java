@@ -1,0 +1,19 @@
+package at.lorrorix.flowy.admin.requests;
+
+import at.lorrorix.flowy.core.enums.ActiveStatus;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import org.springdoc.core.annotations.ParameterObject;
+
+@Getter
+@Setter
+@ParameterObject
+public class SearchByStatusRequest extends PageableRequest {
+
+  /**
+   * No constraint, so status may be omitted; paging defaults still apply.
+   */
+  private ActiveStatus status;
+}

@@ -1,0 +1,9 @@
+package at.lorrorix.flowy.core.enums;
+
+public enum StepConditionOperator {
+
+    /**
+     * ELSE is the only constant, so values() has one element.
+     */
+    ELSE
+}

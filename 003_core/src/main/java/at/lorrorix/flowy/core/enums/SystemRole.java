@@ -1,0 +1,57 @@
+package at.lorrorix.flowy.core.enums;
+
+/**
+ * Blank lines only group the roles; ordinals run on across the groups.
+ */
+public enum SystemRole {
+
+    AUTHENTICATED,
+    UNAUTHENTICATED,
+    SELF_REGISTERED,
+
+    SUPER_USER,
+    FLOWY_ADMIN,
+
+    PROCESS_CREATOR,
+    TRIGGER_CREATOR,
+    TEMPLATE_CREATOR,
+    CREDENTIAL_CREATOR,
+    MODULE_CREATOR,
+    SETTING_CREATOR,
+    ROLE_CREATOR,
+    VALIDATION_RULE_CREATOR,
+    PLUGIN_CREATOR,
+    USER_CREATOR,
+    LIBRARY_CREATOR,
+    ENTITY_CREATOR,
+    STATIC_RESOURCE_CREATOR,
+
+    GDPR_ADMIN,
+    TELEMETRY_ADMIN,
+    GLOBAL_SETTING,
+    INSTANCE_ADMIN,
+
+    /**
+     * Each _CREATOR above has a _DELETER here, though the two lists are in different orders.
+     */
+    TEMPLATE_DELETER,
+    VALIDATION_RULE_DELETER,
+    TRIGGER_DELETER,
+    MODULE_DELETER,
+    PROCESS_DELETER,
+    CREDENTIAL_DELETER,
+    SETTING_DELETER,
+    PLUGIN_DELETER,
+    ROLE_DELETER,
+    USER_DELETER,
+    LIBRARY_DELETER,
+    ENTITY_DELETER,
+    STATIC_RESOURCE_DELETER,
+
+    MODULE_HUB_UPLOADER,
+    MODULE_HUB_VIEWER,
+    MODULE_HUB_APPLIER,
+
+    TAG_CREATOR,
+    TAG_DELETER
+}

@@ -1,0 +1,13 @@
+package at.lorrorix.flowy.core.enums;
+
+/**
+ * Shares no constant name with TemplateType.
+ */
+public enum TemplateEngineType {
+
+    THYMELEAF,
+    MUSTACHE,
+    VELOCITY,
+    HANDLEBARS,
+    MARKDOWN
+}

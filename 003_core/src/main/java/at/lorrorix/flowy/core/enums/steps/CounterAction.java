@@ -1,0 +1,9 @@
+package at.lorrorix.flowy.core.enums.steps;
+
+/**
+ * Direction a counter step moves its value: up or down.
+ */
+public enum CounterAction {
+    INCREMENT,
+    DECREMENT
+}

@@ -1,0 +1,9 @@
+package at.lorrorix.flowy.core.enums.steps;
+
+/**
+ * Cryptographic direction for a security step: encrypt or decrypt.
+ */
+public enum SecurityAction {
+    ENCRYPT,
+    DECRYPT
+}

@@ -1,0 +1,36 @@
+package at.lorrorix.flowy.core.models.steps.properties;
+
+import at.lorrorix.flowy.core.components.ValidSteps;
+import at.lorrorix.flowy.core.models.steps.ScriptEngineStepProperties;
+import at.lorrorix.flowy.core.models.steps.Step;
+import at.lorrorix.flowy.core.models.steps.StepProperties;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotEmpty;
+import jakarta.validation.constraints.NotNull;
+
+import java.util.List;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * callSuper makes equality include the script engine settings.
+ */
+@Getter
+@Setter
+@EqualsAndHashCode(callSuper = true)
+public final class WhileStepProperties extends ScriptEngineStepProperties {
+
+  @NotBlank private String query;
+
+  /**
+   * The loop body needs at least one step, and each nested step goes through the same step
+   * validation.
+   */
+  @ValidSteps
+  @NotNull
+  @NotEmpty
+  private List<Step<StepProperties>> steps;
+}

@@ -1,0 +1,26 @@
+package at.lorrorix.flowy.core.models.steps.properties.s3;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
+import jakarta.validation.constraints.Pattern;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@EqualsAndHashCode(callSuper = true)
+public final class ReadS3StepFields extends S3StepFields {
+
+	@NotBlank
+	@Schema(description = "Supported: cache path, raw value.")
+	private String key;
+
+	@NotNull
+	@Pattern(regexp = "\\$\\.[\\w.]+", message = "Target object is not valid path")
+	private String targetObject;
+
+}

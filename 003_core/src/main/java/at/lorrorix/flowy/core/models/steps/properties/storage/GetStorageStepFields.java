@@ -1,0 +1,21 @@
+package at.lorrorix.flowy.core.models.steps.properties.storage;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.Pattern;
+
+import java.io.Serializable;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@EqualsAndHashCode
+public final class GetStorageStepFields implements Serializable {
+
+	@NotBlank
+	@Pattern(regexp = "\\$\\.[\\w.]+", message = "Target object is not valid path")
+	private String targetObject;
+
+}

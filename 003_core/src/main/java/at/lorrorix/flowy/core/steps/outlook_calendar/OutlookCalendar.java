@@ -1,0 +1,81 @@
+package at.lorrorix.flowy.core.steps.outlook_calendar;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.stereotype.Component;
+import org.springframework.web.client.RestTemplate;
+
+@Component
+@RequiredArgsConstructor
+public final class OutlookCalendar {
+
+	private static final String URL = "https://graph.microsoft.com/v1.0";
+
+	private final RestTemplate restTemplate;
+
+	public ResponseEntity<Object> getEvents(final String token, final String userId, final String calendarId) {
+		final HttpEntity<Object> httpEntity = new HttpEntity<>(prepareHeaders(token));
+		final String url = getUrl(userId, calendarId);
+		return this.restTemplate.exchange(url, HttpMethod.GET, httpEntity, Object.class);
+	}
+
+	public ResponseEntity<Object> createEvent(
+			final String token,
+			final String userId,
+			final String calendarId,
+			final String body) {
+		final var url = getUrl(userId, calendarId);
+		final HttpEntity<String> httpEntity = new HttpEntity<>(body, prepareHeaders(token));
+		return this.restTemplate.exchange(url, HttpMethod.POST, httpEntity, Object.class);
+	}
+
+	public ResponseEntity<Object> updateEvent(
+			final String token,
+			final String userId,
+			final String calendarId,
+			final String eventId,
+			final String body) {
+		this.restTemplate.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
+		final HttpEntity<String> httpEntity = new HttpEntity<>(body, prepareHeaders(token));
+		final String url = getUrl(userId, calendarId) + "/" + eventId;
+		final ResponseEntity<Object> result = this.restTemplate
+				.exchange(url, HttpMethod.PATCH, httpEntity, Object.class);
+		return result;
+	}
+
+	public void deleteEvent(
+			final String token,
+			final String userId,
+			final String calendarId,
+			final String eventId) {
+		final HttpEntity<Object> httpEntity = new HttpEntity<>(prepareHeaders(token));
+		final String url = getUrl(userId, calendarId) + "/" + eventId;
+		this.restTemplate.exchange(url, HttpMethod.DELETE, httpEntity, Object.class);
+	}
+
+	private String getUrl(final String userId, final String calendarId) {
+		final var result = new StringBuilder(URL);
+		result.append("/users/").append(userId);
+		if (calendarId == null) {
+			result.append("/calendar");
+		} else {
+			result.append("/calendars/").append(calendarId);
+		}
+		result.append("/events");
+		return result.toString();
+	}
+
+	private HttpHeaders prepareHeaders(final String token) {
+		final var httpHeaders = new HttpHeaders();
+		httpHeaders.setBearerAuth(token);
+		httpHeaders.setContentType(new MediaType(MediaType.APPLICATION_JSON));
+		return httpHeaders;
+	}
+
+}

@@ -1,0 +1,6 @@
+package at.lorrorix.flowy.core.steps.timer;
+
+public enum TimerAction {
+	START,
+	END,
+}

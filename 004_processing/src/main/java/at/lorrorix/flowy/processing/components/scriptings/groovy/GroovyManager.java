@@ -1,0 +1,96 @@
+package at.lorrorix.flowy.processing.components.scriptings.groovy;
+
+import at.lorrorix.flowy.core.enums.LibraryType;
+import at.lorrorix.flowy.processing.components.LibraryManager;
+import at.lorrorix.flowy.processing.globalsettings.ProcessingGlobalSettingManager;
+
+import groovy.lang.GroovyClassLoader;
+import groovy.lang.GroovyShell;
+import groovy.lang.Script;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Instant;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Caches one shell per library set and one parsed script per expression and library set; cleanUp
+ * drops entries idle longer than the configured TTL.
+ */
+@Component
+@RequiredArgsConstructor
+public final class GroovyManager {
+
+    private final ProcessingGlobalSettingManager globalSettingManager;
+
+    private final LibraryManager libraryManager;
+
+    private final GroovyShell defaultShell = new GroovyShell();
+
+    private final Map<Set<String>, ShellInstant> shells = new ConcurrentHashMap<>();
+
+    private final Map<ScriptKey, ScriptInstant> scripts = new ConcurrentHashMap<>();
+
+    /**
+     * Null or empty library sets share the default shell, which is never cached in the map and
+     * never expires. Sets compare by content, so {a, b} and {b, a} map to one shell.
+     */
+    public GroovyShell getShell(final Set<String> libraries) {
+        if (libraries == null || libraries.isEmpty()) {
+            return defaultShell;
+        }
+        final var shellInstant = shells.computeIfAbsent(libraries, l -> new ShellInstant(createShell(libraries)));
+        // Refreshed on every lookup, so cleanUp measures idle time from the last use, not from
+        // creation.
+        shellInstant.setLastActive(Instant.now());
+        return shellInstant.getShell();
+    }
+
+    public Script getScript(final String expression, final Set<String> libraries) {
+        final var shell = getShell(libraries);
+        final var scriptInstant =
+                scripts.computeIfAbsent(new ScriptKey(expression, libraries), scriptKey -> new ScriptInstant(shell.parse(scriptKey.expression())));
+        scriptInstant.setLastActive(Instant.now());
+        return scriptInstant.getScript();
+    }
+
+    public void cleanUp() throws IOException {
+        // For example, a TTL of 60000 ms at 12:00:00 expires everything last used before 11:59:00.
+        final var inactiveInstant = Instant.now().minusMillis(globalSettingManager.getValues().getGroovyScript().getInactiveTtlInMSec());
+
+        scripts.values().removeIf(scriptInstant -> inactiveInstant.isAfter(scriptInstant.getLastActive()));
+
+        final var shellsIterator = shells.entrySet().iterator();
+        while (shellsIterator.hasNext()) {
+            final var shellInstant = shellsIterator.next().getValue();
+            // The entry leaves the map before its class loader is closed, so a later getShell for
+            // the same set builds a fresh shell.
+            if (inactiveInstant.isAfter(shellInstant.getLastActive())) {
+                shellsIterator.remove();
+                shellInstant.getShell().getClassLoader().clearCache();
+                shellInstant.getShell().getClassLoader().close();
+            }
+        }
+    }
+
+    /**
+     * Each library name becomes a path of libraries dir, separator, name and the Groovy extension;
+     * all are added to one class loader.
+     */
+    private GroovyShell createShell(final Set<String> libraries) {
+        final var classLoader = new GroovyClassLoader();
+
+        libraries.forEach(libraryName -> {
+            final var location = libraryManager.getLibrariesDir() + File.separator + libraryName + LibraryType.GROOVY.getExtension();
+            classLoader.addClasspath(location);
+        });
+
+        return new GroovyShell(classLoader);
+    }
+}

@@ -1,0 +1,23 @@
+package at.lorrorix.flowy.processing.components.scriptings.groovy;
+
+import groovy.lang.Script;
+
+import java.time.Instant;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Pairs a parsed script with the time it was last handed out by getScript.
+ */
+@Getter
+@Setter
+@RequiredArgsConstructor
+class ScriptInstant {
+
+    private Instant lastActive;
+
+    private final Script script;
+
+}
