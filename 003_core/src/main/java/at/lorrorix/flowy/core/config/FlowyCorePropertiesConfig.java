@@ -1,8 +1,10 @@
 package at.lorrorix.flowy.core.config;
 
 import at.lorrorix.flowy.core.FlowyCoreProperties;
+import at.lorrorix.flowy.core.components.AesEncryptor;
 
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -12,4 +14,11 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class FlowyCorePropertiesConfig {
 
+    /**
+     * The cipher for stored secrets, keyed by the instance password flowy.core.security.password.
+     */
+    @Bean
+    public AesEncryptor aesEncryptor(final FlowyCoreProperties flowyCoreProperties) {
+        return new AesEncryptor(flowyCoreProperties.getSecurity().getPassword());
+    }
 }

@@ -39,4 +39,11 @@ public abstract class TriggerBase extends ResourceStatusEntity {
     @JoinColumn(name = "trigger_id", referencedColumnName = "id")
     private Set<TriggerInstanceEntity> instances = new HashSet<>();
 
+    /**
+     * The process the trigger starts; the subclasses that map a process column override this.
+     */
+    public ProcessEntity getProcess() {
+        return null;
+    }
+
 }

@@ -1,7 +1,6 @@
 package at.lorrorix.flowy.core.models;
 
 import at.lorrorix.flowy.core.entities.RoleEntity;
-import at.lorrorix.flowy.core.models.exports.BaseExport;
 
 import lombok.NoArgsConstructor;
 

@@ -31,6 +31,11 @@ public interface ProcessCredentialRepository extends ResourceRepository<ProcessC
      */
     Optional<ProcessCredentialEntity> findByNameAndTypeIn(final String name, final List<ProcessCredentialType> type);
 
+    /**
+     * Matches the id only if its type is one of the given types.
+     */
+    Optional<ProcessCredentialEntity> findByIdAndTypeIn(final long id, final List<ProcessCredentialType> type);
+
     List<ProcessCredentialProj> findByIdInAndStatus(final Set<Long> ids, final ActiveStatus status);
 
     /**
@@ -53,7 +58,7 @@ public interface ProcessCredentialRepository extends ResourceRepository<ProcessC
             )
             from ProcessCredentialEntity pc
             where pc.id not in ?1""")
-    List<ProcessCredentialCache> findNotInProcesses(final Set<Object> ids);
+    List<ProcessCredentialCache> findNotInProcesses(final Set<?> ids);
 
     @Override
     default ResourceType getType() {

@@ -60,4 +60,28 @@ public interface ProcessRepository extends ResourceRepository<ProcessEntity>, Cu
      */
     @Query("select p.inputValidationRuleName from ProcessEntity p where p.id = ?1")
     Optional<String> findInputValidationRuleNameById(final long id);
+
+    /**
+     * Processes whose steps JSON text contains the term, e.g. "credentialName": "smtp".
+     */
+    @Query(value = "select p.id as id, p.name as name from process p where cast(p.steps as text) like concat('%', ?1, '%')",
+            nativeQuery = true)
+    List<IdNameProj> findIdNameByStepsContaining(final String term);
+
+    default List<ResourceIdName> findByStepProperties(final String term) {
+        return findIdNameByStepsContaining(term).stream()
+                .map(p -> new ResourceIdName(p.getId(), p.getName(), ResourceType.PROCESS))
+                .toList();
+    }
+
+  /**
+   * Processes hold their validation rules by name; these clear the links to the rule with this id.
+   */
+  @Modifying
+  @Query("update ProcessEntity p set p.inputValidationRuleName = null where p.inputValidationRuleName = (select vr.name from ValidationRuleEntity vr where vr.id = ?1)")
+  void unsetInputValidationRule(long validationRuleId);
+
+  @Modifying
+  @Query("update ProcessEntity p set p.outputValidationRuleName = null where p.outputValidationRuleName = (select vr.name from ValidationRuleEntity vr where vr.id = ?1)")
+  void unsetOutputValidationRule(long validationRuleId);
 }

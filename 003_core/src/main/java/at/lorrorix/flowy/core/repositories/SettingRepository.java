@@ -22,7 +22,7 @@ public interface SettingRepository extends ResourceRepository<SettingEntity> {
             select new at.lorrorix.flowy.core.cache.models.SettingCache(s.id, s.modifiedOn, s.name, s.status, s.type, s.values)
             from SettingEntity s
             where s.id not in ?1""")
-    List<SettingCache> findNotInIds(final Set<Object> ids);
+    List<SettingCache> findNotInIds(final Set<?> ids);
 
     @Override
     default ResourceType getType() {

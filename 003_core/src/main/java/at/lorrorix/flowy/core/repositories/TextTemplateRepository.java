@@ -28,7 +28,7 @@ public interface TextTemplateRepository extends ResourceRepository<TextTemplateE
    */
   @Query("select tt from TextTemplateEntity tt where tt.name not in ?1")
   @EntityGraph(attributePaths = "translations")
-  List<TextTemplateEntity> findWithTranslationsByNameNotIn(Set<Object> name);
+  List<TextTemplateEntity> findWithTranslationsByNameNotIn(Set<?> name);
 
   @Override
   default ResourceType getType() {

@@ -30,7 +30,7 @@ public interface TextTranslationRepository
    * Only global rows qualify; template-bound translations are never returned, whatever their id.
    */
   @Query("select tt from TextTranslationEntity tt where tt.id not in ?1 and tt.template is null")
-  List<TextTranslationEntity> findGlobalByIdNotIn(Set<Object> keepIds);
+  List<TextTranslationEntity> findGlobalByIdNotIn(Set<?> keepIds);
 
   List<TextTranslationEntity> findByTemplateIsNullAndLanguageIn(Set<String> languages);
 

@@ -43,7 +43,7 @@ public interface TriggerCronRepository extends ResourceRepository<TriggerCronEnt
         and (ti.instanceId = ?1 or ti.id is null)
         and tc.id not in ?2""")
   List<TriggerCronEntity> findActiveByInstanceIdAndNotInId(
-      String instanceId, Set<Object> excludeIds);
+      String instanceId, Set<?> excludeIds);
 
   /**
    * Each row is tagged TRIGGER_CRON so mixed trigger lists keep their type.

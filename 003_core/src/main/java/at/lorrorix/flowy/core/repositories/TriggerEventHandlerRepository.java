@@ -3,6 +3,7 @@ package at.lorrorix.flowy.core.repositories;
 import at.lorrorix.flowy.core.entities.TriggerEventHandlerEntity;
 import at.lorrorix.flowy.core.enums.ResourceType;
 import at.lorrorix.flowy.core.models.ResourceIdName;
+import at.lorrorix.flowy.core.projections.ResourceIdNameProj;
 
 import java.util.List;
 import java.util.Set;
@@ -42,7 +43,19 @@ public interface TriggerEventHandlerRepository extends ResourceRepository<Trigge
         and (ti.instanceId = ?1 or ti.id is null)
         and teh.id not in ?2""")
   List<TriggerEventHandlerEntity> findActiveByInstanceIdAndNotInId(
-      String instanceId, Set<Object> excludeIds);
+      String instanceId, Set<?> excludeIds);
+
+  /**
+   * Handlers that listen to the process, with their resource type as text.
+   */
+  @Query(
+      """
+      select teh.id as id, teh.name as name, 'TRIGGER_EVENT_HANDLER' as type
+      from TriggerEventHandlerListenProcessEntity tehlp
+               join tehlp.triggerEventHandler teh
+      where tehlp.listenProcess.id = ?1
+      """)
+  List<ResourceIdNameProj> findIdsByListenProcessId(long processId);
 
   @Override
   default ResourceType getType() {

@@ -35,7 +35,7 @@ public interface TriggerMessagingRepository extends ResourceRepository<TriggerMe
         and (ti.instanceId = ?1 or ti.id is null)
         and tm.id not in ?2""")
   List<TriggerMessagingEntity> findActiveByInstanceIdAndNotInId(
-      String instanceId, Set<Object> excludeIds);
+      String instanceId, Set<?> excludeIds);
 
   /**
    * Each row is tagged TRIGGER_MESSAGING so mixed trigger lists keep their type.

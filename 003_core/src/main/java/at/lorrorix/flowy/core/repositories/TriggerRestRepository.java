@@ -58,7 +58,7 @@ public interface TriggerRestRepository extends ResourceRepository<TriggerRestEnt
         and (ti.instanceId = ?1 or ti.id is null)
         and tr.id not in ?2""")
   List<TriggerRestEntity> findActiveByInstanceIdAndNotInId(
-      String instanceId, Set<Object> excludeIds);
+      String instanceId, Set<?> excludeIds);
 
   List<TriggerRestEntity> findAllByNameIn(Set<String> names);
 

@@ -39,4 +39,11 @@ public interface TriggerValidationRuleRepository
   @Query(
       "update TriggerValidationRuleEntity tvr set tvr.validationRuleName = ?2 where tvr.validationRuleName = ?1")
   void updateValidationRuleName(String validationRuleName, String newValidationRuleName);
+
+  /**
+   * Deletes the links to the rule with this id; links hold the rule by name.
+   */
+  @Modifying
+  @Query("delete from TriggerValidationRuleEntity tvr where tvr.validationRuleName = (select vr.name from ValidationRuleEntity vr where vr.id = ?1)")
+  void deleteByValidationRuleId(long validationRuleId);
 }

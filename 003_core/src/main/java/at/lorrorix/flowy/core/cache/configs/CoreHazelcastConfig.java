@@ -2,7 +2,10 @@ package at.lorrorix.flowy.core.cache.configs;
 
 import at.lorrorix.flowy.core.FlowyCoreProperties;
 
+import com.hazelcast.config.AttributeConfig;
 import com.hazelcast.config.Config;
+import com.hazelcast.config.IndexConfig;
+import com.hazelcast.config.IndexType;
 import com.hazelcast.config.MapConfig;
 import com.hazelcast.config.TcpIpConfig;
 
@@ -12,6 +15,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.context.annotation.Configuration;
 import org.springframework.lang.NonNull;
+import org.springframework.session.hazelcast.HazelcastIndexedSessionRepository;
+import org.springframework.session.hazelcast.PrincipalNameExtractor;
 
 @Slf4j
 @RequiredArgsConstructor
@@ -113,6 +118,17 @@ public class CoreHazelcastConfig {
         config.addMapConfig(
                 new MapConfig("setting-cache")
                         .setMaxIdleSeconds(maxIdleSeconds)
+        );
+
+        // HTTP sessions (Spring Session): the principal name attribute and its index let
+        // FlowySessionRepository find the sessions of a user
+        config.addMapConfig(
+                new MapConfig(HazelcastIndexedSessionRepository.DEFAULT_SESSION_MAP_NAME)
+                        .addAttributeConfig(new AttributeConfig(
+                                HazelcastIndexedSessionRepository.PRINCIPAL_NAME_ATTRIBUTE,
+                                PrincipalNameExtractor.class.getName()))
+                        .addIndexConfig(new IndexConfig(
+                                IndexType.HASH, HazelcastIndexedSessionRepository.PRINCIPAL_NAME_ATTRIBUTE))
         );
     }
 }

@@ -4,6 +4,7 @@ import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.entity.entities.FlowyEntity;
 import at.lorrorix.flowy.core.entity.models.FlowyEntityField;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
+import at.lorrorix.flowy.core.models.ResourceExport;
 import at.lorrorix.flowy.core.models.SystemPermissionRoleExport;
 
 import jakarta.validation.constraints.NotNull;

@@ -4,6 +4,7 @@ import at.lorrorix.flowy.core.entities.LibraryEntity;
 import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.LibraryType;
+import at.lorrorix.flowy.core.models.ResourceExport;
 
 import jakarta.validation.constraints.NotNull;
 

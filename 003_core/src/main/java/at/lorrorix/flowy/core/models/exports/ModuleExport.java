@@ -4,6 +4,7 @@ import at.lorrorix.flowy.core.entities.ModuleEntity;
 import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.enums.ModuleLoadDirection;
 import at.lorrorix.flowy.core.models.ModuleDescription;
+import at.lorrorix.flowy.core.models.ResourceExport;
 import at.lorrorix.flowy.core.models.ResourceName;
 
 import jakarta.validation.constraints.NotNull;

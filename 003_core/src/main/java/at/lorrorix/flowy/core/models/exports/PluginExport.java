@@ -3,6 +3,7 @@ package at.lorrorix.flowy.core.models.exports;
 import at.lorrorix.flowy.core.entities.PluginEntity;
 import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
+import at.lorrorix.flowy.core.models.ResourceExport;
 
 import jakarta.validation.constraints.NotNull;
 

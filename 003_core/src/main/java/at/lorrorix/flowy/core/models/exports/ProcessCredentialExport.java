@@ -5,6 +5,7 @@ import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.ProcessCredentialType;
 import at.lorrorix.flowy.core.models.CredentialFieldEncryptionStatus;
+import at.lorrorix.flowy.core.models.ResourceExport;
 
 import jakarta.validation.constraints.NotNull;
 

@@ -3,6 +3,7 @@ package at.lorrorix.flowy.core.models.exports;
 import at.lorrorix.flowy.core.entities.ProcessEntity;
 import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
+import at.lorrorix.flowy.core.models.ResourceExport;
 import at.lorrorix.flowy.core.models.steps.ProcessSteps;
 
 import jakarta.validation.constraints.NotNull;

@@ -1,6 +1,7 @@
 package at.lorrorix.flowy.core.models.exports;
 
 import at.lorrorix.flowy.core.enums.ResourceType;
+import at.lorrorix.flowy.core.models.ResourceExport;
 
 import jakarta.validation.Valid;
 

@@ -4,6 +4,7 @@ import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.entities.SettingEntity;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.SettingType;
+import at.lorrorix.flowy.core.models.ResourceExport;
 
 import jakarta.validation.constraints.NotNull;
 

@@ -4,6 +4,7 @@ import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.entities.TextTemplateEntity;
 import at.lorrorix.flowy.core.enums.TemplateEngineType;
 import at.lorrorix.flowy.core.enums.TemplateType;
+import at.lorrorix.flowy.core.models.ResourceExport;
 
 import java.util.List;
 import java.util.Map;

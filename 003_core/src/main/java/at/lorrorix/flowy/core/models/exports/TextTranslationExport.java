@@ -2,6 +2,7 @@ package at.lorrorix.flowy.core.models.exports;
 
 import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.entities.TextTranslationEntity;
+import at.lorrorix.flowy.core.models.ResourceExport;
 
 import jakarta.validation.constraints.NotEmpty;
 

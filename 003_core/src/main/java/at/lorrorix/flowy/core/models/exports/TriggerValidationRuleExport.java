@@ -2,6 +2,7 @@ package at.lorrorix.flowy.core.models.exports;
 
 import at.lorrorix.flowy.core.entities.TriggerValidationRuleEntity;
 import at.lorrorix.flowy.core.enums.TriggerValidationType;
+import at.lorrorix.flowy.core.models.BaseExport;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;

@@ -2,6 +2,7 @@ package at.lorrorix.flowy.core.models.exports;
 
 import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.entities.ValidationRuleEntity;
+import at.lorrorix.flowy.core.models.ResourceExport;
 
 import java.util.List;
 

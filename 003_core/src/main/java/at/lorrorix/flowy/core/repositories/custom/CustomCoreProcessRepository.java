@@ -10,6 +10,6 @@ public interface CustomCoreProcessRepository {
 	 * Processes referenced by any active trigger; the ids exclusion applies only to processes
 	 * referenced by MCP triggers.
 	 */
-	Set<ProcessEntity> findActiveFromMcpTriggersNotInProcesses(Set<Object> ids);
+	Set<ProcessEntity> findActiveFromMcpTriggersNotInProcesses(Set<?> ids);
 
 }

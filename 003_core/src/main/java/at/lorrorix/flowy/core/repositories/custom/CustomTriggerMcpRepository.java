@@ -10,7 +10,7 @@ public interface CustomTriggerMcpRepository {
 
     List<ResourceIdName> findIdsByProcessId(long processId);
 
-    List<TriggerMcpEntity> findActiveByInstanceIdAndNotInId(String instanceId, Set<Object> ids);
+    List<TriggerMcpEntity> findActiveByInstanceIdAndNotInId(String instanceId, Set<?> ids);
 
     /**
      * Sets every processId equal to processId inside tools to null.

@@ -23,6 +23,12 @@ public final class FlowyCredentialValues {
     private String url;
 
     /**
+     * Email of the account the API key belongs to; the hub login sends it.
+     */
+    @NotBlank
+    private String username;
+
+    /**
      * API key.
      */
     @NotBlank

@@ -17,7 +17,7 @@ public class CustomCoreProcessRepositoryImpl implements CustomCoreProcessReposit
     private EntityManager entityManager;
 
     @Override
-    public Set<ProcessEntity> findActiveFromMcpTriggersNotInProcesses(@NotNull final Set<Object> ids) {
+    public Set<ProcessEntity> findActiveFromMcpTriggersNotInProcesses(@NotNull final Set<?> ids) {
         // Union all keeps repeated rows. The appended exclusion lands in the where clause of the
         // last select only, so ids filter just the MCP branch. With empty ids the clause is left
         // out entirely, because "not in ()" is not valid SQL.

@@ -34,7 +34,7 @@ public final class CustomTriggerMcpRepositoryImpl implements CustomTriggerMcpRep
     @Override
     @NotNull
     public List<TriggerMcpEntity> findActiveByInstanceIdAndNotInId(
-            @NotNull final String instanceId, @NotNull final Set<Object> ids) {
+            @NotNull final String instanceId, @NotNull final Set<?> ids) {
         // A trigger with no trigger_instance row counts as unbound and is returned for every
         // instance. The exists clause requires at least one tool that points to a process that
         // still exists. With empty ids the exclusion is left out, since "not in ()" is not valid

@@ -1,0 +1,26 @@
+package at.lorrorix.flowy.core.models.steps.properties.deepseek;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
+
+import java.io.Serializable;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@EqualsAndHashCode
+public final class DeepSeekMessage implements Serializable {
+
+    @NotNull
+    private DeepSeekRole role;
+
+    @NotBlank
+    @Schema(description = "Supported: scripting, raw value.")
+    private String content;
+
+}
