@@ -1,6 +1,10 @@
 -- Seed rows the services need. Runs after schema.sql on every start of a service, so each statement
 -- only adds what is missing and never changes or re-creates rows that exist.
 
+-- admin and processing may start at the same time on an empty database: the lock makes the second
+-- wait until the first has run the script
+select pg_advisory_lock(7301001);
+
 -- one system role per SystemRole value. AUTHENTICATED and UNAUTHENTICATED describe callers of
 -- triggers and static resources; they are not given to users.
 insert into role (name, is_system, is_assignable_to_user, created_on, modified_on)
@@ -146,3 +150,5 @@ insert into user_role (user_id, role_id, created_on, modified_on)
 select fu.id, r.id, now(), now()
 from first_user fu
          join role r on r.name = 'SUPER_USER';
+
+select pg_advisory_unlock(7301001);

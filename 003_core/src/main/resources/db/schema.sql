@@ -5,6 +5,10 @@
 -- JSON: columns of the entities' JSON attributes are jsonb, except event.input, which the code reads
 -- with json_extract_path_text (a json-only function) and maps with columnDefinition "json".
 
+-- admin and processing may start at the same time on an empty database: the lock makes the second
+-- wait until the first has run the script
+select pg_advisory_lock(7301001);
+
 -- users and roles ----------------------------------------------------------------------------
 
 create table if not exists flowy_user
@@ -622,3 +626,5 @@ create table if not exists internal_job
     finished    timestamptz
 );
 create index if not exists internal_job_type_idx on internal_job (type, instance_id);
+
+select pg_advisory_unlock(7301001);

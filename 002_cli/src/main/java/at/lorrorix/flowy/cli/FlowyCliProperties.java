@@ -6,6 +6,7 @@ import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Getter;
@@ -33,7 +34,7 @@ public class FlowyCliProperties {
     private String frontendSettingPath;
     private String resourceName;
     private String file;
-    private List<String> overrides;
+    private List<String> overrides = new ArrayList<>();
     private String username;
     private String password;
 

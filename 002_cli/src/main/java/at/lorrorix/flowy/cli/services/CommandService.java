@@ -3,6 +3,7 @@ package at.lorrorix.flowy.cli.services;
 import at.lorrorix.flowy.cli.FlowyCliProperties;
 import at.lorrorix.flowy.cli.enums.Command;
 import at.lorrorix.flowy.cli.exceptions.FlowyUtilException;
+import at.lorrorix.flowy.core.components.AesEncryptor;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.springframework.data.jpa.repository.EntityGraph;
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 
 public interface TriggerMessagingRepository extends ResourceRepository<TriggerMessagingEntity> {
@@ -18,6 +19,25 @@ public interface TriggerMessagingRepository extends ResourceRepository<TriggerMe
    * Derived query that filters triggers on their credential's name.
    */
   List<IdNameProj> findTriggersByCredentialName(String credentialName);
+
+  /**
+   * Triggers that use the credential with this id (they hold it by name).
+   */
+  @Query("""
+      select tm.id as id, tm.name as name
+      from TriggerMessagingEntity tm
+      where tm.credentialName = (select pc.name from ProcessCredentialEntity pc where pc.id = ?1)""")
+  List<IdNameProj> findTriggersByCredentialId(long credentialId);
+
+  /**
+   * Unlinks the credential with this id from every trigger using it and bumps modifiedOn.
+   */
+  @Modifying
+  @Query("""
+      update TriggerMessagingEntity tm
+      set tm.credentialName = null, tm.modifiedOn = current_timestamp
+      where tm.credentialName = (select pc.name from ProcessCredentialEntity pc where pc.id = ?1)""")
+  void clearCredential(long credentialId);
 
   List<IdNameProj> findByIsGdprRelevantAndStatus(boolean isGdprRelevant, ActiveStatus activeStatus);
 

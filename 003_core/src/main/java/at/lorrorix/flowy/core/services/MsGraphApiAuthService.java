@@ -7,6 +7,7 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -74,7 +75,12 @@ public final class MsGraphApiAuthService {
     /**
      * %s is replaced with the tenant from the credentials.
      */
-    private static final String AuthUrlPattern = "https://login.microsoftonline.com/%s/oauth2/v2.0/token";
+    /**
+     * Setting flowy.ms-login.url (default the public Microsoft identity platform) followed by the
+     * tenant's token path.
+     */
+    @Value("${flowy.ms-login.url:https://login.microsoftonline.com}/%s/oauth2/v2.0/token")
+    private String AuthUrlPattern;
     private static final String ClientIdKey = "client_id";
     private static final String ScopeKey = "scope";
     private static final String ScopeValue = "https://graph.microsoft.com/.default";

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -20,16 +21,20 @@ public final class SlackSender {
 
   private final RestTemplate restTemplate;
 
-  private static final String API_URL = "https://slack.com/api";
-  private static final String POST_MESSAGE_URL = API_URL + "/chat.postMessage";
-  private static final String CONVERSATIONS_INFO_URL = API_URL + "/conversations.info";
+  /**
+   * Setting flowy.slack.url, default the public Slack Web API.
+   */
+  @Value("${flowy.slack.url:https://slack.com/api}")
+  private String API_URL;
+  private static final String POST_MESSAGE_URL = "/chat.postMessage";
+  private static final String CONVERSATIONS_INFO_URL = "/conversations.info";
 
   public void postMessage(final String token, final String channelId, final String message) {
     final var request = new HttpEntity<>(
       preparePostMessageBody(channelId, message),
       prepareHeaders(token)
     );
-    final var response = this.restTemplate.postForEntity(POST_MESSAGE_URL, request, SlackResponse.class);
+    final var response = this.restTemplate.postForEntity(API_URL + POST_MESSAGE_URL, request, SlackResponse.class);
     checkBody(response);
   }
 
@@ -63,7 +68,7 @@ public final class SlackSender {
   }
 
   private String prepareConversationsInfoUrl(final String channelId) {
-    return UriComponentsBuilder.fromHttpUrl(CONVERSATIONS_INFO_URL)
+    return UriComponentsBuilder.fromHttpUrl(API_URL + CONVERSATIONS_INFO_URL)
       .queryParam("channel", channelId)
       .build()
       .toUriString();

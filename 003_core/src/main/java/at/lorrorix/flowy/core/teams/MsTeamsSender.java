@@ -10,6 +10,7 @@ import java.util.Map;
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -25,7 +26,11 @@ import org.springframework.web.util.UriComponentsBuilder;
 @RequiredArgsConstructor
 public final class MsTeamsSender {
 
-	private static final String GRAPH_API_URL = "https://graph.microsoft.com/v1.0";
+	/**
+	 * Setting flowy.ms-graph.url, default the public Microsoft Graph API.
+	 */
+	@Value("${flowy.ms-graph.url:https://graph.microsoft.com/v1.0}")
+	private String GRAPH_API_URL;
 
 	private final RestTemplate restTemplate;
 

@@ -30,4 +30,10 @@ public final class RabbitmqCredentialValues extends SslCredentialValues {
     private String password;
     private String virtualHost;
 
+    /**
+     * Name of the queue: triggers consume from it, the messaging step publishes to it over the
+     * default exchange.
+     */
+    private String routingKey;
+
 }

@@ -4,6 +4,7 @@ import at.lorrorix.flowy.core.models.credentials.values.OpenAICredentialValues;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -16,7 +17,11 @@ import org.springframework.web.client.RestTemplate;
 @Component
 public final class ChatGPT {
 
-  private static final String URL = "https://api.openai.com/v1";
+  /**
+   * Setting flowy.openai.url, default the public OpenAI API.
+   */
+  @Value("${flowy.openai.url:https://api.openai.com/v1}")
+  private String URL;
 
   private final RestTemplate restTemplate;
 

@@ -9,11 +9,18 @@ import com.anthropic.models.messages.MessageParam;
 
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Component;
 
 @Component
 public final class Claude {
+
+  /**
+   * Setting flowy.anthropic.url, default the public Anthropic API.
+   */
+  @Value("${flowy.anthropic.url:https://api.anthropic.com}")
+  private String baseUrl;
 
   /**
    * A fresh client is built from the given key on every call, so no key is kept between calls.
@@ -22,7 +29,7 @@ public final class Claude {
     @NonNull final AnthropicCredentialValues credentialValues,
     @NonNull final MessageCreateParams parameters
   ) {
-    final var client = AnthropicOkHttpClient.builder().apiKey(credentialValues.getApiKey()).build();
+    final var client = AnthropicOkHttpClient.builder().baseUrl(baseUrl).apiKey(credentialValues.getApiKey()).build();
 
     return client.messages().create(parameters);
   }
@@ -32,7 +39,7 @@ public final class Claude {
    * discarded, so the call only succeeds or throws.
    */
   public void complete(@NonNull final AnthropicCredentialValues credentialValues) {
-    final var client = AnthropicOkHttpClient.builder().apiKey(credentialValues.getApiKey()).build();
+    final var client = AnthropicOkHttpClient.builder().baseUrl(baseUrl).apiKey(credentialValues.getApiKey()).build();
 
     final var params = MessageCreateParams.builder()
       .model("claude-3-haiku-20240307")

@@ -4,6 +4,7 @@ import at.lorrorix.flowy.core.models.credentials.values.DeepSeekCredentialValues
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -16,9 +17,13 @@ import org.springframework.web.client.RestTemplate;
 @Component
 public final class DeepSeek {
 
-  public static final String API_BASE_URL = "https://api.deepseek.com";
-  public static final String CHAT_COMPLETIONS_ENDPOINT = API_BASE_URL.concat("/chat/completions");
-  public static final String MODELS_ENDPOINT = API_BASE_URL.concat("/models");
+  /**
+   * Setting flowy.deepseek.url, default the public DeepSeek API.
+   */
+  @Value("${flowy.deepseek.url:https://api.deepseek.com}")
+  public String API_BASE_URL;
+  public static final String CHAT_COMPLETIONS_ENDPOINT = "/chat/completions";
+  public static final String MODELS_ENDPOINT = "/models";
 
   private final RestTemplate restTemplate;
 
@@ -27,7 +32,7 @@ public final class DeepSeek {
    */
   public ResponseEntity<Object> completions(final DeepSeekCredentialValues credentialValues, final String body) {
     final var httpEntity = new HttpEntity<>(body, prepareHeaders(credentialValues.getApiKey()));
-    return this.restTemplate.exchange(CHAT_COMPLETIONS_ENDPOINT, HttpMethod.POST, httpEntity, Object.class);
+    return this.restTemplate.exchange(API_BASE_URL + CHAT_COMPLETIONS_ENDPOINT, HttpMethod.POST, httpEntity, Object.class);
   }
 
   /**
@@ -35,7 +40,7 @@ public final class DeepSeek {
    */
   public void models(final DeepSeekCredentialValues credentialValues) {
     final var httpEntity = new HttpEntity<>(prepareHeaders(credentialValues.getApiKey()));
-    this.restTemplate.exchange(MODELS_ENDPOINT, HttpMethod.GET, httpEntity, Object.class);
+    this.restTemplate.exchange(API_BASE_URL + MODELS_ENDPOINT, HttpMethod.GET, httpEntity, Object.class);
   }
 
   private HttpHeaders prepareHeaders(final String apiKey) {

@@ -2,6 +2,7 @@ package at.lorrorix.flowy.core.steps.outlook_calendar;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -15,7 +16,11 @@ import org.springframework.web.client.RestTemplate;
 @RequiredArgsConstructor
 public final class OutlookCalendar {
 
-	private static final String URL = "https://graph.microsoft.com/v1.0";
+	/**
+	 * Setting flowy.ms-graph.url, default the public Microsoft Graph API.
+	 */
+	@Value("${flowy.ms-graph.url:https://graph.microsoft.com/v1.0}")
+	private String URL;
 
 	private final RestTemplate restTemplate;
 

@@ -56,9 +56,22 @@ public final class FtpStepProperties implements StepProperties {
             include = JsonTypeInfo.As.EXTERNAL_PROPERTY,
             property = "action")
     @JsonSubTypes({
+            // The other actions carry no fields. Object.class lets any value, including null, through.
+            @JsonSubTypes.Type(value = Object.class, name = "DOWNLOAD"),
+            @JsonSubTypes.Type(value = Object.class, name = "UPLOAD"),
+            @JsonSubTypes.Type(value = Object.class, name = "LIST"),
+            @JsonSubTypes.Type(value = Object.class, name = "DELETE"),
+            @JsonSubTypes.Type(value = Object.class, name = "MAKE_DIRECTORY"),
             @JsonSubTypes.Type(value = RenameFtpStepFields.class, name = "RENAME")
     })
-    @Schema(description = "RENAME: RenameFtpStepFields")
+    @Schema(description = """
+            DOWNLOAD: null,
+            UPLOAD: null,
+            LIST: null,
+            DELETE: null,
+            MAKE_DIRECTORY: null,
+            RENAME: RenameFtpStepFields
+            """)
     private Object fields;
 
 }

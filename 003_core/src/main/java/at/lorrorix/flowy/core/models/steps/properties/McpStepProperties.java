@@ -46,6 +46,10 @@ public final class McpStepProperties implements StepProperties {
             include = JsonTypeInfo.As.EXTERNAL_PROPERTY,
             property = "action")
     @JsonSubTypes({
+            // The list actions carry no fields. Object.class lets any value, including null, through.
+            @JsonSubTypes.Type(value = Object.class, name = "GET_TOOLS"),
+            @JsonSubTypes.Type(value = Object.class, name = "GET_LIST_RESOURCES"),
+            @JsonSubTypes.Type(value = Object.class, name = "GET_LIST_PROMPTS"),
             @JsonSubTypes.Type(value = RunToolMcpStepFields.class, name = "RUN_TOOL"),
             @JsonSubTypes.Type(value = ReadResourceMcpStepFields.class, name = "READ_RESOURCE"),
             @JsonSubTypes.Type(value = GetPromptMcpStepFields.class, name = "GET_PROMPT")
