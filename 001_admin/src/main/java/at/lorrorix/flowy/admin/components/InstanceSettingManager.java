@@ -47,7 +47,7 @@ final class InstanceSettingManager implements InstanceSettingSynchronizer {
             applyDefaultSetting();
         } else {
             final var setting = settingOptional.get();
-            if (ActiveStatus.INACTIVE.equals(setting.status())) {
+            if (ActiveStatus.INACTIVE.equals(setting.getStatus())) {
                 log.warn("Setting [{}] was disabled. [{}] setting will be applied",
                         instanceIdManager.getInstanceId(), DEFAULT_ADMIN_SETTING_NAME);
 
@@ -56,7 +56,7 @@ final class InstanceSettingManager implements InstanceSettingSynchronizer {
             }
 
             // Copies the stored values map onto the setting fields.
-            instanceAdminSetting = objectMapper.convertValue(setting.values(), InstanceAdminSetting.class);
+            instanceAdminSetting = objectMapper.convertValue(setting.getValues(), InstanceAdminSetting.class);
         }
     }
 
@@ -81,14 +81,14 @@ final class InstanceSettingManager implements InstanceSettingSynchronizer {
         }
 
         final var setting = settingOptional.get();
-        if (ActiveStatus.INACTIVE.equals(setting.status())) {
+        if (ActiveStatus.INACTIVE.equals(setting.getStatus())) {
             log.warn("Setting [{}] was disabled. Default java values will be applied",
                     DEFAULT_ADMIN_SETTING_NAME);
             instanceAdminSetting = new InstanceAdminSetting();
             return;
         }
 
-        instanceAdminSetting = objectMapper.convertValue(setting.values(), InstanceAdminSetting.class);
+        instanceAdminSetting = objectMapper.convertValue(setting.getValues(), InstanceAdminSetting.class);
     }
 
 }

@@ -55,7 +55,7 @@ class HazelcastConfig {
         // Only members with a heartbeat in the last day and a stored address are joined. The join
         // list must be filled before the member is created below.
         instances.stream()
-                .filter(i -> i.getHeartbeat().after(Date.from(Instant.now().minus(Duration.ofDays(1)))))
+                .filter(i -> Date.from(i.getHeartbeat().toInstant()).after(Date.from(Instant.now().minus(Duration.ofDays(1)))))
                 .filter(i -> i.getHazelcastMember() != null)
                 .forEach(i -> config.getNetworkConfig()
                         .getJoin()
@@ -77,7 +77,7 @@ class HazelcastConfig {
         if (instances.stream()
                 .anyMatch(i -> i.getHazelcastMember() == null
                         && !i.getName().equals(instanceIdManager.getInstanceId())
-                        && i.getLastStartTime().after(NOW_MINUS_MINUTE))) {
+                        && Date.from(i.getLastStartTime().toInstant()).after(NOW_MINUS_MINUTE))) {
             // Gives that instance time to store its member before this one rejoins.
             Thread.sleep(WAIT_THREAD_TIME);
             // Passes the port just bound to the shared config before the member is re-created.

@@ -5,7 +5,8 @@ import at.lorrorix.flowy.admin.features.global_settings.AdminGlobalSettingManage
 import at.lorrorix.flowy.core.enums.InternalJobType;
 import at.lorrorix.flowy.core.jobs.InternalJob;
 
-import java.util.Date;
+import java.time.Duration;
+import java.time.OffsetDateTime;
 
 import lombok.RequiredArgsConstructor;
 
@@ -29,7 +30,7 @@ public class CleanEditSessionInternalJob implements InternalJob {
     public void execute() {
         // Cutoff is now minus the configured TTL: with a TTL of 3600000 ms, sessions unmodified
         // for over an hour are deleted.
-        var date = new Date(new Date().getTime() - globalSettingManager.getValues().getEditSession().getTtlInMSec());
+        var date = OffsetDateTime.now().minus(Duration.ofMillis(globalSettingManager.getValues().getEditSession().getTtlInMSec()));
         editSessionRepository.deleteByModifiedOnBefore(date);
     }
 }

@@ -6,6 +6,7 @@ import at.lorrorix.flowy.core.components.FlowySessionRepository;
 import at.lorrorix.flowy.core.enums.InternalJobType;
 import at.lorrorix.flowy.core.jobs.InternalJob;
 
+import java.time.OffsetDateTime;
 import java.util.Date;
 
 import lombok.RequiredArgsConstructor;
@@ -34,7 +35,7 @@ public class LogoutUsersInternalJob implements InternalJob {
                 globalSettingManager.getValues().getMfa().getStartingDate().before(new Date())) {
             // All sessions of each user the repository returns are dropped, which forces a new
             // login.
-            userRepository.findForLogout(new Date())
+            userRepository.findForLogout(OffsetDateTime.now())
                     .forEach(u -> flowySessionRepository.deleteByUserId(u.getId()));
         }
     }

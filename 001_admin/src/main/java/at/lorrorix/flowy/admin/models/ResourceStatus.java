@@ -5,7 +5,7 @@ import at.lorrorix.flowy.core.entities.ResourceStatusEntity;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.models.BaseResource;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.List;
 
 import lombok.Getter;
@@ -20,8 +20,8 @@ public class ResourceStatus extends BaseResource {
     public ResourceStatus(
             final long id,
             final String name,
-            final Date createdOn,
-            final Date modifiedOn,
+            final OffsetDateTime createdOn,
+            final OffsetDateTime modifiedOn,
             final ActiveStatus status
     ) {
         super(id, name, createdOn, modifiedOn);

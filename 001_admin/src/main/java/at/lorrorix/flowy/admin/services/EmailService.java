@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import lombok.RequiredArgsConstructor;
+import lombok.SneakyThrows;
 
 import org.eclipse.angus.mail.smtp.SMTPAddressFailedException;
 import org.springframework.mail.MailSendException;
@@ -39,6 +40,7 @@ public class EmailService {
    * Registration mail; an SMTP-rejected recipient becomes a 400, other send failures propagate
    * unchanged.
    */
+  @SneakyThrows
   public void sendRegisterTokenEmail(final UserEntity userEntity) {
     final var javaMailSenderOptional = systemEmailSenderManager.getMailSender();
     if (javaMailSenderOptional.isPresent()) {
@@ -76,6 +78,7 @@ public class EmailService {
   /**
    * Unlike registration, send failures here are not translated and propagate as thrown.
    */
+  @SneakyThrows
   public void sendForgotPasswordEmail(final UserEntity userEntity) {
     final var javaMailSenderOptional = systemEmailSenderManager.getMailSender();
     if (javaMailSenderOptional.isPresent()) {

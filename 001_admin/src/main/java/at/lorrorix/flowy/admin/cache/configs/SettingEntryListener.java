@@ -37,10 +37,10 @@ public class SettingEntryListener implements
     @Override
     public void entryAdded(@NonNull final EntryEvent<Long, SettingCache> event) {
         final var settingCache = event.getValue();
-        if (instanceIdManager.getInstanceId().equals(settingCache.name())
-                && SettingType.INSTANCE_ADMIN.equals(settingCache.type())
-                && ActiveStatus.ACTIVE.equals(settingCache.status())) {
-            instanceSettingSynchronizer.updateSetting(settingCache.values());
+        if (instanceIdManager.getInstanceId().equals(settingCache.getName())
+                && SettingType.INSTANCE_ADMIN.equals(settingCache.getType())
+                && ActiveStatus.ACTIVE.equals(settingCache.getStatus())) {
+            instanceSettingSynchronizer.updateSetting(settingCache.getValues());
         }
     }
 
@@ -51,10 +51,10 @@ public class SettingEntryListener implements
     @Override
     public void entryUpdated(final EntryEvent<Long, SettingCache> event) {
         final var settingCache = event.getValue();
-        if (instanceIdManager.getInstanceId().equals(settingCache.name())
-                && SettingType.INSTANCE_ADMIN.equals(settingCache.type())) {
-            if (ActiveStatus.ACTIVE.equals(settingCache.status())) {
-                instanceSettingSynchronizer.updateSetting(settingCache.values());
+        if (instanceIdManager.getInstanceId().equals(settingCache.getName())
+                && SettingType.INSTANCE_ADMIN.equals(settingCache.getType())) {
+            if (ActiveStatus.ACTIVE.equals(settingCache.getStatus())) {
+                instanceSettingSynchronizer.updateSetting(settingCache.getValues());
             } else {
                 instanceSettingSynchronizer.applyDefaultSetting();
             }
@@ -67,8 +67,8 @@ public class SettingEntryListener implements
     @Override
     public void entryRemoved(final EntryEvent<Long, SettingCache> event) {
         final var settingCache = event.getValue();
-        if (instanceIdManager.getInstanceId().equals(settingCache.name())
-                && SettingType.INSTANCE_ADMIN.equals(settingCache.type())) {
+        if (instanceIdManager.getInstanceId().equals(settingCache.getName())
+                && SettingType.INSTANCE_ADMIN.equals(settingCache.getType())) {
             instanceSettingSynchronizer.applyDefaultSetting();
         }
     }

@@ -27,7 +27,7 @@ public class GlobalSettingCacheService {
      */
     public void put(@NonNull final GlobalSettingCache cache) {
         final IMap<Object, GlobalSettingCache> values = hazelcastInstance.getMap("global-setting-cache");
-        values.put(cache.type(), cache);
+        values.put(cache.getType(), cache);
     }
 
 }

@@ -27,7 +27,7 @@ public class GlobalTextTranslationCacheService implements CacheService<TextTrans
     @Override
     public void put(@NonNull final TextTranslationCache cache) {
         final IMap<Long, TextTranslationCache> textTranslations = hazelcastInstance.getMap("text-translation-cache");
-        textTranslations.put(cache.id(), cache);
+        textTranslations.put(cache.getId(), cache);
     }
 
     /**
@@ -39,6 +39,7 @@ public class GlobalTextTranslationCacheService implements CacheService<TextTrans
         final var textTranslationEntity = (TextTranslationEntity) resourceEntity;
         put(new TextTranslationCache(
                 textTranslationEntity.getId(),
+                textTranslationEntity.getModifiedOn(),
                 textTranslationEntity.getName(),
                 textTranslationEntity.getLanguage(),
                 textTranslationEntity.getText()

@@ -35,8 +35,8 @@ public class ProcessCacheService implements CacheService<ProcessCache> {
     public void put(@NonNull final ProcessCache cache) {
         final IMap<Long, ProcessCache> processes = hazelcastInstance.getMap("process-cache");
         final IMap<String, Long> processNames = hazelcastInstance.getMap("process-name-cache");
-        processes.put(cache.id(), cache);
-        processNames.put(cache.name(), cache.id());
+        processes.put(cache.getId(), cache);
+        processNames.put(cache.getName(), cache.getId());
     }
 
     @Override
@@ -52,8 +52,8 @@ public class ProcessCacheService implements CacheService<ProcessCache> {
         final var cache = getProcessCache((ProcessEntity) resourceEntity);
         final TransactionalMap<Long, ProcessCache> processes = context.getMap("process-cache");
         final TransactionalMap<String, Long> processNames = context.getMap("process-name-cache");
-        processes.put(cache.id(), cache);
-        processNames.put(cache.name(), cache.id());
+        processes.put(cache.getId(), cache);
+        processNames.put(cache.getName(), cache.getId());
     }
 
     @Override
@@ -74,10 +74,10 @@ public class ProcessCacheService implements CacheService<ProcessCache> {
      */
     public void update(@NonNull final ProcessCache processCache) {
         final IMap<Long, ProcessCache> processes = hazelcastInstance.getMap("process-cache");
-        processes.put(processCache.id(), processCache);
-        deleteProcessName(processCache.id());
+        processes.put(processCache.getId(), processCache);
+        deleteProcessName(processCache.getId());
         final IMap<String, Long> processNames = hazelcastInstance.getMap("process-name-cache");
-        processNames.put(processCache.name(), processCache.id());
+        processNames.put(processCache.getName(), processCache.getId());
     }
 
     public void update(@NonNull final ResourceEntity resourceEntity) {
@@ -91,10 +91,10 @@ public class ProcessCacheService implements CacheService<ProcessCache> {
     public void update(@NonNull final ResourceEntity resourceEntity, @NonNull final TransactionContext context) {
         final var cache = getProcessCache((ProcessEntity) resourceEntity);
         final TransactionalMap<Long, ProcessCache> processes = context.getMap("process-cache");
-        processes.put(cache.id(), cache);
-        deleteProcessName(cache.id());
+        processes.put(cache.getId(), cache);
+        deleteProcessName(cache.getId());
         final TransactionalMap<String, Long> processNames = context.getMap("process-name-cache");
-        processNames.put(cache.name(), cache.id());
+        processNames.put(cache.getName(), cache.getId());
     }
 
     /**
@@ -110,24 +110,11 @@ public class ProcessCacheService implements CacheService<ProcessCache> {
     }
 
     /**
-     * A missing input or output validation rule becomes a null id in the cache entry.
+     * A missing input or output validation rule becomes a null name in the cache entry.
      */
     @NonNull
     private ProcessCache getProcessCache(@NonNull final ProcessEntity processEntity) {
-        return new ProcessCache(
-                processEntity.getId(),
-                processEntity.getName(),
-                processEntity.getStatus(),
-                processEntity.getMaxProcessingDurationInMSec(),
-                processEntity.getOverallSimultaneousExecutions(),
-                processEntity.getSimultaneousExecutionsPerInstance(),
-                processEntity.getInputValidationRule() == null ? null : processEntity.getInputValidationRule().getId(),
-                processEntity.getOutputValidationRule() == null ? null : processEntity.getOutputValidationRule().getId(),
-                processEntity.isCacheStepLogsEnabled(),
-                processEntity.isStepLogsEnabled(),
-                processEntity.isDebugLogEnabled(),
-                processEntity.getSteps()
-        );
+        return new ProcessCache(processEntity);
     }
 
 }

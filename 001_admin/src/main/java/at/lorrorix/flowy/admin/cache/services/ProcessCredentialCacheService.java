@@ -32,8 +32,8 @@ public class ProcessCredentialCacheService implements CacheService<ProcessCreden
     public void put(@NonNull final ProcessCredentialCache cache) {
         final IMap<Long, ProcessCredentialCache> processCredentials = hazelcastInstance.getMap("process-credential-cache");
         final IMap<String, Long> processCredentialNames = hazelcastInstance.getMap("process-credential-name-cache");
-        processCredentials.put(cache.id(), cache);
-        processCredentialNames.put(cache.name(), cache.id());
+        processCredentials.put(cache.getId(), cache);
+        processCredentialNames.put(cache.getName(), cache.getId());
     }
 
     /**
@@ -45,10 +45,10 @@ public class ProcessCredentialCacheService implements CacheService<ProcessCreden
         final var processCredentialEntity = (ProcessCredentialEntity) resourceEntity;
         put(new ProcessCredentialCache(
                 processCredentialEntity.getId(),
+                processCredentialEntity.getModifiedOn(),
                 processCredentialEntity.getName(),
                 processCredentialEntity.getStatus(),
                 processCredentialEntity.getType(),
-                processCredentialEntity.getModifiedOn(),
                 processCredentialEntity.getValues(),
                 processCredentialEntity.getEncryptedFields()
         ));

@@ -28,7 +28,7 @@ public class SettingCacheService implements CacheService<SettingCache> {
     @Override
     public void put(@NonNull final SettingCache cache) {
         final IMap<Long, SettingCache> settings = hazelcastInstance.getMap("setting-cache");
-        settings.put(cache.id(), cache);
+        settings.put(cache.getId(), cache);
     }
 
     /**
@@ -40,6 +40,7 @@ public class SettingCacheService implements CacheService<SettingCache> {
         final var settingEntity = (SettingEntity) resourceEntity;
         put(new SettingCache(
                 settingEntity.getId(),
+                settingEntity.getModifiedOn(),
                 settingEntity.getName(),
                 settingEntity.getStatus(),
                 settingEntity.getType(),

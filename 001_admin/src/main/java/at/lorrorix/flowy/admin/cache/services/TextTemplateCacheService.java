@@ -42,8 +42,8 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 	public void put(@NonNull final TextTemplateCache textTemplateCache) {
 		// Templates are stored under their name, so the id-to-name map below must be written
 		// alongside it. Id-based methods find a template only through that map or the repository.
-		hazelcastInstance.getMap("text-template-cache").put(textTemplateCache.name(), textTemplateCache);
-		hazelcastInstance.getMap("text-template-name-cache").put(textTemplateCache.id(), textTemplateCache.name());
+		hazelcastInstance.getMap("text-template-cache").put(textTemplateCache.getName(), textTemplateCache);
+		hazelcastInstance.getMap("text-template-name-cache").put(textTemplateCache.getId(), textTemplateCache.getName());
 	}
 
 	/**
@@ -56,11 +56,14 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 		TextTemplateEntity textTemplate = (TextTemplateEntity) resourceEntity;
 		put(
 			new TextTemplateCache(textTemplate.getId(),
+				textTemplate.getModifiedOn(),
 				textTemplate.getName(),
 				textTemplate.getEngine(),
+				textTemplate.getType(),
 				textTemplate.getBody(),
 				textTemplate.getTranslations().stream()
 					.map(translation -> new TextTranslationCache(translation.getId(),
+						translation.getModifiedOn(),
 						translation.getName(),
 						translation.getLanguage(),
 						translation.getText()
@@ -99,12 +102,12 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 	 */
 	public void update(@NonNull final TextTemplateCache textTemplateCache) {
 		IMap<Object, Object> cache = hazelcastInstance.getMap("text-template-cache");
-		var textTemplate = (TextTemplateCache) cache.get(textTemplateCache.name());
+		var textTemplate = (TextTemplateCache) cache.get(textTemplateCache.getName());
 		if (textTemplate != null) {
-			textTemplateCache.textTranslations().addAll(textTemplate.textTranslations());
+			textTemplateCache.getTextTranslations().addAll(textTemplate.getTextTranslations());
 		}
-		cache.put(textTemplateCache.name(), textTemplateCache);
-		hazelcastInstance.getMap("text-template-name-cache").put(textTemplateCache.id(), textTemplateCache.name());
+		cache.put(textTemplateCache.getName(), textTemplateCache);
+		hazelcastInstance.getMap("text-template-name-cache").put(textTemplateCache.getId(), textTemplateCache.getName());
 	}
 
 	public void addTranslation(final long templateId, @NonNull final TextTranslationCache textTranslationCache) {
@@ -112,7 +115,7 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 		textTemplateCacheCoreService
 			.get(getName(templateId))
 			.ifPresent(textTemplateCache -> textTemplateCache
-				.textTranslations()
+				.getTextTranslations()
 				.add(textTranslationCache)
 			);
 	}
@@ -124,13 +127,13 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 				// Replaces by id. Every translation with that id is removed and the new one is
 				// appended at the end, so an unknown id simply adds it.
 				List<TextTranslationCache> entry = textTemplateCache
-					.textTranslations()
+					.getTextTranslations()
 					.stream()
 					.filter(
-						translation -> translation.id() == textTranslationCache.id()
+						translation -> translation.getId() == textTranslationCache.getId()
 					).toList();
-				textTemplateCache.textTranslations().removeAll(entry);
-				textTemplateCache.textTranslations().add(textTranslationCache);
+				textTemplateCache.getTextTranslations().removeAll(entry);
+				textTemplateCache.getTextTranslations().add(textTranslationCache);
 			});
 	}
 
@@ -139,8 +142,8 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 		textTemplateCacheCoreService
 			.get(getName(templateId))
 			.ifPresent(textTemplateCache -> textTemplateCache
-				.textTranslations()
-				.removeIf(textTranslation -> textTranslation.id() == translationId)
+				.getTextTranslations()
+				.removeIf(textTranslation -> textTranslation.getId() == translationId)
 			);
 	}
 

@@ -4,6 +4,7 @@ import at.lorrorix.flowy.core.cache.models.TriggerMessagingCache;
 import at.lorrorix.flowy.core.entities.ResourceEntity;
 import at.lorrorix.flowy.core.entities.TriggerMessagingEntity;
 import at.lorrorix.flowy.core.enums.ResourceType;
+import at.lorrorix.flowy.core.repositories.ProcessCredentialRepository;
 
 import com.hazelcast.core.HazelcastInstance;
 
@@ -22,6 +23,7 @@ import org.springframework.stereotype.Service;
 public class TriggerMessagingCacheService implements CacheService<TriggerMessagingCache> {
 
 	private final HazelcastInstance hazelcastInstance;
+	private final ProcessCredentialRepository processCredentialRepository;
 
 	/**
 	 * Puts a TriggerMessagingCache into the cache.
@@ -44,7 +46,8 @@ public class TriggerMessagingCacheService implements CacheService<TriggerMessagi
 		// Throws ClassCastException unless the entity is a TriggerMessagingEntity, the type
 		// reported by getType.
 		TriggerMessagingEntity triggerMessaging = (TriggerMessagingEntity) resourceEntity;
-		put(new TriggerMessagingCache(triggerMessaging));
+		put(new TriggerMessagingCache(triggerMessaging,
+			processCredentialRepository.findByName(triggerMessaging.getCredentialName()).orElse(null)));
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class ValidationRuleCacheService implements CacheService<ValidationRuleCa
 	@Override
 	public void put(@NonNull final ValidationRuleCache validationRuleCache) {
 		// Entries are keyed by id, so a repeated id overwrites the previous entry.
-		hazelcastInstance.getMap("validation-rule-cache").put(validationRuleCache.id(), validationRuleCache);
+		hazelcastInstance.getMap("validation-rule-cache").put(validationRuleCache.getId(), validationRuleCache);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class ValidationRuleCacheService implements CacheService<ValidationRuleCa
 		// non-transactional put and delete.
 		context
 			.getMap("validation-rule-cache")
-			.put(cache.id(), cache);
+			.put(cache.getId(), cache);
 	}
 
 	/**
@@ -96,6 +96,7 @@ public class ValidationRuleCacheService implements CacheService<ValidationRuleCa
 		// fields.
 		return new ValidationRuleCache(
 			validationRule.getId(),
+			validationRule.getModifiedOn(),
 			validationRule.getName(),
 			validationRule.getFields(),
 			validationRule.getIncludes()

@@ -3,7 +3,7 @@ package at.lorrorix.flowy.admin.features.captcha;
 import at.lorrorix.flowy.core.entities.CaptchaEntity;
 import at.lorrorix.flowy.core.repositories.BaseRepository;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
@@ -13,9 +13,9 @@ interface CaptchaRepository extends BaseRepository<CaptchaEntity> {
 	/**
 	 * True only for an exact key and answer match created strictly after the cutoff.
 	 */
-	boolean existsByKeyAndAnswerAndCreatedOnGreaterThan(String key, String answer, Date createdOn);
+	boolean existsByKeyAndAnswerAndCreatedOnGreaterThan(String key, String answer, OffsetDateTime createdOn);
 
 	@Modifying
 	@Query("delete from CaptchaEntity c where c.createdOn < ?1")
-	void cleanByDateLessThen(Date createdOn);
+	void cleanByDateLessThen(OffsetDateTime createdOn);
 }

@@ -13,7 +13,8 @@ import cn.apiclub.captcha.text.renderer.DefaultWordRenderer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
-import java.util.Date;
+import java.time.Duration;
+import java.time.OffsetDateTime;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -40,7 +41,7 @@ public class CaptchaService {
 	public void validateCaptcha(final String key, final String answer) {
 		// Cutoff is now minus the TTL. For example, a TTL of 300000 ms accepts captchas created in
 		// the last 5 minutes.
-		final var date = new Date(System.currentTimeMillis() - globalSettingManager.getValues().getCaptcha().getTtlInMSec());
+		final var date = OffsetDateTime.now().minus(Duration.ofMillis(globalSettingManager.getValues().getCaptcha().getTtlInMSec()));
 		// The row is not removed here, so the same key and answer keep passing until they age past
 		// the TTL.
 		if (!captchaRepository.existsByKeyAndAnswerAndCreatedOnGreaterThan(key, answer, date)) {
@@ -52,7 +53,7 @@ public class CaptchaService {
 	public void cleanUp() {
 		// Uses the same cutoff as validateCaptcha, so only rows that can no longer validate are
 		// deleted.
-		captchaRepository.cleanByDateLessThen(new Date(System.currentTimeMillis() - globalSettingManager.getValues().getCaptcha().getTtlInMSec()));
+		captchaRepository.cleanByDateLessThen(OffsetDateTime.now().minus(Duration.ofMillis(globalSettingManager.getValues().getCaptcha().getTtlInMSec())));
 	}
 
 	@Transactional

@@ -4,7 +4,7 @@ import at.lorrorix.flowy.core.entities.EditSessionEntity;
 import at.lorrorix.flowy.core.enums.EditSessionType;
 import at.lorrorix.flowy.core.repositories.BaseRepository;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.Optional;
 
 import org.springframework.transaction.annotation.Transactional;
@@ -20,5 +20,5 @@ public interface EditSessionAdminRepository extends BaseRepository<EditSessionEn
 	@Transactional
 	void deleteByResourceIdAndResourceTypeAndUserId(long resourceId, EditSessionType resourceType, long userId);
 
-	void deleteByModifiedOnBefore(Date modifiedOnBefore);
+	void deleteByModifiedOnBefore(OffsetDateTime modifiedOnBefore);
 }

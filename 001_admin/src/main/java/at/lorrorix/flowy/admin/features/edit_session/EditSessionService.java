@@ -9,7 +9,8 @@ import at.lorrorix.flowy.core.enums.ResourceType;
 import at.lorrorix.flowy.core.projections.UserProj;
 import at.lorrorix.flowy.core.services.ResourceRoleService;
 
-import java.util.Date;
+import java.time.Duration;
+import java.time.OffsetDateTime;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -44,7 +45,7 @@ final class EditSessionService {
 		// and user.
 		if (editSessionOptional.isPresent()) {
 			editSession = editSessionOptional.get();
-			editSession.setModifiedOn(new Date());
+			editSession.setModifiedOn(OffsetDateTime.now());
 		} else {
 			editSession = new EditSessionEntity();
 			editSession.setResourceId(request.getResourceId());
@@ -59,7 +60,7 @@ final class EditSessionService {
 		// last minute.
 		return userRepository.findForEditSessionByResourceIdAndResourceTypeAndModifiedOnAfter(
 				request.getResourceId(), request.getResourceType(),
-				new Date(new Date().getTime() - globalSettingManager.getValues().getEditSession().getTtlInMSec())
+				OffsetDateTime.now().minus(Duration.ofMillis(globalSettingManager.getValues().getEditSession().getTtlInMSec()))
 		);
 	}
 

@@ -74,6 +74,7 @@ class EventService {
                 case REST -> ResourceType.TRIGGER_REST;
                 case MESSAGING -> ResourceType.TRIGGER_MESSAGING;
                 case EVENT_HANDLER -> ResourceType.TRIGGER_EVENT_HANDLER;
+                case MCP -> ResourceType.TRIGGER_MCP;
                 case PROCESS_SYNC, PROCESS_ASYNC, PROCESS_INLINE, RERUN_EVENT -> ResourceType.PROCESS;
             };
             resourceRoleService.checkPermission(userId, resourceId, resourceType, PermissionType.VIEW);

@@ -44,9 +44,9 @@ public class AdminGlobalSettingManager implements InstanceGlobalSettingAccessor,
     public void updateSetting(@NonNull final GlobalSettingCache globalSettingCache) {
         // Settings of any other type are ignored, so callers may pass every changed setting here
         // without filtering first.
-        if (GlobalSettingType.ADMIN.equals(globalSettingCache.type())) {
+        if (GlobalSettingType.ADMIN.equals(globalSettingCache.getType())) {
             // The target type is inferred from the values field, AdminGlobalSettingValues.
-            values = objectMapper.convertValue(globalSettingCache.values(), new TypeReference<>() {
+            values = objectMapper.convertValue(globalSettingCache.getValues(), new TypeReference<>() {
             });
         }
     }

@@ -75,7 +75,7 @@ class GlobalSettingService {
 
         // The cache entry is built from the same id, type and map just set on the entity, so cache
         // and stored row carry identical values.
-        globalSettingCacheService.put(new GlobalSettingCache(entity.getId(), entity.getType(), entity.getValues()));
+        globalSettingCacheService.put(new GlobalSettingCache(entity.getId(), entity.getModifiedOn(), entity.getType(), entity.getValues()));
         return new GlobalSettingFull(entity.getId(), entity.getType(), entity.getValues(), entity.getModifiedOn());
     }
 }

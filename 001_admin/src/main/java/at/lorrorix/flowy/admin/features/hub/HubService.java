@@ -9,7 +9,7 @@ import static at.lorrorix.flowy.admin.features.hub.HubEndpoint.UPLOAD_MODULE;
 import at.lorrorix.flowy.admin.features.hub.requests.HubModuleSearchRequest;
 import at.lorrorix.flowy.admin.features.hub.requests.HubReviewCreateRequest;
 import at.lorrorix.flowy.admin.features.hub.requests.HubReviewsSearchRequest;
-import at.lorrorix.flowy.admin.features.module.models.ModuleExport;
+import at.lorrorix.flowy.core.models.exports.ModuleExport;
 import at.lorrorix.flowy.admin.features.module.models.ModuleExportResult;
 import at.lorrorix.flowy.admin.features.module.models.ModuleImport;
 import at.lorrorix.flowy.admin.features.module.services.ModuleExportImportService;
@@ -310,10 +310,11 @@ public class HubService {
     ) {
         // The load credential must be set and the stored direction must equal the requested one;
         // otherwise 400.
-        if (Objects.nonNull(moduleEntity.getLoadCredential())
+        if (Objects.nonNull(moduleEntity.getLoadCredentialName())
                 && moduleLoadDirection.equals(moduleEntity.getLoadDirection())
         ) {
-            return getFlowyCredentialValues(moduleEntity.getLoadCredential());
+            return getFlowyCredentialValues(processCredentialRepository.findByName(moduleEntity.getLoadCredentialName())
+                    .orElseThrow(() -> new HttpBadRequestException("Process credential was not found")));
         }
         throw new HttpBadRequestException("Wrong module load direction");
     }
@@ -341,7 +342,7 @@ public class HubService {
     private void updateModule(final String moduleName, final ProcessCredentialEntity loadCredential, final long moduleId) {
         moduleRepository.findByName(moduleName).ifPresent(moduleEntity -> {
             moduleEntity.setLoadDirection(ModuleLoadDirection.DOWNLOAD);
-            moduleEntity.setLoadCredential(loadCredential);
+            moduleEntity.setLoadCredentialName(loadCredential.getName());
             moduleEntity.setRemoteId(moduleId);
             moduleRepository.save(moduleEntity);
         });

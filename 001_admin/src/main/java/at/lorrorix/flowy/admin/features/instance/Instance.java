@@ -3,7 +3,7 @@ package at.lorrorix.flowy.admin.features.instance;
 import at.lorrorix.flowy.core.instance.entities.InstanceEntity;
 import at.lorrorix.flowy.core.instance.enums.InstanceType;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 import lombok.Getter;
 
@@ -15,8 +15,8 @@ class Instance {
     private final long id;
     private final String name;
     private final InstanceType type;
-    private final Date heartbeat;
-    private final Date createdOn;
+    private final OffsetDateTime heartbeat;
+    private final OffsetDateTime createdOn;
     private final String ipAddress;
     private final String timezone;
 

@@ -3,7 +3,7 @@ package at.lorrorix.flowy.admin.features.instance;
 import at.lorrorix.flowy.admin.features.instance_statistic.InstanceStatistic;
 import at.lorrorix.flowy.core.instance.entities.InstanceEntity;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.List;
 
 import lombok.Getter;
@@ -13,7 +13,7 @@ import org.springframework.lang.NonNull;
 @Getter
 final class InstanceFull extends Instance {
     private final Object threadsStats;
-    private final Date lastStartTime;
+    private final OffsetDateTime lastStartTime;
     private final Long totalMemory;
     /**
      * Shadows the inherited ipAddress, and both are filled from the same entity getter.

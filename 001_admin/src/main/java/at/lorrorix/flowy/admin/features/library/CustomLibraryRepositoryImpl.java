@@ -3,8 +3,8 @@ package at.lorrorix.flowy.admin.features.library;
 import at.lorrorix.flowy.admin.features.library.models.Library;
 import at.lorrorix.flowy.admin.features.library.requests.LibrariesRequest;
 import at.lorrorix.flowy.core.entities.BaseEntity_;
-import at.lorrorix.flowy.core.entities.DeprecatedCreatableEntity_;
-import at.lorrorix.flowy.core.entities.DeprecatedUpdatableEntity_;
+import at.lorrorix.flowy.core.entities.CreatableEntity_;
+import at.lorrorix.flowy.core.entities.UpdatableEntity_;
 import at.lorrorix.flowy.core.entities.LibraryEntity;
 import at.lorrorix.flowy.core.entities.LibraryEntity_;
 import at.lorrorix.flowy.core.entities.ResourceEntity_;
@@ -59,8 +59,8 @@ public class CustomLibraryRepositoryImpl implements CustomLibraryRepository {
                 new Selection[]{
                         root.get(BaseEntity_.id),
                         root.get(ResourceEntity_.name),
-                        root.get(DeprecatedCreatableEntity_.createdOn),
-                        root.get(DeprecatedUpdatableEntity_.modifiedOn),
+                        root.get(CreatableEntity_.createdOn),
+                        root.get(UpdatableEntity_.modifiedOn),
                         root.get(ResourceStatusEntity_.status),
                         root.get(LibraryEntity_.type)
                 }
@@ -77,8 +77,8 @@ public class CustomLibraryRepositoryImpl implements CustomLibraryRepository {
         query.groupBy(
                 root.get(BaseEntity_.id),
                 root.get(ResourceEntity_.name),
-                root.get(DeprecatedCreatableEntity_.createdOn),
-                root.get(DeprecatedUpdatableEntity_.modifiedOn),
+                root.get(CreatableEntity_.createdOn),
+                root.get(UpdatableEntity_.modifiedOn),
                 root.get(ResourceStatusEntity_.status),
                 root.get(LibraryEntity_.type));
 

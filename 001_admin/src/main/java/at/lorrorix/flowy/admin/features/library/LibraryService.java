@@ -2,7 +2,7 @@ package at.lorrorix.flowy.admin.features.library;
 
 import at.lorrorix.flowy.admin.features.history.HistoryService;
 import at.lorrorix.flowy.admin.features.library.models.Library;
-import at.lorrorix.flowy.admin.features.library.models.LibraryExport;
+import at.lorrorix.flowy.core.models.exports.LibraryExport;
 import at.lorrorix.flowy.admin.features.library.models.LibraryHistory;
 import at.lorrorix.flowy.admin.features.library.models.LibraryRoles;
 import at.lorrorix.flowy.admin.features.library.requests.LibrariesRequest;

@@ -7,6 +7,7 @@ import at.lorrorix.flowy.core.exceptions.HttpBadRequestException;
 import at.lorrorix.flowy.core.exceptions.HttpNotFoundException;
 import at.lorrorix.flowy.core.globalsettings.InstanceGlobalSettingAccessor;
 
+import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.UUID;
 
@@ -33,7 +34,7 @@ class PasswordService {
         var lastAcceptedCreationDate = new Date(new Date().getTime() -
                 settingAccessor.getCommonValues().getUserRegisterTokenTtlInMSec());
 
-        if (lastAcceptedCreationDate.after(userEntity.getRegisterTokenCreatedOn())) {
+        if (lastAcceptedCreationDate.after(Date.from(userEntity.getRegisterTokenCreatedOn().toInstant()))) {
             throw new HttpBadRequestException("Token was expired");
         }
 
@@ -46,7 +47,7 @@ class PasswordService {
 
         userRepository.findByEmail(request.getEmail()).ifPresent(userEntity -> {
             userEntity.setRegisterToken(UUID.randomUUID().toString());
-            userEntity.setRegisterTokenCreatedOn(new Date());
+            userEntity.setRegisterTokenCreatedOn(OffsetDateTime.now());
             emailService.sendForgotPasswordEmail(userEntity);
         });
     }

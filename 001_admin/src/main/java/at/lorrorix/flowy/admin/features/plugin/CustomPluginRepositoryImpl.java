@@ -3,8 +3,8 @@ package at.lorrorix.flowy.admin.features.plugin;
 import at.lorrorix.flowy.admin.features.plugin.models.Plugin;
 import at.lorrorix.flowy.admin.features.resource.requests.ResourceSearchRequest;
 import at.lorrorix.flowy.core.entities.BaseEntity_;
-import at.lorrorix.flowy.core.entities.DeprecatedCreatableEntity_;
-import at.lorrorix.flowy.core.entities.DeprecatedUpdatableEntity_;
+import at.lorrorix.flowy.core.entities.CreatableEntity_;
+import at.lorrorix.flowy.core.entities.UpdatableEntity_;
 import at.lorrorix.flowy.core.entities.PluginEntity;
 import at.lorrorix.flowy.core.entities.PluginEntity_;
 import at.lorrorix.flowy.core.entities.ResourceEntity_;
@@ -54,8 +54,8 @@ class CustomPluginRepositoryImpl implements CustomPluginRepository {
 				Plugin.class,
 				root.get(BaseEntity_.id),
 				root.get(ResourceEntity_.name),
-				root.get(DeprecatedCreatableEntity_.createdOn),
-				root.get(DeprecatedUpdatableEntity_.modifiedOn),
+				root.get(CreatableEntity_.createdOn),
+				root.get(UpdatableEntity_.modifiedOn),
 				root.get(ResourceStatusEntity_.status)
 		));
 
@@ -65,8 +65,8 @@ class CustomPluginRepositoryImpl implements CustomPluginRepository {
 		query.groupBy(
 				root.get(BaseEntity_.id),
 				root.get(ResourceEntity_.name),
-				root.get(DeprecatedCreatableEntity_.createdOn),
-				root.get(DeprecatedUpdatableEntity_.modifiedOn),
+				root.get(CreatableEntity_.createdOn),
+				root.get(UpdatableEntity_.modifiedOn),
 				root.get(ResourceStatusEntity_.status)
 		);
 

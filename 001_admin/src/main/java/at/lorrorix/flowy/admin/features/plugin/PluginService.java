@@ -3,7 +3,7 @@ package at.lorrorix.flowy.admin.features.plugin;
 import at.lorrorix.flowy.admin.enums.MediaType;
 import at.lorrorix.flowy.admin.features.history.HistoryService;
 import at.lorrorix.flowy.admin.features.plugin.models.Plugin;
-import at.lorrorix.flowy.admin.features.plugin.models.PluginExport;
+import at.lorrorix.flowy.core.models.exports.PluginExport;
 import at.lorrorix.flowy.admin.features.plugin.models.PluginHistory;
 import at.lorrorix.flowy.admin.features.plugin.models.PluginRoles;
 import at.lorrorix.flowy.admin.features.resource.models.DeleteResourceResult;

@@ -2,20 +2,20 @@ package at.lorrorix.flowy.admin.features.process;
 
 import at.lorrorix.flowy.admin.cache.services.ProcessCacheService;
 import at.lorrorix.flowy.admin.enums.ResourceStepPropertyNameType;
-import at.lorrorix.flowy.admin.features.entity.models.EntityExport;
+import at.lorrorix.flowy.core.models.exports.EntityExport;
 import at.lorrorix.flowy.admin.features.entity.repositories.EntityRepository;
 import at.lorrorix.flowy.admin.features.event.CustomEventRepository;
 import at.lorrorix.flowy.admin.features.event.EventAdminRepository;
-import at.lorrorix.flowy.admin.features.plugin.models.PluginExport;
+import at.lorrorix.flowy.core.models.exports.PluginExport;
 import at.lorrorix.flowy.admin.features.process.components.StepsValidatorContext;
 import at.lorrorix.flowy.admin.features.process.models.FlowyProcess;
 import at.lorrorix.flowy.admin.features.process.models.MissedResourcesArguments;
-import at.lorrorix.flowy.admin.features.process.models.ProcessExport;
+import at.lorrorix.flowy.core.models.exports.ProcessExport;
 import at.lorrorix.flowy.admin.features.process.models.ProcessFull;
 import at.lorrorix.flowy.admin.features.process.models.ProcessStatistics;
 import at.lorrorix.flowy.admin.features.process.requests.ProcessRequest;
 import at.lorrorix.flowy.admin.features.process.requests.SystemResourceSearchRequest;
-import at.lorrorix.flowy.admin.features.process_credential.models.ProcessCredentialExport;
+import at.lorrorix.flowy.core.models.exports.ProcessCredentialExport;
 import at.lorrorix.flowy.admin.features.resource.models.DeleteResourceResult;
 import at.lorrorix.flowy.admin.features.resource.models.ResourcesExportResult;
 import at.lorrorix.flowy.admin.features.resource.models.operations.DeleteOperation;
@@ -31,9 +31,9 @@ import at.lorrorix.flowy.admin.features.resource.services.Resource;
 import at.lorrorix.flowy.admin.features.resource.services.ResourceDeleterService;
 import at.lorrorix.flowy.admin.features.resource.services.ResourceService;
 import at.lorrorix.flowy.admin.features.resource.services.SystemResource;
-import at.lorrorix.flowy.admin.features.setting.models.SettingExport;
+import at.lorrorix.flowy.core.models.exports.SettingExport;
 import at.lorrorix.flowy.admin.features.validation_rule.ValidationRuleAdminRepository;
-import at.lorrorix.flowy.admin.features.validation_rule.models.ValidationRuleExport;
+import at.lorrorix.flowy.core.models.exports.ValidationRuleExport;
 import at.lorrorix.flowy.admin.functions.ResourceMapper;
 import at.lorrorix.flowy.admin.models.PageResponse;
 import at.lorrorix.flowy.admin.models.ResourceImportResult;
@@ -164,12 +164,12 @@ public class ProcessService implements Resource<ProcessExport>, SystemResource {
         final ImportOperation<ProcessExport, ProcessFull, ProcessEntity> operation = new ImportOperation<>(userRoles, resources, PROCESS, ProcessEntity::new, ProcessFull::new, (from, to) -> {
             if (from.getInputValidationRuleName() != null) {
                 final Optional<ValidationRuleEntity> validationRuleOptional = this.validationRuleRepository.findByName(from.getInputValidationRuleName());
-                validationRuleOptional.ifPresent(to::setInputValidationRule);
+                validationRuleOptional.map(ValidationRuleEntity::getName).ifPresent(to::setInputValidationRuleName);
             }
 
             if (from.getOutputValidationRuleName() != null) {
                 final Optional<ValidationRuleEntity> validationRuleOptional = this.validationRuleRepository.findByName(from.getOutputValidationRuleName());
-                validationRuleOptional.ifPresent(to::setOutputValidationRule);
+                validationRuleOptional.map(ValidationRuleEntity::getName).ifPresent(to::setOutputValidationRuleName);
             }
 
             if (from.getEntityName() != null) {
@@ -323,13 +323,14 @@ public class ProcessService implements Resource<ProcessExport>, SystemResource {
         // values as stored.
         this.processCacheService.put(new ProcessCache(
                 result.getId(),
+                result.getModifiedOn(),
                 result.getName(),
                 result.getStatus(),
                 result.getMaxProcessingDurationInMSec(),
                 result.getOverallSimultaneousExecutions(),
                 result.getSimultaneousExecutionsPerInstance(),
-                result.getInputValidationRuleId(),
-                result.getOutputValidationRuleId(),
+                result.getInputValidationRuleName(),
+                result.getOutputValidationRuleName(),
                 result.getIsCacheStepLogsEnabled(),
                 result.getIsStepLogsEnabled(),
                 result.getIsDebugLogEnabled(),
@@ -354,13 +355,14 @@ public class ProcessService implements Resource<ProcessExport>, SystemResource {
         // Uses update rather than put, as this process was already cached when it was created.
         this.processCacheService.update(new ProcessCache(
                 result.getId(),
+                result.getModifiedOn(),
                 result.getName(),
                 result.getStatus(),
                 result.getMaxProcessingDurationInMSec(),
                 result.getOverallSimultaneousExecutions(),
                 result.getSimultaneousExecutionsPerInstance(),
-                result.getInputValidationRuleId(),
-                result.getOutputValidationRuleId(),
+                result.getInputValidationRuleName(),
+                result.getOutputValidationRuleName(),
                 result.getIsCacheStepLogsEnabled(),
                 result.getIsStepLogsEnabled(),
                 result.getIsDebugLogEnabled(),
@@ -439,26 +441,26 @@ public class ProcessService implements Resource<ProcessExport>, SystemResource {
             // set them.
             this.validate(from, to);
 
-            // A null id clears the rule. A non-null id must exist, because getReferenceById
-            // returns an unchecked proxy and would not fail here on an unknown id.
+            // A null id clears the rule. A non-null id must exist; the process holds the rule's
+            // name.
             if (from.getInputValidationRuleId() == null) {
-                to.setInputValidationRule(null);
+                to.setInputValidationRuleName(null);
             } else {
                 if (!this.validationRuleRepository.existsById(from.getInputValidationRuleId())) {
                     throw new HttpNotFoundException(VALIDATION_RULE, from.getInputValidationRuleId());
                 }
 
-                to.setInputValidationRule(this.validationRuleRepository.getReferenceById(from.getInputValidationRuleId()));
+                to.setInputValidationRuleName(this.validationRuleRepository.getReferenceById(from.getInputValidationRuleId()).getName());
             }
 
             if (from.getOutputValidationRuleId() == null) {
-                to.setOutputValidationRule(null);
+                to.setOutputValidationRuleName(null);
             } else {
                 if (!this.validationRuleRepository.existsById(from.getOutputValidationRuleId())) {
                     throw new HttpNotFoundException(VALIDATION_RULE, from.getOutputValidationRuleId());
                 }
 
-                to.setOutputValidationRule(this.validationRuleRepository.getReferenceById(from.getOutputValidationRuleId()));
+                to.setOutputValidationRuleName(this.validationRuleRepository.getReferenceById(from.getOutputValidationRuleId()).getName());
             }
 
             to.setName(from.getName());

@@ -21,7 +21,7 @@ public interface ProcessCredentialAdminRepository extends ProcessCredentialRepos
   @Query("""
       select new at.lorrorix.flowy.admin.features.process_credential.models.ProcessCredentialIdType(pc.id, pc.type)
       from ProcessCredentialEntity pc
-               join FlowyEntity e on pc.id = e.credential.id
+               join FlowyEntity e on pc.name = e.credentialName
       where e.id = ?1""")
   Optional<ProcessCredentialIdType> findIdAndTypeByEntityId(long entityId);
 

@@ -326,7 +326,7 @@ class ProcessCredentialController {
   @SystemRoles(roles = SystemRole.CREDENTIAL_CREATOR)
   ProcessCredential createOutlookCalendarCredential(
       @Valid @RequestBody final ProcessCredentialRequest<OutlookCalendarCredentialValues, Void> request) {
-    return processCredentialService.create(request, ProcessCredentialType.OUTLOOK_CALENDAR);
+    return processCredentialService.create(request, ProcessCredentialType.MS_GRAPH_API);
   }
 
   /**
@@ -541,7 +541,7 @@ class ProcessCredentialController {
   @ResourceRole(resourceType = ResourceType.PROCESS_CREDENTIAL, permissionType = PermissionType.EDIT)
   ProcessCredential updateOutlookCalendarCredential(@PathVariable final long id,
                                                         @Valid @RequestBody final ProcessCredentialRequest<OutlookCalendarCredentialValues, Void> request) {
-    return processCredentialService.update(id, request, ProcessCredentialType.OUTLOOK_CALENDAR);
+    return processCredentialService.update(id, request, ProcessCredentialType.MS_GRAPH_API);
   }
 
   /**

@@ -2,7 +2,7 @@ package at.lorrorix.flowy.admin.features.process_credential;
 
 import at.lorrorix.flowy.admin.cache.services.ProcessCredentialCacheService;
 import at.lorrorix.flowy.admin.features.entity.repositories.EntityRepository;
-import at.lorrorix.flowy.admin.features.process_credential.models.ProcessCredentialExport;
+import at.lorrorix.flowy.core.models.exports.ProcessCredentialExport;
 import at.lorrorix.flowy.admin.features.process_credential.requests.ProcessCredentialRequest;
 import at.lorrorix.flowy.admin.features.process_credential.requests.ProcessCredentialSearchRequest;
 import at.lorrorix.flowy.admin.features.resource.models.DeleteResourceResult;
@@ -403,10 +403,10 @@ public class ProcessCredentialService implements Resource<ProcessCredentialExpor
         processCredentialCacheService.put(
                 new ProcessCredentialCache(
                         processCredential.getId(),
+                        processCredential.getModifiedOn(),
                         processCredential.getName(),
                         processCredential.getStatus(),
                         processCredential.getType(),
-                        processCredential.getModifiedOn(),
                         processCredential.getValues(),
                         processCredential.getEncryptedFields()
                 )

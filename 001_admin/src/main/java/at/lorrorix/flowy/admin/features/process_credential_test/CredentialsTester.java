@@ -24,6 +24,7 @@ import at.lorrorix.flowy.core.models.credentials.values.JwtCredentialValues;
 import at.lorrorix.flowy.core.models.credentials.values.LdapCredentialValues;
 import at.lorrorix.flowy.core.models.credentials.values.MongodbCredentialValues;
 import at.lorrorix.flowy.core.models.credentials.values.OpenAICredentialValues;
+import at.lorrorix.flowy.core.models.credentials.values.MsGraphApiCredentialValues;
 import at.lorrorix.flowy.core.models.credentials.values.OutlookCalendarCredentialValues;
 import at.lorrorix.flowy.core.models.credentials.values.PaymentSenseConnectECredentialValues;
 import at.lorrorix.flowy.core.models.credentials.values.PaymentSensePacCredentialValues;
@@ -40,7 +41,7 @@ import at.lorrorix.flowy.core.steps.ftp.connection.SftpConnectionCreator;
 import at.lorrorix.flowy.core.steps.ftp.credentialvalues.FtpCredentialValues;
 import at.lorrorix.flowy.core.steps.ftp.credentialvalues.SftpCredentialValues;
 import at.lorrorix.flowy.core.steps.ldap.LdapConnectionCreator;
-import at.lorrorix.flowy.core.steps.outlook_calendar.OutlookCalendar;
+import at.lorrorix.flowy.core.services.MsGraphApiAuthService;
 import at.lorrorix.flowy.core.steps.ssh.SshConnectionCreator;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -102,7 +103,7 @@ class CredentialsTester {
     private final Twilio twilio;
     private final PaymentSensePac paymentSensePac;
     private final ChatGPT chatGPT;
-    private final OutlookCalendar outlookCalendar;
+    private final MsGraphApiAuthService msGraphApiAuthService;
     private final RabbitmqMessagingManager rabbitmqMessagingManager;
     private final MqttClientManager mqttClientManager;
     private final MongoClientManager mongoClientManager;
@@ -495,7 +496,7 @@ class CredentialsTester {
         OutlookCalendarCredentialValues values = decrypt(request, OutlookCalendarCredentialValues.class);
 
         try {
-            this.outlookCalendar.auth(values);
+            this.msGraphApiAuthService.auth(new MsGraphApiCredentialValues(values.getTenant(), values.getClientId(), values.getClientSecret()));
 
             return new ProcessCredentialTest(true);
         } catch (Exception e) {

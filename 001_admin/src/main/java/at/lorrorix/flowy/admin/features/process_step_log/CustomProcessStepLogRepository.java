@@ -4,7 +4,7 @@ import at.lorrorix.flowy.admin.features.process_step_log.models.ProcessStepFailu
 import at.lorrorix.flowy.admin.features.process_step_log.models.ProcessStepLog;
 import at.lorrorix.flowy.admin.features.process_step_log.requests.ProcessStepLogSearchRequest;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.List;
 
 /**
@@ -27,8 +27,8 @@ interface CustomProcessStepLogRepository {
 
     List<ProcessStepFailure> findFailures(
         long userId,
-        Date dateFrom,
-        Date dateTill
+        OffsetDateTime dateFrom,
+        OffsetDateTime dateTill
     );
 
 }

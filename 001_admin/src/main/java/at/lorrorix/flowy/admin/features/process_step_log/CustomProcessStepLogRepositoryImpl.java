@@ -4,7 +4,7 @@ import at.lorrorix.flowy.admin.features.process_step_log.models.ProcessStepFailu
 import at.lorrorix.flowy.admin.features.process_step_log.models.ProcessStepLog;
 import at.lorrorix.flowy.admin.features.process_step_log.requests.ProcessStepLogSearchRequest;
 import at.lorrorix.flowy.core.entities.BaseEntity_;
-import at.lorrorix.flowy.core.entities.DeprecatedCreatableEntity_;
+import at.lorrorix.flowy.core.entities.CreatableEntity_;
 import at.lorrorix.flowy.core.entities.ProcessEntity_;
 import at.lorrorix.flowy.core.entities.ProcessStepLogEntity;
 import at.lorrorix.flowy.core.entities.ProcessStepLogEntity_;
@@ -22,8 +22,8 @@ import jakarta.persistence.criteria.JoinType;
 import jakarta.persistence.criteria.Predicate;
 import jakarta.persistence.criteria.Root;
 
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -68,7 +68,7 @@ class CustomProcessStepLogRepositoryImpl implements CustomProcessStepLogReposito
             root.get(ProcessStepLogEntity_.status),
             root.get(ProcessStepLogEntity_.stepType),
             root.get(ProcessStepLogEntity_.finishedOn),
-            root.get(DeprecatedCreatableEntity_.createdOn),
+            root.get(CreatableEntity_.createdOn),
             builder.or(
                 builder.isNotNull(root.get(ProcessStepLogEntity_.exceptionMessage)),
                 builder.isNotNull(root.get(ProcessStepLogEntity_.exceptionStackTrace))
@@ -124,8 +124,8 @@ class CustomProcessStepLogRepositoryImpl implements CustomProcessStepLogReposito
     @Override
     public List<ProcessStepFailure> findFailures(
         long userId,
-        Date dateFrom,
-        Date dateTill
+        OffsetDateTime dateFrom,
+        OffsetDateTime dateTill
     ) {
         val builder = entityManager.getCriteriaBuilder();
         val query = builder.createQuery(ProcessStepFailure.class);

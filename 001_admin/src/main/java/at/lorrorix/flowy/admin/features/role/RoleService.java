@@ -74,7 +74,7 @@ public class RoleService {
     final var roleName = switch (resourceType) {
       case PROCESS -> SystemRole.PROCESS_CREATOR.name();
       case PROCESS_CREDENTIAL -> SystemRole.CREDENTIAL_CREATOR.name();
-      case TRIGGER_REST, TRIGGER_CRON, TRIGGER_MESSAGING, TRIGGER_EVENT_HANDLER ->
+      case TRIGGER_REST, TRIGGER_CRON, TRIGGER_MESSAGING, TRIGGER_EVENT_HANDLER, TRIGGER_MCP ->
           SystemRole.TRIGGER_CREATOR.name();
       case TEXT_TEMPLATE, GLOBAL_TRANSLATION -> SystemRole.TEMPLATE_CREATOR.name();
       case MODULE -> SystemRole.MODULE_CREATOR.name();

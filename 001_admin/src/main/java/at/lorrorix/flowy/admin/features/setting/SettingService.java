@@ -16,7 +16,7 @@ import at.lorrorix.flowy.admin.features.resource.services.Resource;
 import at.lorrorix.flowy.admin.features.resource.services.ResourceDeleterService;
 import at.lorrorix.flowy.admin.features.resource.services.ResourceService;
 import at.lorrorix.flowy.admin.features.setting.models.Setting;
-import at.lorrorix.flowy.admin.features.setting.models.SettingExport;
+import at.lorrorix.flowy.core.models.exports.SettingExport;
 import at.lorrorix.flowy.admin.features.setting.requests.SettingRequest;
 import at.lorrorix.flowy.admin.features.setting.requests.SettingSearchRequest;
 import at.lorrorix.flowy.admin.models.PageResponse;
@@ -268,6 +268,7 @@ public class SettingService implements Resource<SettingExport> {
         settingCacheService.put(
             new SettingCache(
                 setting.getId(),
+                setting.getModifiedOn(),
                 setting.getName(),
                 setting.getStatus(),
                 setting.getType(),

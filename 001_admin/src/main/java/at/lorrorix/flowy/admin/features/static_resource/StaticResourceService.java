@@ -16,7 +16,7 @@ import at.lorrorix.flowy.admin.features.resource.services.Resource;
 import at.lorrorix.flowy.admin.features.resource.services.ResourceDeleterService;
 import at.lorrorix.flowy.admin.features.resource.services.ResourceService;
 import at.lorrorix.flowy.admin.features.static_resource.models.StaticResource;
-import at.lorrorix.flowy.admin.features.static_resource.models.StaticResourceExport;
+import at.lorrorix.flowy.core.models.exports.StaticResourceExport;
 import at.lorrorix.flowy.admin.features.static_resource.models.StaticResourceFull;
 import at.lorrorix.flowy.admin.features.static_resource.models.StaticResourceHistory;
 import at.lorrorix.flowy.admin.features.static_resource.requests.StaticResourceRequest;

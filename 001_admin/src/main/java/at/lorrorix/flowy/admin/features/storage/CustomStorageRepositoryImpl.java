@@ -3,8 +3,8 @@ package at.lorrorix.flowy.admin.features.storage;
 import at.lorrorix.flowy.admin.features.storage.models.Storage;
 import at.lorrorix.flowy.admin.features.storage.requests.StorageSearchRequest;
 import at.lorrorix.flowy.core.entities.BaseEntity_;
-import at.lorrorix.flowy.core.entities.DeprecatedCreatableEntity_;
-import at.lorrorix.flowy.core.entities.DeprecatedUpdatableEntity_;
+import at.lorrorix.flowy.core.entities.CreatableEntity_;
+import at.lorrorix.flowy.core.entities.UpdatableEntity_;
 import at.lorrorix.flowy.core.entities.ProcessEntity;
 import at.lorrorix.flowy.core.entities.ProcessEntity_;
 import at.lorrorix.flowy.core.entities.ResourceEntity_;
@@ -68,8 +68,8 @@ class CustomStorageRepositoryImpl implements CustomStorageRepository {
                 processJoin.get(ResourceEntity_.name),
                 root.get(StorageEntity_.key),
                 root.get(StorageEntity_.expireOn),
-                root.get(DeprecatedCreatableEntity_.createdOn),
-                root.get(DeprecatedUpdatableEntity_.modifiedOn)
+                root.get(CreatableEntity_.createdOn),
+                root.get(UpdatableEntity_.modifiedOn)
         ));
 
         final List<Predicate> predicates = prepareEventSearchPredicates(userId, request, query, root, builder);

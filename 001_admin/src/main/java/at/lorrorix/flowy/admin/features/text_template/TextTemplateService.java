@@ -13,9 +13,9 @@ import at.lorrorix.flowy.admin.features.resource.services.LegacyResourceService;
 import at.lorrorix.flowy.admin.features.resource.services.Resource;
 import at.lorrorix.flowy.admin.features.resource.services.ResourceDeleterService;
 import at.lorrorix.flowy.admin.features.text_template.models.TextTemplate;
-import at.lorrorix.flowy.admin.features.text_template.models.TextTemplateExport;
+import at.lorrorix.flowy.core.models.exports.TextTemplateExport;
 import at.lorrorix.flowy.admin.features.text_template.models.TextTemplateFull;
-import at.lorrorix.flowy.admin.features.text_template.models.VariableConfigExport;
+import at.lorrorix.flowy.core.models.exports.VariableConfigExport;
 import at.lorrorix.flowy.admin.features.text_template.requests.TemplateTranslationRequest;
 import at.lorrorix.flowy.admin.features.text_template.requests.TextTemplateRequest;
 import at.lorrorix.flowy.admin.features.text_template.requests.TextTemplateSearchRequest;
@@ -220,8 +220,11 @@ public class TextTemplateService implements Resource<TextTemplateExport> {
         // empty, mutable list for later addTranslation calls.
         textTemplateCacheService.put(new TextTemplateCache(
                 result.getId(),
+                result.getModifiedOn(),
                 result.getName(),
                 result.getEngine(),
+                // Admin does not change the type; it is read from the stored template.
+                textTemplateRepository.getReferenceById(result.getId()).getType(),
                 result.getBody(),
                 new ArrayList<>(),
                 result.getVariableConfigs()));
@@ -254,12 +257,15 @@ public class TextTemplateService implements Resource<TextTemplateExport> {
         // cache.
         textTemplateCacheService.update(new TextTemplateCache(
                 result.getId(),
+                result.getModifiedOn(),
                 result.getName(),
                 result.getEngine(),
+                // Admin does not change the type; it is read from the stored template.
+                textTemplateRepository.getReferenceById(result.getId()).getType(),
                 result.getBody(),
                 textTranslationRepository.findByTemplateId(templateId).stream()
                         .map(e ->
-                                new TextTranslationCache(e.getId(), e.getName(), e.getLanguage(), e.getText()))
+                                new TextTranslationCache(e.getId(), e.getModifiedOn(), e.getName(), e.getLanguage(), e.getText()))
                         .collect(Collectors.toList()),
                 result.getVariableConfigs()));
         return result;
@@ -293,7 +299,7 @@ public class TextTemplateService implements Resource<TextTemplateExport> {
         // it.
         textTemplateCacheService.addTranslation(
                 templateId,
-                new TextTranslationCache(result.getId(), result.getName(), result.getLanguage(), result.getText()));
+                new TextTranslationCache(result.getId(), result.getModifiedOn(), result.getName(), result.getLanguage(), result.getText()));
 
         return new TextTranslation(result);
     }
@@ -314,7 +320,7 @@ public class TextTemplateService implements Resource<TextTemplateExport> {
         // The cache is updated only after the row is saved, using the saved values.
         textTemplateCacheService.updateTranslation(
                 templateId,
-                new TextTranslationCache(result.getId(), result.getName(), result.getLanguage(), result.getText()));
+                new TextTranslationCache(result.getId(), result.getModifiedOn(), result.getName(), result.getLanguage(), result.getText()));
 
         return new TextTranslation(result);
     }

@@ -18,6 +18,7 @@ import at.lorrorix.flowy.admin.models.ResourceImportResult;
 import at.lorrorix.flowy.admin.requests.SearchByNameRequest;
 import at.lorrorix.flowy.core.cache.models.TextTranslationCache;
 import at.lorrorix.flowy.core.entities.RoleEntity;
+import at.lorrorix.flowy.core.models.exports.TextTranslationExport;
 import at.lorrorix.flowy.core.entities.TextTranslationEntity;
 import at.lorrorix.flowy.core.entities.TextTranslationEntity_;
 import at.lorrorix.flowy.core.enums.ResourceType;
@@ -145,7 +146,7 @@ public class TranslationService implements Resource<TextTranslationExport> {
 
     TextTranslation create(final TranslationRequest request) {
         val result = legacyResourceService.create(
-            LegacyCreateOperation.<TextTranslation, TextTranslationEntity, TranslationRequest>builder()
+            LegacyCreateOperation.<TranslationRequest, TextTranslation, TextTranslationEntity>builder()
                 .entity(new TextTranslationEntity())
                 .resourceType(ResourceType.GLOBAL_TRANSLATION)
                 .request(request)
@@ -156,14 +157,14 @@ public class TranslationService implements Resource<TextTranslationExport> {
         // Refreshes the cache from the saved result, so cached values match what was stored, not
         // the raw request.
         textTranslationCacheService.put(
-            new TextTranslationCache(result.getId().longValue(), result.getName(), result.getLanguage(), result.getText())
+            new TextTranslationCache(result.getId().longValue(), result.getModifiedOn(), result.getName(), result.getLanguage(), result.getText())
         );
         return result;
     }
 
     TextTranslation update(final long id, final TranslationRequest request) {
         val result = legacyResourceService.update(
-            LegacyUpdateOperation.<TextTranslation, TextTranslationEntity, TranslationRequest>builder()
+            LegacyUpdateOperation.<TranslationRequest, TextTranslation, TextTranslationEntity>builder()
                 .id(id)
                 .resourceType(ResourceType.GLOBAL_TRANSLATION)
                 .request(request)
@@ -173,7 +174,7 @@ public class TranslationService implements Resource<TextTranslationExport> {
         );
         // The cache entry is overwritten with the updated values under the same id.
         textTranslationCacheService.put(
-            new TextTranslationCache(result.getId().longValue(), result.getName(), result.getLanguage(), result.getText())
+            new TextTranslationCache(result.getId().longValue(), result.getModifiedOn(), result.getName(), result.getLanguage(), result.getText())
         );
         return result;
     }

@@ -2,6 +2,7 @@ package at.lorrorix.flowy.admin.features.trigger;
 
 import at.lorrorix.flowy.core.entities.TriggerBase;
 import at.lorrorix.flowy.core.entities.TriggerInstanceEntity;
+import at.lorrorix.flowy.core.models.exports.TriggerExport;
 import at.lorrorix.flowy.core.repositories.TriggerInstanceRepository;
 import at.lorrorix.flowy.core.repositories.TriggerRepository;
 

@@ -2,7 +2,7 @@ package at.lorrorix.flowy.admin.features.user;
 
 import at.lorrorix.flowy.core.components.FutureDate;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -21,5 +21,5 @@ final class MfaStartingDateRequest {
      */
     @FutureDate(minutes = 30)
     @DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME)
-    private Date mfaStartingDate;
+    private OffsetDateTime mfaStartingDate;
 }

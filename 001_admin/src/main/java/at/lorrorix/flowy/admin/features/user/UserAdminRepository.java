@@ -9,7 +9,7 @@ import at.lorrorix.flowy.core.repositories.BaseRepository;
 
 import jakarta.persistence.LockModeType;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -56,7 +56,7 @@ public interface UserAdminRepository extends BaseRepository<UserEntity> {
             set mfaStartingDate = ?2, modifiedOn = current_timestamp
             where id = ?1
             """)
-    void setMfaStartingDate(long userId, Date mfaStartingDate);
+    void setMfaStartingDate(long userId, OffsetDateTime mfaStartingDate);
 
     /**
      * Users whose edit session on the given resource was modified strictly after the cutoff. A
@@ -73,7 +73,7 @@ public interface UserAdminRepository extends BaseRepository<UserEntity> {
     List<UserProj> findForEditSessionByResourceIdAndResourceTypeAndModifiedOnAfter(
             long resourceId,
             EditSessionType resourceType,
-            Date modifiedOn
+            OffsetDateTime modifiedOn
     );
 
     /**
@@ -86,5 +86,5 @@ public interface UserAdminRepository extends BaseRepository<UserEntity> {
             where u.isTwoFactorAuthEnabled = false
               and (u.mfaStartingDate is null or u.mfaStartingDate <= ?1)
             """)
-    List<IdProj> findForLogout(Date now);
+    List<IdProj> findForLogout(OffsetDateTime now);
 }

@@ -24,6 +24,8 @@ import at.lorrorix.flowy.core.services.UserRoleService;
 
 import jakarta.persistence.criteria.Predicate;
 
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -100,7 +102,7 @@ class UserService {
         userEntity.setStatus(request.getStatus());
         userEntity.setEmail(request.getEmail());
         userEntity.setRegisterToken(UUID.randomUUID().toString());
-        userEntity.setRegisterTokenCreatedOn(new Date());
+        userEntity.setRegisterTokenCreatedOn(OffsetDateTime.now());
         userEntity.setAllowedLoginAttempts(request.getAllowedLoginAttempts());
         userEntity.setAllowedApiAttempts(request.getAllowedApiAttempts());
         // Must run before the save so the date is stored with the new row.
@@ -119,7 +121,7 @@ class UserService {
                 .orElseThrow(HttpNotFoundException::new);
         // No save call. Dirty checking persists the new token and the counter reset at commit.
         userEntity.setRegisterToken(UUID.randomUUID().toString());
-        userEntity.setRegisterTokenCreatedOn(new Date());
+        userEntity.setRegisterTokenCreatedOn(OffsetDateTime.now());
         userEntity.setFailedLoginAttempts(0);
         emailService.sendForgotPasswordEmail(userEntity);
     }
@@ -263,7 +265,7 @@ class UserService {
             final var mfaDate = new Date(new Date().getTime() + TimeUnit.DAYS.toMillis(WITHOUT_MFA_DAYS_FOR_USER));
 
             if (globalSettingManager.getValues().getMfa().getStartingDate().before(mfaDate)) {
-                userEntity.setMfaStartingDate(mfaDate);
+                userEntity.setMfaStartingDate(mfaDate.toInstant().atOffset(ZoneOffset.UTC));
             }
         }
     }

@@ -1,7 +1,7 @@
 package at.lorrorix.flowy.admin.features.validation_rule;
 
 import at.lorrorix.flowy.admin.cache.services.ValidationRuleCacheService;
-import at.lorrorix.flowy.admin.features.entity.models.EntityExport;
+import at.lorrorix.flowy.core.models.exports.EntityExport;
 import at.lorrorix.flowy.admin.features.entity.repositories.EntityRepository;
 import at.lorrorix.flowy.admin.features.resource.models.DeleteResourceResult;
 import at.lorrorix.flowy.admin.features.resource.models.ResourcesExportResult;
@@ -16,9 +16,9 @@ import at.lorrorix.flowy.admin.features.resource.services.LegacyResourceService;
 import at.lorrorix.flowy.admin.features.resource.services.Resource;
 import at.lorrorix.flowy.admin.features.resource.services.ResourceDeleterService;
 import at.lorrorix.flowy.admin.features.resource.services.SystemResource;
-import at.lorrorix.flowy.admin.features.validation_rule.models.RuleFieldExport;
+import at.lorrorix.flowy.core.models.exports.RuleFieldExport;
 import at.lorrorix.flowy.admin.features.validation_rule.models.ValidationRule;
-import at.lorrorix.flowy.admin.features.validation_rule.models.ValidationRuleExport;
+import at.lorrorix.flowy.core.models.exports.ValidationRuleExport;
 import at.lorrorix.flowy.admin.features.validation_rule.requests.SearchValidationRuleRequest;
 import at.lorrorix.flowy.admin.features.validation_rule.requests.ValidationRuleRequest;
 import at.lorrorix.flowy.admin.functions.ResourceMapper;
@@ -124,14 +124,14 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
 
         final ResourceRolesFactory<ValidationRuleExport, ValidationRuleEntity> factory = (entity, resourceRoleEntities) -> {
 
-            // Stored references are ids, and export turns them into names so that import can look
+            // Stored references are names; export keeps those of existing rules so that import can look
             // them up again with findByName. A referenced rule that no longer exists leaves
             // validationRuleName null on that field.
             final var fields = entity.getFields().stream()
                     .map(rf -> {
                         final var ruleField = new RuleFieldExport(rf);
-                        if (rf.getValidationRuleId() != null) {
-                            final var validationRuleOptional = validationRuleRepository.findById(rf.getValidationRuleId());
+                        if (rf.getValidationRuleName() != null) {
+                            final var validationRuleOptional = validationRuleRepository.findByName(rf.getValidationRuleName());
                             validationRuleOptional.ifPresent(validationRuleEntity ->
                                     ruleField.setValidationRuleName(validationRuleEntity.getName()));
                         }
@@ -143,9 +143,8 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
             if (entity.getIncludes() != null) {
                 // Include ids whose rule is missing are left out of includesNames, so the list can
                 // be shorter than the stored array.
-                Arrays.stream(entity.getIncludes())
-                        .boxed()
-                        .forEach(validationRuleId -> validationRuleRepository.findById(validationRuleId).ifPresent(validationRule ->
+                entity.getIncludes()
+                        .forEach(validationRuleName -> validationRuleRepository.findByName(validationRuleName).ifPresent(validationRule ->
                                 includesNames.add(validationRule.getName())));
             }
 
@@ -354,6 +353,7 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
     private void putInsCache(@NonNull final ValidationRule validationRule) {
         this.validationRuleCacheService.put(new ValidationRuleCache(
                 validationRule.getId(),
+                validationRule.getModifiedOn(),
                 validationRule.getName(),
                 validationRule.getFields(),
                 validationRule.getIncludes()
@@ -370,8 +370,8 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
             }
             to.setName(from.getName());
             from.getFields().forEach(ruleField -> {
-                if (ruleField.getValidationRuleId() != null) {
-                    // A field that nests another rule by id is forced to the OBJECT subtype. This
+                if (ruleField.getValidationRuleName() != null) {
+                    // A field that nests another rule by name is forced to the OBJECT subtype. This
                     // changes the request's own field objects before they are copied onto the
                     // entity.
                     ruleField.setGenericSubType(GenericSubType.OBJECT);
@@ -390,8 +390,8 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
                                 throw new HttpNotFoundException(ResourceType.VALIDATION_RULE, l);
                             }
                         })
-                        .mapToLong(l -> l)
-                        .toArray();
+                        .map(l -> validationRuleRepository.findById(l).orElseThrow().getName())
+                        .toList();
                 to.setIncludes(includes);
             } else {
                 // A request without includes clears any includes stored earlier rather than
@@ -427,8 +427,8 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
             // back in query order rather than export order.
             final var includes = this.validationRuleRepository.findByNameIn(new HashSet<>(from.getIncludes()))
                     .stream()
-                    .mapToLong(BaseEntity::getId)
-                    .toArray();
+                    .map(ValidationRuleEntity::getName)
+                    .toList();
             to.setIncludes(includes);
         }
         if (from.getEntityName() != null) {
@@ -449,7 +449,7 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
                         ruleField.setRules(ruleFieldExport.getRules());
                         if (ruleFieldExport.getValidationRuleName() != null) {
                             final var validationRuleOptional = validationRuleRepository.findByName(ruleFieldExport.getValidationRuleName());
-                            validationRuleOptional.ifPresent(entity -> ruleField.setValidationRuleId(entity.getId()));
+                            validationRuleOptional.ifPresent(entity -> ruleField.setValidationRuleName(entity.getName()));
                         }
                         return ruleField;
                     })

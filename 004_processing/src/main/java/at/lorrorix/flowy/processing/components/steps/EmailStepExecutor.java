@@ -28,12 +28,12 @@ import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
-import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Component;
 
 /**
  * Runs one email step: resolves every address, variable and attachment through the event's cache,
- * then sends either on the calling thread or on the emailExecutor scheduler.
+ * then sends either on the calling thread or on the emailExecutor pool.
  */
 @Component
 @Slf4j
@@ -44,7 +44,7 @@ public final class EmailStepExecutor implements StepExecutor<EmailStepProperties
     private final StepsCache stepsCache;
     private final MailSender mailSender;
     private final ObjectMapper objectMapper;
-    private final ThreadPoolTaskScheduler emailExecutor;
+    private final ThreadPoolTaskExecutor emailExecutor;
     private final ProcessStepLogger processStepLogger;
 
     private final XmlMapper xmlMapper = new XmlMapper();

@@ -52,11 +52,11 @@ public final class DeepSeekStepExecutor implements StepExecutor<DeepSeekStepProp
         // throws.
         stepArguments.setDebugLog(body);
 
-        final String response = deepSeek
+        final Object response = deepSeek
                 .completions(getCredentials(stepArguments), body)
                 .getBody();
 
-        // The response is stored as an unparsed string.
+        // The response is stored as the parsed JSON reply.
         stepsCache.set(
                 stepArguments.getEventEntity().getId(),
                 properties.getTargetObject(),

@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.ldap.core.AttributesMapper;
 import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.core.DirContextOperations;
 import org.springframework.stereotype.Component;
@@ -61,7 +62,7 @@ public final class LdapStepExecutor implements StepExecutor<LdapStepProperties> 
             final var fields = objectMapper.convertValue(stepArguments.getStep().getProperties().getFields(), LdapSearchFields.class);
             stepsCache.set(stepArguments.getEventEntity().getId(), fields.getTargetObject(),
                 ldapTemplate.search(fields.getDn() == null ? "" : fields.getDn(), fields.getFilter(),
-                    (fields.getSearchKey() != null && !fields.getSearchKey().isEmpty()) ? (attrs -> {
+                    (fields.getSearchKey() != null && !fields.getSearchKey().isEmpty()) ? (AttributesMapper<Object>) (attrs -> {
                         final var attr = attrs.get(fields.getSearchKey());
                         if (attr == null) {
                             return null;
@@ -75,7 +76,7 @@ public final class LdapStepExecutor implements StepExecutor<LdapStepProperties> 
                             }
                             return res;
                         }
-                    }) : Object::toString));
+                    }) : (AttributesMapper<Object>) Object::toString));
         } else {
             final var fields = objectMapper.convertValue(stepArguments.getStep().getProperties().getFields(), LdapModifyFields.class);
             // The entry must already exist; the modify sends only the changes recorded on this

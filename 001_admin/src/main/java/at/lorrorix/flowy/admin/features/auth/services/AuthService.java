@@ -13,6 +13,7 @@ import at.lorrorix.flowy.core.services.AuthCoreService;
 
 import jakarta.servlet.http.HttpSession;
 
+import java.time.OffsetDateTime;
 import java.util.Date;
 
 import lombok.RequiredArgsConstructor;
@@ -62,7 +63,7 @@ public class AuthService {
         if (globalSettingManager.getValues().getMfa().getStartingDate() != null &&
                 !userEntity.isTwoFactorAuthEnabled() &&
                 globalSettingManager.getValues().getMfa().getStartingDate().before(new Date()) &&
-                (userEntity.getMfaStartingDate() == null || userEntity.getMfaStartingDate().before(new Date()))) {
+                (userEntity.getMfaStartingDate() == null || userEntity.getMfaStartingDate().isBefore(OffsetDateTime.now()))) {
             throw new HttpBadRequestException("The two-factor authentication is not enabled");
         }
 

@@ -8,6 +8,7 @@ import at.lorrorix.flowy.core.enums.ResourceType;
 import at.lorrorix.flowy.core.exceptions.HttpBadRequestException;
 import at.lorrorix.flowy.core.exceptions.HttpNotFoundException;
 import at.lorrorix.flowy.core.exceptions.InactiveResourceException;
+import at.lorrorix.flowy.core.repositories.ProcessCredentialRepository;
 
 import lombok.RequiredArgsConstructor;
 
@@ -20,6 +21,7 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public final class EntityFinder {
   private final EntityRepository entityRepository;
+  private final ProcessCredentialRepository processCredentialRepository;
 
   /**
    * The credential check runs first, so a missing credential is reported before an inactive
@@ -39,9 +41,17 @@ public final class EntityFinder {
       .orElseThrow(() -> new HttpNotFoundException(ResourceType.ENTITY, id));
 
     // Even an inactive entity found here must have an active credential set.
-    checkCredential(id, entity.getCredential());
+    checkCredential(id, getCredential(entity));
 
     return entity;
+  }
+
+  /**
+   * The entity holds its credential by name; null when no name is set or no credential has it.
+   */
+  public ProcessCredentialEntity getCredential(final FlowyEntity entity) {
+    return entity.getCredentialName() == null ? null
+      : processCredentialRepository.findByName(entity.getCredentialName()).orElse(null);
   }
 
   private void checkCredential(final long id, final ProcessCredentialEntity credential) {

@@ -18,7 +18,7 @@ public class Entity extends BaseResource {
 
     private ActiveStatus status;
     private List<EntityField> fields;
-    private Long credentialId;
+    private String credentialName;
     private Boolean isGdprRelevant;
     /**
      * Stays an empty set unless the three-argument constructor replaces it, so it is never null.
@@ -51,8 +51,8 @@ public class Entity extends BaseResource {
 
     private void init(final FlowyEntity entity) {
         status = entity.getStatus();
-        // An entity without a credential gives a null credentialId instead of failing.
-        credentialId = entity.getCredential() == null ? null : entity.getCredential().getId();
+        // The entity holds its credential by name; null when it has none.
+        credentialName = entity.getCredentialName();
         isGdprRelevant = entity.getIsGdprRelevant();
 
         // attach the relation defined for a field, if any

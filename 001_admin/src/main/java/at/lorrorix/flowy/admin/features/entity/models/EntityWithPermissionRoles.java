@@ -4,7 +4,7 @@ import at.lorrorix.flowy.admin.models.ResourceStatus;
 import at.lorrorix.flowy.core.entity.entities.FlowyEntity;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 import lombok.Getter;
 
@@ -23,8 +23,8 @@ public class EntityWithPermissionRoles extends ResourceStatus {
     public EntityWithPermissionRoles(
             final long id,
             final String name,
-            final Date createdOn,
-            final Date modifiedOn,
+            final OffsetDateTime createdOn,
+            final OffsetDateTime modifiedOn,
             final ActiveStatus status,
             final boolean hasRead,
             final boolean hasCreate,

@@ -8,6 +8,7 @@ import static org.jooq.impl.DSL.table;
 import static org.jooq.impl.DSL.unquotedName;
 import static org.jooq.impl.DSL.using;
 
+import at.lorrorix.flowy.admin.features.entity.components.EntityFinder;
 import at.lorrorix.flowy.admin.features.entity.models.EntityPersistenceResult;
 import at.lorrorix.flowy.admin.features.entity.models.PersistenceDifferences;
 import at.lorrorix.flowy.admin.features.entity.models.PersistenceEntity;
@@ -104,6 +105,7 @@ public final class JdbcPersistence implements EntityPersistence {
   EntityRepository entityRepository;
   ResourceRoleService resourceRoleService;
   ObjectMapper objectMapper;
+  EntityFinder entityFinder;
 
   @Override
   public EntityPersistenceResult validate(final FlowyEntity entity) {
@@ -131,7 +133,7 @@ public final class JdbcPersistence implements EntityPersistence {
   @Override
   @SneakyThrows
   public List<String> delete(final FlowyEntity entity) {
-    try (var connection = getConnection(entity.getCredential())) {
+    try (var connection = getConnection(entityFinder.getCredential(entity))) {
       var context = using(connection);
       // The name goes to the metadata lookup as is, unlike the case-insensitive filters in the
       // other methods.
@@ -279,7 +281,7 @@ public final class JdbcPersistence implements EntityPersistence {
 
   @SneakyThrows
   private EntityPersistenceResult process(final FlowyEntity entity, final boolean withExecution) {
-    try (var connection = getConnection(entity.getCredential())) {
+    try (var connection = getConnection(entityFinder.getCredential(entity))) {
       var context = using(connection);
       var createTables = createTables(entity, context, withExecution);
       var createIndexes = createIndexes(entity, context);
@@ -310,7 +312,7 @@ public final class JdbcPersistence implements EntityPersistence {
 
   @SneakyThrows
   private EntityPersistenceResult updatePersistence(final FlowyEntity entity, final boolean withExecution) {
-    try (var connection = getConnection(entity.getCredential())) {
+    try (var connection = getConnection(entityFinder.getCredential(entity))) {
       var context = using(connection);
       var table = context.meta().getTables()
         .stream()

@@ -1,5 +1,6 @@
 package at.lorrorix.flowy.admin.features.entity.persistance;
 
+import at.lorrorix.flowy.admin.features.entity.components.EntityFinder;
 import at.lorrorix.flowy.admin.features.entity.models.EntityPersistenceResult;
 import at.lorrorix.flowy.admin.features.entity.models.PersistenceEntity;
 import at.lorrorix.flowy.admin.features.entity.models.PersistenceFields;
@@ -79,11 +80,12 @@ public final class MongodbPersistence implements EntityPersistence {
     private final MongoClientManager mongoClientManager;
     private final CredentialsSecurity credentialsSecurity;
     private final FieldsComparator fieldsComparator;
+    private final EntityFinder entityFinder;
 
     @Override
     @SneakyThrows
     public EntityPersistenceResult validate(final FlowyEntity entity) {
-        try (final var connection = getConnection(getCredentialValues(entity.getCredential()))) {
+        try (final var connection = getConnection(getCredentialValues(entityFinder.getCredential(entity)))) {
 
             final var mongoDB = connection.getMongoClient().getDatabase(connection.getDatabase());
 
@@ -108,7 +110,7 @@ public final class MongodbPersistence implements EntityPersistence {
     @Override
     @SneakyThrows
     public EntityPersistenceResult generate(final FlowyEntity entity) {
-        try (final var connection = getConnection(getCredentialValues(entity.getCredential()))) {
+        try (final var connection = getConnection(getCredentialValues(entityFinder.getCredential(entity)))) {
 
         final var mongoDB = connection.getMongoClient().getDatabase(connection.getDatabase());
 
@@ -154,7 +156,7 @@ public final class MongodbPersistence implements EntityPersistence {
 
     @SneakyThrows
     private EntityPersistenceResult updatePersistence(final @NonNull FlowyEntity entity, final boolean withExecution) {
-        try (final var connection = getConnection(getCredentialValues(entity.getCredential()))) {
+        try (final var connection = getConnection(getCredentialValues(entityFinder.getCredential(entity)))) {
 
             final var mongoDB = connection.getMongoClient().getDatabase(connection.getDatabase());
 
@@ -222,7 +224,7 @@ public final class MongodbPersistence implements EntityPersistence {
     @Override
     @SneakyThrows
     public List<String> delete(final FlowyEntity entity) {
-        try (final var connection = getConnection(getCredentialValues(entity.getCredential()))) {
+        try (final var connection = getConnection(getCredentialValues(entityFinder.getCredential(entity)))) {
 
             final var mongoDB = connection.getMongoClient().getDatabase(connection.getDatabase());
 

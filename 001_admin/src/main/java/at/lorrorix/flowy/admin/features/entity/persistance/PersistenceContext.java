@@ -47,7 +47,7 @@ public class PersistenceContext {
 
   public EntityPersistenceResult validate(final long id) {
     var entity = entityFinder.findActiveEntity(id);
-    return this.persistence.get(entity.getCredential().getType()).validate(entity);
+    return this.persistence.get(entityFinder.getCredential(entity).getType()).validate(entity);
   }
 
   @Transactional
@@ -61,7 +61,7 @@ public class PersistenceContext {
     try {
       var entity = entityFinder.findActiveEntity(id);
       systemResourceService.generate(entity, context);
-      var result = this.persistence.get(entity.getCredential().getType()).generate(entity);
+      var result = this.persistence.get(entityFinder.getCredential(entity).getType()).generate(entity);
       context.commitTransaction();
       return result;
     } catch (Exception e) {
@@ -73,7 +73,7 @@ public class PersistenceContext {
   @Transactional
   public EntityPersistenceResult validateUpdate(final long id) {
     var entity = entityFinder.findActiveEntity(id);
-    return this.persistence.get(entity.getCredential().getType()).validateUpdate(entity);
+    return this.persistence.get(entityFinder.getCredential(entity).getType()).validateUpdate(entity);
   }
 
   @Transactional
@@ -86,7 +86,7 @@ public class PersistenceContext {
     try {
       var entity = entityFinder.findActiveEntity(id);
       systemResourceService.update(entity, context);
-      var result = this.persistence.get(entity.getCredential().getType()).executeUpdate(entity);
+      var result = this.persistence.get(entityFinder.getCredential(entity).getType()).executeUpdate(entity);
       context.commitTransaction();
       return result;
     } catch (Exception e) {
@@ -110,7 +110,7 @@ public class PersistenceContext {
     }
     // Old names are cleared so the persistence delete works with current field names only.
     entity.getFields().forEach(f -> f.setOldName(null));
-    return this.persistence.get(entity.getCredential().getType()).delete(entity);
+    return this.persistence.get(entityFinder.getCredential(entity).getType()).delete(entity);
   }
 
   public PersistenceEntity getEntitiesFromPersistence(final PersistenceNameRequest request, final long userId) {

@@ -3,8 +3,8 @@ package at.lorrorix.flowy.admin.features.entity.repositories;
 import at.lorrorix.flowy.admin.features.entity.models.EntityWithPermissionRoles;
 import at.lorrorix.flowy.admin.features.entity.requests.SystemPermissionSearchRequest;
 import at.lorrorix.flowy.core.entities.BaseEntity_;
-import at.lorrorix.flowy.core.entities.DeprecatedCreatableEntity_;
-import at.lorrorix.flowy.core.entities.DeprecatedUpdatableEntity_;
+import at.lorrorix.flowy.core.entities.CreatableEntity_;
+import at.lorrorix.flowy.core.entities.UpdatableEntity_;
 import at.lorrorix.flowy.core.entities.ResourceEntity_;
 import at.lorrorix.flowy.core.entities.ResourceStatusEntity_;
 import at.lorrorix.flowy.core.entities.RoleEntity_;
@@ -60,8 +60,8 @@ public final class CustomEntityRepositoryImpl implements CustomEntityRepository 
             EntityWithPermissionRoles.class,
             root.get(BaseEntity_.id),
             root.get(ResourceEntity_.name),
-            root.get(DeprecatedCreatableEntity_.createdOn),
-            root.get(DeprecatedUpdatableEntity_.modifiedOn),
+            root.get(CreatableEntity_.createdOn),
+            root.get(UpdatableEntity_.modifiedOn),
             root.get(ResourceStatusEntity_.status),
             hasRead,
             hasCreate,
@@ -87,8 +87,8 @@ public final class CustomEntityRepositoryImpl implements CustomEntityRepository 
     query.groupBy(
         root.get(BaseEntity_.id),
         root.get(ResourceEntity_.name),
-        root.get(DeprecatedCreatableEntity_.createdOn),
-        root.get(DeprecatedUpdatableEntity_.modifiedOn),
+        root.get(CreatableEntity_.createdOn),
+        root.get(UpdatableEntity_.modifiedOn),
         root.get(ResourceStatusEntity_.status));
 
     // Pages are 1-based: page 3 with size 20 skips 40 rows and returns at most 20.

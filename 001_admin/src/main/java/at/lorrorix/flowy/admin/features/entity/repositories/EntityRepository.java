@@ -2,7 +2,6 @@ package at.lorrorix.flowy.admin.features.entity.repositories;
 
 import at.lorrorix.flowy.admin.features.entity.models.EntityResourceIdName;
 import at.lorrorix.flowy.core.entity.entities.FlowyEntity;
-import at.lorrorix.flowy.core.entity.models.EntityName;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.ResourceType;
 import at.lorrorix.flowy.core.projections.IdNameProj;
@@ -19,10 +18,10 @@ import org.springframework.data.jpa.repository.Query;
 public interface EntityRepository extends ResourceRepository<FlowyEntity>, CustomEntityRepository {
 
   /**
-   * Loads credential, relations with their targets, and usages with their entities together, so
-   * generation needs no lazy loads.
+   * Loads relations with their targets, and usages with their entities together, so generation
+   * needs no lazy loads. The credential is held by name.
    */
-  @EntityGraph(attributePaths = {"credential", "relations.relation", "usages.entity"})
+  @EntityGraph(attributePaths = {"relations.relation", "usages.entity"})
   Optional<FlowyEntity> findForGenerationById(long id);
 
   @Override
@@ -30,6 +29,7 @@ public interface EntityRepository extends ResourceRepository<FlowyEntity>, Custo
     return ResourceType.ENTITY;
   }
 
+  @Query("select e.id as id, e.name as name from FlowyEntity e where e.credentialName = (select pc.name from ProcessCredentialEntity pc where pc.id = ?1)")
   List<IdNameProj> findByCredentialId(long credentialId);
 
   /**
@@ -37,7 +37,7 @@ public interface EntityRepository extends ResourceRepository<FlowyEntity>, Custo
    * credential and modifiedOn, and it needs an active transaction.
    */
   @Modifying
-  @Query("update FlowyEntity set credential = null, modifiedOn = current_timestamp where credential.id = ?1")
+  @Query("update FlowyEntity set credentialName = null, modifiedOn = current_timestamp where credentialName = (select pc.name from ProcessCredentialEntity pc where pc.id = ?1)")
   void clearCredential(long credentialId);
 
   List<IdNameProj> findByIsGdprRelevantAndStatus(boolean isGdprRelevant, ActiveStatus status);
@@ -77,14 +77,12 @@ public interface EntityRepository extends ResourceRepository<FlowyEntity>, Custo
 
   Optional<IdProj> findIdByName(String name);
 
-  Optional<EntityName> findNameById(long id);
-
   /**
-   * Same graph as findForGenerationById, without the credential.
+   * Same graph as findForGenerationById.
    */
   @EntityGraph(attributePaths = {"relations.relation", "usages.entity"})
   Optional<FlowyEntity> findForGenerationByName(String name);
 
-  @Query("select e.credential.id as id from FlowyEntity e where e.id = ?1")
+  @Query("select pc.id as id from FlowyEntity e join ProcessCredentialEntity pc on pc.name = e.credentialName where e.id = ?1")
   Optional<IdProj> findCredentialIdById(long id);
 }

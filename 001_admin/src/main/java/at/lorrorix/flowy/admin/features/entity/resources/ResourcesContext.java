@@ -9,10 +9,10 @@ import at.lorrorix.flowy.admin.features.entity.repositories.EntityRepository;
 import at.lorrorix.flowy.admin.features.entity.resources.generators.ResourceGenerator;
 import at.lorrorix.flowy.admin.features.entity.resources.models.ResourceDiff;
 import at.lorrorix.flowy.admin.features.resource.services.SystemResource;
-import at.lorrorix.flowy.core.entity.models.EntityName;
 import at.lorrorix.flowy.core.enums.ResourceType;
 import at.lorrorix.flowy.core.exceptions.HttpBadRequestException;
 import at.lorrorix.flowy.core.exceptions.HttpNotFoundException;
+import at.lorrorix.flowy.core.projections.IdNameProj;
 
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.transaction.TransactionOptions;
@@ -118,19 +118,19 @@ public class ResourcesContext {
 
     private List<EntityResourceIdName> getEntityResources(final long id) {
         // An unknown id gives 404.
-        final EntityName entityName = entityRepository.findNameById(id)
+        final IdNameProj entityName = entityRepository.findNameById(id)
                 .orElseThrow(() -> new HttpNotFoundException(ResourceType.ENTITY, id));
 
         // Each generator derives its resource names from the entity name, and the repository looks
         // resources up by those names.
         final var processesNames = generators.get(EntityResourceType.PROCESS)
-                .getResourceNames(entityName.name());
+                .getResourceNames(entityName.getName());
 
         final var triggerRestNames = generators.get(EntityResourceType.TRIGGER_REST)
-                .getResourceNames(entityName.name());
+                .getResourceNames(entityName.getName());
 
         final var validationRulesNames = generators.get(EntityResourceType.VALIDATION_RULE)
-                .getResourceNames(entityName.name());
+                .getResourceNames(entityName.getName());
 
         return entityRepository.findResources(id, processesNames, triggerRestNames, validationRulesNames);
     }

@@ -2,7 +2,7 @@ package at.lorrorix.flowy.admin.features.entity.services;
 
 import at.lorrorix.flowy.admin.features.entity.models.CreatedEntityAndRoles;
 import at.lorrorix.flowy.admin.features.entity.models.Entity;
-import at.lorrorix.flowy.admin.features.entity.models.EntityExport;
+import at.lorrorix.flowy.core.models.exports.EntityExport;
 import at.lorrorix.flowy.admin.features.entity.models.EntityWithPermissionRoles;
 import at.lorrorix.flowy.admin.features.entity.models.EntityWithUsages;
 import at.lorrorix.flowy.admin.features.entity.models.PersistenceInfo;
@@ -16,7 +16,7 @@ import at.lorrorix.flowy.admin.features.entity.requests.EntityRequest;
 import at.lorrorix.flowy.admin.features.entity.requests.SystemPermissionSearchRequest;
 import at.lorrorix.flowy.admin.features.history.HistoryService;
 import at.lorrorix.flowy.admin.features.process_credential.ProcessCredentialAdminRepository;
-import at.lorrorix.flowy.admin.features.process_credential.models.ProcessCredentialExport;
+import at.lorrorix.flowy.core.models.exports.ProcessCredentialExport;
 import at.lorrorix.flowy.admin.features.resource.models.DeleteResourceResult;
 import at.lorrorix.flowy.admin.features.resource.models.ResourcesExportResult;
 import at.lorrorix.flowy.admin.features.resource.models.operations.DeleteOperation;
@@ -467,10 +467,12 @@ public class EntityService implements Resource<EntityExport> {
 
         // An entity without a credential reports no table and no data. Otherwise the persistence
         // for its credential type is asked.
-        var persistenceInfo = flowyEntity.getCredential() == null
+        var credential = flowyEntity.getCredentialName() == null ? null
+            : processCredentialRepository.findByName(flowyEntity.getCredentialName()).orElse(null);
+        var persistenceInfo = credential == null
             ? new PersistenceInfo(false, false)
-            : persistence.get(flowyEntity.getCredential().getType())
-                .getPersistenceInfo(flowyEntity.getCredential(), flowyEntity.getName());
+            : persistence.get(credential.getType())
+                .getPersistenceInfo(credential, flowyEntity.getName());
 
         return new EntityWithUsages(flowyEntity, roles, systemPermissionRoles, persistenceInfo);
     }
@@ -494,9 +496,9 @@ public class EntityService implements Resource<EntityExport> {
             // The credential must already be stored under this name. validate reports a missing
             // one beforehand, and if it is still absent orElseThrow raises NoSuchElementException.
             if (entityExport.getCredentialName() != null) {
-                entity.setCredential(processCredentialRepository
+                entity.setCredentialName(processCredentialRepository
                     .findByName(entityExport.getCredentialName())
-                    .orElseThrow()
+                    .orElseThrow().getName()
                 );
             }
 
@@ -748,9 +750,9 @@ public class EntityService implements Resource<EntityExport> {
             );
         }).toList());
         entity.setIsGdprRelevant(request.getIsGdprRelevant());
-        // getReferenceById does not load the credential. validateRequest has already confirmed
-        // that it exists with an allowed type.
-        entity.setCredential(processCredentialRepository.getReferenceById(request.getCredentialId()));
+        // The entity holds the credential by name. validateRequest has already confirmed that it
+        // exists with an allowed type.
+        entity.setCredentialName(processCredentialRepository.getReferenceById(request.getCredentialId()).getName());
         entity.setBasicAccessAuthentication(request.isBasicAccessAuthentication());
         entity.setPriority(request.getPriority());
         entity.setOverallSimultaneousExecutions(request.getOverallSimultaneousExecutions());
@@ -1204,18 +1206,18 @@ public class EntityService implements Resource<EntityExport> {
     ) {
         var relationCredentialType = processCredentialRepository.findIdAndTypeByEntityId(relationId)
             .orElseThrow(
-                () -> new HttpNotFoundException("PROCESS_CREDENTIAL for ENTITY '%s' was not found".formatted(entityRepository.findNameById(relationId).orElseThrow().name()))
+                () -> new HttpNotFoundException("PROCESS_CREDENTIAL for ENTITY '%s' was not found".formatted(entityRepository.findNameById(relationId).orElseThrow().getName()))
             );
 
         // Both sides of a relation must use the same credential type, so a JDBC entity cannot
         // relate to a MONGODB one.
-        if (!relationCredentialType.type().equals(entity.getCredential().getType())) {
+        if (!relationCredentialType.type().equals(processCredentialRepository.findIdAndTypeByName(entity.getCredentialName()).orElseThrow().type())) {
             throw new HttpBadRequestException(
                 "Entity '%s' with permission type '%s' can't have relation to entity '%s' with permission type '%s'"
                     .formatted(
                         entity.getName(),
-                        entity.getCredential().getType(),
-                        entityRepository.findNameById(relationId).orElseThrow().name(),
+                        processCredentialRepository.findIdAndTypeByName(entity.getCredentialName()).orElseThrow().type(),
+                        entityRepository.findNameById(relationId).orElseThrow().getName(),
                         relationCredentialType.type())
             );
         }

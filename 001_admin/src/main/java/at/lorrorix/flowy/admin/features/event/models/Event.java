@@ -6,7 +6,6 @@ import at.lorrorix.flowy.core.enums.EventStatus;
 import at.lorrorix.flowy.core.enums.EventType;
 
 import java.time.OffsetDateTime;
-import java.util.Date;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -24,7 +23,7 @@ public class Event {
     @OrderExclude
     private final Long processId;
     private final String instanceId;
-    private final Date processingStartOn;
+    private final OffsetDateTime processingStartOn;
     private final OffsetDateTime createdOn;
     private final OffsetDateTime modifiedOn;
     private final Long threadId;

@@ -2,7 +2,7 @@ package at.lorrorix.flowy.admin.features.event.models;
 
 import at.lorrorix.flowy.core.entities.EventEntity;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 import lombok.Getter;
 
@@ -24,10 +24,10 @@ public final class EventFull extends Event {
     private final String exceptionName;
 
     private final short priority;
-    private final Date shouldFinishBy;
-    private final Date finishedOn;
-    private final Date heartbeat;
-    private final Date sentOn;
+    private final OffsetDateTime shouldFinishBy;
+    private final OffsetDateTime finishedOn;
+    private final OffsetDateTime heartbeat;
+    private final OffsetDateTime sentOn;
     private final Long version;
 
     public EventFull(final EventEntity eventEntity) {

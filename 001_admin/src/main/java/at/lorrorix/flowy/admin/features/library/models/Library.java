@@ -6,7 +6,7 @@ import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.LibraryType;
 import at.lorrorix.flowy.core.models.BaseResource;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.List;
 
 import lombok.Getter;
@@ -43,8 +43,8 @@ public class Library extends BaseResource {
 	public Library(
 			final long id,
 			final String name,
-			final Date createdOn,
-			final Date modifiedOn,
+			final OffsetDateTime createdOn,
+			final OffsetDateTime modifiedOn,
 			final ActiveStatus status,
 			final LibraryType type) {
 		super(id, name, createdOn, modifiedOn);

@@ -3,7 +3,7 @@ package at.lorrorix.flowy.admin.features.library.models;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.LibraryType;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 /**
  * Library row without the artifact bytes; only filename and size describe the file.
@@ -11,8 +11,8 @@ import java.util.Date;
 public record LibraryFull(
 		long id,
 		String name,
-		Date createdOn,
-		Date modifiedOn,
+		OffsetDateTime createdOn,
+		OffsetDateTime modifiedOn,
 		ActiveStatus status,
 		Boolean isGdprRelevant,
 		LibraryType type,

@@ -5,10 +5,9 @@ import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.enums.ModuleLoadDirection;
 import at.lorrorix.flowy.core.models.BaseResource;
 import at.lorrorix.flowy.core.models.ModuleDescription;
-import at.lorrorix.flowy.core.models.ResourceId;
+import at.lorrorix.flowy.core.models.ResourceName;
 
 import java.util.List;
-import java.util.Objects;
 
 import lombok.Getter;
 
@@ -18,11 +17,11 @@ import lombok.Getter;
 @Getter
 public final class FlowyModule extends BaseResource {
 
-  private List<ResourceId> resources;
+  private List<ResourceName> resources;
 
   private List<ModuleDescription> descriptions;
 
-  private Long loadCredentialId;
+  private String loadCredentialName;
 
   private ModuleLoadDirection loadDirection;
 
@@ -39,15 +38,13 @@ public final class FlowyModule extends BaseResource {
   }
 
   /**
-   * Shared by both constructors. loadCredentialId stays null when the entity has no load
-   * credential, so callers must allow a null id.
+   * Shared by both constructors. loadCredentialName stays null when the entity has no load
+   * credential, so callers must allow a null name.
    */
   private void init(final ModuleEntity entity) {
     this.resources = entity.getResources();
     this.descriptions = entity.getDescriptions();
-    if (Objects.nonNull(entity.getLoadCredential())) {
-      this.loadCredentialId = entity.getLoadCredential().getId();
-    }
+    this.loadCredentialName = entity.getLoadCredentialName();
     this.loadDirection = entity.getLoadDirection();
     this.remoteId = entity.getRemoteId();
   }

@@ -1,6 +1,6 @@
 package at.lorrorix.flowy.admin.features.module.models;
 
-import at.lorrorix.flowy.admin.features.resource.models.ResourcesExport;
+import at.lorrorix.flowy.core.models.exports.ResourcesExport;
 import at.lorrorix.flowy.core.models.ModuleDescription;
 import at.lorrorix.flowy.core.models.ResourceId;
 

@@ -17,14 +17,14 @@ public final class ModuleFull extends BaseResource {
 
 	private final List<ModuleDescription> descriptions;
 	
-	private final Long loadCredentialId;
+	private final String loadCredentialName;
 	
 	private final ModuleLoadDirection loadDirection;
 
 	private final Long remoteId;
 
 	/**
-	 * Builds from the entity. A missing load credential gives a null loadCredentialId rather than
+	 * Builds from the entity. A missing load credential gives a null loadCredentialName rather than
 	 * an exception.
 	 */
 	public ModuleFull(final ModuleEntity entity, final List<ResourceIdName> resources,
@@ -32,7 +32,7 @@ public final class ModuleFull extends BaseResource {
 		super(entity, resourceRoleEntities);
 		this.resources = resources;
 		this.descriptions = entity.getDescriptions();
-		this.loadCredentialId = (entity.getLoadCredential() == null) ? null : entity.getLoadCredential().getId();
+		this.loadCredentialName = entity.getLoadCredentialName();
 		this.loadDirection = entity.getLoadDirection();
 		this.remoteId = entity.getRemoteId();
 	}
@@ -49,7 +49,7 @@ public final class ModuleFull extends BaseResource {
 		this.roles = module.getRoles();
 		this.resources = resources;
 		this.descriptions = module.getDescriptions();
-		this.loadCredentialId = module.getLoadCredentialId();
+		this.loadCredentialName = module.getLoadCredentialName();
 		this.loadDirection = module.getLoadDirection();
 		this.remoteId = module.getRemoteId();
 	}

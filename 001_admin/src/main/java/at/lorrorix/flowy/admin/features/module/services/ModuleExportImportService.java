@@ -8,7 +8,8 @@ import at.lorrorix.flowy.admin.features.module.models.ModuleImport;
 import at.lorrorix.flowy.admin.features.plugin.PluginService;
 import at.lorrorix.flowy.admin.features.process.ProcessService;
 import at.lorrorix.flowy.admin.features.process_credential.ProcessCredentialService;
-import at.lorrorix.flowy.admin.features.resource.models.ResourcesExport;
+import at.lorrorix.flowy.admin.features.resource.services.LegacyResourceService;
+import at.lorrorix.flowy.core.models.exports.ResourcesExport;
 import at.lorrorix.flowy.admin.features.setting.SettingService;
 import at.lorrorix.flowy.admin.features.static_resource.StaticResourceService;
 import at.lorrorix.flowy.admin.features.text_template.TextTemplateService;
@@ -20,11 +21,13 @@ import at.lorrorix.flowy.admin.features.trigger.rest.TriggerRestService;
 import at.lorrorix.flowy.admin.features.validation_rule.ValidationRuleService;
 import at.lorrorix.flowy.admin.models.ResourceImportResult;
 import at.lorrorix.flowy.admin.models.ValidationError;
+import at.lorrorix.flowy.core.entities.ResourceEntity;
 import at.lorrorix.flowy.core.enums.MediaType;
 import at.lorrorix.flowy.core.enums.ResourceType;
 import at.lorrorix.flowy.core.exceptions.HttpBadRequestException;
 import at.lorrorix.flowy.core.exceptions.HttpNotFoundException;
 import at.lorrorix.flowy.core.models.ResourceId;
+import at.lorrorix.flowy.core.models.ResourceName;
 import at.lorrorix.flowy.core.repositories.ModuleRepository;
 import at.lorrorix.flowy.core.repositories.RoleRepository;
 
@@ -68,20 +71,23 @@ public class ModuleExportImportService {
     private final EntityService entityService;
     private final StaticResourceService staticResourceService;
     private final Validator validator;
+    private final LegacyResourceService legacyResourceService;
 
     public ModuleExportResult export(final long userId, final long id) {
         final var moduleEntity = moduleRepository.findById(id).orElseThrow(() -> new HttpNotFoundException(ResourceType.MODULE, id));
 
-        // Ids are grouped per resource type into sets, so a duplicate reference is exported once.
-        // A type the module has no resources of gives null here, not an empty set, and that null
+        // The module holds names; they are resolved to ids and grouped per resource type into
+        // sets, so a duplicate reference is exported once and a name with no row is left out. A
+        // type the module has no resources of gives null here, not an empty set, and that null
         // goes straight to the service.
         final var moduleResources = moduleEntity
             .getResources()
             .stream()
             .collect(
                 Collectors.groupingBy(
-                    ResourceId::getType,
-                    Collectors.mapping(ResourceId::getId, Collectors.toSet())
+                    ResourceName::getType,
+                    Collectors.flatMapping(r -> legacyResourceService.findByName(r.getType(), r.getName()).map(ResourceEntity::getId).stream(),
+                        Collectors.toSet())
                 )
             );
 
@@ -123,6 +129,8 @@ public class ModuleExportImportService {
             librariesResult.getExported(),
             messagingTriggersResult.getExported(),
             eventHandlerTriggersResult.getExported(),
+            // Admin manages no MCP triggers, so a module exports none.
+            new ArrayList<>(),
             entitiesResult.getExported(),
             staticResources.getExported()
         );

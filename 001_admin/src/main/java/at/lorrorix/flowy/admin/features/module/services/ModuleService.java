@@ -3,12 +3,12 @@ package at.lorrorix.flowy.admin.features.module.services;
 import at.lorrorix.flowy.admin.components.ResourceRepositoryFactory;
 import at.lorrorix.flowy.admin.features.global_settings.AdminGlobalSettingManager;
 import at.lorrorix.flowy.admin.features.module.models.FlowyModule;
-import at.lorrorix.flowy.admin.features.module.models.ModuleExport;
+import at.lorrorix.flowy.core.models.exports.ModuleExport;
 import at.lorrorix.flowy.admin.features.module.models.ModuleFull;
 import at.lorrorix.flowy.admin.features.module.models.ResourceIdName;
 import at.lorrorix.flowy.admin.features.module.requests.ModuleRequest;
 import at.lorrorix.flowy.admin.features.resource.models.DeleteResourceResult;
-import at.lorrorix.flowy.admin.features.resource.models.ResourcesExport;
+import at.lorrorix.flowy.core.models.exports.ResourcesExport;
 import at.lorrorix.flowy.admin.features.resource.models.ResourcesExportResult;
 import at.lorrorix.flowy.admin.features.resource.models.operations.DeleteOperation;
 import at.lorrorix.flowy.admin.features.resource.models.operations.ImportOperation;
@@ -24,6 +24,7 @@ import at.lorrorix.flowy.admin.models.PageResponse;
 import at.lorrorix.flowy.admin.models.ResourceImportResult;
 import at.lorrorix.flowy.admin.requests.SearchByNameRequest;
 import at.lorrorix.flowy.core.entities.ModuleEntity;
+import at.lorrorix.flowy.core.entities.ProcessCredentialEntity;
 import at.lorrorix.flowy.core.entities.ResourceEntity;
 import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.entities.RoleEntity;
@@ -112,7 +113,7 @@ public class ModuleService implements Resource<ModuleExport> {
 			// Referenced resources are exported by name and type, not id, so they can be matched
 			// on the target system; references that no longer resolve are dropped without error.
 			final List<ResourceName> resourceNames = entity.getResources().stream()
-					.map(resourceTypeId -> legacyResourceService.findById(resourceTypeId.getType(), resourceTypeId.getId())
+					.map(resourceTypeId -> legacyResourceService.findByName(resourceTypeId.getType(), resourceTypeId.getName())
 							.map(resource -> new ResourceName(resource.getName(), resourceTypeId.getType()))
 							.orElse(null))
 					.filter(Objects::nonNull)
@@ -162,13 +163,13 @@ public class ModuleService implements Resource<ModuleExport> {
 					to.setVersion(from.getVersion());
 					to.setRemoteId(from.getRemoteId());
 					to.setDescriptions(from.getDescriptions());
-					final ArrayList<ResourceId> resourcesProxy = new ArrayList<>();
+					final ArrayList<ResourceName> resourcesProxy = new ArrayList<>();
 					from.getResources().forEach(resourceName -> {
 						final Optional<? extends ResourceEntity> resourceEntityOptional = legacyResourceService.findByName(
 								resourceName.getType(),
 								resourceName.getName());
 						resourceEntityOptional.ifPresent(resourceEntity -> resourcesProxy.add(
-								new ResourceId(resourceEntity.getId(), resourceName.getType())));
+								new ResourceName(resourceEntity.getName(), resourceName.getType())));
 					});
 					to.setResources(resourcesProxy);
 					to.setDescriptions(from.getDescriptions());
@@ -176,10 +177,10 @@ public class ModuleService implements Resource<ModuleExport> {
 					// found, the credential is not set here.
 					if (ModuleLoadDirection.DOWNLOAD.equals(from.getLoadDirection())) {
 						to.setLoadDirection(from.getLoadDirection());
-						processCredentialRepository.findByName(from.getLoadCredentialName()).ifPresent(to::setLoadCredential);
+						processCredentialRepository.findByName(from.getLoadCredentialName()).map(ProcessCredentialEntity::getName).ifPresent(to::setLoadCredentialName);
 					} else {
 						to.setLoadDirection(null);
-						to.setLoadCredential(null);
+						to.setLoadCredentialName(null);
 					}
 				});
 		legacyResourceService.importResources(operation);
@@ -243,18 +244,18 @@ public class ModuleService implements Resource<ModuleExport> {
 				FlowyModule::new));
 	}
 
-	// Groups the ids by resource type and resolves their names, ordered by type and then by id.
-	private List<ResourceIdName> findResourcesNames(final List<ResourceId> resourceIds) {
-		// The per-type sets collapse duplicate references: two entries of one type with id 5 give
-		// a single name. Ids with no row are left out of the result.
+	// Groups the names by resource type and resolves their ids, ordered by type and then by id.
+	private List<ResourceIdName> findResourcesNames(final List<ResourceName> resourceIds) {
+		// The per-type sets collapse duplicate references: two entries of one type with name "a"
+		// give a single id. Names with no row are left out of the result.
 		return resourceIds.stream()
 				.collect(Collectors.groupingBy(
-						ResourceId::getType,
-						Collectors.mapping(ResourceId::getId, Collectors.toSet())))
+						ResourceName::getType,
+						Collectors.mapping(ResourceName::getName, Collectors.toSet())))
 				.entrySet().stream()
 				.sorted(Map.Entry.comparingByKey())
 				.flatMap(entry -> resourceRepositoryFactory.getRepository(entry.getKey())
-						.findNamesByIdInOrderByIdAsc(entry.getValue())
+						.findIdsByNameInOrderByIdAsc(entry.getValue())
 						.stream()
 						.map(resource -> new ResourceIdName(resource.getId(), resource.getName(), entry.getKey())))
 				.toList();
@@ -266,7 +267,11 @@ public class ModuleService implements Resource<ModuleExport> {
 	private ResourceMapper<ModuleRequest, ModuleEntity> getResourceMapper() {
 		return (final ModuleRequest from, final ModuleEntity to) -> {
 			to.setName(from.getName());
-			to.setResources(from.getResources());
+			// The module holds its resources by name; each requested id must exist.
+			to.setResources(from.getResources().stream()
+					.map(r -> new ResourceName(legacyResourceService.findById(r.getType(), r.getId())
+							.orElseThrow(() -> new HttpNotFoundException(r.getType(), r.getId())).getName(), r.getType()))
+					.toList());
 			to.setDescriptions(from.getDescriptions());
 			// The version always comes from the global setting; the request cannot set it.
 			to.setVersion(globalSettingManager.getValues().getModuleVersion());
@@ -277,10 +282,10 @@ public class ModuleService implements Resource<ModuleExport> {
 				// not found.
 				final var processCredentialEntity = processCredentialRepository.findByIdAndType(from.getLoadCredentialId(), ProcessCredentialType.FLOWY)
 								.orElseThrow(() -> new HttpNotFoundException(ResourceType.PROCESS_CREDENTIAL, from.getLoadCredentialId()));
-				to.setLoadCredential(processCredentialEntity);
+				to.setLoadCredentialName(processCredentialEntity.getName());
 				to.setLoadDirection(from.getLoadDirection());
 			} else {
-				to.setLoadCredential(null);
+				to.setLoadCredentialName(null);
 				to.setLoadDirection(null);
 			}
 		};

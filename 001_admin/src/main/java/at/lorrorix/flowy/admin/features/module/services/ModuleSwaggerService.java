@@ -8,12 +8,13 @@ import at.lorrorix.flowy.core.entities.ModuleEntity;
 import at.lorrorix.flowy.core.entities.ResourceEntity;
 import at.lorrorix.flowy.core.entities.TriggerRestEntity;
 import at.lorrorix.flowy.core.entities.TriggerValidationRuleEntity;
+import at.lorrorix.flowy.core.entities.ValidationRuleEntity;
 import at.lorrorix.flowy.core.enums.DataType;
 import at.lorrorix.flowy.core.enums.ResourceType;
 import at.lorrorix.flowy.core.enums.RuleType;
 import at.lorrorix.flowy.core.exceptions.HttpNotFoundException;
 import at.lorrorix.flowy.core.globalsettings.components.FrontendGlobalSettingManager;
-import at.lorrorix.flowy.core.models.ResourceId;
+import at.lorrorix.flowy.core.models.ResourceName;
 import at.lorrorix.flowy.core.models.RuleField;
 import at.lorrorix.flowy.core.models.RuleValue;
 import at.lorrorix.flowy.core.repositories.ModuleRepository;
@@ -54,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -86,13 +88,13 @@ public class ModuleSwaggerService {
                 .findById(id)
                 .orElseThrow(() -> new HttpNotFoundException(ResourceType.MODULE, id));
         var triggerIds =
-                moduleEntity.getResources().stream().filter(r -> ResourceType.TRIGGER_REST.equals(r.getType())).map(ResourceId::getId).collect(Collectors.toSet());
+                moduleEntity.getResources().stream().filter(r -> ResourceType.TRIGGER_REST.equals(r.getType())).map(ResourceName::getName).collect(Collectors.toSet());
         // A module without REST triggers is reported the same way as a missing module.
         if (triggerIds.isEmpty()) {
             throw new HttpNotFoundException(ResourceType.MODULE, id);
         }
         // Sorted by name so tags and definitions are built in a stable order.
-        var triggers = triggerRestRepository.findAllById(triggerIds).stream()
+        var triggers = triggerRestRepository.findByNameIn(triggerIds).stream()
                 .sorted(Comparator.comparing(ResourceEntity::getName))
                 .toList();
         var swagger = createSwagger(moduleEntity, triggers);
@@ -166,7 +168,7 @@ public class ModuleSwaggerService {
                     case QUERY_PARAMS -> prepareQueryParameter(ruleField);
                     case HEADERS -> prepareHeaderParameter(ruleField);
                     case BODY -> {
-                        var bodyName = prepareModelName(vr.getValidationRule().getName());
+                        var bodyName = prepareModelName(vr.getValidationRuleName());
                         yield prepareBodyParameter(swagger, ruleField, trigger.getUrl(), bodyName);
                     }
                     case PATH_VARIABLES -> preparePathParameter(ruleField);
@@ -189,20 +191,22 @@ public class ModuleSwaggerService {
     }
 
     private Stream<RuleField> getRuleFieldStream(TriggerValidationRuleEntity validationRule) {
-        if (validationRule.getValidationRule().getIncludes() == null) {
-            return validationRule.getValidationRule().getFields().stream();
+        // The link holds the rule by name.
+        var rule = validationRuleRepository.findByName(validationRule.getValidationRuleName()).orElseThrow();
+        if (rule.getIncludes() == null) {
+            return rule.getFields().stream();
         }
         // Own fields come first so that they win the name check in prepareParameters.
-        return Stream.concat(validationRule.getValidationRule().getFields().stream(), getParentRuleFieldStream(validationRule));
+        return Stream.concat(rule.getFields().stream(), getParentRuleFieldStream(rule));
     }
 
 
     /**
-     * Included rules are fetched by id, and ids with no matching rule are skipped. Only the fields
-     * of the included rules are used, not their own includes.
+     * Included rules are fetched by name, and names with no matching rule are skipped. Only the
+     * fields of the included rules are used, not their own includes.
      */
-    private Stream<RuleField> getParentRuleFieldStream(final TriggerValidationRuleEntity validationRule) {
-        return validationRuleRepository.findAllById(Arrays.stream(validationRule.getValidationRule().getIncludes()).boxed().toList())
+    private Stream<RuleField> getParentRuleFieldStream(final ValidationRuleEntity validationRule) {
+        return validationRuleRepository.findByNameIn(new HashSet<>(validationRule.getIncludes()))
                 .stream()
                 .flatMap(cf -> cf.getFields().stream());
     }
@@ -315,9 +319,9 @@ public class ModuleSwaggerService {
                     var arrayProperty = (ArrayProperty) property;
                     prepareArraySizePropertyRules(ruleField.getRules(), arrayProperty);
                     // Array items become a model reference only when both a sub-type and a
-                    // validation rule id are set. Otherwise items stay unset.
-                    if (ruleField.getGenericSubType() != null && ruleField.getValidationRuleId() != null) {
-                        validationRuleRepository.findById(ruleField.getValidationRuleId()).ifPresent(v -> {
+                    // validation rule name are set. Otherwise items stay unset.
+                    if (ruleField.getGenericSubType() != null && ruleField.getValidationRuleName() != null) {
+                        validationRuleRepository.findByName(ruleField.getValidationRuleName()).ifPresent(v -> {
                             var modelName = prepareModelName(v.getName());
                             // Nested rule fields go through prepareModel, which calls this method
                             // again. Nested references must therefore not form a cycle, or the
@@ -329,12 +333,12 @@ public class ModuleSwaggerService {
                     }
                     break;
                 case OBJECT:
-                    // Without a validation rule id this case falls through to default and keeps
-                    // the plain ObjectProperty. If the id is not found, a RefProperty with no $ref
-                    // is returned.
-                    if (ruleField.getValidationRuleId() != null) {
+                    // Without a validation rule name this case falls through to default and keeps
+                    // the plain ObjectProperty. If the name is not found, a RefProperty with no
+                    // $ref is returned.
+                    if (ruleField.getValidationRuleName() != null) {
                         var objectProperty = new RefProperty();
-                        validationRuleRepository.findById(ruleField.getValidationRuleId()).ifPresent(v -> {
+                        validationRuleRepository.findByName(ruleField.getValidationRuleName()).ifPresent(v -> {
                             var modelName = prepareModelName(v.getName());
                             v.getFields().forEach(f -> prepareModel(swagger, f, modelName));
                             objectProperty.set$ref(modelName);

@@ -2,7 +2,7 @@ package at.lorrorix.flowy.admin.features.plugin.models;
 
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.List;
 
 /**
@@ -11,8 +11,8 @@ import java.util.List;
 public record PluginFull(
     long id,
     String name,
-    Date createdOn,
-    Date modifiedOn,
+    OffsetDateTime createdOn,
+    OffsetDateTime modifiedOn,
     ActiveStatus status,
     String className,
     List<String> actions,

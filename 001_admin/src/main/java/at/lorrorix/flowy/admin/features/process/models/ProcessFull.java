@@ -5,7 +5,6 @@ import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.models.steps.ProcessSteps;
 
 import java.util.List;
-import java.util.Objects;
 
 import lombok.Getter;
 
@@ -30,8 +29,8 @@ public final class ProcessFull extends FlowyProcess {
     private Boolean isStepLogsEnabled;
     private Boolean isCacheStepLogsEnabled;
     private Boolean isDebugLogEnabled;
-    private Long inputValidationRuleId;
-    private Long outputValidationRuleId;
+    private String inputValidationRuleName;
+    private String outputValidationRuleName;
     private Long entityId;
 
     public ProcessFull(final ProcessEntity processEntity) {
@@ -62,13 +61,9 @@ public final class ProcessFull extends FlowyProcess {
         this.isStepLogsEnabled = processEntity.isStepLogsEnabled();
         this.isCacheStepLogsEnabled = processEntity.isCacheStepLogsEnabled();
         this.isDebugLogEnabled = processEntity.isDebugLogEnabled();
-        // The ids stay null when no rule is linked; entityId follows the same rule.
-        if (Objects.nonNull(processEntity.getInputValidationRule())) {
-            this.inputValidationRuleId = processEntity.getInputValidationRule().getId();
-        }
-        if (Objects.nonNull(processEntity.getOutputValidationRule())) {
-            this.outputValidationRuleId = processEntity.getOutputValidationRule().getId();
-        }
+        // The rule names stay null when no rule is linked; entityId follows the same rule.
+        this.inputValidationRuleName = processEntity.getInputValidationRuleName();
+        this.outputValidationRuleName = processEntity.getOutputValidationRuleName();
         this.entityId = processEntity.getEntity() == null ? null : processEntity.getEntity().getId();
     }
 

@@ -1,6 +1,6 @@
 package at.lorrorix.flowy.admin.features.process_step_log.models;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 /**
  * Element of the single page getFailures returns. processId and count are primitives, so they are
@@ -11,5 +11,5 @@ public record ProcessStepFailure(
     String exceptionMessage,
     String exceptionName,
     long count,
-    Date firstOccurrence,
-    Date lastOccurrence) {}
+    OffsetDateTime firstOccurrence,
+    OffsetDateTime lastOccurrence) {}

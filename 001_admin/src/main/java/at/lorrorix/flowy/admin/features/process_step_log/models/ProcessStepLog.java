@@ -4,7 +4,7 @@ import at.lorrorix.flowy.admin.annotations.OrderExclude;
 import at.lorrorix.flowy.core.enums.StepStatus;
 import at.lorrorix.flowy.core.enums.StepType;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 public record ProcessStepLog(
     Long id,
@@ -15,8 +15,8 @@ public record ProcessStepLog(
     Integer stepId,
     StepStatus status,
     StepType stepType,
-    Date finishedOn,
-    Date createdOn,
+    OffsetDateTime finishedOn,
+    OffsetDateTime createdOn,
     // flags
     @OrderExclude boolean isExistException,
     @OrderExclude boolean isExistDebugLog

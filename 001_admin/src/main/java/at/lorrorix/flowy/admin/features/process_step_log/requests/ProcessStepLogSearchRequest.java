@@ -1,6 +1,6 @@
 package at.lorrorix.flowy.admin.features.process_step_log.requests;
 
-import at.lorrorix.flowy.admin.requests.DeprecatedSearchByDateAndOrderRequest;
+import at.lorrorix.flowy.admin.requests.SearchByDateAndOrderRequest;
 import at.lorrorix.flowy.core.enums.StepStatus;
 import at.lorrorix.flowy.core.enums.StepType;
 
@@ -19,7 +19,7 @@ import org.springdoc.core.annotations.ParameterObject;
 @Getter
 @Setter
 @FieldDefaults(level = AccessLevel.PRIVATE)
-public final class ProcessStepLogSearchRequest extends DeprecatedSearchByDateAndOrderRequest {
+public final class ProcessStepLogSearchRequest extends SearchByDateAndOrderRequest {
 
   Long processId;
 

@@ -4,7 +4,7 @@ import at.lorrorix.flowy.admin.requests.PageableRequest;
 
 import jakarta.validation.constraints.NotNull;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 import lombok.AccessLevel;
 import lombok.Getter;
@@ -26,9 +26,9 @@ public class StrictSearchByDateRequest extends PageableRequest {
 
   @NotNull
   @DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME)
-  Date dateFrom;
+  OffsetDateTime dateFrom;
 
   @NotNull
   @DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME)
-  Date dateTill;
+  OffsetDateTime dateTill;
 }

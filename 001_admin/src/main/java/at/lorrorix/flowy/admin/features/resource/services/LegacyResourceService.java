@@ -49,7 +49,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -226,7 +226,7 @@ public final class LegacyResourceService {
             final var resourceEntityOptional = resourceRepository.findByName(resourceToImport.getName());
             // modifiedOn is captured before mapping so a real change to an existing resource can
             // be detected after the save.
-            Date updatedOn = null;
+            OffsetDateTime updatedOn = null;
             if (resourceEntityOptional.isPresent()) {
                 updatedOn = resourceEntityOptional.get().getModifiedOn();
             }

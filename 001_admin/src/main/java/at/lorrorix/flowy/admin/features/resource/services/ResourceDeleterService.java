@@ -63,7 +63,7 @@ public class ResourceDeleterService {
             ? checkResourceUsageInsideSteps(operation.getResourceType(), entity.getName())
             : new ArrayList<ResourceIdName>();
     // Check if the resource is being used in some modules
-    final var modulesUsages = findModulesByResource(operation.getId(), operation.getResourceType());
+    final var modulesUsages = findModulesByResource(entity.getName(), operation.getResourceType());
     modulesUsages
         .forEach(module -> usages.add(
             new ResourceIdName(module.getId().longValue(), module.getName(), ResourceType.MODULE)
@@ -81,7 +81,7 @@ public class ResourceDeleterService {
       resourceRoleService.deleteByResourceIdAndResourceType(operation.getId(), operation.getResourceType());
 
       // Also clean up the resource from these modules
-      removeResourceFromModules(operation.getId(), operation.getResourceType(), modulesUsages);
+      removeResourceFromModules(entity.getName(), operation.getResourceType(), modulesUsages);
 
       // The snapshot is built from the entity and roles captured before their rows are removed.
       final M resource = operation.getHistoryFactory().create(entity, resourceRoles);
@@ -112,11 +112,11 @@ public class ResourceDeleterService {
   }
 
   @SneakyThrows
-  private List<IdNameProj> findModulesByResource(final long resourceId, final ResourceType resourceType) {
+  private List<IdNameProj> findModulesByResource(final String resourceName, final ResourceType resourceType) {
 
-    // JSON array with a single {id, type} entry, matched against the modules' resources
+    // JSON array with a single {name, type} entry, matched against the modules' resources
     var searchJson = List.of(Map.of(
-        "id", resourceId,
+        "name", resourceName,
         "type", resourceType
     ));
 
@@ -124,15 +124,15 @@ public class ResourceDeleterService {
     return moduleRepository.findByResource(objectMapper.writeValueAsString(searchJson));
   }
 
-  private void removeResourceFromModules(final long resourceId, final ResourceType resourceType, final List<IdNameProj> modules) {
+  private void removeResourceFromModules(final String resourceName, final ResourceType resourceType, final List<IdNameProj> modules) {
 
     modules.forEach(m -> {
 
       moduleRepository.findById(m.getId()).ifPresent(
           module -> {
-            // Only entries matching both id and type are dropped; the loaded module is changed in
+            // Only entries matching both name and type are dropped; the loaded module is changed in
             // place and not saved here.
-            module.getResources().removeIf(r -> r.getId() == resourceId && resourceType.equals(r.getType()));
+            module.getResources().removeIf(r -> resourceName.equals(r.getName()) && resourceType.equals(r.getType()));
           }
       );
     });

@@ -3,7 +3,7 @@ package at.lorrorix.flowy.admin.features.storage.models;
 import at.lorrorix.flowy.admin.annotations.OrderExclude;
 import at.lorrorix.flowy.core.entities.StorageEntity;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -24,11 +24,11 @@ public class Storage {
 
     private final String key;
 
-    private final Date expireOn;
+    private final OffsetDateTime expireOn;
 
-    private final Date createdOn;
+    private final OffsetDateTime createdOn;
 
-    private final Date modifiedOn;
+    private final OffsetDateTime modifiedOn;
 
 
     public Storage(final StorageEntity storageEntity) {

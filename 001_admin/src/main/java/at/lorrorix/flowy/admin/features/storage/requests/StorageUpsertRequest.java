@@ -4,7 +4,7 @@ import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Size;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -29,5 +29,5 @@ public class StorageUpsertRequest {
     /**
      * Has no constraint, so it may be null.
      */
-    private Date expireOn;
+    private OffsetDateTime expireOn;
 }

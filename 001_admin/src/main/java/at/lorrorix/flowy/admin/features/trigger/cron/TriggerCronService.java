@@ -2,7 +2,7 @@ package at.lorrorix.flowy.admin.features.trigger.cron;
 
 import at.lorrorix.flowy.admin.cache.services.TriggerCronCacheService;
 import at.lorrorix.flowy.admin.features.event.EventAdminRepository;
-import at.lorrorix.flowy.admin.features.process.models.ProcessExport;
+import at.lorrorix.flowy.core.models.exports.ProcessExport;
 import at.lorrorix.flowy.admin.features.resource.models.DeleteResourceResult;
 import at.lorrorix.flowy.admin.features.resource.models.ResourcesExportResult;
 import at.lorrorix.flowy.admin.features.resource.models.operations.DeleteOperation;
@@ -19,7 +19,7 @@ import at.lorrorix.flowy.admin.features.resource.services.ResourceDeleterService
 import at.lorrorix.flowy.admin.features.resource.services.ResourceService;
 import at.lorrorix.flowy.admin.features.trigger.TriggerInstanceService;
 import at.lorrorix.flowy.admin.features.trigger.cron.models.TriggerCron;
-import at.lorrorix.flowy.admin.features.trigger.cron.models.TriggerCronExport;
+import at.lorrorix.flowy.core.models.exports.TriggerCronExport;
 import at.lorrorix.flowy.admin.features.trigger.cron.requests.TriggerCronRequest;
 import at.lorrorix.flowy.admin.features.trigger.cron.requests.TriggerSearchRequest;
 import at.lorrorix.flowy.admin.functions.ResourceMapper;
@@ -31,7 +31,7 @@ import at.lorrorix.flowy.core.entities.ProcessEntity;
 import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.entities.ResourceStatusEntity_;
 import at.lorrorix.flowy.core.entities.RoleEntity;
-import at.lorrorix.flowy.core.entities.TriggerBase_;
+import at.lorrorix.flowy.core.entities.TriggerCronEntity_;
 import at.lorrorix.flowy.core.entities.TriggerCronEntity;
 import at.lorrorix.flowy.core.enums.ResourceType;
 import at.lorrorix.flowy.core.exceptions.HttpBadRequestException;
@@ -284,7 +284,7 @@ public class TriggerCronService implements Resource<TriggerCronExport> {
             if (Objects.nonNull(request.getProcessId())) {
                 predicates.add(
                         criteriaBuilder.equal(
-                                root.get(TriggerBase_.process).get(BaseEntity_.id),
+                                root.get(TriggerCronEntity_.process).get(BaseEntity_.id),
                                 request.getProcessId()
                         )
                 );
@@ -307,8 +307,10 @@ public class TriggerCronService implements Resource<TriggerCronExport> {
     private void putInCache(@NonNull final TriggerCron triggerCron) {
         triggerCronCacheService.put(new TriggerCronCache(
                 triggerCron.getId(),
+                triggerCron.getModifiedOn(),
                 triggerCron.getName(),
                 triggerCron.getStatus(),
+                triggerCron.getComment(),
                 triggerCron.getProcessId(),
                 triggerCron.getPriority(),
                 triggerCron.getInstanceIds(),

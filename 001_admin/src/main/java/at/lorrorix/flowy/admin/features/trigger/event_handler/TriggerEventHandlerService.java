@@ -2,7 +2,7 @@ package at.lorrorix.flowy.admin.features.trigger.event_handler;
 
 import at.lorrorix.flowy.admin.cache.services.TriggerEventHandlerCacheService;
 import at.lorrorix.flowy.admin.features.event.EventAdminRepository;
-import at.lorrorix.flowy.admin.features.process.models.ProcessExport;
+import at.lorrorix.flowy.core.models.exports.ProcessExport;
 import at.lorrorix.flowy.admin.features.resource.models.DeleteResourceResult;
 import at.lorrorix.flowy.admin.features.resource.models.ResourcesExportResult;
 import at.lorrorix.flowy.admin.features.resource.models.operations.DeleteOperation;
@@ -19,7 +19,7 @@ import at.lorrorix.flowy.admin.features.resource.services.ResourceDeleterService
 import at.lorrorix.flowy.admin.features.resource.services.ResourceService;
 import at.lorrorix.flowy.admin.features.trigger.TriggerInstanceService;
 import at.lorrorix.flowy.admin.features.trigger.event_handler.models.TriggerEventHandler;
-import at.lorrorix.flowy.admin.features.trigger.event_handler.models.TriggerEventHandlerExport;
+import at.lorrorix.flowy.core.models.exports.TriggerEventHandlerExport;
 import at.lorrorix.flowy.admin.features.trigger.event_handler.models.TriggerEventHandlerFull;
 import at.lorrorix.flowy.admin.features.trigger.event_handler.requests.TriggerEventHandlerRequest;
 import at.lorrorix.flowy.admin.features.trigger.event_handler.requests.TriggerEventHandlerSearchRequest;
@@ -334,7 +334,7 @@ public class TriggerEventHandlerService implements Resource<TriggerEventHandlerE
                     triggerEventHandlerListenProcessEntity.setListenProcess(processRepository.getReferenceById(listenProcessId));
                     // The handler's own columns may be unchanged when only links change, so the
                     // modification date is bumped for each added link.
-                    to.setModifiedOn(new Date());
+                    to.setModifiedOn(OffsetDateTime.now());
                     to.getTriggerEventHandlerListenProcesses().add(triggerEventHandlerListenProcessEntity);
                 }
             });
@@ -349,7 +349,7 @@ public class TriggerEventHandlerService implements Resource<TriggerEventHandlerE
                 predicates.add(criteriaBuilder.equal(root.get(ResourceStatusEntity_.status), request.getStatus()));
             }
             if (request.getProcessId() != null) {
-                predicates.add(criteriaBuilder.equal(root.get(TriggerBase_.process).get(BaseEntity_.id), request.getProcessId()));
+                predicates.add(criteriaBuilder.equal(root.get(TriggerEventHandlerEntity_.process).get(BaseEntity_.id), request.getProcessId()));
             }
             if (request.getListenType() != null) {
                 predicates.add(criteriaBuilder.equal(root.get(TriggerEventHandlerEntity_.listenType), request.getListenType()));
@@ -393,8 +393,10 @@ public class TriggerEventHandlerService implements Resource<TriggerEventHandlerE
     private void putInCache(@NonNull final TriggerEventHandlerFull triggerEventHandler) {
         triggerEventHandlerCacheService.put(new TriggerEventHandlerCache(
                 triggerEventHandler.getId(),
+                triggerEventHandler.getModifiedOn(),
                 triggerEventHandler.getName(),
                 triggerEventHandler.getStatus(),
+                triggerEventHandler.getComment(),
                 triggerEventHandler.getProcessId(),
                 triggerEventHandler.getPriority(),
                 triggerEventHandler.getInstanceIds(),
@@ -417,7 +419,7 @@ public class TriggerEventHandlerService implements Resource<TriggerEventHandlerE
                 .map(IdProj::getId)
                 .collect(Collectors.toSet());
         if (!triggerEventHandlerListenProcessIdsForDelete.isEmpty()) {
-            entity.setModifiedOn(new Date());
+            entity.setModifiedOn(OffsetDateTime.now());
             // The batch delete runs as one query and does not update the entity's loaded link
             // collection.
             triggerEventHandlerListenProcessRepository.deleteAllByIdInBatch(triggerEventHandlerListenProcessIdsForDelete);

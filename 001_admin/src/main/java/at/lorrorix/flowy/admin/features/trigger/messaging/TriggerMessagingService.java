@@ -2,8 +2,8 @@ package at.lorrorix.flowy.admin.features.trigger.messaging;
 
 import at.lorrorix.flowy.admin.cache.services.TriggerMessagingCacheService;
 import at.lorrorix.flowy.admin.features.event.EventAdminRepository;
-import at.lorrorix.flowy.admin.features.process.models.ProcessExport;
-import at.lorrorix.flowy.admin.features.process_credential.models.ProcessCredentialExport;
+import at.lorrorix.flowy.core.models.exports.ProcessExport;
+import at.lorrorix.flowy.core.models.exports.ProcessCredentialExport;
 import at.lorrorix.flowy.admin.features.resource.models.DeleteResourceResult;
 import at.lorrorix.flowy.admin.features.resource.models.ResourcesExportResult;
 import at.lorrorix.flowy.admin.features.resource.models.operations.DeleteOperation;
@@ -21,7 +21,7 @@ import at.lorrorix.flowy.admin.features.resource.services.ResourceService;
 import at.lorrorix.flowy.admin.features.resource.services.SystemResource;
 import at.lorrorix.flowy.admin.features.trigger.TriggerInstanceService;
 import at.lorrorix.flowy.admin.features.trigger.messaging.models.TriggerMessaging;
-import at.lorrorix.flowy.admin.features.trigger.messaging.models.TriggerMessagingExport;
+import at.lorrorix.flowy.core.models.exports.TriggerMessagingExport;
 import at.lorrorix.flowy.admin.features.trigger.messaging.requests.TriggerMessagingRequest;
 import at.lorrorix.flowy.admin.features.trigger.messaging.requests.TriggerMessagingSearchRequest;
 import at.lorrorix.flowy.admin.functions.ResourceMapper;
@@ -191,7 +191,7 @@ public class TriggerMessagingService implements Resource<TriggerMessagingExport>
                     // copied onto the entity.
                     if (processOptional.isPresent() && processCredentialOptional.isPresent()) {
                         to.setProcess(processOptional.get());
-                        to.setCredential(processCredentialOptional.get());
+                        to.setCredentialName(processCredentialOptional.get().getName());
                         to.setName(from.getName());
                         to.setService(from.getService());
                         to.setStatus(from.getStatus());
@@ -318,7 +318,7 @@ public class TriggerMessagingService implements Resource<TriggerMessagingExport>
             }
 
             to.setProcess(processRepository.getReferenceById(from.getProcessId()));
-            to.setCredential(processCredentialRepository.getReferenceById(from.getCredentialId()));
+            to.setCredentialName(processCredentialRepository.getReferenceById(from.getCredentialId()).getName());
             to.setName(from.getName());
             to.setStatus(from.getStatus());
             to.setIsGdprRelevant(from.getIsGdprRelevant());
@@ -343,7 +343,7 @@ public class TriggerMessagingService implements Resource<TriggerMessagingExport>
             }
 
             if (Objects.nonNull(request.getProcessId())) {
-                predicates.add(criteriaBuilder.equal(root.get(TriggerBase_.process).get(BaseEntity_.id), request.getProcessId()));
+                predicates.add(criteriaBuilder.equal(root.get(TriggerMessagingEntity_.process).get(BaseEntity_.id), request.getProcessId()));
             }
 
             // With no filters set, and() of an empty array is an always-true conjunction, so every
@@ -364,14 +364,16 @@ public class TriggerMessagingService implements Resource<TriggerMessagingExport>
      * deleted credential therefore aborts and rolls back the surrounding create or update.
      */
     private void putInCache(@NonNull final TriggerMessaging triggerMessaging) {
-        final var credential = processCredentialRepository.findById(triggerMessaging.getCredentialId())
-                .orElseThrow(() -> new HttpNotFoundException(ResourceType.PROCESS_CREDENTIAL, triggerMessaging.getCredentialId()));
+        final var credential = processCredentialRepository.findByName(triggerMessaging.getCredentialName())
+                .orElseThrow(() -> new HttpNotFoundException(ResourceType.PROCESS_CREDENTIAL, triggerMessaging.getCredentialName()));
         // The cache entry bundles the trigger fields with the credential's name, values and
         // encrypted fields, so the cache holds the data needed without joining the credential.
         triggerMessagingCacheService.put(new TriggerMessagingCache(
                 triggerMessaging.getId(),
+                triggerMessaging.getModifiedOn(),
                 triggerMessaging.getName(),
                 triggerMessaging.getStatus(),
+                triggerMessaging.getComment(),
                 triggerMessaging.getProcessId(),
                 triggerMessaging.getPriority(),
                 triggerMessaging.getInstanceIds(),

@@ -1,11 +1,11 @@
 package at.lorrorix.flowy.admin.features.trigger.rest;
 
 import at.lorrorix.flowy.admin.cache.services.TriggerRestCacheService;
-import at.lorrorix.flowy.admin.features.entity.models.EntityExport;
+import at.lorrorix.flowy.core.models.exports.EntityExport;
 import at.lorrorix.flowy.admin.features.entity.repositories.EntityRepository;
 import at.lorrorix.flowy.admin.features.event.EventAdminRepository;
 import at.lorrorix.flowy.admin.features.history.HistoryService;
-import at.lorrorix.flowy.admin.features.process.models.ProcessExport;
+import at.lorrorix.flowy.core.models.exports.ProcessExport;
 import at.lorrorix.flowy.admin.features.resource.models.DeleteResourceResult;
 import at.lorrorix.flowy.admin.features.resource.models.ResourcesExportResult;
 import at.lorrorix.flowy.admin.features.resource.models.operations.DeleteOperation;
@@ -22,13 +22,13 @@ import at.lorrorix.flowy.admin.features.resource.services.SystemResource;
 import at.lorrorix.flowy.admin.features.trigger.TriggerInstanceService;
 import at.lorrorix.flowy.admin.features.trigger.rest.models.TriggerRest;
 import at.lorrorix.flowy.admin.features.trigger.rest.models.TriggerRestExists;
-import at.lorrorix.flowy.admin.features.trigger.rest.models.TriggerRestExport;
+import at.lorrorix.flowy.core.models.exports.TriggerRestExport;
 import at.lorrorix.flowy.admin.features.trigger.rest.models.TriggerRestFull;
 import at.lorrorix.flowy.admin.features.trigger.rest.requests.TriggerRestCheckRequest;
 import at.lorrorix.flowy.admin.features.trigger.rest.requests.TriggerRestRequest;
 import at.lorrorix.flowy.admin.features.trigger.rest.requests.TriggerRestSearchRequest;
 import at.lorrorix.flowy.admin.features.validation_rule.ValidationRuleAdminRepository;
-import at.lorrorix.flowy.admin.features.validation_rule.models.ValidationRuleExport;
+import at.lorrorix.flowy.core.models.exports.ValidationRuleExport;
 import at.lorrorix.flowy.admin.models.PageResponse;
 import at.lorrorix.flowy.admin.models.ResourceImportResult;
 import at.lorrorix.flowy.core.cache.models.TriggerRestCache;
@@ -60,6 +60,7 @@ import at.lorrorix.flowy.core.services.ResourceRoleService;
 import jakarta.persistence.criteria.Predicate;
 
 import java.util.ArrayList;
+import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -261,15 +262,14 @@ public class TriggerRestService implements Resource<TriggerRestExport>, SystemRe
                                 final ValidationRuleEntity validationRuleEntity = validationRuleOptional.get();
                                 final TriggerValidationRuleEntity triggerValidationRuleEntity = triggerValidationRules
                                         .stream()
-                                        .filter(triggerValidationRule -> triggerValidationRule.getValidationRule()
-                                                .getId()
-                                                .equals(validationRuleEntity.getId()))
+                                        .filter(triggerValidationRule -> triggerValidationRule.getValidationRuleName()
+                                                .equals(validationRuleEntity.getName()))
                                         .findFirst()
                                         .orElseGet(TriggerValidationRuleEntity::new);
 
                                 // create or update relation
                                 triggerValidationRuleEntity.setTrigger(to);
-                                triggerValidationRuleEntity.setValidationRule(validationRuleEntity);
+                                triggerValidationRuleEntity.setValidationRuleName(validationRuleEntity.getName());
                                 triggerValidationRuleEntity.setType(validationRule.getType());
 
                                 triggerValidationRuleService.save(triggerValidationRuleEntity);
@@ -286,7 +286,7 @@ public class TriggerRestService implements Resource<TriggerRestExport>, SystemRe
                                 final var triggerValidationRuleEntity = new TriggerValidationRuleEntity();
 
                                 triggerValidationRuleEntity.setTrigger(to);
-                                triggerValidationRuleEntity.setValidationRule(validationRuleEntity);
+                                triggerValidationRuleEntity.setValidationRuleName(validationRuleEntity.getName());
                                 triggerValidationRuleEntity.setType(validationRule.getType());
 
                                 triggerValidationRuleService.save(triggerValidationRuleEntity);
@@ -342,7 +342,7 @@ public class TriggerRestService implements Resource<TriggerRestExport>, SystemRe
         // Taken before the flush so the check below can tell whether writing the mapped fields
         // moved the modification timestamp. A changed timestamp is treated as a change of basic
         // data.
-        final Date updatedOn = triggerRestEntity.getModifiedOn();
+        final OffsetDateTime updatedOn = triggerRestEntity.getModifiedOn();
 
         triggerInstanceService.update(triggerRestEntity.getId(), request.getInstanceIds());
         // Flushed, not just saved, so the timestamp is current by the time it is compared with
@@ -457,7 +457,7 @@ public class TriggerRestService implements Resource<TriggerRestExport>, SystemRe
                 predicates.add(criteriaBuilder.equal(root.get(ResourceStatusEntity_.status), request.getStatus()));
             }
             if (request.getProcessId() != null) {
-                predicates.add(criteriaBuilder.equal(root.get(TriggerBase_.process).get(BaseEntity_.id), request.getProcessId()));
+                predicates.add(criteriaBuilder.equal(root.get(TriggerRestEntity_.process).get(BaseEntity_.id), request.getProcessId()));
             }
             if (request.getUrl() != null) {
                 // Case-insensitive substring match: url "Orders" matches a stored

@@ -16,7 +16,9 @@ import at.lorrorix.flowy.core.enums.SystemRole;
 import at.lorrorix.flowy.core.exceptions.HttpNotFoundException;
 import at.lorrorix.flowy.core.models.ResourceRelationUpdates;
 import at.lorrorix.flowy.core.projections.IdNameProj;
+import at.lorrorix.flowy.core.projections.IdProj;
 import at.lorrorix.flowy.core.repositories.TriggerValidationRuleRepository;
+import at.lorrorix.flowy.core.repositories.ValidationRuleRepository;
 import at.lorrorix.flowy.core.services.RoleCoreService;
 
 import jakarta.persistence.criteria.JoinType;
@@ -24,6 +26,7 @@ import jakarta.persistence.criteria.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -41,6 +44,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class TriggerValidationRuleService {
 
     private final TriggerValidationRuleRepository triggerValidationRuleRepository;
+    private final ValidationRuleRepository validationRuleRepository;
     private final ValidationRuleService validationRuleService;
     private final RoleCoreService roleCoreService;
 
@@ -81,7 +85,7 @@ public class TriggerValidationRuleService {
                 if (validationRuleOptional.isPresent()) {
                     final TriggerValidationRuleEntity triggerValidationRuleEntity = new TriggerValidationRuleEntity();
                     triggerValidationRuleEntity.setTrigger(triggerRestEntity);
-                    triggerValidationRuleEntity.setValidationRule(validationRuleOptional.get());
+                    triggerValidationRuleEntity.setValidationRuleName(validationRuleOptional.get().getName());
                     triggerValidationRuleEntity.setType(validationRuleRequest.getType());
                     result.add(triggerValidationRuleRepository.save(triggerValidationRuleEntity));
                 } else {
@@ -116,7 +120,7 @@ public class TriggerValidationRuleService {
         currentEntities.forEach(currentEntity -> {
             final Optional<TriggerValidationRuleRequest> triggerValidationRuleRequest = request.stream()
                 .filter(r ->
-                    r.getValidationRuleId().equals(currentEntity.getValidationRule().getId()) && currentEntity.getType().equals(r.getType())
+                    Objects.equals(r.getValidationRuleId(), validationRuleId(currentEntity)) && currentEntity.getType().equals(r.getType())
                 )
                 .findFirst();
             if (triggerValidationRuleRequest.isEmpty()) {
@@ -143,12 +147,12 @@ public class TriggerValidationRuleService {
             // so two identical new items each create a link.
             final Optional<TriggerValidationRuleEntity> triggerValidationRuleOptional = currentEntities
                 .stream()
-                .filter(e -> e.getValidationRule().getId().equals(triggerValidationRuleRequest.getValidationRuleId()) && e.getType().equals(triggerValidationRuleRequest.getType()))
+                .filter(e -> Objects.equals(validationRuleId(e), triggerValidationRuleRequest.getValidationRuleId()) && e.getType().equals(triggerValidationRuleRequest.getType()))
                 .findFirst();
             if (triggerValidationRuleOptional.isEmpty()) {
                 final TriggerValidationRuleEntity triggerValidationRule = new TriggerValidationRuleEntity();
                 triggerValidationRule.setTrigger(triggerRestEntity);
-                triggerValidationRule.setValidationRule(validationRuleEntity);
+                triggerValidationRule.setValidationRuleName(validationRuleEntity.getName());
                 triggerValidationRule.setType(triggerValidationRuleRequest.getType());
                 triggerValidationRuleRepository.save(triggerValidationRule);
                 result.getResourceRelations().add(triggerValidationRule);
@@ -171,6 +175,13 @@ public class TriggerValidationRuleService {
 
     List<IdNameProj> findValidationRulesByTriggerId(final long triggerId) {
         return triggerValidationRuleRepository.findValidationRulesByTriggerId(triggerId);
+    }
+
+    /**
+     * The link holds the rule by name; null when no rule has that name.
+     */
+    private Long validationRuleId(final TriggerValidationRuleEntity entity) {
+        return validationRuleRepository.findIdByName(entity.getValidationRuleName()).map(IdProj::getId).orElse(null);
     }
 
     private Specification<TriggerValidationRuleEntity> findByTriggerIdSpecification(final long triggerId) {

@@ -6,7 +6,7 @@ import at.lorrorix.flowy.core.entities.UserEntity;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.models.Role;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -18,8 +18,8 @@ public class User {
     private String name;
     private String email;
     private ActiveStatus status;
-    private Date createdOn;
-    private Date modifiedOn;
+    private OffsetDateTime createdOn;
+    private OffsetDateTime modifiedOn;
 
     @OrderExclude
     private List<Role> roles;

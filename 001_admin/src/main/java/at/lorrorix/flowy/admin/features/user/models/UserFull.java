@@ -3,7 +3,7 @@ package at.lorrorix.flowy.admin.features.user.models;
 import at.lorrorix.flowy.core.entities.RoleEntity;
 import at.lorrorix.flowy.core.entities.UserEntity;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.List;
 
 import lombok.Getter;
@@ -11,8 +11,8 @@ import lombok.Getter;
 @Getter
 public final class UserFull extends User {
 
-    private final Date lastLogin;
-    private final Date mfaStartingDate;
+    private final OffsetDateTime lastLogin;
+    private final OffsetDateTime mfaStartingDate;
     private final int allowedLoginAttempts;
     private final int allowedApiAttempts;
     private final int failedLoginAttempts;

@@ -19,7 +19,7 @@ public final class ValidationRule extends BaseResource {
 
     private List<RuleField> fields;
 
-    private long[] includes;
+    private List<String> includes;
 
     @OrderExclude
     private Long entityId;

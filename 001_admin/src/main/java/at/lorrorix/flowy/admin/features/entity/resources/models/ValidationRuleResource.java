@@ -9,13 +9,13 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
 /**
- * Lombok compares the includes array by content with Arrays.equals.
+ * Lombok compares the includes list by content with List.equals.
  */
 @Getter
 @EqualsAndHashCode(callSuper = true)
 public class ValidationRuleResource extends BaseResource {
     private final List<RuleField> fields;
-    private final long[] includes;
+    private final List<String> includes;
 
     public ValidationRuleResource(final ValidationRuleEntity entity) {
         super(entity.getId(), entity.getName(), entity.isSystem());

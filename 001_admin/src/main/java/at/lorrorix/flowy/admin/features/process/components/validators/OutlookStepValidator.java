@@ -15,7 +15,7 @@ import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Component;
 
 /**
- * Checks that an Outlook Calendar step names a credential of the OUTLOOK_CALENDAR type.
+ * Checks that an Outlook Calendar step names a credential of the MS_GRAPH_API type.
  */
 @Component
 @RequiredArgsConstructor
@@ -37,7 +37,7 @@ public class OutlookStepValidator implements StepValidator<OutlookCalendarStepPr
     return credentialValidationHelper.validate(
       properties.getCredentialName(),
       getType(),
-      ProcessCredentialType.OUTLOOK_CALENDAR
+      ProcessCredentialType.MS_GRAPH_API
     );
   }
 

@@ -16,7 +16,7 @@ public final class TriggerMessaging extends Trigger {
     private MessagingServiceType service;
 
     @OrderExclude
-    private Long credentialId;
+    private String credentialName;
 
     public TriggerMessaging(final TriggerMessagingEntity e) {
         super(e);
@@ -37,7 +37,7 @@ public final class TriggerMessaging extends Trigger {
      */
     private void init(final TriggerMessagingEntity e) {
         this.service = e.getService();
-        // A trigger without a credential gives a null credentialId instead of an exception.
-        this.credentialId = e.getCredential() != null ? e.getCredential().getId() : null;
+        // The entity holds the credential by name.
+        this.credentialName = e.getCredentialName();
     }
 }

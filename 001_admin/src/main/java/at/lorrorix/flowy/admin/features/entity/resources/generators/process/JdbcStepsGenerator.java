@@ -6,6 +6,7 @@ import static org.jooq.impl.DSL.table;
 import static org.jooq.impl.DSL.unquotedName;
 import static org.jooq.impl.DSL.using;
 
+import at.lorrorix.flowy.admin.features.entity.components.EntityFinder;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityActionType;
 import at.lorrorix.flowy.admin.features.entity.enums.JdbcCredentialType;
 import at.lorrorix.flowy.admin.features.entity.resources.components.EntityFieldProcessor;
@@ -69,6 +70,7 @@ final class JdbcStepsGenerator implements StepsGenerator {
     private final EntityFieldProcessor entityFieldProcessor;
     private final AesEncryptor aesEncryptor;
     private final ObjectMapper objectMapper;
+    private final EntityFinder entityFinder;
 
     /**
      * Used only to render SQL strings with getSQL(); no connection is attached, so nothing is
@@ -198,7 +200,7 @@ final class JdbcStepsGenerator implements StepsGenerator {
                     } else if (EntityDataType.JSON.equals(f.getDataType())) {
                         // The URL is resolved, and decrypted if needed, once per JSON field, not
                         // once per entity.
-                        final var credentialType = getCredentialType(getUrl(entity.getCredential()));
+                        final var credentialType = getCredentialType(getUrl(entityFinder.getCredential(entity)));
                         queryConditions.add(getJsonQueryConditions(f, credentialType, isSystem));
                     } else {
                         queryConditions.add(getQueryConditions(f, isSystem));
@@ -235,7 +237,7 @@ final class JdbcStepsGenerator implements StepsGenerator {
 
         final var properties = new JdbcStepProperties();
         properties.setAction(JdbcAction.SELECT);
-        properties.setCredentialName(entity.getCredential().getName());
+        properties.setCredentialName(entity.getCredentialName());
         // unquotedName keeps the table name unquoted. The where clause is the same
         // f_query($.query) filter as the select, so the count matches the filtered rows.
         properties.setQuery(context.selectCount()
@@ -459,7 +461,7 @@ final class JdbcStepsGenerator implements StepsGenerator {
 
         final var properties = new JdbcStepProperties();
         properties.setAction(getAction(actionType));
-        properties.setCredentialName(entity.getCredential().getName());
+        properties.setCredentialName(entity.getCredentialName());
         properties.setQuery(createQuery(entity, actionType));
         // Search rows go to $.items as a list. Every other action stores a single row in $.result.
         properties.setTargetObject(EntityActionType.SEARCH.equals(actionType) ? ITEMS : RESULT);

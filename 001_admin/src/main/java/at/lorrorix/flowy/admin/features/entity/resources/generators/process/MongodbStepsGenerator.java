@@ -298,7 +298,7 @@ final class MongodbStepsGenerator implements StepsGenerator {
         step.setType(StepType.MONGODB);
         final var properties = new MongodbStepProperties();
         properties.setAction(getAction(actionType));
-        properties.setCredentialName(entity.getCredential().getName());
+        properties.setCredentialName(entity.getCredentialName());
         // SEARCH writes into $.items so the prepare-result step can page it into $.result. Other
         // actions write straight to $.result.
         properties.setTargetObject(EntityActionType.SEARCH.equals(actionType) ? ITEMS : RESULT);
@@ -332,7 +332,7 @@ final class MongodbStepsGenerator implements StepsGenerator {
         getCountStep.setType(StepType.MONGODB);
         final var properties = new MongodbStepProperties();
         properties.setAction(MongodbAction.COUNT);
-        properties.setCredentialName(entity.getCredential().getName());
+        properties.setCredentialName(entity.getCredentialName());
         properties.setTargetObject(COUNT);
         properties.setSingleResult(true);
         properties.setCollectionName(entity.getName());

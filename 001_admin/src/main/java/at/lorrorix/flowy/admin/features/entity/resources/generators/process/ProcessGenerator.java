@@ -1,6 +1,7 @@
 package at.lorrorix.flowy.admin.features.entity.resources.generators.process;
 
 import at.lorrorix.flowy.admin.cache.services.ProcessCacheService;
+import at.lorrorix.flowy.admin.features.entity.components.EntityFinder;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityActionType;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityResourceType;
 import at.lorrorix.flowy.admin.features.entity.resources.components.EntityFieldProcessor;
@@ -76,6 +77,7 @@ public final class ProcessGenerator implements ResourceGenerator {
   Map<ProcessCredentialType, StepsGenerator> stepGenerators;
   ValidationRuleHelper validationRuleHelper;
   PermissionRoleGenerator permissionRoleGenerator;
+  EntityFinder entityFinder;
 
   @Override
   public EntityResourceType getType() {
@@ -103,8 +105,8 @@ public final class ProcessGenerator implements ResourceGenerator {
 
     // Rules are attached before the save so they are stored with the new process. An absent rule
     // leaves the field unset.
-    findValidationRule(flowyEntity, actionType, false).ifPresent(entity::setInputValidationRule);
-    findOutputValidationRule(flowyEntity, actionType, false).ifPresent(entity::setOutputValidationRule);
+    findValidationRule(flowyEntity, actionType, false).map(ValidationRuleEntity::getName).ifPresent(entity::setInputValidationRuleName);
+    findOutputValidationRule(flowyEntity, actionType, false).map(ValidationRuleEntity::getName).ifPresent(entity::setOutputValidationRuleName);
 
     if (existing == null) {
       // Kept as the returned instance so the cache, role and history entries use the saved id.
@@ -152,8 +154,8 @@ public final class ProcessGenerator implements ResourceGenerator {
     ProcessEntity processEntity = createProcess(flowyEntity, actionType, true);
     BaseResource existing = getExisting(processEntity.getName());
 
-    findValidationRule(flowyEntity, actionType, true).ifPresent(processEntity::setInputValidationRule);
-    findOutputValidationRule(flowyEntity, actionType, true).ifPresent(processEntity::setOutputValidationRule);
+    findValidationRule(flowyEntity, actionType, true).map(ValidationRuleEntity::getName).ifPresent(processEntity::setInputValidationRuleName);
+    findOutputValidationRule(flowyEntity, actionType, true).map(ValidationRuleEntity::getName).ifPresent(processEntity::setOutputValidationRuleName);
 
     if (existing == null) {
       this.processRepository.save(processEntity);
@@ -209,7 +211,7 @@ public final class ProcessGenerator implements ResourceGenerator {
     if (optionalProcessEntity.isPresent()) {
       ProcessEntity process = optionalProcessEntity.get();
       ProcessSteps steps = this.stepGenerators
-          .get(entity.getCredential().getType())
+          .get(entityFinder.getCredential(entity).getType())
           .createSteps(entity, actionType, true);
 
       process.setSteps(steps);
@@ -220,8 +222,8 @@ public final class ProcessGenerator implements ResourceGenerator {
 
       // A rule that is not found leaves the process's current rule in place rather than clearing
       // it.
-      findValidationRule(entity, actionType, true).ifPresent(process::setInputValidationRule);
-      findOutputValidationRule(entity, actionType, true).ifPresent(process::setOutputValidationRule);
+      findValidationRule(entity, actionType, true).map(ValidationRuleEntity::getName).ifPresent(process::setInputValidationRuleName);
+      findOutputValidationRule(entity, actionType, true).map(ValidationRuleEntity::getName).ifPresent(process::setOutputValidationRuleName);
 
       this.permissionRoleGenerator.updateSystemPermissionRoles(
           entity,
@@ -343,7 +345,7 @@ public final class ProcessGenerator implements ResourceGenerator {
     processEntity.setMaxProcessingDurationInMSec(60 * 1000);
 
     processEntity.setSteps(this.stepGenerators
-        .get(entity.getCredential().getType())
+        .get(entityFinder.getCredential(entity).getType())
         .createSteps(entity, actionType, isSystem));
     // The system flag is also what deleteSystem filters on.
     processEntity.setSystem(isSystem);

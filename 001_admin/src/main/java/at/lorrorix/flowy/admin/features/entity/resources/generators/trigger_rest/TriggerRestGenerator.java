@@ -1,6 +1,7 @@
 package at.lorrorix.flowy.admin.features.entity.resources.generators.trigger_rest;
 
 import at.lorrorix.flowy.admin.cache.services.TriggerRestCacheService;
+import at.lorrorix.flowy.admin.features.entity.components.EntityFinder;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityActionType;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityResourceType;
 import at.lorrorix.flowy.admin.features.entity.resources.components.EntityFieldProcessor;
@@ -69,6 +70,7 @@ public final class TriggerRestGenerator implements ResourceGenerator {
     private final Map<ProcessCredentialType, IdentifierFieldPreparer> identifierHelpers;
     private final ValidationRuleHelper validationRuleHelper;
     private final PermissionRoleGenerator permissionRoleGenerator;
+    private final EntityFinder entityFinder;
 
     @Override
     public EntityResourceType getType() {
@@ -301,8 +303,8 @@ public final class TriggerRestGenerator implements ResourceGenerator {
         switch (actionType) {
             case CREATE ->
                 validationRuleHelper.findBodyValidationRule(entity, EntityActionType.CREATE, true).ifPresent(vr -> {
-                    if (!triggerValidationRuleRepository.existsByTriggerIdAndValidationRuleIdAndType(
-                            triggerRestEntity.getId(), vr.getId(), TriggerValidationType.BODY)) {
+                    if (!triggerValidationRuleRepository.existsByTriggerIdAndValidationRuleNameAndType(
+                            triggerRestEntity.getId(), vr.getName(), TriggerValidationType.BODY)) {
                         createTriggerValidationRule(triggerRestEntity, vr, TriggerValidationType.BODY);
                     }
                 });
@@ -310,15 +312,15 @@ public final class TriggerRestGenerator implements ResourceGenerator {
                 validationRuleHelper
                         .findValidationRule(entity.getName(), ValidationRuleEntityType.ID, true)
                         .ifPresent(vr -> {
-                            if (!triggerValidationRuleRepository.existsByTriggerIdAndValidationRuleIdAndType(
-                                    triggerRestEntity.getId(), vr.getId(), TriggerValidationType.PATH_VARIABLES)) {
+                            if (!triggerValidationRuleRepository.existsByTriggerIdAndValidationRuleNameAndType(
+                                    triggerRestEntity.getId(), vr.getName(), TriggerValidationType.PATH_VARIABLES)) {
                                 createTriggerValidationRule(triggerRestEntity, vr, TriggerValidationType.PATH_VARIABLES);
                             }
                         });
 
                 validationRuleHelper.findBodyValidationRule(entity, EntityActionType.UPDATE, true).ifPresent(vr -> {
-                    if (!triggerValidationRuleRepository.existsByTriggerIdAndValidationRuleIdAndType(
-                            triggerRestEntity.getId(), vr.getId(), TriggerValidationType.BODY)) {
+                    if (!triggerValidationRuleRepository.existsByTriggerIdAndValidationRuleNameAndType(
+                            triggerRestEntity.getId(), vr.getName(), TriggerValidationType.BODY)) {
                         createTriggerValidationRule(triggerRestEntity, vr, TriggerValidationType.BODY);
                     }
                 });
@@ -327,8 +329,8 @@ public final class TriggerRestGenerator implements ResourceGenerator {
                 validationRuleHelper
                         .findValidationRule(entity.getName(), ValidationRuleEntityType.ID, true)
                         .ifPresent(vr -> {
-                            if (!triggerValidationRuleRepository.existsByTriggerIdAndValidationRuleIdAndType(
-                                    triggerRestEntity.getId(), vr.getId(), TriggerValidationType.PATH_VARIABLES)) {
+                            if (!triggerValidationRuleRepository.existsByTriggerIdAndValidationRuleNameAndType(
+                                    triggerRestEntity.getId(), vr.getName(), TriggerValidationType.PATH_VARIABLES)) {
                                 createTriggerValidationRule(triggerRestEntity, vr, TriggerValidationType.PATH_VARIABLES);
                             }
                         });
@@ -336,8 +338,8 @@ public final class TriggerRestGenerator implements ResourceGenerator {
                 validationRuleHelper
                         .findValidationRule(entity.getName(), ValidationRuleEntityType.SEARCH, true)
                         .ifPresent(vr -> {
-                            if (!triggerValidationRuleRepository.existsByTriggerIdAndValidationRuleIdAndType(
-                                    triggerRestEntity.getId(), vr.getId(), TriggerValidationType.QUERY_PARAMS)) {
+                            if (!triggerValidationRuleRepository.existsByTriggerIdAndValidationRuleNameAndType(
+                                    triggerRestEntity.getId(), vr.getName(), TriggerValidationType.QUERY_PARAMS)) {
                                 createTriggerValidationRule(triggerRestEntity, vr, TriggerValidationType.QUERY_PARAMS);
                             }
                         });
@@ -351,7 +353,7 @@ public final class TriggerRestGenerator implements ResourceGenerator {
             final TriggerValidationType validationType) {
         final var entity = new TriggerValidationRuleEntity();
         entity.setTrigger(triggerRestEntity);
-        entity.setValidationRule(validationRuleEntity);
+        entity.setValidationRuleName(validationRuleEntity.getName());
         entity.setType(validationType);
         return triggerValidationRuleRepository.save(entity);
     }
@@ -362,7 +364,7 @@ public final class TriggerRestGenerator implements ResourceGenerator {
         triggerRestEntity.setName(entityFieldProcessor.createName(entity.getName(), actionType, ResourceType.TRIGGER_REST, isSystem));
         final var url =
                 (isSystem ? "/system" : "")
-                        + identifierHelpers.get(entity.getCredential().getType()).prepareUrl(entity, actionType);
+                        + identifierHelpers.get(entityFinder.getCredential(entity).getType()).prepareUrl(entity, actionType);
         triggerRestEntity.setUrl(url);
         // This switch expression has no default, so a new EntityActionType constant will not
         // compile until it is given a method here.

@@ -1,6 +1,7 @@
 package at.lorrorix.flowy.admin.features.entity.resources.generators.validation_rule;
 
 import at.lorrorix.flowy.admin.cache.services.ValidationRuleCacheService;
+import at.lorrorix.flowy.admin.features.entity.components.EntityFinder;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityActionType;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityResourceType;
 import at.lorrorix.flowy.admin.features.entity.resources.components.DataTypeConverter;
@@ -74,6 +75,7 @@ public final class ValidationRuleHelper {
 	private final EntityFieldProcessor entityFieldProcessor;
 	private final Map<ProcessCredentialType, IdentifierFieldPreparer> identifierHelpers;
 	private final DataTypeConverter dataTypeConverter;
+	private final EntityFinder entityFinder;
 
 	/**
 	 * A dry run for non-system rules. It builds each rule the action needs and records a diff
@@ -85,15 +87,15 @@ public final class ValidationRuleHelper {
 			case UPDATE -> {
 				final var bodyValidationRule = getValidateBodyValidationRule(flowyEntity, resourceDiffs, actionType);
 				final var idValidationRule = getValidateIdValidationRule(flowyEntity, resourceDiffs);
-				// The update rule includes the ids of the body and id rules. A null id is left
-				// out, and when both are null, includes stays null.
-				long[] includes = null;
+				// The update rule includes the names of the body and id rules. A rule without an
+				// id is left out, and when both have none, includes stays null.
+				List<String> includes = null;
 				if (bodyValidationRule.getId() != null && idValidationRule.getId() != null) {
-					includes = new long[] { bodyValidationRule.getId(), idValidationRule.getId() };
+					includes = List.of(bodyValidationRule.getName(), idValidationRule.getName());
 				} else if (bodyValidationRule.getId() != null) {
-					includes = new long[] { bodyValidationRule.getId() };
+					includes = List.of(bodyValidationRule.getName());
 				} else if (idValidationRule.getId() != null) {
-					includes = new long[] { idValidationRule.getId() };
+					includes = List.of(idValidationRule.getName());
 				}
 				validateUpdateValidationRule(flowyEntity, includes, resourceDiffs);
 			}
@@ -140,13 +142,13 @@ public final class ValidationRuleHelper {
 						actionType,
 						isSystem,
 						context);
-				long[] includes = null;
+				List<String> includes = null;
 				if (bodyValidationRule.getId() != null && idValidationRule.getId() != null) {
-					includes = new long[] { bodyValidationRule.getId(), idValidationRule.getId() };
+					includes = List.of(bodyValidationRule.getName(), idValidationRule.getName());
 				} else if (bodyValidationRule.getId() != null) {
-					includes = new long[] { bodyValidationRule.getId() };
+					includes = List.of(bodyValidationRule.getName());
 				} else if (idValidationRule.getId() != null) {
-					includes = new long[] { idValidationRule.getId() };
+					includes = List.of(idValidationRule.getName());
 				}
 				getUpdateValidationRule(
 						flowyEntity,
@@ -243,13 +245,13 @@ public final class ValidationRuleHelper {
 						entity,
 						actionType,
 						context);
-				long[] includes = null;
+				List<String> includes = null;
 				if (bodyValidationRule.getId() != null && idValidationRule.getId() != null) {
-					includes = new long[] { bodyValidationRule.getId(), idValidationRule.getId() };
+					includes = List.of(bodyValidationRule.getName(), idValidationRule.getName());
 				} else if (bodyValidationRule.getId() != null) {
-					includes = new long[] { bodyValidationRule.getId() };
+					includes = List.of(bodyValidationRule.getName());
 				} else if (idValidationRule.getId() != null) {
-					includes = new long[] { idValidationRule.getId() };
+					includes = List.of(idValidationRule.getName());
 				}
 				updateSystemUpdateValidationRule(entity, includes, context);
 			}
@@ -437,7 +439,7 @@ public final class ValidationRuleHelper {
 			// Map.get returns null for a credential type with no preparer, and that fails here
 			// with a NullPointerException. The same holds wherever identifierHelpers is read.
 			final var idFields = identifierHelpers
-					.get(entity.getCredential().getType())
+					.get(entityFinder.getCredential(entity).getType())
 					.prepareIdentifierFields(entity.getFields());
 
 			validationRule.setFields(idFields);
@@ -468,7 +470,7 @@ public final class ValidationRuleHelper {
 
 	private void updateSystemUpdateValidationRule(
 			@NonNull final FlowyEntity entity,
-			final long[] includes,
+			final List<String> includes,
 			@NonNull final TransactionContext context) {
 		final String validationRuleName = createValidationRuleName(
 				entity.getName(),
@@ -672,7 +674,7 @@ public final class ValidationRuleHelper {
 				isSystem);
 
 		final var idFields = identifierHelpers
-				.get(entity.getCredential().getType())
+				.get(entityFinder.getCredential(entity).getType())
 				.prepareIdentifierFields(entity.getFields());
 
 		final var validationRule = createValidationRule(
@@ -701,7 +703,7 @@ public final class ValidationRuleHelper {
 				false);
 
 		final var idFields = identifierHelpers
-				.get(entity.getCredential().getType())
+				.get(entityFinder.getCredential(entity).getType())
 				.prepareIdentifierFields(entity.getFields());
 
 		final var validationRule = createValidationRule(
@@ -899,7 +901,7 @@ public final class ValidationRuleHelper {
 
 	private void getUpdateValidationRule(
 			@NonNull final FlowyEntity entity,
-			final long[] includes,
+			final List<String> includes,
 			@NonNull final Set<ResourceDiff> resourceDiffs,
 			final boolean isSystem,
 			@NonNull final TransactionContext context) {
@@ -923,7 +925,7 @@ public final class ValidationRuleHelper {
 				context);
 	}
 
-	private void validateUpdateValidationRule(final FlowyEntity entity, final long[] includes, final Set<ResourceDiff> resourceDiffs) {
+	private void validateUpdateValidationRule(final FlowyEntity entity, final List<String> includes, final Set<ResourceDiff> resourceDiffs) {
 		final String validationRuleName = createValidationRuleName(
 				entity.getName(),
 				ValidationRuleEntityType.UPDATE,
@@ -959,18 +961,19 @@ public final class ValidationRuleHelper {
 
 	/**
 	 * The update rule carries no fields of its own; it validates only through the rules listed in
-	 * includes.
+	 * includes. Taken as a Collection, as a List would erase to the same signature as the fields
+	 * variant.
 	 */
 	private ValidationRuleEntity createValidationRule(
 			final String validationRuleName,
-			final long[] includes,
+			final Collection<String> includes,
 			final FlowyEntity entity,
 			final boolean isSystem) {
 		final var validationRuleEntity = new ValidationRuleEntity();
 		validationRuleEntity.setFields(List.of());
 		validationRuleEntity.setEntity(entity);
 		validationRuleEntity.setName(validationRuleName);
-		validationRuleEntity.setIncludes(includes);
+		validationRuleEntity.setIncludes(includes == null ? null : new ArrayList<>(includes));
 		validationRuleEntity.setSystem(isSystem);
 
 		return validationRuleEntity;
@@ -1155,7 +1158,7 @@ public final class ValidationRuleHelper {
 	}
 
 	/**
-	 * The nested fields rule and meta rule are stored first, so their ids can be linked into the
+	 * The nested fields rule and meta rule are stored first, so their names can be linked into the
 	 * "result" and "meta" fields of the output rule.
 	 */
 	@NonNull
@@ -1168,7 +1171,7 @@ public final class ValidationRuleHelper {
 
 		final var resultField = getResultField();
 
-		resultField.setValidationRuleId(getSearchFieldsValidationRuleId(
+		resultField.setValidationRuleName(getSearchFieldsValidationRuleId(
 				entity,
 				resourceDiffs,
 				isSystem,
@@ -1178,7 +1181,7 @@ public final class ValidationRuleHelper {
 
 		final var metaField = getMetaField();
 
-		metaField.setValidationRuleId(getSearchMetaValidationRuleId(
+		metaField.setValidationRuleName(getSearchMetaValidationRuleId(
 				entity,
 				resourceDiffs,
 				isSystem,
@@ -1202,7 +1205,7 @@ public final class ValidationRuleHelper {
 
 		final var resultField = getResultField();
 
-		resultField.setValidationRuleId(updateSearchFieldsValidationRule(
+		resultField.setValidationRuleName(updateSearchFieldsValidationRule(
 				entity,
 				resourceDiffs,
 				context));
@@ -1211,7 +1214,7 @@ public final class ValidationRuleHelper {
 
 		final var metaField = getMetaField();
 
-		metaField.setValidationRuleId(updateSearchMetaValidationRule(
+		metaField.setValidationRuleName(updateSearchMetaValidationRule(
 				entity,
 				resourceDiffs,
 				context));
@@ -1247,7 +1250,7 @@ public final class ValidationRuleHelper {
 	 * The meta rule is saved only when none by that name exists. The diff pairs the freshly built
 	 * rule with any stored one.
 	 */
-	private Long getSearchMetaValidationRuleId(
+	private String getSearchMetaValidationRuleId(
 			@NonNull final FlowyEntity entity,
 			@NonNull final Set<ResourceDiff> resourceDiffs,
 			final boolean isSystem,
@@ -1275,10 +1278,10 @@ public final class ValidationRuleHelper {
 				getDiffModel(metaValidationRule),
 				existing == null ? null : getDiffModel(existing)));
 
-		return metaValidationRule.getId();
+		return metaValidationRule.getName();
 	}
 
-	private Long getSearchFieldsValidationRuleId(
+	private String getSearchFieldsValidationRuleId(
 			@NonNull final FlowyEntity entity,
 			@NonNull final Set<ResourceDiff> resourceDiffs,
 			final boolean isSystem,
@@ -1306,14 +1309,14 @@ public final class ValidationRuleHelper {
 				getDiffModel(fieldsValidationRule),
 				existing == null ? null : getDiffModel(existing)));
 
-		return fieldsValidationRule.getId();
+		return fieldsValidationRule.getName();
 	}
 
 	/**
 	 * For a stored system rule, its fields are rebuilt from the entity and its cache entry is
 	 * refreshed; otherwise the rule is created.
 	 */
-	private long updateSearchFieldsValidationRule(
+	private String updateSearchFieldsValidationRule(
 			@NonNull final FlowyEntity entity,
 			@NonNull final Set<ResourceDiff> resourceDiffs,
 			@NonNull final TransactionContext context) {
@@ -1337,10 +1340,10 @@ public final class ValidationRuleHelper {
 				existing,
 				context);
 
-		return existing.getId();
+		return existing.getName();
 	}
 
-	private long updateSearchMetaValidationRule(
+	private String updateSearchMetaValidationRule(
 			@NonNull final FlowyEntity entity,
 			@NonNull final Set<ResourceDiff> resourceDiffs,
 			@NonNull final TransactionContext context) {
@@ -1364,7 +1367,7 @@ public final class ValidationRuleHelper {
 				existing,
 				context);
 
-		return existing.getId();
+		return existing.getName();
 	}
 
 	/**

@@ -1,0 +1,26 @@
+package at.lorrorix.flowy.admin.features.event.models;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import lombok.Data;
+
+/**
+ * Event count of one day on one receiving instance.
+ */
+@Data
+public class EventPerInstance {
+
+    private final String date;
+    private final String instanceId;
+    private final long count;
+
+    /**
+     * Keeps only the day, as yyyy-MM-dd in the JVM default time zone, like EventState.
+     */
+    public EventPerInstance(final Date date, final String instanceId, final long count) {
+        this.date = new SimpleDateFormat("yyyy-MM-dd").format(date);
+        this.instanceId = instanceId;
+        this.count = count;
+    }
+}
