@@ -104,6 +104,19 @@ values ('ADMIN', '{
 }'::jsonb, now())
 on conflict (type) do nothing;
 
+-- instance settings an instance falls back to when no setting of its own instance id exists
+-- (InstanceSettingManager of admin and processing; InstanceAdminSetting, InstanceProcessingSetting)
+insert into setting (name, status, type, values, is_system, created_on, modified_on)
+values ('DEFAULT ADMIN', 'ACTIVE', 'INSTANCE_ADMIN', '{"maxHttpThreads": 10}'::jsonb, true, now(), now()),
+       ('DEFAULT PROCESSING', 'ACTIVE', 'INSTANCE_PROCESSING', '{
+  "maxTriggerHttpThreads": 16,
+  "maxTriggerHttpProcessingInMSec": 30000,
+  "maxTriggerMcpProcessingInMSec": 30000,
+  "maxProcessingThreads": 16,
+  "maxEmailSendingThreads": 4
+}'::jsonb, true, now(), now())
+on conflict (name, type) do nothing;
+
 -- names the frontend environment name is picked from (FrontendGlobalSettingManager)
 insert into environment_name (name)
 values ('amber'), ('aspen'), ('birch'), ('cedar'), ('comet'), ('coral'), ('delta'), ('ember'),

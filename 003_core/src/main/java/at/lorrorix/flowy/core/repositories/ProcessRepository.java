@@ -10,6 +10,7 @@ import at.lorrorix.flowy.core.repositories.custom.CustomCoreProcessRepository;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
@@ -71,7 +72,8 @@ public interface ProcessRepository extends ResourceRepository<ProcessEntity>, Cu
     default List<ResourceIdName> findByStepProperties(final String term) {
         return findIdNameByStepsContaining(term).stream()
                 .map(p -> new ResourceIdName(p.getId(), p.getName(), ResourceType.PROCESS))
-                .toList();
+                // Mutable: the resource deleter adds further usages to this list.
+                .collect(Collectors.toList());
     }
 
   /**

@@ -17,32 +17,23 @@ public interface TriggerRepository extends BaseRepository<TriggerEntity> {
   long findIdByName(String name);
 
   /**
-   * Triggers of every kind that run the process, with their resource type as text.
+   * Triggers of every kind that run the process. Each kind's table inherits "trigger", so the
+   * parent table sees them all; the type is the name of the row's table, e.g. TRIGGER_REST.
    */
   @Query(
       value = """
-      select id, name, 'TRIGGER_REST' as type from trigger_rest where process_id = ?1
-      union all
-      select id, name, 'TRIGGER_CRON' as type from trigger_cron where process_id = ?1
-      union all
-      select id, name, 'TRIGGER_MESSAGING' as type from trigger_messaging where process_id = ?1
-      union all
-      select id, name, 'TRIGGER_EVENT_HANDLER' as type from trigger_event_handler where process_id = ?1
+      select t.id as id, t.name as name, upper(cast(cast(t.tableoid as regclass) as text)) as type
+      from trigger t
+      where t.process_id = ?1
       """,
       nativeQuery = true)
   List<ResourceIdNameProj> findIdsByProcessId(long processId);
 
   /**
-   * Detaches the process from triggers of every kind; the triggers stay.
+   * Detaches the process from triggers of every kind (through the parent table); the triggers
+   * stay.
    */
   @Modifying
-  @Query(
-      value = """
-      with r as (update trigger_rest set process_id = null where process_id = ?1),
-           c as (update trigger_cron set process_id = null where process_id = ?1),
-           m as (update trigger_messaging set process_id = null where process_id = ?1)
-      update trigger_event_handler set process_id = null where process_id = ?1
-      """,
-      nativeQuery = true)
+  @Query(value = "update trigger set process_id = null where process_id = ?1", nativeQuery = true)
   void unsetProcess(long processId);
 }

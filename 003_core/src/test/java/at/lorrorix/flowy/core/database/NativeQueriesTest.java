@@ -31,6 +31,7 @@ import at.lorrorix.flowy.core.repositories.RoleRepository;
 import at.lorrorix.flowy.core.repositories.StorageRepository;
 import at.lorrorix.flowy.core.repositories.TriggerDailyExecutionRepository;
 import at.lorrorix.flowy.core.repositories.TriggerMcpRepository;
+import at.lorrorix.flowy.core.repositories.TriggerRepository;
 import at.lorrorix.flowy.core.repositories.TriggerRestRepository;
 import at.lorrorix.flowy.core.repositories.TriggerValidationRuleRepository;
 import at.lorrorix.flowy.core.repositories.UserRoleRepository;
@@ -88,6 +89,8 @@ class NativeQueriesTest extends CoreDatabaseTest {
     private TriggerMcpRepository triggerMcpRepository;
     @Autowired
     private EventRepository eventRepository;
+    @Autowired
+    private TriggerRepository triggerRepository;
 
     private ProcessEntity process;
 
@@ -168,6 +171,8 @@ class NativeQueriesTest extends CoreDatabaseTest {
         storageRepository.upsert("key", new StorageValueWrapper("second"), expireOn, process.getId());
 
         assertThat(jdbcTemplate.queryForObject("select count(*) from storage where process_id = ?", Long.class, process.getId())).isEqualTo(1);
+        assertThat(storageRepository.findByKeyAndProcessId("key", process.getId()).orElseThrow().getValueWrapper().getValue())
+                .isEqualTo("second");
     }
 
     @Test
@@ -187,6 +192,30 @@ class NativeQueriesTest extends CoreDatabaseTest {
                 .extracting(IdNameProj::getId).containsExactly(trigger.getId());
         assertThat(triggerValidationRuleRepository.findValidationRulesByTriggerId(trigger.getId()))
                 .extracting(IdNameProj::getName).containsExactly(validationRule.getName());
+    }
+
+    @Test
+    void triggersOfAProcessOverAllKinds() {
+        final var trigger = restTrigger();
+
+        assertThat(triggerRepository.findIdsByProcessId(process.getId()))
+                .singleElement()
+                .satisfies(found -> {
+                    assertThat(found.getId()).isEqualTo(trigger.getId());
+                    assertThat(found.getType()).isEqualTo("TRIGGER_REST");
+                });
+
+        triggerRepository.unsetProcess(process.getId());
+
+        assertThat(triggerRepository.findIdsByProcessId(process.getId())).isEmpty();
+    }
+
+    @Test
+    void processesByStepText() {
+        jdbcTemplate.update("update process set steps = '{\"steps\": [{\"processName\": \"called\"}]}' where id = ?", process.getId());
+
+        assertThat(processRepository.findIdNameByStepsContaining("\"processName\": \"called\""))
+                .extracting(IdNameProj::getId).containsExactly(process.getId());
     }
 
     @Test

@@ -8,13 +8,16 @@ import at.lorrorix.flowy.core.entities.TriggerRestEntity;
 import at.lorrorix.flowy.core.enums.GlobalSettingType;
 import at.lorrorix.flowy.core.enums.InternalJobType;
 import at.lorrorix.flowy.core.enums.RequestMethodType;
+import at.lorrorix.flowy.core.enums.SettingType;
 import at.lorrorix.flowy.core.enums.SystemRole;
 import at.lorrorix.flowy.core.globalsettings.models.FrontendGlobalSettingValues;
 import at.lorrorix.flowy.core.globalsettings.models.ProcessingGlobalSettingValues;
 import at.lorrorix.flowy.core.globalsettings.repositories.GlobalSettingRepository;
+import at.lorrorix.flowy.core.models.settings.InstanceProcessingSetting;
 import at.lorrorix.flowy.core.repositories.InternalJobRepository;
 import at.lorrorix.flowy.core.repositories.ProcessRepository;
 import at.lorrorix.flowy.core.repositories.RoleRepository;
+import at.lorrorix.flowy.core.repositories.SettingRepository;
 import at.lorrorix.flowy.core.repositories.TriggerCronRepository;
 import at.lorrorix.flowy.core.repositories.TriggerRepository;
 import at.lorrorix.flowy.core.repositories.TriggerRestRepository;
@@ -68,6 +71,8 @@ class SchemaTest extends CoreDatabaseTest {
     @Autowired
     private InternalJobRepository internalJobRepository;
     @Autowired
+    private SettingRepository settingRepository;
+    @Autowired
     private ObjectMapper objectMapper;
     @Autowired
     private ProcessRepository processRepository;
@@ -94,7 +99,7 @@ class SchemaTest extends CoreDatabaseTest {
 
     @Test
     void scriptsLeaveAnExistingDatabaseAsItIs() {
-        final var tables = List.of("role", "flowy_user", "user_role", "global_setting", "environment_name", "internal_job", "text_template");
+        final var tables = List.of("role", "flowy_user", "user_role", "global_setting", "setting", "environment_name", "internal_job", "text_template");
         final var before = tables.stream().collect(Collectors.toMap(t -> t, this::count));
         // the admin changes its password; a second start must not reset it
         jdbcTemplate.update("update flowy_user set password = 'changed' where email = 'admin@flowy.local'");
@@ -128,7 +133,7 @@ class SchemaTest extends CoreDatabaseTest {
     }
 
     @Test
-    void seededGlobalSettingsAreValidSettingValues() {
+    void seededSettingsAreValidSettingValues() {
         final var validator = Validation.buildDefaultValidatorFactory().getValidator();
         final Map<String, Object> processing = globalSettingRepository.findByType(GlobalSettingType.PROCESSING).orElseThrow().getValues();
         final Map<String, Object> frontend = globalSettingRepository.findByType(GlobalSettingType.FRONTEND).orElseThrow().getValues();
@@ -139,6 +144,9 @@ class SchemaTest extends CoreDatabaseTest {
         assertThat(validator.validate(processingValues)).isEmpty();
         assertThat(validator.validate(frontendValues)).isEmpty();
         assertThat(globalSettingRepository.findByType(GlobalSettingType.ADMIN)).isPresent();
+        final var defaultProcessing = settingRepository.findByNameAndType("DEFAULT PROCESSING", SettingType.INSTANCE_PROCESSING).orElseThrow();
+        assertThat(validator.validate(objectMapper.convertValue(defaultProcessing.getValues(), InstanceProcessingSetting.class))).isEmpty();
+        assertThat(settingRepository.findByNameAndType("DEFAULT ADMIN", SettingType.INSTANCE_ADMIN)).isPresent();
         // the jobs that run with a lock need their row; InternalJobManager does not create it
         Arrays.stream(InternalJobType.values()).filter(InternalJobType::isWithLock)
                 .forEach(type -> assertThat(internalJobRepository.findWithLockByType(type)).as(type.name()).isPresent());

@@ -1,0 +1,162 @@
+package at.lorrorix.flowy.processing;
+
+import at.lorrorix.flowy.core.cache.models.TriggerRestCache;
+import at.lorrorix.flowy.core.components.AesEncryptor;
+import at.lorrorix.flowy.core.enums.ActiveStatus;
+import at.lorrorix.flowy.core.enums.RequestMethodType;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.hazelcast.core.HazelcastInstance;
+
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Set;
+import java.util.UUID;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.test.context.TestPropertySource;
+
+/**
+ * Base of the processing tests: the whole application started once (one shared context) on a random
+ * port against the PostgreSQL test database. Helpers write users, processes and triggers the way
+ * admin writes them: rows in the database, and the REST trigger also into the shared
+ * "trigger-rest-cache" map.
+ */
+@SpringBootTest(classes = FlowyProcessingApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@TestPropertySource(locations = "classpath:processing-test.properties")
+public abstract class ProcessingIntegrationTest {
+
+    static {
+        createTestDatabaseIfMissing();
+    }
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    @Autowired
+    protected JdbcTemplate jdbc;
+
+    @Autowired
+    protected HazelcastInstance hazelcastInstance;
+
+    @Autowired
+    protected PasswordEncoder passwordEncoder;
+
+    @Autowired
+    protected AesEncryptor aesEncryptor;
+
+    @Autowired
+    protected ObjectMapper objectMapper;
+
+    protected static String unique(final String prefix) {
+        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /**
+     * An active user with the given password and, when not null, API key (stored encrypted).
+     */
+    protected long createUser(final String email, final String password, final String apiKey) {
+        return jdbc.queryForObject("""
+                insert into flowy_user (name, email, password, status, api_key, created_on, modified_on)
+                values (?, ?, ?, 'ACTIVE', ?, now(), now()) returning id""",
+                Long.class, email, email, passwordEncoder.encode(password), apiKey == null ? null : aesEncryptor.encrypt(apiKey));
+    }
+
+    protected long createProcess(final String name, final ActiveStatus status, final int maxProcessingDurationInMSec, final String stepsJson) {
+        final Long id = jdbc.queryForObject("""
+                insert into process (name, status, overall_simultaneous_executions, simultaneous_executions_per_instance,
+                                     max_processing_duration_in_msec, steps, created_on, modified_on)
+                values (?, ?, 10, 10, ?, ?::jsonb, now(), now()) returning id""",
+                Long.class, name, status.name(), maxProcessingDurationInMSec, stepsJson);
+        jdbc.update("insert into process_lock (process_id) values (?)", id);
+        return id;
+    }
+
+    /**
+     * A REST trigger open to callers without login (UNAUTHENTICATED role) unless secured.
+     */
+    protected long createRestTrigger(final long processId, final String url, final RequestMethodType method, final boolean secured) {
+        final String name = unique("trigger");
+        final Long id = jdbc.queryForObject("""
+                insert into trigger_rest (name, status, process_id, url, method, max_request_size, created_on, modified_on)
+                values (?, 'ACTIVE', ?, ?, ?, 1000000, now(), now()) returning id""",
+                Long.class, name, processId, url, method.name());
+        if (!secured) {
+            jdbc.update("""
+                    insert into resource_role (role_id, resource_id, resource_type, permission_type, created_on, modified_on)
+                    select id, ?, 'TRIGGER_REST', 'USE', now(), now() from role where name = 'UNAUTHENTICATED'""", id);
+        }
+        hazelcastInstance.getMap("trigger-rest-cache").put(id, new TriggerRestCache(
+                id, name, ActiveStatus.ACTIVE, processId, (short) 64, Set.of(), url, method, 1000000, false, false));
+        return id;
+    }
+
+    protected void addBodyValidationRule(final long triggerId, final String fieldsJson) {
+        final String name = unique("rule");
+        final Long ruleId = jdbc.queryForObject(
+                "insert into validation_rule (name, fields, created_on, modified_on) values (?, ?::jsonb, now(), now()) returning id",
+                Long.class, name, fieldsJson);
+        jdbc.update("""
+                insert into trigger_validation_rule (type, trigger_id, validation_rule_name, validation_rule_id, created_on, modified_on)
+                values ('BODY', ?, ?, ?, now(), now())""", triggerId, name, ruleId);
+    }
+
+    protected ResponseEntity<String> call(final HttpMethod method, final String path, final String jsonBody, final HttpHeaders headers) {
+        final HttpHeaders allHeaders = new HttpHeaders();
+        if (headers != null) {
+            allHeaders.addAll(headers);
+        }
+        if (jsonBody != null) {
+            allHeaders.setContentType(MediaType.APPLICATION_JSON);
+        }
+        return rest.exchange(path, method, new HttpEntity<>(jsonBody, allHeaders), String.class);
+    }
+
+    protected JsonNode json(final ResponseEntity<String> response) throws Exception {
+        return objectMapper.readTree(response.getBody());
+    }
+
+    protected String login(final String email, final String password) throws Exception {
+        final var response = rest.withBasicAuth(email, password).postForEntity("/system/login", null, String.class);
+        return json(response).at("/data/body/token").asText();
+    }
+
+    protected static HttpHeaders authHeader(final String token) {
+        final HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Auth-Token", token);
+        return headers;
+    }
+
+    private static void createTestDatabaseIfMissing() {
+        final String host = env("FLOWY_DB_HOST", "127.0.0.1");
+        final String port = env("FLOWY_DB_PORT", "5432");
+        final String name = env("FLOWY_TEST_DB_NAME", "flowy_processing_test");
+        try (var connection = DriverManager.getConnection("jdbc:postgresql://%s:%s/postgres".formatted(host, port),
+                env("FLOWY_DB_USER", "postgres"), env("FLOWY_DB_PASSWORD", ""));
+             var exists = connection.prepareStatement("select 1 from pg_database where datname = ?")) {
+            exists.setString(1, name);
+            if (!exists.executeQuery().next()) {
+                try (var create = connection.createStatement()) {
+                    create.execute("create database \"" + name + "\"");
+                }
+            }
+        } catch (final SQLException e) {
+            throw new IllegalStateException("The PostgreSQL test database cannot be prepared", e);
+        }
+    }
+
+    private static String env(final String key, final String defaultValue) {
+        final String value = System.getenv(key);
+        return value == null || value.isEmpty() ? defaultValue : value;
+    }
+}
