@@ -38,6 +38,8 @@ public abstract class ProcessingIntegrationTest {
 
     static {
         createTestDatabaseIfMissing();
+        // the stand-ins of the remote services (stubs module); processing-test.properties points the settings at them
+        System.setProperty("flowy.stubs.url", at.lorrorix.flowy.stubs.StubServer.shared().url());
     }
 
     @Autowired

@@ -5,6 +5,7 @@ import at.lorrorix.flowy.processing.globalsettings.ProcessingGlobalSettingManage
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -90,7 +91,7 @@ public final class RestTemplateManager {
     }
 
     public RestTemplate getRestTemplate(final String credentialName, final int timeout) {
-        return getRestTemplate(credentialName, timeout, null);
+        return getRestTemplate(credentialName, timeout, StandardCharsets.UTF_8);
     }
 
     public RestTemplate getRestTemplate(final String credentialName, final int timeout, final Charset charset) {

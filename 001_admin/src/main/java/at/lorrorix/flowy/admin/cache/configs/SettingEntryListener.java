@@ -66,7 +66,8 @@ public class SettingEntryListener implements
      */
     @Override
     public void entryRemoved(final EntryEvent<Long, SettingCache> event) {
-        final var settingCache = event.getValue();
+        // A removal event carries the removed entry as the old value; getValue() is null.
+        final var settingCache = event.getOldValue();
         if (instanceIdManager.getInstanceId().equals(settingCache.getName())
                 && SettingType.INSTANCE_ADMIN.equals(settingCache.getType())) {
             instanceSettingSynchronizer.applyDefaultSetting();

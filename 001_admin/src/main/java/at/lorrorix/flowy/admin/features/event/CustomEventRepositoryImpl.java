@@ -38,7 +38,6 @@ import jakarta.persistence.criteria.Root;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -349,7 +348,7 @@ public class CustomEventRepositoryImpl implements CustomEventRepository {
         // the hour of day, so 09:15 on two different days both land in the same hour bucket.
         final Expression<?> dateExpression = ReportType.DAY.equals(request.getReportType()) ? builder.function(
             FUNCTION_DATE_TRUNC,
-            Date.class,
+            OffsetDateTime.class,
             builder.literal(ReportType.DAY.name()),
             root.get(EventEntity_.processingStartOn)
         )
@@ -428,7 +427,7 @@ public class CustomEventRepositoryImpl implements CustomEventRepository {
 
         final var dateExpression = builder.function(
             FUNCTION_DATE_TRUNC,
-            Date.class,
+            OffsetDateTime.class,
             builder.literal(ReportType.DAY.name()),
             root.get(EventEntity_.processingStartOn)
         );
@@ -489,7 +488,7 @@ public class CustomEventRepositoryImpl implements CustomEventRepository {
 
         final var dateExpression = builder.function(
             FUNCTION_DATE_TRUNC,
-            Date.class,
+            OffsetDateTime.class,
             builder.literal(ReportType.DAY.name()),
             root.get(CreatableEntity_.createdOn)
         );

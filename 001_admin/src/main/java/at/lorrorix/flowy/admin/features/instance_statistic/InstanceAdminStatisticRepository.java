@@ -3,7 +3,7 @@ package at.lorrorix.flowy.admin.features.instance_statistic;
 import at.lorrorix.flowy.core.instance_statistic.InstanceStatisticEntity;
 import at.lorrorix.flowy.core.repositories.BaseRepository;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 import java.util.List;
 
 import org.springframework.data.domain.Page;
@@ -29,7 +29,7 @@ public interface InstanceAdminStatisticRepository extends BaseRepository<Instanc
             where ist.instanceId in (select instanceId from InstanceStatisticEntity where createdOn > ?1)
             group by ist.instanceId, i.type, i.id
             """)
-    Page<AggregatedInstanceStatistic> list(Date createdOn, Pageable pageable);
+    Page<AggregatedInstanceStatistic> list(OffsetDateTime createdOn, Pageable pageable);
 
     @Query("""
             select new at.lorrorix.flowy.admin.features.instance_statistic.InstanceStatistic(

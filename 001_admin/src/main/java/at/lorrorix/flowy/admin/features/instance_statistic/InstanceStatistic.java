@@ -1,9 +1,9 @@
 package at.lorrorix.flowy.admin.features.instance_statistic;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 public record InstanceStatistic(
-        Date createdOn,
+        OffsetDateTime createdOn,
         long availableMemory,
         short cpuLoad
 ) {

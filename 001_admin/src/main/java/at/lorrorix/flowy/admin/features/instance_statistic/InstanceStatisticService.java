@@ -3,7 +3,7 @@ package at.lorrorix.flowy.admin.features.instance_statistic;
 import at.lorrorix.flowy.admin.models.PageResponse;
 import at.lorrorix.flowy.admin.requests.PageableRequest;
 
-import java.util.Date;
+import java.time.OffsetDateTime;
 
 import lombok.RequiredArgsConstructor;
 
@@ -21,7 +21,7 @@ final class InstanceStatisticService {
     @NonNull
     PageResponse<AggregatedInstanceStatistic> list(@NonNull final PageableRequest request) {
         final Page<AggregatedInstanceStatistic> page = instanceStatisticRepository.list(
-                new Date(new Date().getTime() - 300000),
+                OffsetDateTime.now().minusSeconds(300),
                 PageRequest.of(
                         request.getPage() - 1,
                         request.getSize(),

@@ -63,7 +63,7 @@ class ProcessCredentialCustomRepository {
       final PageableRequest request
   ) {
     // Processes match by credential name anywhere in their steps JSON. Entities and messaging
-    // triggers match by credential id, a long that %1$s fills in both branches. The order by
+    // triggers hold the credential by name as well. The order by
     // covers the whole union, which keeps paging stable by type and then id.
     final String query = """
         select p.id      as id,
@@ -77,13 +77,13 @@ class ProcessCredentialCustomRepository {
                e.name   as name,
                'ENTITY' as type
         from entity e
-        where e.credential_id = %1$s
+        where e.credential_name = :credentialName
         union all
         select tm.id               as id,
                tm.name             as name,
                'TRIGGER_MESSAGING' as type
         from trigger_messaging tm
-        where tm.credential_id = %1$s
+        where tm.credential_name = :credentialName
         order by type, id
         """.formatted(idNameProj.getId());
 
@@ -112,11 +112,11 @@ class ProcessCredentialCustomRepository {
             union all
             select count(e.id) as count
             from entity e
-            where e.credential_id = %1$s
+            where e.credential_name = :credentialName
             union all
             select count(tm.id) as count
             from trigger_messaging tm
-            where tm.credential_id = %1$s
+            where tm.credential_name = :credentialName
         ) as count
         """.formatted(idNameProj.getId());
 
@@ -133,7 +133,7 @@ class ProcessCredentialCustomRepository {
       final long userId,
       final PageableRequest request
   ) {
-    // %1$s is the credential id and %2$s the user id. Each resource table joins resource_role with
+    // %2$s is the user id. Each resource table joins resource_role with
     // its own resource_type literal, and only resources reachable through one of the user's roles
     // are kept.
     final String query = """
@@ -156,7 +156,7 @@ class ProcessCredentialCustomRepository {
             join role r on r.id = rr.role_id
             join user_role ur on r.id = ur.role_id
         where ur.user_id = %2$s
-            and e.credential_id = %1$s
+            and e.credential_name = :credentialName
         union all
         select tm.id               as id,
                tm.name             as name,
@@ -166,7 +166,7 @@ class ProcessCredentialCustomRepository {
             join role r on r.id = rr.role_id
             join user_role ur on r.id = ur.role_id
         where ur.user_id = %2$s
-            and tm.credential_id = %1$s
+            and tm.credential_name = :credentialName
         order by type, id
         """.formatted(idNameProj.getId(), userId);
 
@@ -204,7 +204,7 @@ class ProcessCredentialCustomRepository {
                 join role r on r.id = rr.role_id
                 join user_role ur on r.id = ur.role_id
             where ur.user_id = %2$s
-                and e.credential_id = %1$s
+                and e.credential_name = :credentialName
             union all
             select count(tm.id) as count
             from trigger_messaging tm
@@ -212,7 +212,7 @@ class ProcessCredentialCustomRepository {
                 join role r on r.id = rr.role_id
                 join user_role ur on r.id = ur.role_id
             where ur.user_id = %2$s
-                and tm.credential_id = %1$s
+                and tm.credential_name = :credentialName
         ) as count
         """.formatted(idNameProj.getId(), userId);
 

@@ -430,7 +430,8 @@ public class TextTemplateService implements Resource<TextTemplateExport> {
                                             e -> e.getValue().getExample())),
                     variables == null ? new HashMap<>() : variables);
         } catch (final Exception e) {
-            throw new HttpBadRequestException(String.format("Bad html body: %s", e.getCause()
+            // An exception without a cause reports its own message.
+            throw new HttpBadRequestException(String.format("Bad html body: %s", Objects.requireNonNullElse(e.getCause(), e)
                     .getMessage()));
         }
     }

@@ -16,13 +16,13 @@ import org.springframework.data.jpa.repository.Query;
 public interface ValidationRuleAdminRepository extends ResourceRepository<ValidationRuleEntity> {
 
     /**
-     * Removes the id from every including rule and bumps modified_on. Only rows that contain the
-     * id are updated, so other rules keep their timestamp.
+     * Removes the rule (rules include each other by name) from every including rule and bumps
+     * modified_on. Only rows that contain it are updated, so other rules keep their timestamp.
      */
     @Modifying
     @Query(value = """
-            update validation_rule set "includes" = array_remove("includes", ?1), modified_on = current_timestamp
-            where ?1 = any("includes")
+            update validation_rule set "includes" = array_remove("includes", (select v.name from validation_rule v where v.id = ?1)), modified_on = current_timestamp
+            where (select v.name from validation_rule v where v.id = ?1) = any("includes")
             """, nativeQuery = true)
     void removeInclusionId(long id);
 
@@ -46,20 +46,20 @@ public interface ValidationRuleAdminRepository extends ResourceRepository<Valida
                    'TRIGGER_REST'  as type
             from trigger_validation_rule tvr
                      inner join trigger_rest tr on tvr.trigger_id = tr.id
-            where tvr.validation_rule_id = ?1
+            where tvr.validation_rule_name = (select v.name from validation_rule v where v.id = ?1)
             union all
             select vr.id             as id,
                    vr.name           as name,
                    'VALIDATION_RULE' as type
             from validation_rule vr
-            where ?1 = any (vr."includes")
+            where (select v.name from validation_rule v where v.id = ?1) = any (vr."includes")
             union all
             select p.id      as id,
                    p.name    as name,
                    'PROCESS' as type
             from process p
-            where p.input_validation_rule_id = ?1
-               or p.output_validation_rule_id = ?1
+            where p.input_validation_rule_name = (select v.name from validation_rule v where v.id = ?1)
+               or p.output_validation_rule_name = (select v.name from validation_rule v where v.id = ?1)
             """, nativeQuery = true)
     Page<Usage> findUsagesById(long id, Pageable pageable);
 
@@ -76,7 +76,7 @@ public interface ValidationRuleAdminRepository extends ResourceRepository<Valida
                      join resource_role rr on tr.id = rr.resource_id and rr.resource_type = 'TRIGGER_REST'
                      join role r on r.id = rr.role_id
                      join user_role ur on r.id = ur.role_id
-            where tvr.validation_rule_id = ?1
+            where tvr.validation_rule_name = (select v.name from validation_rule v where v.id = ?1)
               and ur.user_id = ?2
             union all
             select vr.id             as id,
@@ -86,7 +86,7 @@ public interface ValidationRuleAdminRepository extends ResourceRepository<Valida
                      join resource_role rr on vr.id = rr.resource_id and rr.resource_type = 'VALIDATION_RULE'
                      join role r on r.id = rr.role_id
                      join user_role ur on r.id = ur.role_id
-            where ?1 = any (vr."includes")
+            where (select v.name from validation_rule v where v.id = ?1) = any (vr."includes")
               and ur.user_id = ?2
             union all
             select p.id      as id,
@@ -97,8 +97,8 @@ public interface ValidationRuleAdminRepository extends ResourceRepository<Valida
                      join role r on r.id = rr.role_id
                      join user_role ur on r.id = ur.role_id
             where ur.user_id = ?2
-                and (p.input_validation_rule_id = ?1
-               or p.output_validation_rule_id = ?1)
+                and (p.input_validation_rule_name = (select v.name from validation_rule v where v.id = ?1)
+               or p.output_validation_rule_name = (select v.name from validation_rule v where v.id = ?1))
             """, nativeQuery = true)
     Page<Usage> findUsagesByIdAndUserId(long id, long userId, Pageable pageable);
 

@@ -28,7 +28,7 @@ public final class LogStepExecutor implements StepExecutor<LogStepProperties> {
       var messagePath = matcher.group();
       var messagePart =
           stepsCache.safeGet(stepArguments.getEventEntity().getId(), messagePath, Object.class);
-      messageToSet = messageToSet.replace(messagePath, (String) messagePart);
+      messageToSet = messageToSet.replace(messagePath, String.valueOf(messagePart));
     }
 
     stepArguments.setDebugLog(messageToSet);

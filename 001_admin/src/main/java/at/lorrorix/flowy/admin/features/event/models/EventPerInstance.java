@@ -1,7 +1,7 @@
 package at.lorrorix.flowy.admin.features.event.models;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
 
 import lombok.Data;
 
@@ -18,8 +18,8 @@ public class EventPerInstance {
     /**
      * Keeps only the day, as yyyy-MM-dd in the JVM default time zone, like EventState.
      */
-    public EventPerInstance(final Date date, final String instanceId, final long count) {
-        this.date = new SimpleDateFormat("yyyy-MM-dd").format(date);
+    public EventPerInstance(final OffsetDateTime date, final String instanceId, final long count) {
+        this.date = date.atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString();
         this.instanceId = instanceId;
         this.count = count;
     }

@@ -2,8 +2,8 @@ package at.lorrorix.flowy.admin.features.event.models;
 
 import at.lorrorix.flowy.core.enums.EventStatus;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -20,8 +20,8 @@ public class EventState {
      * Keeps only the day, as yyyy-MM-dd in the JVM default time zone; a null date throws
      * NullPointerException.
      */
-    public EventState(final Date processingStartOn, final EventStatus status, final long count) {
-        this.processingStartOn = new SimpleDateFormat("yyyy-MM-dd").format(processingStartOn);
+    public EventState(final OffsetDateTime processingStartOn, final EventStatus status, final long count) {
+        this.processingStartOn = processingStartOn.atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString();
         this.status = status;
         this.count = count;
     }

@@ -2,8 +2,8 @@ package at.lorrorix.flowy.admin.features.event.models;
 
 import at.lorrorix.flowy.core.enums.EventStatus;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
 
 import lombok.Data;
 
@@ -22,10 +22,10 @@ public class EventStatusDuration {
     /**
      * Keeps only the day, as yyyy-MM-dd in the JVM default time zone, like EventState.
      */
-    public EventStatusDuration(final EventStatus status, final Date date, final Double average, final Double maxTime,
+    public EventStatusDuration(final EventStatus status, final OffsetDateTime date, final Double average, final Double maxTime,
             final Double minTime) {
         this.status = status;
-        this.date = new SimpleDateFormat("yyyy-MM-dd").format(date);
+        this.date = date.atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString();
         this.average = average;
         this.maxTime = maxTime;
         this.minTime = minTime;

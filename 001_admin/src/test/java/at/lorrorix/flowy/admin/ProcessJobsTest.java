@@ -1,0 +1,43 @@
+package at.lorrorix.flowy.admin;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+
+/**
+ * Processes CRUD: validation rules are given by id and stored by name; a delete lists the triggers
+ * that run the process and, when forced, leaves them without a process.
+ */
+class ProcessJobsTest extends AdminIntegrationTest {
+
+    @Test
+    void aProcessIsCreatedLinkedToRulesAndDeletedFromItsTrigger() {
+        final var admin = adminToken();
+        final var rule = ok(HttpMethod.POST, "/validation-rule", admin, Map.of("name", unique("rule"), "roles", List.of(),
+                "fields", List.of(Map.of("name", "amount", "isRequired", true, "dataType", "INTEGER"))));
+        final String name = unique("process");
+        final var process = ok(HttpMethod.POST, "/process", admin, Map.of("name", name, "status", "ACTIVE", "roles", List.of(),
+                "overallSimultaneousExecutions", 1, "simultaneousExecutionsPerInstance", 1, "maxProcessingDurationInMSec", 60_000,
+                "inputValidationRuleId", rule.get("id").asLong(),
+                "steps", Map.of("steps", List.of(Map.of("id", 1, "name", "log", "type", "LOG", "properties", Map.of("message", "hi"))))));
+        final long id = process.get("id").asLong();
+        assertThat(process.get("inputValidationRuleName").asText()).isEqualTo(rule.get("name").asText());
+
+        final var trigger = ok(HttpMethod.POST, "/trigger-cron", admin, Map.of("name", unique("cron"), "processId", id,
+                "status", "INACTIVE", "triggerCondition", "0 0 * * * *", "roles", List.of()));
+
+        final var refused = call(HttpMethod.DELETE, "/process/" + id, admin, null);
+        assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(refused.getBody().get("data").get("usages").findValuesAsText("resourceType")).containsExactly("TRIGGER_CRON");
+
+        ok(HttpMethod.DELETE, "/process/" + id + "?force=true", admin, null);
+        assertThat(call(HttpMethod.GET, "/process/" + id, admin, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        assertThat(jdbc.queryForObject("select process_id from trigger_cron where id = ?", Long.class,
+                trigger.get("id").asLong())).isNull();
+    }
+}

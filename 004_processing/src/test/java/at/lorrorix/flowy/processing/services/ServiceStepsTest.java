@@ -1,0 +1,49 @@
+package at.lorrorix.flowy.processing.services;
+
+import at.lorrorix.flowy.core.enums.ActiveStatus;
+import at.lorrorix.flowy.core.enums.ProcessCredentialType;
+import at.lorrorix.flowy.core.enums.RequestMethodType;
+import at.lorrorix.flowy.processing.ProcessingIntegrationTest;
+import at.lorrorix.flowy.stubs.StubServer;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * Base of the service step tests: the steps call the stand-ins of the stubs module (started by
+ * ProcessingIntegrationTest, settings in processing-test.properties), with credentials written
+ * the way admin writes them.
+ */
+abstract class ServiceStepsTest extends ProcessingIntegrationTest {
+
+    protected static StubServer stubs() {
+        return StubServer.shared();
+    }
+
+    /** An active credential with plain values; returns its name. */
+    protected String credential(final ProcessCredentialType type, final String valuesJson) {
+        final String name = unique(type.name().toLowerCase());
+        jdbc.update("""
+                insert into process_credential (name, status, type, values, created_on, modified_on)
+                values (?, 'ACTIVE', ?, ?::jsonb, now(), now())""", name, type.name(), valuesJson);
+        return name;
+    }
+
+    /** Runs the steps through a REST trigger with the given JSON body and returns the answer's body. */
+    protected JsonNode run(final String stepsJson, final String requestBody) throws Exception {
+        final String url = "/" + unique("service");
+        final long processId = createProcess(unique("service"), ActiveStatus.ACTIVE, 60000, stepsJson);
+        createRestTrigger(processId, url, RequestMethodType.POST, false);
+        final var response = call(HttpMethod.POST, url, requestBody, null);
+        final long eventId = json(response).at("/data/eventId").asLong();
+        assertThat(response.getStatusCode())
+                .as("step errors: %s", jdbc.queryForList(
+                        "select step_id, exception_message from process_step_log where event_id = ? and status = 'FAILED'", eventId))
+                .isEqualTo(HttpStatus.OK);
+        return json(response).at("/data/body");
+    }
+}
