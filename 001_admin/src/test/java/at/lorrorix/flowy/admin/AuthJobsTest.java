@@ -101,8 +101,8 @@ class AuthJobsTest extends AdminIntegrationTest {
      * when the service checks it.
      */
     private static String code(final String secret) {
-        if (Instant.now().getEpochSecond() % 30 > 26) {
-            sleep(4_000);
+        if (Instant.now().getEpochSecond() % 30 > 20) {
+            sleep(10_000);
         }
         return TOTP.getOTP(Hex.encodeHexString(new Base32().decode(secret)));
     }

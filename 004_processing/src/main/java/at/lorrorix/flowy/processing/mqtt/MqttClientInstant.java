@@ -18,4 +18,9 @@ class MqttClientInstant {
     private Instant lastActive;
 
     private final MqttClient mqttClient;
+
+    /**
+     * A client made after its credential's last change is not stale for sync.
+     */
+    private final Instant createdOn = Instant.now();
 }

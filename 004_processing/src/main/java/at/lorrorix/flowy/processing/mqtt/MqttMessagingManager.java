@@ -107,9 +107,11 @@ public final class MqttMessagingManager {
             boolean needToDetach = true;
             for (var credential : processCredentials) {
                 if (credential.getName().equals(entry.getKey())) {
-                    // Kept only if not modified since the previous sync. A modifiedOn equal to
-                    // lastSync counts as unchanged.
-                    if (!credential.getModifiedOn().isAfter(lastSync)) {
+                    // Kept if not modified since the previous sync or since the client was made
+                    // (a trigger holds its client for good). A modifiedOn equal to lastSync
+                    // counts as unchanged.
+                    if (!credential.getModifiedOn().isAfter(lastSync)
+                            || !credential.getModifiedOn().toInstant().isAfter(entry.getValue().getCreatedOn())) {
                         needToDetach = false;
                     }
                     break;

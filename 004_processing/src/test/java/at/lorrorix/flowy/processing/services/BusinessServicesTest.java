@@ -59,7 +59,7 @@ class BusinessServicesTest extends ServiceStepsTest {
 
         final var body = run("""
                 {"steps":[
-                  {"id":1,"name":"terminals","type":"PAYMENT_SENSE_PAC","properties":{"action":"GET_TERMINALS","credentialName":"%1$s","targetObject":"$.terminals"}},
+                  {"id":1,"name":"terminals","type":"PAYMENT_SENSE_PAC","properties":{"action":"GET_TERMINALS","credentialName":"%1$s","targetObject":"$.terminals","parameters":null}},
                   {"id":2,"name":"start","type":"PAYMENT_SENSE_PAC","properties":{"action":"START_TRANSACTION","credentialName":"%1$s","targetObject":"$.started",
                     "parameters":{"terminalId":"%2$s","transaction":{"transactionType":"SALE","currency":"GBP","amount":12000}}}},
                   {"id":3,"name":"pending","type":"PAYMENT_SENSE_PAC","properties":{"action":"GET_TRANSACTION","credentialName":"%1$s","targetObject":"$.pending",
@@ -99,7 +99,7 @@ class BusinessServicesTest extends ServiceStepsTest {
                     "parameters":{"accessToken":"$.token.id"}}},
                   {"id":4,"name":"revoke","type":"PAYMENT_SENSE_CONNECT_E","properties":{"action":"REVOKE_ACCESS_TOKEN","credentialName":"%1$s","targetObject":"$.revoked",
                     "parameters":{"accessToken":"$.token.id"}}},
-                  {"id":5,"name":"methods","type":"PAYMENT_SENSE_CONNECT_E","properties":{"action":"PAYMENT_METHODS","credentialName":"%1$s","targetObject":"$.methods"}},
+                  {"id":5,"name":"methods","type":"PAYMENT_SENSE_CONNECT_E","properties":{"action":"PAYMENT_METHODS","credentialName":"%1$s","targetObject":"$.methods","parameters":null}},
                   {"id":6,"name":"answer","type":"SET_VARIABLES","properties":{"set":{"$.restResponse.body.before":"$.before",
                     "$.restResponse.body.paid":"$.paid","$.restResponse.body.revoked":"$.revoked","$.restResponse.body.methods":"$.methods"}}}
                 ]}""".formatted(credential), "{}");

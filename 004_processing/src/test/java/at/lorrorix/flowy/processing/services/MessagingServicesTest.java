@@ -29,6 +29,17 @@ class MessagingServicesTest extends ServiceStepsTest {
     }
 
     @Test
+    void slackErrorAnswerFailsTheStep() throws Exception {
+        final String credential = credential(ProcessCredentialType.SLACK, """
+                {"token":"not-a-bot-token","channelId":"C1"}""");
+
+        assertThat(runFailing("""
+                {"scriptEngine":"GROOVY","steps":[
+                  {"id":1,"name":"post","type":"SLACK","properties":{"credentialName":"%s","message":"'hi'"}}
+                ]}""".formatted(credential))).contains("Slack API error: invalid_auth");
+    }
+
+    @Test
     void twilioSendsTheMessageFromTheAccount() throws Exception {
         final String sid = unique("AC");
         final String credential = credential(ProcessCredentialType.TWILIO, """
@@ -67,6 +78,18 @@ class MessagingServicesTest extends ServiceStepsTest {
 
         assertThat(body.at("/messages/0/body/content").asText()).isEqualTo("Build 7 is green");
         assertThat(body.at("/messages/0/from/application/id").asText()).isEqualTo("app-1");
+    }
+
+    @Test
+    void msTeamsWithoutAuthStepFails() throws Exception {
+        final String credential = credential(ProcessCredentialType.MS_GRAPH_API, """
+                {"tenant":"contoso","clientId":"app-3","clientSecret":"s3cret"}""");
+
+        assertThat(runFailing("""
+                {"scriptEngine":"GROOVY","steps":[
+                  {"id":1,"name":"fetch","type":"MS_TEAMS","properties":{"action":"FETCH","credentialName":"%s",
+                    "fields":{"chatId":"19:none@thread.v2","targetObject":"$.fetched"}}}
+                ]}""".formatted(credential))).contains("was not auth");
     }
 
     @Test

@@ -46,4 +46,15 @@ abstract class ServiceStepsTest extends ProcessingIntegrationTest {
                 .isEqualTo(HttpStatus.OK);
         return json(response).at("/data/body");
     }
+
+    /** Runs steps that must fail (500) and returns the exception message of the failed step. */
+    protected String runFailing(final String stepsJson) throws Exception {
+        final String url = "/" + unique("service");
+        final long processId = createProcess(unique("service"), ActiveStatus.ACTIVE, 60000, stepsJson);
+        createRestTrigger(processId, url, RequestMethodType.POST, false);
+        final var response = call(HttpMethod.POST, url, "{}", null);
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        return jdbc.queryForObject("select exception_message from process_step_log where event_id = ? and status = 'FAILED'",
+                String.class, json(response).at("/data/eventId").asLong());
+    }
 }

@@ -4,27 +4,43 @@ import at.lorrorix.flowy.core.cache.models.TriggerMessagingCache;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.MessagingServiceType;
 
+import at.lorrorix.flowy.processing.jobs.CredentialsSyncInternalJob;
+
 import com.rabbitmq.client.ConnectionFactory;
 
+import jakarta.jms.Session;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.OffsetDateTime;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.apache.qpid.jms.JmsConnectionFactory;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * Messaging triggers: each active trigger runs a consumer on its credential's broker; every message
  * becomes a MESSAGING event ($.message) of the trigger's process. Needs the local RabbitMQ
- * (127.0.0.1:5672, guest/guest) and Mosquitto (127.0.0.1:1883).
+ * (127.0.0.1:5672, guest/guest) and Mosquitto (127.0.0.1:1883); JMS runs against an embedded
+ * ActiveMQ Artemis (AMQP 1.0).
  */
 class MessagingTriggerTest extends TriggerTestSupport {
 
     private static final String CACHE = "trigger-messaging-cache";
+
+    @Autowired
+    private CredentialsSyncInternalJob credentialsSyncInternalJob;
 
     /**
      * The process keeps each message in the storage under the message's own "key".
@@ -83,6 +99,55 @@ class MessagingTriggerTest extends TriggerTestSupport {
         }
     }
 
+    private String publishUntilStored(final MqttClient publisher, final String topic, final long processId, final String key)
+            throws InterruptedException {
+        return await(Duration.ofSeconds(10), () -> {
+            try {
+                publisher.publish(topic, """
+                        {"key":"%s","celsius":21.5}""".formatted(key).getBytes(StandardCharsets.UTF_8), 1, false);
+                Thread.sleep(200);
+            } catch (final Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return stored(processId, key);
+        });
+    }
+
+    @Test
+    void jmsMessageOverAmqpRunsTheProcess() throws Exception {
+        final int port;
+        try (var socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        final var broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
+                .setPersistenceEnabled(false)
+                .setSecurityEnabled(false)
+                .addAcceptorConfiguration("amqp", "tcp://127.0.0.1:%d?protocols=AMQP".formatted(port)));
+        broker.start();
+        final String uri = "amqp://127.0.0.1:" + port;
+        final String queue = unique("flowy-jms");
+        final long processId = createStoringProcess();
+        final long triggerId = startTrigger(processId, MessagingServiceType.JMS, Map.of(
+                "uri", uri, "destinationType", "QUEUE", "destinationName", queue));
+        try (var connection = new JmsConnectionFactory(uri).createConnection();
+             var session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            // the trigger reads Java-serialized bodies of JDK types
+            final var bytes = new ByteArrayOutputStream();
+            try (var out = new ObjectOutputStream(bytes)) {
+                out.writeObject(new HashMap<>(Map.of("key", "payment-1", "amount", 5)));
+            }
+            final var message = session.createBytesMessage();
+            message.writeBytes(bytes.toByteArray());
+            session.createProducer(session.createQueue(queue)).send(message);
+
+            final String value = await(Duration.ofSeconds(10), () -> stored(processId, "payment-1"));
+            assertThat(objectMapper.readTree(value).at("/value/amount").asInt()).isEqualTo(5);
+        } finally {
+            deleteTrigger(CACHE, triggerId);
+            broker.stop();
+        }
+    }
+
     @Test
     void mqttMessageRunsTheProcess() throws Exception {
         final String topic = "flowy/test/" + unique("trigger");
@@ -93,17 +158,12 @@ class MessagingTriggerTest extends TriggerTestSupport {
         try {
             publisher.connect();
             // the trigger subscribes in its own thread: publish until its process has run
-            final String value = await(Duration.ofSeconds(10), () -> {
-                try {
-                    publisher.publish(topic, """
-                            {"key":"reading-1","celsius":21.5}""".getBytes(StandardCharsets.UTF_8), 1, false);
-                    Thread.sleep(200);
-                } catch (final Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                return stored(processId, "reading-1");
-            });
+            final String value = publishUntilStored(publisher, topic, processId, "reading-1");
             assertThat(objectMapper.readTree(value).at("/value/celsius").asDouble()).isEqualTo(21.5);
+
+            // the connections sync keeps the trigger's client (its credential is older than the client)
+            credentialsSyncInternalJob.execute();
+            assertThat(publishUntilStored(publisher, topic, processId, "reading-2")).contains("21.5");
         } finally {
             deleteTrigger(CACHE, triggerId);
             publisher.disconnect();

@@ -428,7 +428,10 @@ class CredentialsTester {
 
         // The client is closed when the check ends, connected or not.
         try (MqttClient client = this.mqttClientManager.createClient(values)) {
-            return new ProcessCredentialTest(client.isConnected());
+            final boolean connected = client.isConnected();
+            // Paho refuses to close a connected client, so it is disconnected first.
+            client.disconnect();
+            return new ProcessCredentialTest(connected);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return new ProcessCredentialTest(false, e.getMessage());

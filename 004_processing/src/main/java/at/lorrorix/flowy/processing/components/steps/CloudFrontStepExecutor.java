@@ -192,10 +192,10 @@ public final class CloudFrontStepExecutor implements StepExecutor<CloudFrontStep
                 .distributionConfig(getResponse.distribution().distributionConfig().toBuilder().enabled(false).build())
                 .build();
 
-        cloudFrontClient.updateDistribution(updateRequest);
+        final var updateResponse = cloudFrontClient.updateDistribution(updateRequest);
 
-        // Now delete the distribution
-        final var deleteRequest = DeleteDistributionRequest.builder().id(distributionId).ifMatch(getResponse.eTag()).build();
+        // Now delete the distribution; the update gave it a new ETag, which the delete must name
+        final var deleteRequest = DeleteDistributionRequest.builder().id(distributionId).ifMatch(updateResponse.eTag()).build();
 
         cloudFrontClient.deleteDistribution(deleteRequest);
     }

@@ -45,6 +45,14 @@ public class TesseractManager {
 
     // Runs for every new instance, so resources are extracted once per thread and language.
     File tessDataFolder = LoadLibs.extractTessResources("tesseract");
+    // Without bundled language data, the installed Tesseract's data is used (TESSDATA_PREFIX, else
+    // the Debian tesseract-ocr folder); missing data must not reach the native call, which crashes.
+    if (!new File(tessDataFolder, language.getValue() + ".traineddata").exists()) {
+      tessDataFolder = new File(System.getenv().getOrDefault("TESSDATA_PREFIX", "/usr/share/tesseract-ocr/5/tessdata"));
+    }
+    if (!new File(tessDataFolder, language.getValue() + ".traineddata").exists()) {
+      throw new IllegalStateException("No Tesseract data for language [%s] in %s".formatted(language.getValue(), tessDataFolder));
+    }
     tesseract.setDatapath(tessDataFolder.getAbsolutePath());
 
     tesseract.setLanguage(language.getValue());
