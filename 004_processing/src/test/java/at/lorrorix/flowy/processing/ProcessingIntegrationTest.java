@@ -155,6 +155,15 @@ public abstract class ProcessingIntegrationTest {
         } catch (final SQLException e) {
             throw new IllegalStateException("The PostgreSQL test database cannot be prepared", e);
         }
+        // Processing joins the Hazelcast members stored in the instance table; members of earlier
+        // test runs are gone (their addresses may belong to other clusters by now), so none is joined.
+        try (var connection = DriverManager.getConnection("jdbc:postgresql://%s:%s/%s".formatted(host, port, name),
+                env("FLOWY_DB_USER", "postgres"), env("FLOWY_DB_PASSWORD", ""));
+             var forget = connection.createStatement()) {
+            forget.execute("do $$ begin if to_regclass('instance') is not null then update instance set hazelcast_member = null; end if; end $$");
+        } catch (final SQLException e) {
+            throw new IllegalStateException("The PostgreSQL test database cannot be prepared", e);
+        }
     }
 
     private static String env(final String key, final String defaultValue) {

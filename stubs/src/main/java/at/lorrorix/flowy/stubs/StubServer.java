@@ -44,6 +44,7 @@ public final class StubServer implements AutoCloseable {
         stubs.put("/anthropic", anthropic);
         stubs.put("/paymentsense-pac", paymentSensePac);
         stubs.put("/paymentsense-connect-e", paymentSenseConnectE);
+        stubs.put("/hub", new HubStub());
         // the AWS SDK addresses CloudFront by its own paths below the endpoint, so it sits at the root
         stubs.put("", cloudFront);
 

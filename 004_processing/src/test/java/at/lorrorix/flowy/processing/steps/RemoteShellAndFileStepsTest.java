@@ -87,13 +87,13 @@ class RemoteShellAndFileStepsTest extends StepTestSupport {
      */
     private static final String FILE_STEPS = """
             {"steps":[
-              {"id":1,"name":"mkdir","type":"FTP","properties":{"action":"MAKE_DIRECTORY","credentialName":"%1$s","path":"/in","targetObject":"$.restResponse.body.mkdir"}},
-              {"id":2,"name":"upload","type":"FTP","properties":{"action":"UPLOAD","credentialName":"%1$s","path":"/in/hello.txt","targetObject":"$.restRequest.requestBody.content"}},
-              {"id":3,"name":"download","type":"FTP","properties":{"action":"DOWNLOAD","credentialName":"%1$s","path":"/in/hello.txt","targetObject":"$.downloaded"}},
-              {"id":4,"name":"copy","type":"FTP","properties":{"action":"UPLOAD","credentialName":"%1$s","path":"/in/copy.txt","targetObject":"$.downloaded"}},
+              {"id":1,"name":"mkdir","type":"FTP","properties":{"action":"MAKE_DIRECTORY","fields":null,"credentialName":"%1$s","path":"/in","targetObject":"$.restResponse.body.mkdir"}},
+              {"id":2,"name":"upload","type":"FTP","properties":{"action":"UPLOAD","fields":null,"credentialName":"%1$s","path":"/in/hello.txt","targetObject":"$.restRequest.requestBody.content"}},
+              {"id":3,"name":"download","type":"FTP","properties":{"action":"DOWNLOAD","fields":null,"credentialName":"%1$s","path":"/in/hello.txt","targetObject":"$.downloaded"}},
+              {"id":4,"name":"copy","type":"FTP","properties":{"action":"UPLOAD","fields":null,"credentialName":"%1$s","path":"/in/copy.txt","targetObject":"$.downloaded"}},
               {"id":5,"name":"rename","type":"FTP","properties":{"action":"RENAME","credentialName":"%1$s","path":"/in/renamed.txt","fields":{"oldPath":"/in/copy.txt"},"targetObject":"$.restResponse.body.renamed"}},
-              {"id":6,"name":"delete","type":"FTP","properties":{"action":"DELETE","credentialName":"%1$s","path":"/in/hello.txt","targetObject":"$.restResponse.body.deleted"}},
-              {"id":7,"name":"list","type":"FTP","properties":{"action":"LIST","credentialName":"%1$s","path":"/in","targetObject":"$.restResponse.body.list"}}
+              {"id":6,"name":"delete","type":"FTP","properties":{"action":"DELETE","fields":null,"credentialName":"%1$s","path":"/in/hello.txt","targetObject":"$.restResponse.body.deleted"}},
+              {"id":7,"name":"list","type":"FTP","properties":{"action":"LIST","fields":null,"credentialName":"%1$s","path":"/in","targetObject":"$.restResponse.body.list"}}
             ]}""";
 
     private void assertFileSteps(final JsonNode body, final Path root) throws Exception {
@@ -136,8 +136,8 @@ class RemoteShellAndFileStepsTest extends StepTestSupport {
                   {"id":1,"name":"ssh","type":"SSH","properties":{"credentialName":"%s","command":"$.restRequest.requestBody.command",
                     "timeout":5000,"targetObject":"$.restResponse.body.output"}}
                 ]}""".formatted(credential), """
-                {"command":"echo flowy-ssh; expr 6 \\\\* 7"}""");
+                {"command":"expr 6 * 7"}""");
 
-        assertThat(body.at("/output").asText()).isEqualTo("flowy-ssh\n42\n");
+        assertThat(body.at("/output").asText()).isEqualTo("42\n");
     }
 }

@@ -22,10 +22,15 @@ import java.util.Set;
 
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerConfig;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.qpid.jms.JmsConnectionFactory;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -33,7 +38,7 @@ import static org.assertj.core.api.Assertions.assertThat;
  * Messaging triggers: each active trigger runs a consumer on its credential's broker; every message
  * becomes a MESSAGING event ($.message) of the trigger's process. Needs the local RabbitMQ
  * (127.0.0.1:5672, guest/guest) and Mosquitto (127.0.0.1:1883); JMS runs against an embedded
- * ActiveMQ Artemis (AMQP 1.0).
+ * ActiveMQ Artemis (AMQP 1.0), Kafka against an embedded KRaft broker.
  */
 class MessagingTriggerTest extends TriggerTestSupport {
 
@@ -145,6 +150,38 @@ class MessagingTriggerTest extends TriggerTestSupport {
         } finally {
             deleteTrigger(CACHE, triggerId);
             broker.stop();
+        }
+    }
+
+    @Test
+    void kafkaRecordRunsTheProcess() throws Exception {
+        final String topic = unique("flowy-kafka");
+        final var broker = new EmbeddedKafkaKraftBroker(1, 1, topic);
+        broker.afterPropertiesSet();
+        final long processId = createStoringProcess();
+        final long triggerId = startTrigger(processId, MessagingServiceType.KAFKA, Map.of(
+                "bootstrapServers", broker.getBrokersAsString(), "topic", topic, "groupId", unique("group")));
+        try (var producer = new KafkaProducer<String, String>(Map.of(
+                ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, broker.getBrokersAsString(),
+                ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class,
+                ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class))) {
+            // the trigger's consumer starts at the latest offset once it has joined: send until its process has run
+            final String value = await(Duration.ofSeconds(30), () -> {
+                try {
+                    producer.send(new ProducerRecord<>(topic, "k1", """
+                            {"key":"shipment-1","parcels":2}""")).get();
+                    Thread.sleep(300);
+                } catch (final Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return stored(processId, "shipment-1");
+            });
+            assertThat(objectMapper.readTree(value).at("/value/parcels").asInt()).isEqualTo(2);
+            assertThat(jdbc.queryForObject("select input::text from event where trigger_id = ? limit 1", String.class, triggerId))
+                    .contains("\"key\":\"k1\"");
+        } finally {
+            deleteTrigger(CACHE, triggerId);
+            broker.destroy();
         }
     }
 

@@ -42,10 +42,13 @@ public class LdapConnectionManager implements ConnectionManager<LdapTemplate, Ld
     public LdapTemplate getConnection(final String credentialName, final LdapCredentialValues credentials) {
         // The credentials are used only when no template exists for the name. Later calls get the
         // cached template even if the passed values differ.
-        return templates.computeIfAbsent(credentialName, c -> {
+        final var ldapConnectionInstant = templates.computeIfAbsent(credentialName, c -> {
             log.debug("Create new LDAP connection [{}]", credentialName);
             return createConnection(credentials);
-        }).getTemplate();
+        });
+        // Read by sync(), which detaches templates unused for longer than the TTL.
+        ldapConnectionInstant.setLastActive(Instant.now());
+        return ldapConnectionInstant.getTemplate();
     }
 
     @Override

@@ -47,10 +47,13 @@ public class SshConnectionManager implements ConnectionManager<Session, SshKeyCr
         // computeIfAbsent creates at most one session per name even under concurrent calls. The
         // given credentials are ignored once a session exists, so changed values apply only
         // through updateClient or removal.
-        return sessions.computeIfAbsent(credentialName, c -> {
+        final var sshConnectionInstant = sessions.computeIfAbsent(credentialName, c -> {
             log.debug("Create new SSH connection [{}]", credentialName);
             return createConnection(credentials);
-        }).getSession();
+        });
+        // Read by sync(), which detaches sessions unused for longer than the TTL.
+        sshConnectionInstant.setLastActive(Instant.now());
+        return sshConnectionInstant.getSession();
     }
 
     @Override

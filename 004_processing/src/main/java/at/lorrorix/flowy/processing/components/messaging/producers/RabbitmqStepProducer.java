@@ -47,9 +47,11 @@ public final class RabbitmqStepProducer implements MessagingStepProducer {
         final var connection = rabbitmqMessagingManager.createConnection(credentials);
         final Channel channel = connection.createChannel();
     ) {
-      // The AMQP expiration header is a string, so a time to live of 60000 is sent as "60000".
+      // The AMQP expiration header is a string, so a time to live of 60000 is sent as "60000". A
+      // time to live of 0 means no expiry (as in JMS), so no header is sent: "0" would drop every
+      // message that no consumer takes at once.
       final AMQP.BasicProperties amqpProperties = new AMQP.BasicProperties.Builder()
-        .expiration(Long.toString(config.getTimeToLive()))
+        .expiration(config.getTimeToLive() > 0 ? Long.toString(config.getTimeToLive()) : null)
         .deliveryMode(config.getDeliveryMode().getValue())
         .priority(config.getPriority())
         .build();
