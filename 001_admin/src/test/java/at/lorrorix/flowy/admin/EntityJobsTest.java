@@ -40,7 +40,11 @@ class EntityJobsTest extends AdminJobsTest {
     }
 
     private static Map<String, Object> field(final String name, final String type, final boolean required) {
-        return Map.of("name", name, "dataType", type, "isRequired", required, "searchType", "OPTIONAL");
+        return Map.of("name", name, "dataType", type, "required", required, "searchType", "OPTIONAL");
+    }
+
+    private static Map<String, Object> key() {
+        return Map.of("name", "id", "dataType", "BIGINT", "required", true, "primaryKey", true, "unique", true);
     }
 
     @Test
@@ -49,8 +53,8 @@ class EntityJobsTest extends AdminJobsTest {
         final long credential = scratchCredential(admin);
         final String name = "orders_" + unique("e").substring(2);
         final var request = new java.util.HashMap<String, Object>(Map.of("name", name, "status", "ACTIVE", "roles", List.of(),
-                "credentialId", credential, "isGdprRelevant", false,
-                "fields", List.of(field("title", "VARCHAR", true), field("amount", "INTEGER", false))));
+                "credentialId", credential, "isGdprRelevant", false, "systemPermissionRoles", List.of(),
+                "fields", List.of(key(), field("title", "VARCHAR", true), field("amount", "INTEGER", false))));
         final long id = ok(HttpMethod.POST, "/entity", admin, request).get("id").asLong();
         assertThat(ok(HttpMethod.GET, "/entity/" + id, admin, null).get("fields").findValuesAsText("name")).contains("title", "amount");
 
@@ -61,7 +65,7 @@ class EntityJobsTest extends AdminJobsTest {
         assertThat(scratch.queryForList("select column_name from information_schema.columns where table_name = ?", String.class, name))
                 .contains("title", "amount");
 
-        request.put("fields", List.of(field("title", "VARCHAR", true), field("amount", "INTEGER", false), field("note", "VARCHAR", false)));
+        request.put("fields", List.of(key(), field("title", "VARCHAR", true), field("amount", "INTEGER", false), field("note", "VARCHAR", false)));
         ok(HttpMethod.PUT, "/entity/" + id, admin, request);
         assertThat(ok(HttpMethod.GET, "/entity/" + id + "/persistence/update/validate", admin, null).get("statements").toString())
                 .contains("note");
@@ -74,9 +78,9 @@ class EntityJobsTest extends AdminJobsTest {
         assertThat(ok(HttpMethod.POST, "/entity/" + id + "/resources/validate", admin, actions)).isNotEmpty();
         ok(HttpMethod.POST, "/entity/" + id + "/resources/generate", admin, actions);
         final var resources = ok(HttpMethod.GET, "/entity/" + id + "/resources", admin, null);
-        assertThat(resources.findValuesAsText("type")).contains("PROCESS", "TRIGGER_REST", "VALIDATION_RULE");
+        assertThat(resources.findValuesAsText("resourceType")).contains("PROCESS", "TRIGGER_REST", "VALIDATION_RULE");
         ok(HttpMethod.DELETE, "/entity/" + id + "/resources?force=true", admin, null);
-        assertThat(ok(HttpMethod.GET, "/entity/" + id + "/resources", admin, null).findValuesAsText("type")).doesNotContain("PROCESS");
+        assertThat(ok(HttpMethod.GET, "/entity/" + id + "/resources", admin, null)).isEmpty();
 
         ok(HttpMethod.DELETE, "/entity/" + id + "/persistence", admin, null);
         assertThat(scratch.queryForObject("select to_regclass(?)::text", String.class, name)).isNull();

@@ -52,8 +52,8 @@ class EventJobsTest extends AdminJobsTest {
         assertThat(jdbc.queryForObject("select status from event where id = ?", String.class, done)).isEqualTo("SUCCESSFUL");
 
         final long rerun = ok(HttpMethod.POST, "/event/" + failed + "/re-run", admin, null).get("eventId").asLong();
-        assertThat(jdbc.queryForMap("select type, status, input::text as input from event where id = ?", rerun))
-                .containsEntry("type", "RERUN_EVENT").containsEntry("status", "NEW").containsEntry("input", "{\"n\": 4}");
+        assertThat(jdbc.queryForMap("select type, status, input::jsonb = '{\"n\": 4}'::jsonb as same_input from event where id = ?", rerun))
+                .containsEntry("type", "RERUN_EVENT").containsEntry("status", "NEW").containsEntry("same_input", true);
         assertThat(ok(HttpMethod.GET, "/event/most-recent/" + processId, admin, null).get("eventId").asLong()).isEqualTo(rerun);
     }
 
@@ -74,7 +74,7 @@ class EventJobsTest extends AdminJobsTest {
         assertThat(ok(HttpMethod.GET, "/process-step-log/" + log + "/debug-log", admin, null).toString()).contains("line 1");
         final String range = "dateFrom=" + OffsetDateTime.now(ZoneOffset.UTC).minusHours(1) + "&dateTill="
                 + OffsetDateTime.now(ZoneOffset.UTC).plusHours(1);
-        assertThat(ok(HttpMethod.GET, "/process-step-log/failures?" + range, admin, null).toString()).contains("LOG");
+        assertThat(ok(HttpMethod.GET, "/process-step-log/failures?" + range, admin, null).toString()).contains("boom");
     }
 
     @Test

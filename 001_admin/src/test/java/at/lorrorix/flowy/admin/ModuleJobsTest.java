@@ -23,10 +23,11 @@ class ModuleJobsTest extends AdminJobsTest {
         final String ruleName = unique("rule");
         final String processName = unique("process");
         final String url = "/" + unique("orders");
+        final String triggerName = unique("rest");
         final long rule = ok(HttpMethod.POST, "/validation-rule", token, Map.of("name", ruleName, "roles", List.of(),
                 "fields", List.of(Map.of("name", "amount", "isRequired", true, "dataType", "INTEGER")))).get("id").asLong();
         final long process = createProcess(token, processName, rule);
-        final long trigger = ok(HttpMethod.POST, "/trigger-rest", token, Map.of("name", unique("rest"), "roles", List.of(),
+        final long trigger = ok(HttpMethod.POST, "/trigger-rest", token, Map.of("name", triggerName, "roles", List.of(),
                 "processId", process, "status", "ACTIVE", "url", url, "method", "POST", "maxRequestSize", 1000,
                 "validationRules", List.of(Map.of("validationRuleId", rule, "type", "BODY")))).get("id").asLong();
         final var body = new java.util.HashMap<String, Object>(Map.of("name", unique("module"), "roles", List.of(),
@@ -36,7 +37,7 @@ class ModuleJobsTest extends AdminJobsTest {
         body.putAll(extra);
         final var module = ok(HttpMethod.POST, "/module", token, body);
         return Map.of("id", module.get("id").asLong(), "name", module.get("name").asText(), "rule", ruleName,
-                "process", processName, "url", url);
+                "process", processName, "url", url, "trigger", triggerName, "request", body);
     }
 
     @Test
@@ -47,16 +48,22 @@ class ModuleJobsTest extends AdminJobsTest {
         assertThat(ok(HttpMethod.GET, "/module/" + id, admin, null).get("resources").findValuesAsText("name"))
                 .contains((String) module.get("process"), (String) module.get("rule"));
         assertThat(ok(HttpMethod.GET, "/module?name=" + module.get("name"), admin, null).get("items")).hasSize(1);
+        @SuppressWarnings("unchecked") final var update = new java.util.HashMap<>((Map<String, Object>) module.get("request"));
+        update.put("descriptions", List.of(Map.of("language", "en", "description", "orders v2")));
+        ok(HttpMethod.PUT, "/module/" + id, admin, update);
+        assertThat(ok(HttpMethod.GET, "/module/" + id, admin, null).get("descriptions").findValuesAsText("description"))
+                .containsExactly("orders v2");
 
         final var export = ok(HttpMethod.GET, "/module/" + id + "/export", admin, null);
         assertThat(export.get("resources").get("processes").get(0).get("inputValidationRuleName").asText()).isEqualTo(module.get("rule"));
 
-        final var swagger = objectMapper.readTree(ok(HttpMethod.GET, "/module/" + id + "/swagger", admin, null).asText());
+        // a "/swagger" path is answered as it is, without the JSON envelope
+        final var swagger = objectMapper.readTree(download("/module/" + id + "/swagger", admin).getBody());
         assertThat(swagger.get("paths").has((String) module.get("url"))).as("swagger %s", swagger).isTrue();
 
         // a copy under new names: nothing of it exists yet, the import creates it with the rule linked by name
         String copy = objectMapper.writeValueAsString(export);
-        for (final String key : List.of("name", "rule", "process", "url")) {
+        for (final String key : List.of("name", "rule", "process", "url", "trigger")) {
             copy = copy.replace((String) module.get(key), module.get(key) + "-copy");
         }
         final byte[] file = copy.getBytes(StandardCharsets.UTF_8);
@@ -65,7 +72,8 @@ class ModuleJobsTest extends AdminJobsTest {
         uploadOk("/module/import", admin, "module.json", file);
         assertThat(jdbc.queryForObject("select input_validation_rule_name from process where name = ?", String.class,
                 module.get("process") + "-copy")).isEqualTo(module.get("rule") + "-copy");
-        assertThat(jdbc.queryForObject("select count(*) from module where name = ?", Long.class, module.get("name") + "-copy")).isOne();
+        assertThat(jdbc.queryForObject("select p.name from trigger_rest t join process p on p.id = t.process_id where t.name = ?",
+                String.class, module.get("trigger") + "-copy")).isEqualTo(module.get("process") + "-copy");
 
         ok(HttpMethod.DELETE, "/module/" + id, admin, null);
         assertThat(call(HttpMethod.GET, "/module/" + id, admin, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);

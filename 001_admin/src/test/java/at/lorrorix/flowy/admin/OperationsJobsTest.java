@@ -66,10 +66,9 @@ class OperationsJobsTest extends AdminJobsTest {
         createUser(email, "Editor-pass-1", "SUPER_USER");
         final var editor = loginToken(email, "Editor-pass-1");
         final var session = Map.of("resourceId", processId, "resourceType", "PROCESS");
-        System.out.println("DBG1 " + ok(HttpMethod.POST, "/edit-session", admin, session) + jdbc.queryForList("select * from edit_session where resource_id = ?", processId));
-        System.out.println("DBG2 " + ok(HttpMethod.POST, "/edit-session", editor, session) + jdbc.queryForList("select * from edit_session where resource_id = ?", processId));
+        assertThat(ok(HttpMethod.POST, "/edit-session", admin, session).findValuesAsText("email")).containsExactly(ADMIN_EMAIL);
+        assertThat(ok(HttpMethod.POST, "/edit-session", editor, session).findValuesAsText("email")).containsExactlyInAnyOrder(ADMIN_EMAIL, email);
         ok(HttpMethod.DELETE, "/edit-session?resourceId=" + processId + "&resourceType=PROCESS", admin, null);
-        System.out.println("DBG3 " + jdbc.queryForList("select * from edit_session where resource_id = ?", processId));
-        assertThat(ok(HttpMethod.POST, "/edit-session", editor, session)).isEmpty();
+        assertThat(ok(HttpMethod.POST, "/edit-session", editor, session).findValuesAsText("email")).containsExactly(email);
     }
 }

@@ -3,6 +3,7 @@ package at.lorrorix.flowy.processing.steps;
 import at.lorrorix.flowy.core.enums.ProcessCredentialType;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +25,8 @@ import static org.assertj.core.api.Assertions.assertThat;
  * received, /graphql runs a one-field "hello(name)" query.
  */
 class HttpStepsTest extends StepTestSupport {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private static HttpServer server;
     private static String baseUrl;
@@ -58,8 +61,6 @@ class HttpStepsTest extends StepTestSupport {
     static void stopServer() {
         server.stop(0);
     }
-
-    private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER = new com.fasterxml.jackson.databind.ObjectMapper();
 
     private static String basicUser(final HttpExchange exchange) {
         final String auth = exchange.getRequestHeaders().getFirst("Authorization");

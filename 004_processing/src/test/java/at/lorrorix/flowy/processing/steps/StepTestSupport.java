@@ -7,6 +7,7 @@ import at.lorrorix.flowy.processing.ProcessingIntegrationTest;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ abstract class StepTestSupport extends ProcessingIntegrationTest {
         for (final String field : encryptedFields) {
             stored.put(field, aesEncryptor.encrypt((String) values.get(field)));
         }
-        final List<Map<String, String>> status = java.util.Arrays.stream(encryptedFields)
+        final List<Map<String, String>> status = Arrays.stream(encryptedFields)
                 .map(field -> Map.of("field", field, "type", "ENCRYPTED")).toList();
         jdbc.update("""
                 insert into process_credential (name, status, type, values, encrypted_fields, created_on, modified_on)
