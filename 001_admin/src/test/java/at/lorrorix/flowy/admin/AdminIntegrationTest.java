@@ -50,7 +50,7 @@ public abstract class AdminIntegrationTest {
     private static volatile boolean smtpReady;
 
     static {
-        createTestDatabaseIfMissing();
+        createTestDatabase();
         MAIL = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         MAIL.setUser("flowy@flowy.local", "flowy", "mail-secret");
         MAIL.start();
@@ -191,28 +191,19 @@ public abstract class AdminIntegrationTest {
         }
     }
 
-    private static void createTestDatabaseIfMissing() {
+    /**
+     * Each run starts on a new, empty database: rows of an earlier run (events, triggers, Hazelcast
+     * members of instances that are gone) must not reach this one.
+     */
+    private static void createTestDatabase() {
         final String host = env("FLOWY_DB_HOST", "127.0.0.1");
         final String port = env("FLOWY_DB_PORT", "5432");
         final String name = env("FLOWY_ADMIN_TEST_DB_NAME", "flowy_admin_test");
         try (var connection = DriverManager.getConnection("jdbc:postgresql://%s:%s/postgres".formatted(host, port),
                 env("FLOWY_DB_USER", "postgres"), env("FLOWY_DB_PASSWORD", ""));
-             var exists = connection.prepareStatement("select 1 from pg_database where datname = ?")) {
-            exists.setString(1, name);
-            if (!exists.executeQuery().next()) {
-                try (var create = connection.createStatement()) {
-                    create.execute("create database \"" + name + "\"");
-                }
-            }
-        } catch (final SQLException e) {
-            throw new IllegalStateException("The PostgreSQL test database cannot be prepared", e);
-        }
-        // Admin joins the Hazelcast members stored in the instance table; members of earlier test
-        // runs are gone (their addresses may belong to other clusters by now), so none is joined.
-        try (var connection = DriverManager.getConnection("jdbc:postgresql://%s:%s/%s".formatted(host, port, name),
-                env("FLOWY_DB_USER", "postgres"), env("FLOWY_DB_PASSWORD", ""));
-             var forget = connection.createStatement()) {
-            forget.execute("do $$ begin if to_regclass('instance') is not null then update instance set hazelcast_member = null; end if; end $$");
+             var statement = connection.createStatement()) {
+            statement.execute("drop database if exists \"" + name + "\" with (force)");
+            statement.execute("create database \"" + name + "\"");
         } catch (final SQLException e) {
             throw new IllegalStateException("The PostgreSQL test database cannot be prepared", e);
         }
