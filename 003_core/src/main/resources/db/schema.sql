@@ -158,8 +158,6 @@ create table if not exists entity
     status                               varchar(32),
     fields                               jsonb,
     credential_name                      text,
-    -- read by admin's credential usage queries
-    credential_id                        bigint references process_credential (id) on delete set null,
     is_gdpr_relevant                     boolean default false,
     version                              integer  not null default 1,
     basic_access_authentication          boolean  not null default false,
@@ -226,9 +224,6 @@ create table if not exists process
     comment                              text,
     input_validation_rule_name           text,
     output_validation_rule_name          text,
-    -- read by admin's validation rule usage queries
-    input_validation_rule_id             bigint references validation_rule (id) on delete set null,
-    output_validation_rule_id            bigint references validation_rule (id) on delete set null,
     entity_id                            bigint references entity (id) on delete set null,
     is_system                            boolean not null default false,
     is_auto_generated                    boolean not null default false
@@ -321,7 +316,6 @@ create table if not exists module
     descriptions         jsonb,
     version              text,
     load_credential_name text,
-    load_credential_id   bigint references process_credential (id) on delete set null,
     load_direction       varchar(32),
     remote_id            bigint
 );
@@ -417,8 +411,6 @@ create table if not exists trigger_messaging
 (
     service         varchar(32),
     credential_name text,
-    -- read by admin's credential usage queries
-    credential_id   bigint references process_credential (id) on delete set null,
     entity_id       bigint references entity (id) on delete set null,
     primary key (id)
 ) inherits (trigger);
@@ -456,9 +448,7 @@ create table if not exists trigger_validation_rule
     modified_on          timestamptz,
     type                 varchar(32),
     trigger_id           bigint references trigger_rest (id) on delete cascade,
-    validation_rule_name text,
-    -- read by admin's validation rule usage queries
-    validation_rule_id   bigint references validation_rule (id) on delete cascade
+    validation_rule_name text
 );
 
 -- trigger_id of the next tables may point at any trigger kind, so it has no foreign key

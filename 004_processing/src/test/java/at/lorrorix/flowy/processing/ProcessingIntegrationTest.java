@@ -105,12 +105,11 @@ public abstract class ProcessingIntegrationTest {
 
     protected void addBodyValidationRule(final long triggerId, final String fieldsJson) {
         final String name = unique("rule");
-        final Long ruleId = jdbc.queryForObject(
-                "insert into validation_rule (name, fields, created_on, modified_on) values (?, ?::jsonb, now(), now()) returning id",
-                Long.class, name, fieldsJson);
+        jdbc.update("insert into validation_rule (name, fields, created_on, modified_on) values (?, ?::jsonb, now(), now())",
+                name, fieldsJson);
         jdbc.update("""
-                insert into trigger_validation_rule (type, trigger_id, validation_rule_name, validation_rule_id, created_on, modified_on)
-                values ('BODY', ?, ?, ?, now(), now())""", triggerId, name, ruleId);
+                insert into trigger_validation_rule (type, trigger_id, validation_rule_name, created_on, modified_on)
+                values ('BODY', ?, ?, now(), now())""", triggerId, name);
     }
 
     protected ResponseEntity<String> call(final HttpMethod method, final String path, final String jsonBody, final HttpHeaders headers) {

@@ -58,14 +58,14 @@ class MessagingTriggerTest extends TriggerTestSupport {
 
     private long startTrigger(final long processId, final MessagingServiceType service, final Map<String, Object> values) throws Exception {
         final String credential = unique("credential");
-        final long credentialId = jdbc.queryForObject("""
+        jdbc.update("""
                 insert into process_credential (name, status, type, values, created_on, modified_on)
-                values (?, 'ACTIVE', ?, ?::jsonb, now(), now()) returning id""",
-                Long.class, credential, service.name(), objectMapper.writeValueAsString(values));
+                values (?, 'ACTIVE', ?, ?::jsonb, now(), now())""",
+                credential, service.name(), objectMapper.writeValueAsString(values));
         final long triggerId = jdbc.queryForObject("""
-                insert into trigger_messaging (name, status, process_id, service, credential_name, credential_id, created_on, modified_on)
-                values (?, 'ACTIVE', ?, ?, ?, ?, now(), now()) returning id""",
-                Long.class, unique("messaging"), processId, service.name(), credential, credentialId);
+                insert into trigger_messaging (name, status, process_id, service, credential_name, created_on, modified_on)
+                values (?, 'ACTIVE', ?, ?, ?, now(), now()) returning id""",
+                Long.class, unique("messaging"), processId, service.name(), credential);
         hazelcastInstance.getMap(CACHE).put(triggerId, new TriggerMessagingCache(triggerId, OffsetDateTime.now(), "messaging-" + triggerId,
                 ActiveStatus.ACTIVE, null, processId, (short) 64, Set.of(), service, credential, values, null));
         return triggerId;
