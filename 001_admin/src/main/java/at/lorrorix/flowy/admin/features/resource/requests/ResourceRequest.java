@@ -6,6 +6,7 @@ import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Getter;
@@ -13,7 +14,7 @@ import lombok.Setter;
 
 /**
  * Common body of every resource create/update request: the resource's name and the roles that
- * get a permission on it (the list may be empty, but must be present).
+ * get a permission on it (none when the body leaves the list out; an explicit null is refused).
  */
 @Getter
 @Setter
@@ -24,5 +25,5 @@ public abstract class ResourceRequest {
 
     @Valid
     @NotNull
-    private List<RoleIdPermission> roles;
+    private List<RoleIdPermission> roles = new ArrayList<>();
 }
