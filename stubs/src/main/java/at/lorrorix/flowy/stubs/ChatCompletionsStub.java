@@ -1,3 +1,4 @@
+// Stand-in for the OpenAI and DeepSeek chat completions APIs (stubs/, not the real service; see README.md).
 package at.lorrorix.flowy.stubs;
 
 import java.io.IOException;

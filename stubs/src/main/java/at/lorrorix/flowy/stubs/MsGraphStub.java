@@ -1,3 +1,4 @@
+// Stand-in for Microsoft Graph and the Microsoft identity platform token endpoint (stubs/, not the real service; see README.md).
 package at.lorrorix.flowy.stubs;
 
 import java.io.IOException;

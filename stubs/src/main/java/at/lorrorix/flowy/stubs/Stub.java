@@ -1,3 +1,4 @@
+// Stand-in for the remote services: the interface of one stand-in (stubs/, not the real service; see README.md).
 package at.lorrorix.flowy.stubs;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the remote services: one request to a stand-in (stubs/, not the real service; see README.md).
 package at.lorrorix.flowy.stubs;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

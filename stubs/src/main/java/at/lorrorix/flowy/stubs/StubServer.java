@@ -1,3 +1,4 @@
+// Stand-in for the remote services: the HTTP server that holds every stand-in (stubs/, not the real service; see README.md).
 package at.lorrorix.flowy.stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,7 +11,7 @@ import java.util.concurrent.Executors;
 
 /**
  * One local HTTP server holding every stand-in of the remote services the service steps call,
- * each below its own path prefix (see /tmp/w/readme-stubs.md for the settings that point the
+ * each below its own path prefix (see README.md, "Stand-ins for the remote services", for the settings that point the
  * program at them). State is kept in memory for as long as the server runs.
  * <p>
  * By hand: {@code java -jar flowy-stubs-<version>-exec.jar [port]} (default 8089).
