@@ -54,7 +54,7 @@ public class SettingCacheService implements CacheService<SettingCache> {
     @Override
     public void delete(final long settingId) {
         final IMap<Long, SettingCache> settings = hazelcastInstance.getMap("setting-cache");
-        settings.delete(settingId);
+        settings.remove(settingId);
     }
 
     @Override
