@@ -69,11 +69,11 @@ public class ProcessCredentialService {
     }
 
     public void update(final ProcessCredentialEntity entity, final List<RoleIdPermission> roleIdPermissions, final long userId) {
-        // Captured before the save and compared afterwards to tell whether the entity itself
-        // changed.
+        // Captured before the save and compared with the saved copy's afterwards to tell whether
+        // the entity itself changed (the entity here is detached, so the save returns the copy).
         final var updatedOn = entity.getModifiedOn();
 
-        processCredentialRepository.save(entity);
+        final var saved = processCredentialRepository.saveAndFlush(entity);
 
         final var resourceRoles = resourceRoleService.update(entity.getId(), ResourceType.PROCESS_CREDENTIAL, roleIdPermissions);
 
@@ -81,7 +81,7 @@ public class ProcessCredentialService {
 
         // History and cache are touched only when the entity or its roles changed. An unchanged
         // update leaves both as they were.
-        if (!entity.getModifiedOn().equals(updatedOn) || resourceRoles.isUpdated()) {
+        if (!saved.getModifiedOn().equals(updatedOn) || resourceRoles.isUpdated()) {
             historyCoreService.save(HistoryAction.EDIT, resource, entity.getId(), ResourceType.PROCESS_CREDENTIAL, entity.getName(), userId);
 
             putInCache(entity);

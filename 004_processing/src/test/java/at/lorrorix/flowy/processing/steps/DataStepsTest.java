@@ -311,6 +311,8 @@ class DataStepsTest extends StepTestSupport {
         assertThat(objectMapper.readTree((String) row.get("values")).at("/token").asText()).isEqualTo("t-2");
         assertThat(jdbc.queryForObject("select action from history where resource_type = 'PROCESS_CREDENTIAL' and resource_id = ? "
                 + "order by id limit 1", String.class, id)).isEqualTo("CREATE");
+        assertThat(jdbc.queryForObject("select count(*) from history where resource_type = 'PROCESS_CREDENTIAL' and resource_id = ? "
+                + "and action = 'EDIT'", Long.class, id)).isEqualTo(1);
 
         post("""
                 {"steps":[{"id":1,"name":"enable","type":"CREDENTIAL","properties":{"action":"ENABLE","fields":{"credentialName":"%s"}}}]}"""
