@@ -51,6 +51,7 @@ public class CronTriggerManager {
                 triggerCronFuture.getFuture().cancel(false);
                 Future<?> future = schedule(triggerCron);
                 triggerCronFuture.setFuture(future);
+                triggerCronFuture.setTriggerCron(triggerCron);
                 log.info("CRON TRIGGER [{}] was updated", triggerCron.getName());
             }
         } else {

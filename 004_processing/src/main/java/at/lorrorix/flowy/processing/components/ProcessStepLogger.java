@@ -143,7 +143,7 @@ public class ProcessStepLogger {
         if (stepArguments.getHistoryProcessId() != null) {
             processStepLogEntity.setHistory(historyRepository.getReferenceById(stepArguments.getHistoryProcessId()));
         }
-        processStepLogEntity.setCache(prepareDefaultCache(stepArguments.getEventEntity()));
+        processStepLogEntity.setCache(new HashMap<>(prepareDefaultCache(stepArguments.getEventEntity())));
         return processStepLogEntity;
     }
 

@@ -29,8 +29,8 @@ public class FixExecutionStateInternalJob implements InternalJob {
     @Override
     @Transactional
     public void execute() {
-        // Cutoff is now plus fetchedTtlInMSec; e.g. 30000 puts it 30 seconds ahead.
-        final OffsetDateTime modifiedOn = OffsetDateTime.now().plus(
+        // Cutoff is now minus fetchedTtlInMSec; e.g. 30000 puts it 30 seconds back.
+        final OffsetDateTime modifiedOn = OffsetDateTime.now().minus(
             globalSettingManager.getValues().getProcessExecution().getFetchedTtlInMSec(), ChronoUnit.MILLIS);
 
         // All three fixes share one transaction, so a failure in any rolls back the others.

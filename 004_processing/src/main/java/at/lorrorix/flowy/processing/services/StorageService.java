@@ -18,9 +18,10 @@ public class StorageService {
     private final StorageRepository storageRepository;
 
     public Object get(final String key, final long processId) {
-        // Entries whose expireOn is not after now count as absent. Missing keys, expired keys and
-        // stored null values all yield null.
+        // Entries whose expireOn is not after now count as absent; entries without expireOn never
+        // expire. Missing keys, expired keys and stored null values all yield null.
         return storageRepository.findByKeyAndProcessIdAndExpireOnGreaterThan(key, processId, OffsetDateTime.now())
+                .or(() -> storageRepository.findByKeyAndProcessId(key, processId).filter(s -> s.getExpireOn() == null))
                 .map(s -> s.getValueWrapper().getValue())
                 .orElse(null);
     }

@@ -72,6 +72,24 @@ class StepsExecutorTest extends ProcessingIntegrationTest {
     }
 
     @Test
+    void failedStepWithoutStepLogButWithCacheLogIsLoggedWithItsError() throws Exception {
+        final String url = "/" + unique("cachelog");
+        final long processId = createProcess(unique("cachelog"), ActiveStatus.ACTIVE, 60000, """
+                {"steps":[
+                  {"id":1,"name":"broken","type":"GROOVY","enableStepLog":false,"enableCacheLog":true,
+                   "properties":{"set":{"$.x":"throw new IllegalStateException('boom')"}}}
+                ]}""");
+        jdbc.update("update process set is_cache_step_logs_enabled = true where id = ?", processId);
+        createRestTrigger(processId, url, RequestMethodType.GET, false);
+        final var response = call(HttpMethod.GET, url, null, null);
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+
+        final var logs = stepLogs(json(response).at("/data/eventId").asLong());
+        assertThat(logs).extracting(l -> l.get("status")).containsExactly("FAILED");
+        assertThat((String) logs.get(0).get("exception_message")).contains("boom");
+    }
+
+    @Test
     void processOverItsMaxDurationEndsWithTimeout() throws Exception {
         final long eventId = runOverRest("""
                 {"steps":[

@@ -98,6 +98,23 @@ class InternalJobsTest extends ProcessingIntegrationTest {
     }
 
     @Test
+    void fixExecutionStateReturnsOnlyEventsFetchedLongerThanTheTtlToNew() {
+        final long processId = createProcess(unique("fetched"), ActiveStatus.INACTIVE, 60000, """
+                {"steps":[{"id":1,"name":"log","type":"LOG","properties":{"message":"x"}}]}""");
+        final long stale = insertEvent(processId, "CRON", "FETCHED", null);
+        final long recent = insertEvent(processId, "CRON", "FETCHED", null);
+        // fetched-TTL of the processing global settings: 5 minutes
+        jdbc.update("update event set modified_on = now() - interval '1 hour' where id = ?", stale);
+        jdbc.update("update event set modified_on = now() - interval '1 minute' where id = ?", recent);
+
+        fixExecutionStateInternalJob.execute();
+
+        assertThat(jdbc.queryForObject("select modified_on > now() - interval '30 seconds' from event where id = ?", Boolean.class, stale)).isTrue();
+        assertThat(jdbc.queryForMap("select status, modified_on < now() - interval '30 seconds' as untouched from event where id = ?", recent))
+                .containsEntry("status", "FETCHED").containsEntry("untouched", true);
+    }
+
+    @Test
     void pluginsSyncWritesActivePluginJarsAndRemovesOthers() throws Exception {
         final String name = unique("plugin");
         final byte[] jar = {0x50, 0x4b, 0x03, 0x04, 1, 2, 3};

@@ -121,6 +121,12 @@ class DataStepsTest extends StepTestSupport {
                 OffsetDateTime.class);
         assertThat(expireOn).isBetween(OffsetDateTime.now().plusMinutes(59), OffsetDateTime.now().plusMinutes(61));
 
+        // Without expiresIn the value is kept without expiry and is read back.
+        final var kept = run(steps.formatted("""
+                {"id":1,"name":"put","type":"STORAGE","properties":{"action":"UPSERT","key":"'order-' + $.restRequest.requestBody.id",
+                  "fields":{"value":"({total: 3})"}}},"""), "{\"id\":8}");
+        assertThat(kept.at("/stored/total").asInt()).isEqualTo(3);
+
         // Another process does not see the first process's value under the same key.
         final var other = run(steps.formatted(""), "{\"id\":7}");
         assertThat(other.at("/stored").isNull()).isTrue();

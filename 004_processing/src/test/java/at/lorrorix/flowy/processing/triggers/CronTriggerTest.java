@@ -86,4 +86,22 @@ class CronTriggerTest extends TriggerTestSupport {
             deleteTrigger(CACHE, orphanId);
         }
     }
+    @Test
+    void expressionChangedAndChangedBackFollowsTheLastChange() throws Exception {
+        final long processId = createProcess(unique("rescheduled"), ActiveStatus.ACTIVE, 60000, """
+                {"steps":[{"id":1,"name":"tick","type":"UUID","properties":{"targetObject":"$.tick"}}]}""");
+        final long triggerId = createCronTrigger(processId, "0 0 0 1 1 *");
+        try {
+            // yearly -> every second -> yearly again: the every-second schedule must end
+            hazelcastInstance.getMap(CACHE).put(triggerId, cache(triggerId, processId, ActiveStatus.ACTIVE, "0 0 0 1 1 *"));
+            hazelcastInstance.getMap(CACHE).put(triggerId, cache(triggerId, processId, ActiveStatus.ACTIVE, "* * * * * *"));
+            hazelcastInstance.getMap(CACHE).put(triggerId, cache(triggerId, processId, ActiveStatus.ACTIVE, "0 0 0 1 1 *"));
+            Thread.sleep(1500);
+            final long settled = cronEvents(triggerId);
+            Thread.sleep(2500);
+            assertThat(cronEvents(triggerId)).isEqualTo(settled);
+        } finally {
+            deleteTrigger(CACHE, triggerId);
+        }
+    }
 }
