@@ -66,6 +66,7 @@ class EntityJobsTest extends AdminJobsTest {
                 .contains("title", "amount");
 
         request.put("fields", List.of(key(), field("title", "VARCHAR", true), field("amount", "INTEGER", false), field("note", "VARCHAR", false)));
+        request.remove("systemPermissionRoles"); // may be left out on update as on create
         ok(HttpMethod.PUT, "/entity/" + id, admin, request);
         assertThat(ok(HttpMethod.GET, "/entity/" + id + "/persistence/update/validate", admin, null).get("statements").toString())
                 .contains("note");

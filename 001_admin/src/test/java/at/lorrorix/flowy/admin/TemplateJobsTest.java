@@ -2,11 +2,18 @@ package at.lorrorix.flowy.admin;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import at.lorrorix.flowy.core.cache.models.TextTemplateCache;
+import at.lorrorix.flowy.core.cache.models.TextTranslationCache;
+import at.lorrorix.flowy.core.cache.services.TextTemplateCacheCoreService;
+
+import com.hazelcast.core.HazelcastInstance;
+
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -62,6 +69,50 @@ class TemplateJobsTest extends AdminJobsTest {
         final var pdf = render("pdf", admin, "MUSTACHE", "<html><body><h1>Hi {{name}}</h1></body></html>", vars);
         assertThat(pdf.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(new String(pdf.getBody(), 0, 4, StandardCharsets.ISO_8859_1)).isEqualTo("%PDF");
+    }
+
+    @Autowired
+    private HazelcastInstance hazelcast;
+
+    @Autowired
+    private TextTemplateCacheCoreService textTemplateCacheCoreService;
+
+    private List<String> cachedTranslations(final String template) {
+        return hazelcast.<String, TextTemplateCache>getMap("text-template-cache").get(template).getTextTranslations().stream()
+                .map(TextTranslationCache::getText).toList();
+    }
+
+    private long createTemplate(final String admin, final String name) {
+        return ok(HttpMethod.POST, "/text-template", admin, Map.of("name", name, "roles", List.of(),
+                "engine", "MUSTACHE", "body", "<p>{{x}}</p>")).get("id").asLong();
+    }
+
+    @Test
+    void templateTranslationsReachTheCacheTheRenderersRead() {
+        final var admin = adminToken();
+        final String name = unique("cached");
+        final long template = createTemplate(admin, name);
+        final long translation = ok(HttpMethod.POST, "/text-template/" + template + "/translation", admin,
+                Map.of("name", "greeting", "language", "de", "text", "Hallo")).get("id").asLong();
+        assertThat(cachedTranslations(name)).containsExactly("Hallo");
+        ok(HttpMethod.PUT, "/text-template/" + template + "/translation/" + translation, admin,
+                Map.of("name", "greeting", "language", "de", "text", "Servus"));
+        assertThat(cachedTranslations(name)).containsExactly("Servus");
+        ok(HttpMethod.PUT, "/text-template/" + template, admin, Map.of("name", name, "roles", List.of(), "engine", "MUSTACHE", "body", "<p>{{y}}</p>"));
+        assertThat(cachedTranslations(name)).containsExactly("Servus");
+        ok(HttpMethod.DELETE, "/text-template/" + template + "/translation/" + translation, admin, null);
+        assertThat(cachedTranslations(name)).isEmpty();
+    }
+
+    @Test
+    void aTranslationIsAddedToATemplateCachedAtProcessingStart() {
+        final var admin = adminToken();
+        final String name = unique("preloaded");
+        final long template = createTemplate(admin, name);
+        hazelcast.getMap("text-template-cache").remove(name);
+        textTemplateCacheCoreService.init(); // what processing runs at its start
+        ok(HttpMethod.POST, "/text-template/" + template + "/translation", admin, Map.of("name", "greeting", "language", "de", "text", "Hallo"));
+        assertThat(cachedTranslations(name)).containsExactly("Hallo");
     }
 
     @Test

@@ -104,7 +104,10 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 		IMap<Object, Object> cache = hazelcastInstance.getMap("text-template-cache");
 		var textTemplate = (TextTemplateCache) cache.get(textTemplateCache.getName());
 		if (textTemplate != null) {
-			textTemplateCache.getTextTranslations().addAll(textTemplate.getTextTranslations());
+			// One the incoming list already holds (same id) is not added twice.
+			textTemplate.getTextTranslations().stream()
+				.filter(t -> textTemplateCache.getTextTranslations().stream().noneMatch(n -> n.getId() == t.getId()))
+				.forEach(textTemplateCache.getTextTranslations()::add);
 		}
 		cache.put(textTemplateCache.getName(), textTemplateCache);
 		hazelcastInstance.getMap("text-template-name-cache").put(textTemplateCache.getId(), textTemplateCache.getName());
@@ -114,10 +117,13 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 		// Nothing happens when no template is cached under the resolved name.
 		textTemplateCacheCoreService
 			.get(getName(templateId))
-			.ifPresent(textTemplateCache -> textTemplateCache
-				.getTextTranslations()
-				.add(textTranslationCache)
-			);
+			.ifPresent(textTemplateCache -> {
+				// The map hands out a copy, so the changed entry is put back. An entry just loaded
+				// from the database already holds the new translation.
+				textTemplateCache.getTextTranslations().removeIf(t -> t.getId() == textTranslationCache.getId());
+				textTemplateCache.getTextTranslations().add(textTranslationCache);
+				put(textTemplateCache);
+			});
 	}
 
 	public void updateTranslation(final long templateId, @NonNull final TextTranslationCache textTranslationCache) {
@@ -134,6 +140,7 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 					).toList();
 				textTemplateCache.getTextTranslations().removeAll(entry);
 				textTemplateCache.getTextTranslations().add(textTranslationCache);
+				put(textTemplateCache);
 			});
 	}
 
@@ -141,10 +148,10 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 		// Removes every translation with this id; an unknown id leaves the list unchanged.
 		textTemplateCacheCoreService
 			.get(getName(templateId))
-			.ifPresent(textTemplateCache -> textTemplateCache
-				.getTextTranslations()
-				.removeIf(textTranslation -> textTranslation.getId() == translationId)
-			);
+			.ifPresent(textTemplateCache -> {
+				textTemplateCache.getTextTranslations().removeIf(textTranslation -> textTranslation.getId() == translationId);
+				put(textTemplateCache);
+			});
 	}
 
 	private String getName(final long textTemplateId) {

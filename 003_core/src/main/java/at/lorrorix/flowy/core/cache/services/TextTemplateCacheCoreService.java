@@ -52,7 +52,7 @@ public class TextTemplateCacheCoreService {
                                             tt.getLanguage(),
                                             tt.getText()
                                     ))
-                                    .toList(),
+                                    .collect(Collectors.toList()),
                             textTemplate.getVariableConfigs()
                     )
             );

@@ -77,6 +77,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -215,7 +216,8 @@ public class EntityService implements Resource<EntityExport> {
         // taken to mean the row itself changed.
         final var updatedOn = flowyEntity.getModifiedOn();
         final var resourceRoles = resourceRoleService.update(id, RESOURCE_TYPE, entityRequest.getRoles());
-        var entityRoles = updateEntityRoles(id, entityRequest.getSystemPermissionRoles());
+        // Left out (may be null), like on create, it means none.
+        var entityRoles = updateEntityRoles(id, Objects.requireNonNullElse(entityRequest.getSystemPermissionRoles(), Set.of()));
         boolean isUpdateRelations = updateRelations(entityRequest, flowyEntity, userId);
 
         entityRepository.saveAndFlush(flowyEntity);
