@@ -4,13 +4,16 @@ import at.lorrorix.flowy.core.cache.models.TriggerRestCache;
 import at.lorrorix.flowy.core.components.AesEncryptor;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.RequestMethodType;
+import at.lorrorix.flowy.core.trigger_mcp.TriggerMcpTool;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -72,6 +75,32 @@ public abstract class ProcessingIntegrationTest {
                 insert into flowy_user (name, email, password, status, api_key, created_on, modified_on)
                 values (?, ?, ?, 'ACTIVE', ?, now(), now()) returning id""",
                 Long.class, email, email, passwordEncoder.encode(password), apiKey == null ? null : aesEncryptor.encrypt(apiKey));
+    }
+
+    /** A row of trigger_mcp with its URL and tools, as admin writes it. */
+    protected record McpTrigger(long id, String url, List<TriggerMcpTool> tools) {
+    }
+
+    /**
+     * An active MCP trigger with one tool "sum", whose process adds the integers a and b of its
+     * input rule and answers {"sum": a + b}. Callers add its roles and put it into the cache.
+     */
+    protected McpTrigger createSumMcpTrigger() throws JsonProcessingException {
+        final String rule = unique("sum-input");
+        jdbc.update("insert into validation_rule (name, fields, created_on, modified_on) values (?, ?::jsonb, now(), now())", rule, """
+                [{"name":"a","isRequired":true,"dataType":"INTEGER","description":"first"},
+                 {"name":"b","isRequired":true,"dataType":"INTEGER","description":"second"}]""");
+        final long processId = createProcess(unique("sum"), ActiveStatus.ACTIVE, 60000, """
+                {"scriptEngine":"GROOVY","steps":[
+                  {"id":1,"name":"sum","type":"GROOVY","properties":{"set":{"$.mcpResponse.sum":"$.a + $.b"}}}]}""");
+        jdbc.update("update process set input_validation_rule_name = ? where id = ?", rule, processId);
+        final String url = "/mcp/" + unique("tools");
+        final var tools = List.of(new TriggerMcpTool("sum", "adds a and b", processId));
+        final long triggerId = jdbc.queryForObject("""
+                insert into trigger_mcp (name, status, url, tools, created_on, modified_on)
+                values (?, 'ACTIVE', ?, ?::jsonb, now(), now()) returning id""",
+                Long.class, unique("mcp"), url, objectMapper.writeValueAsString(tools));
+        return new McpTrigger(triggerId, url, tools);
     }
 
     protected long createProcess(final String name, final ActiveStatus status, final int maxProcessingDurationInMSec, final String stepsJson) {

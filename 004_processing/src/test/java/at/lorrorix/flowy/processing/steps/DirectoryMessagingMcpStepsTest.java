@@ -3,7 +3,6 @@ package at.lorrorix.flowy.processing.steps;
 import at.lorrorix.flowy.core.cache.models.TriggerMcpCache;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.ProcessCredentialType;
-import at.lorrorix.flowy.core.trigger_mcp.TriggerMcpTool;
 
 import com.rabbitmq.client.ConnectionFactory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -12,7 +11,6 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -115,20 +113,10 @@ class DirectoryMessagingMcpStepsTest extends StepTestSupport {
 
     @Test
     void mcpStepListsAndCallsToolsOfAnMcpServer() throws Exception {
-        final String rule = unique("sum-input");
-        jdbc.update("insert into validation_rule (name, fields, created_on, modified_on) values (?, ?::jsonb, now(), now())", rule, """
-                [{"name":"a","isRequired":true,"dataType":"INTEGER","description":"first"},
-                 {"name":"b","isRequired":true,"dataType":"INTEGER","description":"second"}]""");
-        final long sumProcess = createProcess(unique("sum"), ActiveStatus.ACTIVE, 60000, """
-                {"scriptEngine":"GROOVY","steps":[
-                  {"id":1,"name":"sum","type":"GROOVY","properties":{"set":{"$.mcpResponse.sum":"$.a + $.b"}}}]}""");
-        jdbc.update("update process set input_validation_rule_name = ? where id = ?", rule, sumProcess);
-        final String url = "/mcp/" + unique("tools");
-        final var tools = List.of(new TriggerMcpTool("sum", "adds a and b", sumProcess));
-        final long triggerId = jdbc.queryForObject("""
-                insert into trigger_mcp (name, status, url, tools, created_on, modified_on)
-                values (?, 'ACTIVE', ?, ?::jsonb, now(), now()) returning id""",
-                Long.class, unique("mcp"), url, objectMapper.writeValueAsString(tools));
+        final McpTrigger trigger = createSumMcpTrigger();
+        final long triggerId = trigger.id();
+        final String url = trigger.url();
+        final var tools = trigger.tools();
         jdbc.update("""
                 insert into resource_role (role_id, resource_id, resource_type, permission_type, created_on, modified_on)
                 select id, ?, 'TRIGGER_MCP', 'USE', now(), now() from role where name = 'UNAUTHENTICATED'""", triggerId);

@@ -2,7 +2,6 @@ package at.lorrorix.flowy.processing.triggers;
 
 import at.lorrorix.flowy.core.cache.models.TriggerMcpCache;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
-import at.lorrorix.flowy.core.trigger_mcp.TriggerMcpTool;
 
 import io.modelcontextprotocol.client.McpClient;
 import io.modelcontextprotocol.client.McpSyncClient;
@@ -11,7 +10,6 @@ import io.modelcontextprotocol.spec.McpSchema;
 
 import java.time.Duration;
 import java.time.OffsetDateTime;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,20 +46,11 @@ class McpTriggerTest extends TriggerTestSupport {
 
     @Test
     void processIsOfferedAndCalledAsAnMcpTool() throws Exception {
-        final String rule = unique("sum-input");
-        jdbc.update("insert into validation_rule (name, fields, created_on, modified_on) values (?, ?::jsonb, now(), now())", rule, """
-                [{"name":"a","isRequired":true,"dataType":"INTEGER","description":"first"},
-                 {"name":"b","isRequired":true,"dataType":"INTEGER","description":"second"}]""");
-        final long processId = createProcess(unique("sum"), ActiveStatus.ACTIVE, 60000, """
-                {"scriptEngine":"GROOVY","steps":[
-                  {"id":1,"name":"sum","type":"GROOVY","properties":{"set":{"$.mcpResponse.sum":"$.a + $.b"}}}]}""");
-        jdbc.update("update process set input_validation_rule_name = ? where id = ?", rule, processId);
-        final String url = "/mcp/" + unique("tools");
-        final var tools = List.of(new TriggerMcpTool("sum", "adds a and b", processId));
-        final long triggerId = jdbc.queryForObject("""
-                insert into trigger_mcp (name, status, url, tools, created_on, modified_on)
-                values (?, 'ACTIVE', ?, ?::jsonb, now(), now()) returning id""",
-                Long.class, unique("mcp"), url, objectMapper.writeValueAsString(tools));
+        final McpTrigger trigger = createSumMcpTrigger();
+        final long triggerId = trigger.id();
+        final String url = trigger.url();
+        final var tools = trigger.tools();
+        final long processId = tools.get(0).getProcessId();
         final String email = unique("mcp-user") + "@test.local";
         createUser(email, "secret", null);
         try {
