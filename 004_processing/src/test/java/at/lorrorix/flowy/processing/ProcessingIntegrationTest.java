@@ -23,11 +23,14 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.context.TestPropertySource;
+
+import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * Base of the processing tests: the whole application started once (one shared context) on a random
@@ -150,6 +153,29 @@ public abstract class ProcessingIntegrationTest {
             allHeaders.setContentType(MediaType.APPLICATION_JSON);
         }
         return rest.exchange(path, method, new HttpEntity<>(jsonBody, allHeaders), String.class);
+    }
+
+    /**
+     * Runs the steps over a POST REST trigger with the given body and gives the whole answer
+     * (eventId, body); an answer other than 200 fails the test with the event's step logs.
+     */
+    protected JsonNode runAnswer(final String stepsJson, final String requestBody) throws Exception {
+        final String url = "/" + unique("steps");
+        final long processId = createProcess(unique("steps"), ActiveStatus.ACTIVE, 60000, stepsJson);
+        createRestTrigger(processId, url, RequestMethodType.POST, false);
+        final var response = call(HttpMethod.POST, url, requestBody == null ? "{}" : requestBody, null);
+        final long eventId = json(response).at("/data/eventId").asLong();
+        assertThat(response.getStatusCode())
+                .withFailMessage(() -> "status " + response.getStatusCode() + ", step logs: " + jdbc.queryForList(
+                        "select step_id, status, exception_name, exception_message, exception_stack_trace from process_step_log where event_id = ?",
+                        eventId))
+                .isEqualTo(HttpStatus.OK);
+        return json(response).at("/data");
+    }
+
+    /** The process's answer body ($.restResponse.body) of runAnswer. */
+    protected JsonNode run(final String stepsJson, final String requestBody) throws Exception {
+        return runAnswer(stepsJson, requestBody).at("/body");
     }
 
     protected JsonNode json(final ResponseEntity<String> response) throws Exception {

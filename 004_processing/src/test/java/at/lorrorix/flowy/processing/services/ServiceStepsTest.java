@@ -6,8 +6,6 @@ import at.lorrorix.flowy.core.enums.RequestMethodType;
 import at.lorrorix.flowy.processing.ProcessingIntegrationTest;
 import at.lorrorix.flowy.stubs.StubServer;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
@@ -31,20 +29,6 @@ abstract class ServiceStepsTest extends ProcessingIntegrationTest {
                 insert into process_credential (name, status, type, values, created_on, modified_on)
                 values (?, 'ACTIVE', ?, ?::jsonb, now(), now())""", name, type.name(), valuesJson);
         return name;
-    }
-
-    /** Runs the steps through a REST trigger with the given JSON body and returns the answer's body. */
-    protected JsonNode run(final String stepsJson, final String requestBody) throws Exception {
-        final String url = "/" + unique("service");
-        final long processId = createProcess(unique("service"), ActiveStatus.ACTIVE, 60000, stepsJson);
-        createRestTrigger(processId, url, RequestMethodType.POST, false);
-        final var response = call(HttpMethod.POST, url, requestBody, null);
-        final long eventId = json(response).at("/data/eventId").asLong();
-        assertThat(response.getStatusCode())
-                .as("step errors: %s", jdbc.queryForList(
-                        "select step_id, exception_message from process_step_log where event_id = ? and status = 'FAILED'", eventId))
-                .isEqualTo(HttpStatus.OK);
-        return json(response).at("/data/body");
     }
 
     /** Runs steps that must fail (500) and returns the exception message of the failed step. */

@@ -1,12 +1,8 @@
 package at.lorrorix.flowy.processing.steps;
 
-import at.lorrorix.flowy.core.enums.ActiveStatus;
-import at.lorrorix.flowy.core.enums.RequestMethodType;
 import at.lorrorix.flowy.processing.ProcessingIntegrationTest;
 
 import com.fasterxml.jackson.databind.JsonNode;
-
-import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -16,15 +12,11 @@ import static org.assertj.core.api.Assertions.assertThat;
  */
 abstract class StepRunTest extends ProcessingIntegrationTest {
 
+    @Override
     protected JsonNode run(final String stepsJson, final String requestBody) throws Exception {
-        final String url = "/" + unique("step-run");
-        final long processId = createProcess(unique("step-run"), ActiveStatus.ACTIVE, 60000, stepsJson);
-        createRestTrigger(processId, url, RequestMethodType.POST, false);
-        final var response = call(HttpMethod.POST, url, requestBody == null ? "{}" : requestBody, null);
-        final long eventId = json(response).at("/data/eventId").asLong();
+        final JsonNode answer = runAnswer(stepsJson, requestBody);
         assertThat(jdbc.queryForList("select step_id, exception_name, exception_message, left(exception_stack_trace, 1500) from process_step_log "
-                + "where event_id = ? and status <> 'SUCCESSFUL'", eventId)).isEmpty();
-        assertThat(response.getStatusCode().value()).isEqualTo(200);
-        return json(response).at("/data/body");
+                + "where event_id = ? and status <> 'SUCCESSFUL'", answer.at("/eventId").asLong())).isEmpty();
+        return answer.at("/body");
     }
 }
