@@ -4,6 +4,7 @@ package at.lorrorix.flowy.stubs;
 import java.io.IOException;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -115,14 +116,20 @@ public final class MsGraphStub implements Stub {
         exchange.json(201, message);
     }
 
-    /** Newest first, filtered by "lastModifiedDateTime ge ...", $top per page, $skiptoken for the next. */
+    /** Newest first, filtered by "lastModifiedDateTime ge ..." (any other $filter: 400), $top per page, $skiptoken for the next. */
     private void fetchChatMessages(final StubExchange exchange, final String chatId) throws IOException {
         final var query = exchange.query();
         final int top = query.containsKey("$top") ? Integer.parseInt(query.get("$top")) : 20;
         final int skip = query.containsKey("$skiptoken") ? Integer.parseInt(query.get("$skiptoken")) : 0;
         final String filter = query.get("$filter");
-        final OffsetDateTime since = filter != null && filter.startsWith("lastModifiedDateTime ge ")
-                ? OffsetDateTime.parse(filter.substring("lastModifiedDateTime ge ".length()).trim()) : null;
+        final String clause = "lastModifiedDateTime ge ";
+        final OffsetDateTime since;
+        try {
+            since = filter == null ? null : OffsetDateTime.parse(filter.startsWith(clause) ? filter.substring(clause.length()).trim() : filter);
+        } catch (final DateTimeParseException e) {
+            exchange.json(400, graphError("BadRequest", "Invalid filter clause: " + filter));
+            return;
+        }
 
         final List<Map<String, Object>> all = new ArrayList<>(messages(chatId));
         all.removeIf(m -> since != null && OffsetDateTime.parse((String) m.get("lastModifiedDateTime")).isBefore(since));

@@ -23,6 +23,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -78,13 +79,15 @@ public class TextTemplateProcessor {
 
     // Template-specific translations for the request locale or the default locale are appended
     // after the global ones. Later entries overwrite earlier entries of the same name in the
-    // variables.
+    // variables, so the request locale's entries are moved last (a stable sort): the default
+    // locale only fills the names the request locale lacks.
     translations
         .addAll(textTemplateCache
             .getTextTranslations()
             .stream()
             .filter(t -> t.getLanguage().equals(locale) || t.getLanguage().equals(defaultLocale))
             .toList());
+    translations.sort(Comparator.comparing(t -> t.getLanguage().equals(locale)));
 
     translations
         .forEach(t -> variables.put(

@@ -4,6 +4,7 @@ import at.lorrorix.flowy.core.exceptions.MsTeamsApiException;
 
 import jakarta.validation.constraints.NotNull;
 
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public final class MsTeamsSender {
 
 		try {
 			response =
-					this.restTemplate.exchange(url, HttpMethod.GET, request, new ParameterizedTypeReference<Map<String, Object>>() {
+					this.restTemplate.exchange(URI.create(url), HttpMethod.GET, request, new ParameterizedTypeReference<Map<String, Object>>() {
 
 					});
 		} catch (final RestClientException ex) {

@@ -122,28 +122,20 @@ class BusinessServicesTest extends ServiceStepsTest {
                 {"scriptEngine":"GROOVY","steps":[
                   {"id":1,"name":"origin","type":"SET_VARIABLES","properties":{"set":{"$.origin":"$.restRequest.requestBody.origin","$.originId":"origin-1"}}},
                   {"id":2,"name":"create","type":"CLOUD_FRONT","properties":{"action":"CREATE","credentialName":"%1$s",
-                    "fields":{"domainName":"$.origin","domainId":"$.originId","distributionComment":"first","targetObject":"$.created"}}},
-                  {"id":3,"name":"id","type":"GROOVY","properties":{"set":{"$.distributionId":"$.created.id()"}}},
-                  {"id":4,"name":"update","type":"CLOUD_FRONT","properties":{"action":"UPDATE","credentialName":"%1$s",
-                    "fields":{"distributionId":"$.distributionId","distributionComment":"second","targetObject":"$.updated"}}},
-                  {"id":5,"name":"list","type":"CLOUD_FRONT","properties":{"action":"LIST","credentialName":"%1$s","fields":{"targetObject":"$.listed"}}},
-                  {"id":6,"name":"delete","type":"CLOUD_FRONT","properties":{"action":"DELETE","credentialName":"%1$s","fields":{"distributionId":"$.distributionId"}}},
-                  {"id":7,"name":"list again","type":"CLOUD_FRONT","properties":{"action":"LIST","credentialName":"%1$s","fields":{"targetObject":"$.afterDelete"}}},
-                  {"id":8,"name":"answer","type":"GROOVY","properties":{"set":{
-                    "$.restResponse.body.origin":"$.created.distributionConfig().origins().items()[0].domainName()",
-                    "$.restResponse.body.comment":"$.updated.distributionConfig().comment()",
-                    "$.restResponse.body.listed":"$.listed.distributionList().items().collect { it.id() }",
-                    "$.restResponse.body.afterDelete":"$.afterDelete.distributionList().items().collect { it.id() }",
-                    "$.restResponse.body.id":"$.distributionId"}}}
+                    "fields":{"domainName":"$.origin","domainId":"$.originId","distributionComment":"first","targetObject":"$.restResponse.body.created"}}},
+                  {"id":3,"name":"update","type":"CLOUD_FRONT","properties":{"action":"UPDATE","credentialName":"%1$s",
+                    "fields":{"distributionId":"$.restResponse.body.created.id","distributionComment":"second","targetObject":"$.restResponse.body.updated"}}},
+                  {"id":4,"name":"list","type":"CLOUD_FRONT","properties":{"action":"LIST","credentialName":"%1$s","fields":{"targetObject":"$.restResponse.body.listed"}}},
+                  {"id":5,"name":"delete","type":"CLOUD_FRONT","properties":{"action":"DELETE","credentialName":"%1$s","fields":{"distributionId":"$.restResponse.body.created.id"}}},
+                  {"id":6,"name":"list again","type":"CLOUD_FRONT","properties":{"action":"LIST","credentialName":"%1$s","fields":{"targetObject":"$.restResponse.body.afterDelete"}}}
                 ]}""".formatted(credential), """
                 {"origin":"shop-assets.s3.amazonaws.com"}""");
 
-        final String id = body.at("/id").asText();
+        final String id = body.at("/created/id").asText();
         assertThat(id).startsWith("E");
-        assertThat(body.at("/origin").asText()).isEqualTo("shop-assets.s3.amazonaws.com");
-        assertThat(body.at("/comment").asText()).isEqualTo("second");
-        assertThat(body.at("/listed").findValuesAsText("")).isEmpty();
-        assertThat(body.at("/listed").toString()).contains(id);
-        assertThat(body.at("/afterDelete").toString()).doesNotContain(id);
+        assertThat(body.at("/created/distributionConfig/origins/items/0/domainName").asText()).isEqualTo("shop-assets.s3.amazonaws.com");
+        assertThat(body.at("/updated/distributionConfig/comment").asText()).isEqualTo("second");
+        assertThat(body.at("/listed/distributionList/items").findValuesAsText("id")).contains(id);
+        assertThat(body.at("/afterDelete/distributionList/items").findValuesAsText("id")).doesNotContain(id);
     }
 }

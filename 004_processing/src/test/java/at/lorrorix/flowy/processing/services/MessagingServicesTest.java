@@ -81,6 +81,30 @@ class MessagingServicesTest extends ServiceStepsTest {
     }
 
     @Test
+    void msTeamsFetchReturnsOnlyTheMessagesSinceTheTimestamp() throws Exception {
+        final String credential = credential(ProcessCredentialType.MS_GRAPH_API, """
+                {"tenant":"contoso","clientId":"app-4","clientSecret":"s3cret"}""");
+        final String thread = unique("19:") + "@thread.tacv2";
+        final String send = """
+                {"id":%d,"name":"send %1$d","type":"MS_TEAMS","properties":{"action":"SEND","credentialName":"%s",
+                  "fields":{"teamId":"team-1","channelId":"%s","message":"'message %1$d'"}}},""";
+
+        final var body = run("""
+                {"scriptEngine":"GROOVY","steps":[
+                  {"id":1,"name":"auth","type":"MS_TEAMS","properties":{"action":"AUTH","credentialName":"%1$s","fields":{"expiresIn":600}}},
+                  %3$s%4$s%5$s
+                  {"id":5,"name":"since","type":"GROOVY","properties":{"set":{"$.since":"java.time.Instant.now().toString()"}}},
+                  %6$s
+                  {"id":7,"name":"fetch","type":"MS_TEAMS","properties":{"action":"FETCH","credentialName":"%1$s",
+                    "fields":{"chatId":"%2$s","sinceTimestamp":"$.since","targetObject":"$.fetched"}}},
+                  {"id":8,"name":"answer","type":"SET_VARIABLES","properties":{"set":{"$.restResponse.body.messages":"$.fetched.value"}}}
+                ]}""".formatted(credential, thread, send.formatted(2, credential, thread), send.formatted(3, credential, thread),
+                send.formatted(4, credential, thread), send.formatted(6, credential, thread)), "{}");
+
+        assertThat(body.at("/messages").findValuesAsText("content")).containsExactly("message 6");
+    }
+
+    @Test
     void msTeamsWithoutAuthStepFails() throws Exception {
         final String credential = credential(ProcessCredentialType.MS_GRAPH_API, """
                 {"tenant":"contoso","clientId":"app-3","clientSecret":"s3cret"}""");

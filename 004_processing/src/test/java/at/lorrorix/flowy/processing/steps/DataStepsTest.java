@@ -221,8 +221,8 @@ class DataStepsTest extends StepTestSupport {
                   {"id":8,"name":"b64 back","type":"ENCODER","properties":{"action":"BASE64_DECODE","converts":[{"sourceObject":"$.encoded","targetObject":"$.restResponse.body.decoded"}]}},
                   {"id":9,"name":"charset","type":"ENCODER","properties":{"action":"CHANGE_ENCODING","converts":[{"sourceObject":"$.restRequest.requestBody.umlaut",
                     "targetObject":"$.restResponse.body.latin","sourceEncoding":"UTF-8","targetEncoding":"ISO-8859-1"}]}},
-                  {"id":10,"name":"esc/pos","type":"ESC_CHARS","properties":{"sourceObject":"$.image","targetObject":"$.image"}},
-                  {"id":11,"name":"answer","type":"SET_VARIABLES","properties":{"set":{"$.restResponse.body.url":"$.url","$.restResponse.body.escPos":"$.image"}}}
+                  {"id":10,"name":"esc/pos","type":"ESC_CHARS","properties":{"sourceObject":"$.image","targetObject":"$.restResponse.body.escPos"}},
+                  {"id":11,"name":"answer","type":"SET_VARIABLES","properties":{"set":{"$.restResponse.body.url":"$.url","$.restResponse.body.image":"$.image"}}}
                 ]}""", objectMapper.writeValueAsString(Map.of("image", Base64.getEncoder().encodeToString(png.toByteArray()), "umlaut", "é")));
 
         assertThat(body.at("/formatted").asText()).isEqualTo("1.234,50");
@@ -238,6 +238,7 @@ class DataStepsTest extends StepTestSupport {
         // ESC/POS output: printer init (ESC @), the raster image, feed and paper cut.
         final byte[] escPos = Base64.getDecoder().decode(body.at("/escPos").asText());
         assertThat(escPos).startsWith(0x1B, 0x40).endsWith(0x1B, 0x69);
+        assertThat(Base64.getDecoder().decode(body.at("/image").asText())).isEqualTo(png.toByteArray());
     }
 
     @Test

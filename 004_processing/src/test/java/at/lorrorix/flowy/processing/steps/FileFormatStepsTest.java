@@ -89,6 +89,26 @@ class FileFormatStepsTest extends StepRunTest {
     }
 
     @Test
+    void aTemplateShowsTheRequestedLocalesTranslationsAndTheDefaultLocaleFillsTheRest() throws Exception {
+        final String template = createTextTemplate("HTML", "<html><body><p>{{word}} {{title}}</p></body></html>");
+        // the default locale (FRONTEND setting) is "en"; its translation of "word" is stored last
+        for (final String[] translation : new String[][] {{"word", "de", "Wort"}, {"word", "en", "word"}, {"title", "en", "Invoice"}}) {
+            jdbc.update("""
+                    insert into text_translation (name, template_id, language, text, created_on, modified_on)
+                    values (?, (select id from text_template where name = ?), ?, ?, now(), now())""",
+                    translation[0], template, translation[1], translation[2]);
+        }
+        final var body = run("""
+                {"steps":[
+                  {"id":1,"name":"generate","type":"PDF","properties":{"action":"GENERATE","targetObject":"$.pdf",
+                    "fields":{"textTemplate":"%s","locale":"de","variables":{}}}},
+                  {"id":2,"name":"text","type":"PDF","properties":{"action":"GET_TEXT","targetObject":"$.restResponse.body.text","fields":{"sourceObject":"$.pdf"}}}
+                ]}""".formatted(template), "{}");
+
+        assertThat(body.at("/text").asText().trim()).isEqualTo("Wort Invoice");
+    }
+
+    @Test
     void imageRendersATemplateAndConvertsRescalesAndCrops() throws Exception {
         final String template = createTextTemplate("HTML",
                 "<html><body style=\"margin:0\"><div style=\"height:300px;background:#c00\">{{title}}</div></body></html>");
@@ -128,10 +148,10 @@ class FileFormatStepsTest extends StepRunTest {
                   {"id":3,"name":"decode","type":"QR","properties":{"action":"DECODE","targetObject":"$.restResponse.body.decoded",
                     "parameters":{"sourceImage":"$.qr"}}}
                 ]}""", """
-                {"url":"https://flowy.test/orders/42?x=1"}""");
+                {"url":"https://flowy.test/orders/42?note=Привет 東京 €5"}""");
 
         assertThat(body.at("/image/width").asInt()).isEqualTo(300);
-        assertThat(body.at("/decoded").asText()).isEqualTo("https://flowy.test/orders/42?x=1");
+        assertThat(body.at("/decoded").asText()).isEqualTo("https://flowy.test/orders/42?note=Привет 東京 €5");
     }
 
     @Test

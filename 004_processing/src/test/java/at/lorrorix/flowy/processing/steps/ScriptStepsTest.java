@@ -1,5 +1,7 @@
 package at.lorrorix.flowy.processing.steps;
 
+import at.lorrorix.flowy.core.enums.ActiveStatus;
+import at.lorrorix.flowy.core.enums.RequestMethodType;
 import at.lorrorix.flowy.processing.components.PluginManager;
 import at.lorrorix.flowy.processing.steps.plugin.GreetingPlugin;
 
@@ -11,10 +13,13 @@ import java.nio.file.Path;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.concurrent.Executors;
 import java.util.jar.Manifest;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -60,6 +65,27 @@ class ScriptStepsTest extends StepRunTest {
     }
 
     @Test
+    void groovyStepsOfConcurrentEventsSeeOnlyTheirOwnVariables() throws Exception {
+        final String url = "/" + unique("groovy");
+        final long processId = createProcess(unique("groovy"), ActiveStatus.ACTIVE, 60000, """
+                {"steps":[
+                  {"id":1,"name":"slow","type":"GROOVY","properties":{"set":{"$.restResponse.body.n":"sleep(500); $.restRequest.requestBody.n"}}}
+                ]}""");
+        createRestTrigger(processId, url, RequestMethodType.POST, false);
+        final var callers = Executors.newFixedThreadPool(4);
+        try {
+            final var answers = IntStream.range(0, 4)
+                    .mapToObj(n -> callers.submit(() -> json(call(HttpMethod.POST, url, "{\"n\":" + n + "}", null))))
+                    .toList();
+            for (int n = 0; n < answers.size(); n++) {
+                assertThat(answers.get(n).get().at("/data/body/n").asInt()).isEqualTo(n);
+            }
+        } finally {
+            callers.shutdown();
+        }
+    }
+
+    @Test
     void externalCommandGetsInputAndGivesOutputCodeAndErrors() throws Exception {
         final var body = run("""
                 {"scriptEngine":"JS","steps":[
@@ -92,7 +118,7 @@ class ScriptStepsTest extends StepRunTest {
     }
 
     @Test
-    void pluginRunsTheActionOfAnOsgiBundle() throws Exception {
+    void pluginRunsTheActionOfAnOsgiBundleAndThenOfItsNewJar() throws Exception {
         final String name = unique("greeting");
         final byte[] jar = bundleOf(GreetingPlugin.class, name);
         jdbc.update("""
@@ -111,6 +137,17 @@ class ScriptStepsTest extends StepRunTest {
 
         assertThat(body.at("/greeting").asText()).isEqualTo("Hello, anna!");
         assertThat(body.at("/shout").asText()).isEqualTo("ANNA");
+
+        // a new jar uploaded in admin: the row changes and processing's plugin sync rewrites the file
+        final byte[] newJar = bundleOf(GreetingPlugin.Polite.class, name);
+        jdbc.update("update plugin set jar = ?, class_name = ?, modified_on = now() where name = ?", newJar,
+                GreetingPlugin.Polite.class.getName(), name);
+        Files.write(Path.of(pluginManager.getPluginsDir(), name + ".jar"), newJar);
+        assertThat(run("""
+                {"steps":[
+                  {"id":1,"name":"greet","type":"PLUGIN","properties":{"pluginName":"%s","action":"greet",
+                    "input":{"name":"$.restRequest.requestBody.name"},"output":{"$.text":"$.restResponse.body.greeting"}}}
+                ]}""".formatted(name), ITEMS).at("/greeting").asText()).isEqualTo("Good day, anna.");
     }
 
     /**

@@ -11,9 +11,11 @@ import at.lorrorix.flowy.core.models.steps.properties.cloudfront.UpdateCloudFron
 import at.lorrorix.flowy.processing.components.StepsCache;
 import at.lorrorix.flowy.processing.models.StepArguments;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
+import java.util.Map;
 import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
@@ -125,7 +127,7 @@ public final class CloudFrontStepExecutor implements StepExecutor<CloudFrontStep
         final var response = cloudFrontClient.createDistribution(request);
 
         // Store the created distribution in the cache
-        stepsCache.set(stepArguments.getEventEntity().getId(), fields.getTargetObject(), response.distribution());
+        stepsCache.set(stepArguments.getEventEntity().getId(), fields.getTargetObject(), plainValues(response.distribution().toBuilder()));
     }
 
     private void list(final StepArguments<CloudFrontStepProperties> stepArguments, final CloudFrontClient cloudFrontClient) {
@@ -138,7 +140,7 @@ public final class CloudFrontStepExecutor implements StepExecutor<CloudFrontStep
         final var response = cloudFrontClient.listDistributions(request);
 
         // Store the list response in the cache
-        stepsCache.set(stepArguments.getEventEntity().getId(), fields.getTargetObject(), response);
+        stepsCache.set(stepArguments.getEventEntity().getId(), fields.getTargetObject(), plainValues(response.toBuilder()));
     }
 
     private void update(final StepArguments<CloudFrontStepProperties> stepArguments, final CloudFrontClient cloudFrontClient) {
@@ -172,7 +174,7 @@ public final class CloudFrontStepExecutor implements StepExecutor<CloudFrontStep
         // Perform the update
         final var updateResponse = cloudFrontClient.updateDistribution(updateRequest);
         // Stores the distribution returned by the update, not the config that was sent.
-        stepsCache.set(stepArguments.getEventEntity().getId(), fields.getTargetObject(), updateResponse.distribution());
+        stepsCache.set(stepArguments.getEventEntity().getId(), fields.getTargetObject(), plainValues(updateResponse.distribution().toBuilder()));
     }
 
     private void delete(final StepArguments<CloudFrontStepProperties> stepArguments, final CloudFrontClient cloudFrontClient) {
@@ -198,6 +200,14 @@ public final class CloudFrontStepExecutor implements StepExecutor<CloudFrontStep
         final var deleteRequest = DeleteDistributionRequest.builder().id(distributionId).ifMatch(updateResponse.eTag()).build();
 
         cloudFrontClient.deleteDistribution(deleteRequest);
+    }
+
+    /**
+     * The SDK's builders have bean getters: read by Jackson they give maps and lists of plain
+     * values under the API's field names (id, distributionConfig, distributionList, ...).
+     */
+    private Map<String, Object> plainValues(final Object sdkBuilder) {
+        return objectMapper.convertValue(sdkBuilder, new TypeReference<Map<String, Object>>() {});
     }
 
     /**

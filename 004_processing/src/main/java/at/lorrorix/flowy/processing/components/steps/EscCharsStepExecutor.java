@@ -14,7 +14,7 @@ import lombok.SneakyThrows;
 import org.springframework.stereotype.Component;
 
 /**
- * Rewrites a Base64 payload in place: decode, pass through EscCharsWriter, re-encode.
+ * Converts a Base64 payload: decode, pass through EscCharsWriter, re-encode into the target object.
  */
 @Component
 @RequiredArgsConstructor
@@ -31,9 +31,8 @@ public final class EscCharsStepExecutor implements StepExecutor<EscCharsProperti
         var result = new EscCharsWriter().write(bytes);
 
 
-        // The result overwrites the source key, so the step reads and writes the same cache entry,
-        // Base64 in and Base64 out.
-        stepsCache.set(stepArguments.getEventEntity().getId(), stepArguments.getStep().getProperties().getSourceObject(),
+        // Base64 in from the source, Base64 out to the target.
+        stepsCache.set(stepArguments.getEventEntity().getId(), stepArguments.getStep().getProperties().getTargetObject(),
                 Base64.getEncoder().encodeToString(result));
     }
 

@@ -121,6 +121,10 @@ public final class PluginStepExecutor implements StepExecutor<PluginProperties> 
         final BundleContext bc = felixFramework.getBundleContext();
         final String location = "file:" + pluginManager.getPluginsDir() + File.separator + pluginEntity.getName() + ".jar";
         final var bundle = bc.installBundle(location);
+        // An installed bundle is returned as it is; a jar written since then is read in again
+        if (new File(pluginManager.getPluginsDir(), pluginEntity.getName() + ".jar").lastModified() > bundle.getLastModified()) {
+            bundle.update();
+        }
         bundle.start();
 
         final var clazz = bundle.loadClass(pluginEntity.getClassName());

@@ -36,6 +36,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -95,13 +96,15 @@ public final class QRStepExecutor implements StepExecutor<QRStepProperties> {
      * Maps the step's level to ZXing's level, which recovers about 7%, 15%, 25% or 30% damage.
      * With no default, a new level must be mapped here before this compiles.
      */
-    private Map<EncodeHintType, ErrorCorrectionLevel> getHints(final QRGenerateParameters parameters) {
-        return switch (parameters.getErrorCorrectionLevel()) {
-            case LOW -> Map.of(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
-            case MEDIUM -> Map.of(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
-            case QUARTILE -> Map.of(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.Q);
-            case HIGH -> Map.of(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
-        };
+    private Map<EncodeHintType, Object> getHints(final QRGenerateParameters parameters) {
+        // UTF-8 (announced in the code by an ECI segment) keeps every character of the text
+        return Map.of(EncodeHintType.CHARACTER_SET, StandardCharsets.UTF_8.name(), EncodeHintType.ERROR_CORRECTION,
+                switch (parameters.getErrorCorrectionLevel()) {
+                    case LOW -> ErrorCorrectionLevel.L;
+                    case MEDIUM -> ErrorCorrectionLevel.M;
+                    case QUARTILE -> ErrorCorrectionLevel.Q;
+                    case HIGH -> ErrorCorrectionLevel.H;
+                });
     }
 
     private void decode(final StepArguments<QRStepProperties> stepArguments, final QRDecodeParameters parameters) throws ProcessStepsException {

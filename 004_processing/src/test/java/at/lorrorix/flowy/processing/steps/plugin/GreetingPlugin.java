@@ -18,4 +18,14 @@ public class GreetingPlugin {
         });
         return output;
     }
+
+    /** The plugin class of a new jar of the same bundle, with another greeting. */
+    public static class Polite {
+
+        public Map<String, Object> execute(final String action, final Map<String, Object> input) {
+            final Map<String, Object> output = new HashMap<>();
+            output.put("text", "Good day, " + input.get("name") + ".");
+            return output;
+        }
+    }
 }

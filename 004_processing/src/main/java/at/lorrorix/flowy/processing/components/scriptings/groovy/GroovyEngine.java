@@ -8,11 +8,12 @@ import groovy.lang.Binding;
 
 import lombok.RequiredArgsConstructor;
 
+import org.codehaus.groovy.runtime.InvokerHelper;
 import org.springframework.stereotype.Component;
 
 /**
  * Scripts are looked up through GroovyManager, so an expression with the same library set reuses
- * one cached, already parsed Script instance.
+ * one cached, already parsed Script class.
  */
 @Component
 @RequiredArgsConstructor
@@ -22,15 +23,13 @@ public final class GroovyEngine implements ScriptEngine {
     @Override
     public Object execute(final ScriptBody scriptBody) {
         final var script = groovyManager.getScript(scriptBody.getResultScript(), scriptBody.getLibraries());
-        // With null or empty variables the binding is left untouched, so the cached script keeps
-        // whatever binding an earlier call gave it.
-        if (scriptBody.getVariables() != null && !scriptBody.getVariables().isEmpty()) {
-            final var binding = new Binding();
+        // Each run gets its own instance of the cached script's class, bound to this run's variables
+        final var binding = new Binding();
+        if (scriptBody.getVariables() != null) {
             scriptBody.getVariables().forEach(binding::setVariable);
-            script.setBinding(binding);
         }
 
-        return script.run();
+        return InvokerHelper.createScript(script.getClass(), binding).run();
     }
 
     @Override
