@@ -51,10 +51,14 @@ class EventJobsTest extends AdminJobsTest {
         assertThat(jdbc.queryForObject("select status from event where id = ?", String.class, running)).isEqualTo("INTERRUPT_REQUEST");
         assertThat(jdbc.queryForObject("select status from event where id = ?", String.class, done)).isEqualTo("SUCCESSFUL");
 
+        // processing gives a REST event's input to the process as $.restRequest, a re-run's as the root
         final long rerun = ok(HttpMethod.POST, "/event/" + failed + "/re-run", admin, null).get("eventId").asLong();
-        assertThat(jdbc.queryForMap("select type, status, input::jsonb = '{\"n\": 4}'::jsonb as same_input from event where id = ?", rerun))
+        final String sameInput = "select type, status, input::jsonb = '{\"restRequest\": {\"n\": 4}}'::jsonb as same_input from event where id = ?";
+        assertThat(jdbc.queryForMap(sameInput, rerun))
                 .containsEntry("type", "RERUN_EVENT").containsEntry("status", "NEW").containsEntry("same_input", true);
-        assertThat(ok(HttpMethod.GET, "/event/most-recent/" + processId, admin, null).get("eventId").asLong()).isEqualTo(rerun);
+        final long rerunOfRerun = ok(HttpMethod.POST, "/event/" + rerun + "/re-run", admin, null).get("eventId").asLong();
+        assertThat(jdbc.queryForMap(sameInput, rerunOfRerun)).containsEntry("same_input", true);
+        assertThat(ok(HttpMethod.GET, "/event/most-recent/" + processId, admin, null).get("eventId").asLong()).isEqualTo(rerunOfRerun);
     }
 
     @Test
@@ -75,6 +79,12 @@ class EventJobsTest extends AdminJobsTest {
         final String range = "dateFrom=" + OffsetDateTime.now(ZoneOffset.UTC).minusHours(1) + "&dateTill="
                 + OffsetDateTime.now(ZoneOffset.UTC).plusHours(1);
         assertThat(ok(HttpMethod.GET, "/process-step-log/failures?" + range, admin, null).toString()).contains("boom");
+
+        // the step logs of a deleted process are kept without it, and still reported
+        ok(HttpMethod.DELETE, "/process/" + processId, admin, null);
+        final var failures = ok(HttpMethod.GET, "/process-step-log/failures?" + range, admin, null);
+        assertThat(failures.findParents("exceptionMessage")).filteredOn(f -> f.get("exceptionMessage").asText().equals("boom"))
+                .singleElement().satisfies(f -> assertThat(f.get("processId").isNull()).isTrue());
     }
 
     @Test

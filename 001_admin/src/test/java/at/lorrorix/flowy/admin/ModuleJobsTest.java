@@ -111,6 +111,9 @@ class ModuleJobsTest extends AdminJobsTest {
         assertThat(jdbc.queryForObject("select remote_id from module where id = ?", Long.class, downloaded)).isEqualTo(remoteId);
         assertThat(jdbc.queryForObject("select load_direction from module where id = ?", String.class, downloaded)).isEqualTo("DOWNLOAD");
         ok(HttpMethod.GET, "/hub/update-module/" + downloaded, admin, null);
+        // still linked after the update, so it can be updated again
+        assertThat(jdbc.queryForObject("select remote_id from module where id = ?", Long.class, downloaded)).isEqualTo(remoteId);
+        ok(HttpMethod.GET, "/hub/update-module/" + downloaded, admin, null);
         assertThat(call(HttpMethod.GET, "/hub/upload-module/" + downloaded, admin, null).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
     }
 }

@@ -2,6 +2,7 @@ package at.lorrorix.flowy.admin;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +31,14 @@ class ProcessJobsTest extends AdminIntegrationTest {
 
         final var trigger = ok(HttpMethod.POST, "/trigger-cron", admin, Map.of("name", unique("cron"), "processId", id,
                 "status", "INACTIVE", "triggerCondition", "0 0 * * * *", "roles", List.of()));
+
+        final var noRoleId = call(HttpMethod.PUT, "/process/" + id + "/roles", admin,
+                Map.of("roles", List.of(Collections.singletonMap("permissionType", "USE"))));
+        assertThat(noRoleId.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(noRoleId.getBody().toString()).contains("roleId");
+        // unknown paths, also below a known one
+        assertThat(call(HttpMethod.DELETE, "/process/", admin, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        assertThat(call(HttpMethod.GET, "/trigger-mcp", admin, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
 
         final var refused = call(HttpMethod.DELETE, "/process/" + id, admin, null);
         assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);

@@ -42,6 +42,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.method.annotation.MethodArgumentTypeMismatchException;
 import org.springframework.web.multipart.support.MissingServletRequestPartException;
 import org.springframework.web.servlet.NoHandlerFoundException;
+import org.springframework.web.servlet.resource.NoResourceFoundException;
 import org.xhtmlrenderer.util.XRRuntimeException;
 
 /**
@@ -82,8 +83,8 @@ final class FlowyControllerAdvice {
         return new ResponseEntity<>(new FlowyResponse<>(ResponseStatus.FAILED, HttpStatus.FORBIDDEN, exception.getMessage(), null), HttpStatus.FORBIDDEN);
     }
 
-    @ExceptionHandler(NoHandlerFoundException.class)
-    ResponseEntity<FlowyResponse<Void>> handleNotFoundException(final NoHandlerFoundException exception) {
+    @ExceptionHandler({NoHandlerFoundException.class, NoResourceFoundException.class})
+    ResponseEntity<FlowyResponse<Void>> handleNotFoundException(final Exception exception) {
         return new ResponseEntity<>(new FlowyResponse<>(ResponseStatus.FAILED, HttpStatus.NOT_FOUND, exception.getMessage(), null), HttpStatus.NOT_FOUND);
     }
 

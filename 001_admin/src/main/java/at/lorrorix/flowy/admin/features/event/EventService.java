@@ -29,6 +29,7 @@ import at.lorrorix.flowy.core.models.EventIdProcessId;
 import at.lorrorix.flowy.core.models.EventIdResponse;
 import at.lorrorix.flowy.core.services.ResourceRoleService;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -149,7 +150,10 @@ class EventService {
         newEventEntity.setReceivingInstanceId(instanceIdManager.getInstanceId());
         newEventEntity.setPriority(eventEntity.getPriority());
         newEventEntity.setStatus(ActiveStatus.ACTIVE.equals(eventEntity.getProcess().getStatus()) ? EventStatus.NEW : EventStatus.PROCESS_INACTIVE);
-        newEventEntity.setInput(eventEntity.getInput());
+        // Processing puts a REST event's input under $.restRequest, any other event's at the root:
+        // the re-run of a REST event gets it under restRequest, so its process sees the same input
+        newEventEntity.setInput(EventType.REST.equals(eventEntity.getType())
+                ? Collections.singletonMap("restRequest", eventEntity.getInput()) : eventEntity.getInput());
         eventAdminRepository.save(newEventEntity);
 
         return new EventIdProcessId(newEventEntity.getId(), newEventEntity.getProcess().getId());

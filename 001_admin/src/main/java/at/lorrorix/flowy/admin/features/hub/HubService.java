@@ -137,9 +137,11 @@ public class HubService {
         final ModuleEntity moduleEntity = moduleRepository.findById(moduleId)
                 .orElseThrow(() -> new HttpBadRequestException("Module was not found"));
         final var values = getFlowyCredentialValues(moduleEntity, ModuleLoadDirection.DOWNLOAD);
+        final var loadCredential = processCredentialRepository.findByName(moduleEntity.getLoadCredentialName()).orElseThrow();
+        final Long remoteId = moduleEntity.getRemoteId();
         // A stored remote id wins over the name. Modules linked by downloadModule always have one.
-        final var params = Objects.nonNull(moduleEntity.getRemoteId())
-                ? Map.<String, Object>of("id", moduleEntity.getRemoteId())
+        final var params = Objects.nonNull(remoteId)
+                ? Map.<String, Object>of("id", remoteId)
                 : Map.<String, Object>of("name", moduleEntity.getName());
         final var response = exchange(createUrl(values.getUrl(), MODULE, params), values);
         final var body = getFlowyResponseBody(response);
@@ -147,7 +149,10 @@ public class HubService {
         final ModuleImport moduleImport = objectMapper.convertValue(body, ModuleImport.class);
         // The module itself must be in the import's module list before importModule runs.
         selfIncludeModuleToImport(moduleImport);
-        return moduleExportImportService.importModule(userId, moduleImport);
+        final List<ResourceImportResult> results = moduleExportImportService.importModule(userId, moduleImport);
+        // The import clears the module's hub link; it is linked again, as after a download
+        updateModule(moduleImport.getName(), loadCredential, remoteId);
+        return results;
     }
 
 
@@ -339,7 +344,7 @@ public class HubService {
      * Marks the local module with this name as downloaded from the hub. It does nothing if no such
      * module exists.
      */
-    private void updateModule(final String moduleName, final ProcessCredentialEntity loadCredential, final long moduleId) {
+    private void updateModule(final String moduleName, final ProcessCredentialEntity loadCredential, final Long moduleId) {
         moduleRepository.findByName(moduleName).ifPresent(moduleEntity -> {
             moduleEntity.setLoadDirection(ModuleLoadDirection.DOWNLOAD);
             moduleEntity.setLoadCredentialName(loadCredential.getName());

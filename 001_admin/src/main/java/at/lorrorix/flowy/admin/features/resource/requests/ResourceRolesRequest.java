@@ -2,6 +2,7 @@ package at.lorrorix.flowy.admin.features.resource.requests;
 
 import at.lorrorix.flowy.core.models.RoleIdPermission;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
 
 import java.util.List;
@@ -14,8 +15,10 @@ import lombok.Setter;
 public class ResourceRolesRequest {
 
     /**
-     * The list must be present, but an empty list still passes this check.
+     * The list must be present, but an empty list still passes this check; each element is
+     * validated too.
      */
+    @Valid
     @NotNull
     private List<RoleIdPermission> roles;
 }
