@@ -11,8 +11,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -176,6 +181,19 @@ public abstract class ProcessingIntegrationTest {
     /** The process's answer body ($.restResponse.body) of runAnswer. */
     protected JsonNode run(final String stepsJson, final String requestBody) throws Exception {
         return runAnswer(stepsJson, requestBody).at("/body");
+    }
+
+    /** POSTs the body to each path at once, each call on a connection of its own; the answers in the paths' order. */
+    protected List<HttpResponse<String>> postAtOnce(final List<String> paths, final String jsonBody) throws Exception {
+        final var client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+        final var calls = paths.stream().map(path -> client.sendAsync(HttpRequest.newBuilder(URI.create(rest.getRootUri() + path))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(jsonBody)).build(),
+                HttpResponse.BodyHandlers.ofString())).toList();
+        final List<HttpResponse<String>> answers = new ArrayList<>();
+        for (final var call : calls) {
+            answers.add(call.get());
+        }
+        return answers;
     }
 
     protected JsonNode json(final ResponseEntity<String> response) throws Exception {

@@ -4,10 +4,6 @@ import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.RequestMethodType;
 import at.lorrorix.flowy.processing.ProcessingIntegrationTest;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
@@ -59,14 +55,11 @@ class RestTriggerTest extends ProcessingIntegrationTest {
         final String base = "/" + unique("parallel");
         final long processId = createProcess(unique("parallel"), ActiveStatus.ACTIVE, 60000, ECHO_STEPS);
         createRestTrigger(processId, base + "/{id}", RequestMethodType.POST, false);
-        final var client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
-        final var answers = IntStream.range(0, 20).mapToObj(n -> client.sendAsync(HttpRequest.newBuilder(URI.create(rest.getRootUri() + base + "/" + n))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
-                HttpResponse.BodyHandlers.ofString())).toList();
+        final var answers = postAtOnce(IntStream.range(0, 20).mapToObj(n -> base + "/" + n).toList(), "{}");
 
         for (int n = 0; n < answers.size(); n++) {
-            final var answer = answers.get(n).get();
+            final var answer = answers.get(n);
             assertThat(answer.statusCode()).as(answer.body()).isEqualTo(200);
             assertThat(objectMapper.readTree(answer.body()).at("/data/body/orderId").asInt()).isEqualTo(n);
         }

@@ -13,13 +13,11 @@ import java.nio.file.Path;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.concurrent.Executors;
 import java.util.jar.Manifest;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -69,19 +67,14 @@ class ScriptStepsTest extends StepRunTest {
         final String url = "/" + unique("groovy");
         final long processId = createProcess(unique("groovy"), ActiveStatus.ACTIVE, 60000, """
                 {"steps":[
-                  {"id":1,"name":"slow","type":"GROOVY","properties":{"set":{"$.restResponse.body.n":"sleep(500); $.restRequest.requestBody.n"}}}
+                  {"id":1,"name":"slow","type":"GROOVY","properties":{"set":{"$.restResponse.body.n":"sleep(500); $.restRequest.pathParameters.n"}}}
                 ]}""");
-        createRestTrigger(processId, url, RequestMethodType.POST, false);
-        final var callers = Executors.newFixedThreadPool(4);
-        try {
-            final var answers = IntStream.range(0, 4)
-                    .mapToObj(n -> callers.submit(() -> json(call(HttpMethod.POST, url, "{\"n\":" + n + "}", null))))
-                    .toList();
-            for (int n = 0; n < answers.size(); n++) {
-                assertThat(answers.get(n).get().at("/data/body/n").asInt()).isEqualTo(n);
-            }
-        } finally {
-            callers.shutdown();
+        createRestTrigger(processId, url + "/{n}", RequestMethodType.POST, false);
+
+        final var answers = postAtOnce(IntStream.range(0, 4).mapToObj(n -> url + "/" + n).toList(), "{}");
+
+        for (int n = 0; n < answers.size(); n++) {
+            assertThat(objectMapper.readTree(answers.get(n).body()).at("/data/body/n").asInt()).isEqualTo(n);
         }
     }
 

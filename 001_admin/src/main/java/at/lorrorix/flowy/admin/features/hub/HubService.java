@@ -137,7 +137,7 @@ public class HubService {
         final ModuleEntity moduleEntity = moduleRepository.findById(moduleId)
                 .orElseThrow(() -> new HttpBadRequestException("Module was not found"));
         final var values = getFlowyCredentialValues(moduleEntity, ModuleLoadDirection.DOWNLOAD);
-        final var loadCredential = processCredentialRepository.findByName(moduleEntity.getLoadCredentialName()).orElseThrow();
+        final String loadCredentialName = moduleEntity.getLoadCredentialName();
         final Long remoteId = moduleEntity.getRemoteId();
         // A stored remote id wins over the name. Modules linked by downloadModule always have one.
         final var params = Objects.nonNull(remoteId)
@@ -151,7 +151,7 @@ public class HubService {
         selfIncludeModuleToImport(moduleImport);
         final List<ResourceImportResult> results = moduleExportImportService.importModule(userId, moduleImport);
         // The import clears the module's hub link; it is linked again, as after a download
-        updateModule(moduleImport.getName(), loadCredential, remoteId);
+        updateModule(moduleImport.getName(), loadCredentialName, remoteId);
         return results;
     }
 
@@ -176,7 +176,7 @@ public class HubService {
         // If no module has that name, nothing is linked and the results are still returned.
         updateModule(
                 moduleImport.getName(),
-                processCredentialEntity,
+                processCredentialEntity.getName(),
                 remoteModuleId
         );
         return results;
@@ -344,10 +344,10 @@ public class HubService {
      * Marks the local module with this name as downloaded from the hub. It does nothing if no such
      * module exists.
      */
-    private void updateModule(final String moduleName, final ProcessCredentialEntity loadCredential, final Long moduleId) {
+    private void updateModule(final String moduleName, final String loadCredentialName, final Long moduleId) {
         moduleRepository.findByName(moduleName).ifPresent(moduleEntity -> {
             moduleEntity.setLoadDirection(ModuleLoadDirection.DOWNLOAD);
-            moduleEntity.setLoadCredentialName(loadCredential.getName());
+            moduleEntity.setLoadCredentialName(loadCredentialName);
             moduleEntity.setRemoteId(moduleId);
             moduleRepository.save(moduleEntity);
         });

@@ -119,10 +119,10 @@ public final class PluginStepExecutor implements StepExecutor<PluginProperties> 
     @SneakyThrows
     private Map<String, Object> executePluginAction(final String action, final PluginEntity pluginEntity, final Map<String, Object> input) {
         final BundleContext bc = felixFramework.getBundleContext();
-        final String location = "file:" + pluginManager.getPluginsDir() + File.separator + pluginEntity.getName() + ".jar";
-        final var bundle = bc.installBundle(location);
+        final var jar = new File(pluginManager.getPluginsDir(), pluginEntity.getName() + ".jar");
+        final var bundle = bc.installBundle("file:" + jar.getPath());
         // An installed bundle is returned as it is; a jar written since then is read in again
-        if (new File(pluginManager.getPluginsDir(), pluginEntity.getName() + ".jar").lastModified() > bundle.getLastModified()) {
+        if (jar.lastModified() > bundle.getLastModified()) {
             bundle.update();
         }
         bundle.start();
