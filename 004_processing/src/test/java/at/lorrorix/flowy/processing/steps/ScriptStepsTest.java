@@ -2,6 +2,7 @@ package at.lorrorix.flowy.processing.steps;
 
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.enums.RequestMethodType;
+import at.lorrorix.flowy.processing.components.LibraryManager;
 import at.lorrorix.flowy.processing.components.PluginManager;
 import at.lorrorix.flowy.processing.steps.plugin.GreetingPlugin;
 
@@ -16,8 +17,12 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.IntStream;
 
+import org.codehaus.groovy.control.CompilationUnit;
+import org.codehaus.groovy.control.Phases;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -33,6 +38,9 @@ class ScriptStepsTest extends StepRunTest {
 
     @Autowired
     private PluginManager pluginManager;
+
+    @Autowired
+    private LibraryManager libraryManager;
 
     @Test
     void jsScriptsComputeValuesFromTheCache() throws Exception {
@@ -76,6 +84,30 @@ class ScriptStepsTest extends StepRunTest {
         for (int n = 0; n < answers.size(); n++) {
             assertThat(objectMapper.readTree(answers.get(n).body()).at("/data/body/n").asInt()).isEqualTo(n);
         }
+    }
+
+    @Test
+    void groovyStepsRunTheirLibraryAsTheSyncLastWroteIt() throws Exception {
+        final String library = unique("lib");
+        final String url = "/" + unique("groovy");
+        final long processId = createProcess(unique("groovy"), ActiveStatus.ACTIVE, 60000, """
+                {"steps":[
+                  {"id":1,"name":"lib","type":"GROOVY","properties":{"librariesNames":["%s"],
+                    "set":{"$.restResponse.body.lib":"lb.Lib.hello($.restRequest.requestBody.name)"}}}
+                ]}""".formatted(library));
+        createRestTrigger(processId, url, RequestMethodType.POST, false);
+        // called before the library's file is written
+        assertThat(call(HttpMethod.POST, url, ITEMS, null).getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+
+        jdbc.update("""
+                insert into library (name, status, type, artifact, filename, size, created_on, modified_on)
+                values (?, 'ACTIVE', 'GROOVY', ?, ?, 0, now(), now())""", library, libraryJar("v1 hello"), library + ".jar");
+        libraryManager.sync();
+        assertThat(json(call(HttpMethod.POST, url, ITEMS, null)).at("/data/body/lib").asText()).isEqualTo("v1 hello anna");
+
+        jdbc.update("update library set artifact = ?, modified_on = now() where name = ?", libraryJar("v2 hi"), library);
+        libraryManager.sync();
+        assertThat(json(call(HttpMethod.POST, url, ITEMS, null)).at("/data/body/lib").asText()).isEqualTo("v2 hi anna");
     }
 
     @Test
@@ -141,6 +173,22 @@ class ScriptStepsTest extends StepRunTest {
                   {"id":1,"name":"greet","type":"PLUGIN","properties":{"pluginName":"%s","action":"greet",
                     "input":{"name":"$.restRequest.requestBody.name"},"output":{"$.text":"$.restResponse.body.greeting"}}}
                 ]}""".formatted(name), ITEMS).at("/greeting").asText()).isEqualTo("Good day, anna.");
+    }
+
+    /** A jar holding the compiled class lb.Lib, whose static hello(n) answers the greeting, a space and n. */
+    private static byte[] libraryJar(final String greeting) throws Exception {
+        final var unit = new CompilationUnit();
+        unit.addSource("Lib.groovy", "package lb; class Lib { static String hello(String n) { '" + greeting + " ' + n } }");
+        unit.compile(Phases.CLASS_GENERATION);
+        final var bytes = new ByteArrayOutputStream();
+        try (var jar = new JarOutputStream(bytes)) {
+            for (final var type : unit.getClasses()) {
+                jar.putNextEntry(new JarEntry(type.getName().replace('.', '/') + ".class"));
+                jar.write(type.getBytes());
+                jar.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /**

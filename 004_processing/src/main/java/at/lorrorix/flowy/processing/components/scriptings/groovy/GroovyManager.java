@@ -21,7 +21,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Caches one shell per library set and one parsed script per expression and library set; cleanUp
- * drops entries idle longer than the configured TTL.
+ * drops entries idle longer than the configured TTL. A shell is built again, and its scripts parsed
+ * again, once one of its library files has changed.
  */
 @Component
 @RequiredArgsConstructor
@@ -45,7 +46,10 @@ public final class GroovyManager {
         if (libraries == null || libraries.isEmpty()) {
             return defaultShell;
         }
-        final var shellInstant = shells.computeIfAbsent(libraries, l -> new ShellInstant(createShell(libraries)));
+        // A shell made before one of its library files was written or removed is built again.
+        final long librariesModified = libraries.stream().mapToLong(libraryName -> libraryFile(libraryName).lastModified()).sum();
+        final var shellInstant = shells.compute(libraries, (l, cached) -> cached != null && cached.getLibrariesModified() == librariesModified
+                ? cached : new ShellInstant(createShell(libraries), librariesModified));
         // Refreshed on every lookup, so cleanUp measures idle time from the last use, not from
         // creation.
         shellInstant.setLastActive(Instant.now());
@@ -54,8 +58,9 @@ public final class GroovyManager {
 
     public Script getScript(final String expression, final Set<String> libraries) {
         final var shell = getShell(libraries);
-        final var scriptInstant =
-                scripts.computeIfAbsent(new ScriptKey(expression, libraries), scriptKey -> new ScriptInstant(shell.parse(scriptKey.expression())));
+        // A script parsed by a shell since replaced is parsed again by the current one.
+        final var scriptInstant = scripts.compute(new ScriptKey(expression, libraries), (scriptKey, cached) -> cached != null && cached.getShell() == shell
+                ? cached : new ScriptInstant(shell, shell.parse(scriptKey.expression())));
         scriptInstant.setLastActive(Instant.now());
         return scriptInstant.getScript();
     }
@@ -86,11 +91,12 @@ public final class GroovyManager {
     private GroovyShell createShell(final Set<String> libraries) {
         final var classLoader = new GroovyClassLoader();
 
-        libraries.forEach(libraryName -> {
-            final var location = libraryManager.getLibrariesDir() + File.separator + libraryName + LibraryType.GROOVY.getExtension();
-            classLoader.addClasspath(location);
-        });
+        libraries.forEach(libraryName -> classLoader.addClasspath(libraryFile(libraryName).getPath()));
 
         return new GroovyShell(classLoader);
+    }
+
+    private File libraryFile(final String libraryName) {
+        return new File(libraryManager.getLibrariesDir() + File.separator + libraryName + LibraryType.GROOVY.getExtension());
     }
 }

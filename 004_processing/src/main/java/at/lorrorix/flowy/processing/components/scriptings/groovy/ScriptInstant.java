@@ -1,5 +1,6 @@
 package at.lorrorix.flowy.processing.components.scriptings.groovy;
 
+import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
 import java.time.Instant;
@@ -9,7 +10,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.Setter;
 
 /**
- * Pairs a parsed script with the time it was last handed out by getScript.
+ * Pairs a parsed script, and the shell that parsed it, with the time it was last handed out by getScript.
  */
 @Getter
 @Setter
@@ -17,6 +18,8 @@ import lombok.Setter;
 class ScriptInstant {
 
     private Instant lastActive;
+
+    private final GroovyShell shell;
 
     private final Script script;
 

@@ -9,7 +9,8 @@ import lombok.RequiredArgsConstructor;
 import lombok.Setter;
 
 /**
- * Pairs a shell with the time it was last requested for its library set.
+ * Pairs a shell with the time it was last requested for its library set and the sum of its library
+ * files' modification times when it was made.
  */
 @Getter
 @Setter
@@ -19,5 +20,7 @@ class ShellInstant {
     private Instant lastActive;
 
     private final GroovyShell shell;
+
+    private final long librariesModified;
 
 }
