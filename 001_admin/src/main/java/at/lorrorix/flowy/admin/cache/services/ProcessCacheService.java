@@ -85,28 +85,32 @@ public class ProcessCacheService implements CacheService<ProcessCache> {
     }
 
     /**
-     * The process and new-name writes go through the transaction, while deleteProcessName works on
-     * the plain IMap.
+     * The process write, the removal of the old name and the new-name write all go through the
+     * transaction.
      */
     public void update(@NonNull final ResourceEntity resourceEntity, @NonNull final TransactionContext context) {
         final var cache = getProcessCache((ProcessEntity) resourceEntity);
         final TransactionalMap<Long, ProcessCache> processes = context.getMap("process-cache");
         processes.put(cache.getId(), cache);
-        deleteProcessName(cache.getId());
         final TransactionalMap<String, Long> processNames = context.getMap("process-name-cache");
+        final Long processId = cache.getId();
+        processNames.keySet()
+                .stream()
+                .filter(name -> processId.equals(processNames.get(name)))
+                .toList()
+                .forEach(processNames::delete);
         processNames.put(cache.getName(), cache.getId());
     }
 
     /**
-     * Scans the whole name map and removes only the first name that points to this id.
+     * Scans the whole name map and removes every name that points to this id.
      */
     private void deleteProcessName(final long processId) {
         final IMap<String, Long> processNames = hazelcastInstance.getMap("process-name-cache");
         processNames.entrySet()
                 .stream()
                 .filter(entry -> entry.getValue() == processId)
-                .findFirst()
-                .ifPresent(e -> processNames.delete(e.getKey()));
+                .forEach(e -> processNames.delete(e.getKey()));
     }
 
     /**
