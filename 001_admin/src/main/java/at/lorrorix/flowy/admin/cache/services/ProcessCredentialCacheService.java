@@ -71,15 +71,14 @@ public class ProcessCredentialCacheService implements CacheService<ProcessCreden
     }
 
     /**
-     * A full scan of the name map that removes only the first name mapped to this id.
+     * A full scan of the name map that removes every name mapped to this id.
      */
     private void deleteProcessCredentialName(final long processCredentialId) {
         final IMap<String, Long> processCredentialNames = hazelcastInstance.getMap("process-credential-name-cache");
         processCredentialNames.entrySet()
                 .stream()
                 .filter(entry -> entry.getValue() == processCredentialId)
-                .findFirst()
-                .ifPresent(e -> processCredentialNames.delete(e.getKey()));
+                .forEach(e -> processCredentialNames.delete(e.getKey()));
     }
 
 }
