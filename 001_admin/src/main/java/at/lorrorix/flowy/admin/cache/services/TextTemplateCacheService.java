@@ -102,6 +102,10 @@ public class TextTemplateCacheService implements CacheService<TextTemplateCache>
 	 */
 	public void update(@NonNull final TextTemplateCache textTemplateCache) {
 		IMap<Object, Object> cache = hazelcastInstance.getMap("text-template-cache");
+		var oldName = hazelcastInstance.getMap("text-template-name-cache").get(textTemplateCache.getId());
+		if (oldName != null && !oldName.equals(textTemplateCache.getName())) {
+			cache.delete(oldName);
+		}
 		var textTemplate = (TextTemplateCache) cache.get(textTemplateCache.getName());
 		if (textTemplate != null) {
 			// One the incoming list already holds (same id) is not added twice.
