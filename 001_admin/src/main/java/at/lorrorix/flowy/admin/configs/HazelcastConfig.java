@@ -43,8 +43,6 @@ class HazelcastConfig {
 
     private HazelcastInstance hazelcastInstance;
 
-    private static final Date NOW_MINUS_MINUTE = Date.from(Instant.now().minus(Duration.ofMinutes(1)));
-
     @Bean
     HazelcastInstance hazelcastCache() throws InterruptedException {
         final var config = coreHazelcastConfig.getHazelcastConfig();
@@ -71,13 +69,14 @@ class HazelcastConfig {
                 address.getHost() + ":" + address.getPort(),
                 instanceIdManager.getInstanceId()
         );
-        log.debug("NOW_MINUS_MINUTE was %s".formatted(NOW_MINUS_MINUTE));
+        final Date nowMinusMinute = Date.from(Instant.now().minus(Duration.ofMinutes(1)));
+        log.debug("NOW_MINUS_MINUTE was %s".formatted(nowMinusMinute));
         // Another instance started recently and has not stored a member yet, so this member
         // started without it in its join list.
         if (instances.stream()
                 .anyMatch(i -> i.getHazelcastMember() == null
                         && !i.getName().equals(instanceIdManager.getInstanceId())
-                        && Date.from(i.getLastStartTime().toInstant()).after(NOW_MINUS_MINUTE))) {
+                        && Date.from(i.getLastStartTime().toInstant()).after(nowMinusMinute))) {
             // Gives that instance time to store its member before this one rejoins.
             Thread.sleep(WAIT_THREAD_TIME);
             // Passes the port just bound to the shared config before the member is re-created.
