@@ -135,9 +135,9 @@ public final class JdbcPersistence implements EntityPersistence {
   public List<String> delete(final FlowyEntity entity) {
     try (var connection = getConnection(entityFinder.getCredential(entity))) {
       var context = using(connection);
-      // The name goes to the metadata lookup as is, unlike the case-insensitive filters in the
-      // other methods.
-      var table = context.meta().getTables(entity.getName()).stream()
+      // The name is matched case-insensitively, like the filters in the other methods.
+      var table = context.meta().getTables().stream()
+        .filter(t -> t.getName().equalsIgnoreCase(entity.getName()))
         .findFirst()
         .orElseThrow(() -> new HttpBadRequestException("Table %s not found".formatted(entity.getName())));
 
@@ -217,7 +217,7 @@ public final class JdbcPersistence implements EntityPersistence {
   @SneakyThrows
   public PersistenceInfo getPersistenceInfo(final ProcessCredentialEntity credential, final String tableName) {
     try (var connection = getConnection(credential)) {
-      var exist = !using(connection).meta().getTables(tableName).isEmpty();
+      var exist = using(connection).meta().getTables().stream().anyMatch(t -> t.getName().equalsIgnoreCase(tableName));
       var withData = exist && using(connection).fetchCount(table(tableName)) > 0;
       return new PersistenceInfo(exist, withData);
     } catch (HttpBadRequestException ex) {
@@ -249,11 +249,13 @@ public final class JdbcPersistence implements EntityPersistence {
       }
 
       // For INTEGER the bound is (float) Integer.MAX_VALUE, which rounds to 2147483648. For
-      // anything else it is Float.MAX_VALUE. Only values at or above the bound count.
+      // anything else it is Float.MAX_VALUE. Values at or above the bound count, and those below
+      // the matching lower bound.
       return context.fetchExists(
         context.selectOne()
           .from(table(entityName))
-          .where(field(fieldName).ge(fieldType.equals(EntityDataType.INTEGER) ? (float) Integer.MAX_VALUE : Float.MAX_VALUE))
+          .where(field(fieldName).ge(fieldType.equals(EntityDataType.INTEGER) ? (float) Integer.MAX_VALUE : Float.MAX_VALUE)
+            .or(field(fieldName).lt(fieldType.equals(EntityDataType.INTEGER) ? (float) Integer.MIN_VALUE : -Float.MAX_VALUE)))
       );
     }
   }
@@ -536,7 +538,7 @@ public final class JdbcPersistence implements EntityPersistence {
       if (defaultValueField != null) {
         if (defaultValueField instanceof QOM.Cast<?> cast) {
           defaultValue = getCastDefaultValue(cast);
-        } else {
+        } else if (dataType != null) {
           defaultValue = getDefaultValue(dataType, defaultValueField.getName());
         }
       }
@@ -869,7 +871,8 @@ public final class JdbcPersistence implements EntityPersistence {
       var existMoreThanRange = context.fetchExists(
         context.selectOne()
           .from(table(tableName))
-          .where(field(field.persistence().getName()).ge(field.entity().getDataType().equals(EntityDataType.INTEGER) ? (float) Integer.MAX_VALUE : Float.MAX_VALUE))
+          .where(field(field.persistence().getName()).ge(field.entity().getDataType().equals(EntityDataType.INTEGER) ? (float) Integer.MAX_VALUE : Float.MAX_VALUE)
+            .or(field(field.persistence().getName()).lt(field.entity().getDataType().equals(EntityDataType.INTEGER) ? (float) Integer.MIN_VALUE : -Float.MAX_VALUE)))
       );
 
       if (existMoreThanRange) {
