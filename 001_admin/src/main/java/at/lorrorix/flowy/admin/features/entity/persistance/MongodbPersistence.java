@@ -44,6 +44,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -189,6 +190,16 @@ public final class MongodbPersistence implements EntityPersistence {
 
             persistenceEntity.setFields(fieldsComparator.compareFields(flowyFields, entityFields));
 
+            // Unique columns are checked before anything changes, so a failing index rebuild
+            // leaves the schema, metadata and indexes as they were.
+            if (withExecution && isIndexesChanged(persistenceEntity)) {
+                for (final var f : entity.getFields()) {
+                    if (f.isUnique() && columnHasDuplicates(mongoCollection, f.getName())) {
+                        throw new HttpBadRequestException("Could not create unique index, column '%s' has duplicates.".formatted(f.getName()));
+                    }
+                }
+            }
+
             // update schema
             updateSchema(entity, withExecution, persistenceEntity, mongoCollection, persistenceResult, mongoDB);
 
@@ -292,10 +303,12 @@ public final class MongodbPersistence implements EntityPersistence {
             final var mongoDB = connection.getMongoClient().getDatabase(connection.getDatabase());
             final var collection = mongoDB.getCollection(entityName);
 
-            // Same threshold as in validateUpdateDataTypes. Unlike the other entry points, a
+            // Same thresholds as in validateUpdateDataTypes. Unlike the other entry points, a
             // MongoException here is not turned into a bad-request error.
-            final var existMoreThanRange = collection.find(
-                    new Document(fieldName, new Document("$gte", fieldType.equals(EntityDataType.INTEGER) ? Integer.MAX_VALUE : Float.MAX_VALUE))
+            final var isInteger = fieldType.equals(EntityDataType.INTEGER);
+            final var existMoreThanRange = collection.find(Filters.or(
+                    Filters.gte(fieldName, isInteger ? Integer.MAX_VALUE : Float.MAX_VALUE),
+                    Filters.lt(fieldName, isInteger ? Integer.MIN_VALUE : -Float.MAX_VALUE))
             ).first();
             return existMoreThanRange != null;
         }
@@ -365,13 +378,16 @@ public final class MongodbPersistence implements EntityPersistence {
             }
 
             // Narrowing BIGINT or DOUBLE to INTEGER or FLOAT is refused if any document holds a
-            // value at or above the target maximum. That is 2147483647 for INTEGER or
-            // Float.MAX_VALUE for FLOAT. The query uses the stored (old) field name.
+            // value at or above the target maximum or below the target minimum. The maximum is
+            // 2147483647 for INTEGER or Float.MAX_VALUE for FLOAT. The query uses the stored (old)
+            // field name.
             if (Set.of(EntityDataType.BIGINT, EntityDataType.DOUBLE).contains(field.persistence().getDataType())
              && Set.of(EntityDataType.INTEGER, EntityDataType.FLOAT).contains(field.entity().getDataType())) {
 
-                final var existMoreThanRange = collection.find(
-                        new Document(field.persistence().getName(), new Document("$gte", field.entity().getDataType().equals(EntityDataType.INTEGER) ? Integer.MAX_VALUE : Float.MAX_VALUE))
+                final var isInteger = field.entity().getDataType().equals(EntityDataType.INTEGER);
+                final var existMoreThanRange = collection.find(Filters.or(
+                        Filters.gte(field.persistence().getName(), isInteger ? Integer.MAX_VALUE : Float.MAX_VALUE),
+                        Filters.lt(field.persistence().getName(), isInteger ? Integer.MIN_VALUE : -Float.MAX_VALUE))
                 ).first();
 
                 if (existMoreThanRange != null) {
@@ -433,6 +449,12 @@ public final class MongodbPersistence implements EntityPersistence {
             persistenceResult.getStatements().add("db.%s.dropIndexes();".formatted(entity.getName()));
             persistenceResult.getStatements().addAll(statements);
         }
+    }
+
+    private boolean isIndexesChanged(final @NonNull PersistenceEntity persistenceEntity) {
+        return persistenceEntity.getFields().getEntity().stream().anyMatch(e -> e.isUnique() || !SearchType.NO.equals(e.getSearchType()))
+            || persistenceEntity.getFields().getPersistence().stream().anyMatch(p -> p.isUnique() || !SearchType.NO.equals(p.getSearchType()))
+            || persistenceEntity.getFields().getDifferences().stream().anyMatch(d -> d.entity().isUnique() != d.persistence().isUnique() || !d.entity().getSearchType().equals(d.persistence().getSearchType()));
     }
 
     @SneakyThrows
@@ -879,7 +901,7 @@ public final class MongodbPersistence implements EntityPersistence {
     @SneakyThrows
     private @NonNull Object getDefaultValue(final @NonNull String bsonType, final @NonNull Object value) {
         return switch (bsonType) {
-            case "date" -> Timestamp.valueOf(value.toString());
+            case "date" -> value instanceof Date ? new Timestamp(((Date) value).getTime()) : Timestamp.valueOf(value.toString());
             case "long" -> Long.valueOf(value.toString());
             // Only "float" is converted here. A default stored under bsonType "decimal" falls
             // through to the default branch unchanged.
