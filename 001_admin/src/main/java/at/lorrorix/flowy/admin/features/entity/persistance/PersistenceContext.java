@@ -119,6 +119,7 @@ public class PersistenceContext {
         .getPersistenceEntity(request.getPersistenceName(), credential, userId);
   }
 
+  @Transactional
   public ResourceStatus generateEntityFromPersistence(
       final EntityFromPersistenceRequest request,
       final long userId
