@@ -159,7 +159,7 @@ final class MongodbStepsGenerator implements StepsGenerator {
         if (EntityActionType.SEARCH.equals(actionType)) {
             prepareSearchConditions(entity, queryConditions, isSystem);
         } else {
-            prepareUpsertConditions(entity, queryConditions);
+            prepareUpsertConditions(entity, queryConditions, EntityActionType.CREATE.equals(actionType));
         }
         properties.setQueryConditions(queryConditions);
         preparationStep.setProperties(properties);
@@ -230,7 +230,8 @@ final class MongodbStepsGenerator implements StepsGenerator {
         }
     }
 
-    private void prepareUpsertConditions(final FlowyEntity entity, final List<QueryCondition> queryConditions) {
+    private void prepareUpsertConditions(
+        final FlowyEntity entity, final List<QueryCondition> queryConditions, final boolean withDefaults) {
         entity.getFields().forEach(field -> {
             // A required field is always written from its variable, whether or not the variable is
             // defined.
@@ -240,11 +241,11 @@ final class MongodbStepsGenerator implements StepsGenerator {
                 condition.setQuery(prepareUpsertField(entity, field.getName(), field.getDataType()));
                 queryConditions.add(condition);
             } else {
-                // For an optional field with a default, the default is written when the variable
-                // is absent. Otherwise the variable is written. The two conditions exclude each
-                // other, so the field appears once. An optional field without a default is left
-                // out when absent.
-                if (field.getDefaultValue() != null) {
+                // On create, for an optional field with a default, the default is written when the
+                // variable is absent. Otherwise the variable is written. The two conditions exclude each
+                // other, so the field appears once. An optional field is otherwise left out when
+                // absent.
+                if (withDefaults && field.getDefaultValue() != null) {
                     var ifCondition = new QueryCondition();
                     ifCondition.setCondition(
                         "!f_is_var_defined_and_not_null(%s)".formatted("$." + field.getName()));
