@@ -118,7 +118,7 @@ class TriggerRestProcessGenerator {
                     processEntity.getId());
         }
 
-        return processEntity;
+        return existing.orElse(processEntity);
     }
 
     ProcessEntity updateSystem(
