@@ -562,7 +562,7 @@ public class EntityService implements Resource<EntityExport> {
 
         var entityRoles = entitySystemPermissionRoleRepository.findByEntityId(entityId);
 
-        if (!entityRoles.isEmpty()) {
+        if (!entityRoles.isEmpty() && nonNull(entityExport.getSystemPermissionRoleExports())) {
             entityRoles.removeIf(er ->
                 entityExport.getSystemPermissionRoleExports().stream()
                 .noneMatch(spr -> spr.getRole().getName().equals(er.getRole().getName())
@@ -802,7 +802,7 @@ public class EntityService implements Resource<EntityExport> {
         // combined with a type change is still checked against the old type.
         Optional<FlowyEntityField> entityField = entity.getFields()
             .stream()
-            .filter(f -> f.getName().equals(field.getName()) || f.getName().equals(field.getOldName()))
+            .filter(f -> f.getName().equalsIgnoreCase(field.getName()) || f.getName().equalsIgnoreCase(field.getOldName()))
             .findFirst();
 
         if (entityField.isPresent()) {
@@ -814,7 +814,7 @@ public class EntityService implements Resource<EntityExport> {
                 && (Set.of(BIGINT, DOUBLE).contains(entityField.get().getDataType()))
                 && (Set.of(INTEGER, FLOAT).contains(field.getDataType()))
                 && persistence.get(credential.getType())
-                    .existMoreThanRange(credential, entity.getName(), field.getName(), field.getDataType())
+                    .existMoreThanRange(credential, entity.getName(), entityField.get().getName(), field.getDataType())
             ) {
                 throw new HttpBadRequestException("Column '%s' can't change the type to '%s', it has values out of range.".formatted(
                     entityField.get().getName(),
@@ -866,7 +866,7 @@ public class EntityService implements Resource<EntityExport> {
         for (EntityFieldRequest field : fields) {
             String name = field.getName();
 
-            if (!names.add(name)) {
+            if (!names.add(name.toLowerCase())) {
                 dublicate = name;
             }
         }
@@ -881,9 +881,9 @@ public class EntityService implements Resource<EntityExport> {
         if (
             (
                 fields.stream()
-                    .anyMatch(f -> "size".equals(f.getName()) && !NO.equals(f.getSearchType()))
+                    .anyMatch(f -> "size".equalsIgnoreCase(f.getName()) && !NO.equals(f.getSearchType()))
                 || fields.stream()
-                    .anyMatch(f -> "page".equals(f.getName()) && !NO.equals(f.getSearchType()))
+                    .anyMatch(f -> "page".equalsIgnoreCase(f.getName()) && !NO.equals(f.getSearchType()))
             )
         ) {
             throw new HttpBadRequestException("Fields (%s, %s) cannot be searchable they are reserved for the system."
@@ -918,11 +918,12 @@ public class EntityService implements Resource<EntityExport> {
         // message lists [a].
         if (entityRequest.getFields().stream().anyMatch(f ->
             entityRequest.getFields().stream().filter(field -> field.getOldName() != null)
-                .filter(field -> field.getOldName().equals(f.getOldName())).count() > 1)) {
+                .filter(field -> field.getOldName().equalsIgnoreCase(f.getOldName())).count() > 1)) {
             throw new HttpBadRequestException("The oldName %s values must be unique."
                 .formatted(
                     entityRequest.getFields().stream()
                         .map(EntityFieldRequest::getOldName)
+                        .filter(Objects::nonNull)
                         .filter(f ->
                             entityRequest.getFields().stream().filter(field -> f.equals(field.getOldName()))
                                 .count() > 1
@@ -1172,7 +1173,7 @@ public class EntityService implements Resource<EntityExport> {
     private boolean isRelationExist(final FlowyEntity entity, final EntityFieldRequest field) {
         return entity.getRelations().stream()
             .anyMatch(r ->
-                r.getField().equals(field.getName())
+                r.getField().equalsIgnoreCase(field.getName())
                 && r.getEntity().getId().equals(entity.getId())
                 && r.getRelation().getId().equals(field.getRelation().getId())
                 && r.getType().equals(field.getRelation().getType())
