@@ -164,7 +164,7 @@ public class CustomEventRepositoryImpl implements CustomEventRepository {
         final var query = builder.createQuery(Long.class);
         final var root = query.from(EventEntity.class);
 
-        query.select(builder.count(root.get(BaseEntity_.id)));
+        query.select(builder.countDistinct(root.get(BaseEntity_.id)));
 
         final var predicates = prepareEventSearchPredicates(userId, request, query, root, builder);
         query.where(
@@ -265,7 +265,7 @@ public class CustomEventRepositoryImpl implements CustomEventRepository {
                 ProcessIdName.class,
                 root.get(EventEntity_.process).get(BaseEntity_.id),
                 root.get(EventEntity_.process).get(ResourceEntity_.name),
-                builder.count(root.get(BaseEntity_.id))
+                builder.countDistinct(root.get(BaseEntity_.id))
             )
         );
 
@@ -365,7 +365,7 @@ public class CustomEventRepositoryImpl implements CustomEventRepository {
                 EventState.class,
                 dateExpression,
                 root.get(EventEntity_.status),
-                builder.count(root.get(BaseEntity_.id))
+                builder.countDistinct(root.get(BaseEntity_.id))
             )
         );
 
@@ -400,7 +400,7 @@ public class CustomEventRepositoryImpl implements CustomEventRepository {
             builder.construct(
                 EventTotalState.class,
                 root.get(EventEntity_.status),
-                builder.count(root.get(BaseEntity_.id))
+                builder.countDistinct(root.get(BaseEntity_.id))
             )
         );
 
@@ -433,11 +433,11 @@ public class CustomEventRepositoryImpl implements CustomEventRepository {
         );
 
         // age gives the interval from processingStartOn to finishedOn, and date_part extracts its
-        // "second" field as a double.
+        // total length in seconds ("epoch") as a double.
         final Expression<Double> durationExpression = builder.function(
             FUNCTION_DATE_PART,
             Double.class,
-            builder.literal("second"),
+            builder.literal("epoch"),
             builder.function(
                 "age",
                 Duration.class,
@@ -498,7 +498,7 @@ public class CustomEventRepositoryImpl implements CustomEventRepository {
                 EventPerInstance.class,
                 dateExpression,
                 root.get(EventEntity_.receivingInstanceId),
-                builder.count(root.get(BaseEntity_.id))
+                builder.countDistinct(root.get(BaseEntity_.id))
             )
         );
 
