@@ -65,11 +65,14 @@ class EventService {
         final var eventEntity = eventAdminRepository.findById(id)
                 .orElseThrow(HttpNotFoundException::new);
 
+        // An event of a deleted process has none; id 0 matches no resource role, so only a super
+        // user passes the process check then.
+        final long processId = eventEntity.getProcess() == null ? 0L : eventEntity.getProcess().getId();
         if (eventEntity.getTriggerId() == null) {
-            resourceRoleService.checkPermission(userId, eventEntity.getProcess().getId(), ResourceType.PROCESS, PermissionType.VIEW);
+            resourceRoleService.checkPermission(userId, processId, ResourceType.PROCESS, PermissionType.VIEW);
         } else {
             final var resourceId = Set.of(EventType.PROCESS_SYNC, EventType.PROCESS_ASYNC, EventType.PROCESS_INLINE, EventType.RERUN_EVENT).contains(eventEntity.getType()) ?
-                    eventEntity.getProcess().getId() : eventEntity.getTriggerId();
+                    processId : eventEntity.getTriggerId();
             final var resourceType = switch (eventEntity.getType()) {
                 case CRON -> ResourceType.TRIGGER_CRON;
                 case REST -> ResourceType.TRIGGER_REST;

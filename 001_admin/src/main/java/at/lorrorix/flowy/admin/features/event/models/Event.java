@@ -34,9 +34,8 @@ public class Event {
     public Event(final EventEntity eventEntity) {
 
         id = eventEntity.getId();
-        // Only the process id is kept; an entity without a process throws NullPointerException
-        // here.
-        processId = eventEntity.getProcess().getId();
+        // Only the process id is kept; an entity without a process yields a null process id.
+        processId = eventEntity.getProcess() != null ? eventEntity.getProcess().getId() : null;
         instanceId = eventEntity.getInstanceId();
         processingStartOn = eventEntity.getProcessingStartOn();
         createdOn = eventEntity.getCreatedOn();

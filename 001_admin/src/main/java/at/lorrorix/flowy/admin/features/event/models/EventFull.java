@@ -31,8 +31,7 @@ public final class EventFull extends Event {
     private final Long version;
 
     public EventFull(final EventEntity eventEntity) {
-        // Sets the summary fields first, so an entity without a process fails here before any
-        // detail field is read.
+        // Sets the summary fields first.
         super(eventEntity);
 
         receivingInstanceId = eventEntity.getReceivingInstanceId();
