@@ -29,7 +29,7 @@ class HistoryCustomRepository {
         // Each element of resource.roles becomes a row, so records without a roles array are never
         // returned. The jsonb "-" operator drops the file, artifact and jar keys from list rows.
         String query = """
-                select h.id                                     as id,
+                select distinct h.id                            as id,
                        h.user_id                                as userId,
                        h.action                                 as action,
                        h.resource_type                          as resourceType,
@@ -129,7 +129,7 @@ class HistoryCustomRepository {
 
     long countBy(final long userId, final HistorySearchRequest request) {
         String query = """
-                select count(h.id)
+                select count(distinct h.id)
                 from history h
                 join lateral jsonb_array_elements(h.resource->'roles') role on true
                 join lateral jsonb_to_record(role->'role') as r(id bigint) on true
@@ -202,10 +202,12 @@ class HistoryCustomRepository {
         String query = """
                 select h.*
                 from history h
-                join lateral jsonb_array_elements(h.resource->'roles') role on true
-                join lateral jsonb_to_record(role->'role') as r(id bigint) on true
-                join user_role ur on ur.role_id = r.id
-                where ur.user_id = :userId and h.action = 'DELETE'
+                where exists (select 1
+                              from jsonb_array_elements(h.resource->'roles') role
+                              join lateral jsonb_to_record(role->'role') as r(id bigint) on true
+                              join user_role ur on ur.role_id = r.id
+                              where ur.user_id = :userId)
+                  and h.action = 'DELETE'
                 """;
 
         if (request.getResourceName() != null) {
@@ -257,11 +259,11 @@ class HistoryCustomRepository {
     }
 
     /**
-     * Keeps findDeletionsBy's joins and filters, so the total matches its pages.
+     * Keeps findDeletionsBy's role match and filters, so the total matches its pages.
      */
     long countDeletionsBy(final long userId, final DeleteHistorySearchRequest request) {
         String query = """
-                select count(h.id)
+                select count(distinct h.id)
                 from history h
                 join lateral jsonb_array_elements(h.resource->'roles') role on true
                 join lateral jsonb_to_record(role->'role') as r(id bigint) on true
