@@ -35,6 +35,8 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -96,7 +98,7 @@ public class HubService {
                 "email", values.getUsername(), "apiKey", values.getApiKey()), prepareHeaders());
         final var body = response.getBody();
         if (Objects.nonNull(body)) {
-            return body.get("data").get("body").get("token").toString();
+            return body.get("data").get("body").get("token").asText();
         }
         throw new HttpBadRequestException("Bad flowy credentials");
     }
@@ -253,7 +255,7 @@ public class HubService {
     private String createBasicAuthHeader(final FlowyCredentialValues values) {
         var credentials = values.getUsername() + ":" + values.getApiKey();
 
-        var encodedCredentials = Base64.getUrlEncoder().encodeToString(
+        var encodedCredentials = Base64.getEncoder().encodeToString(
                 credentials.getBytes(StandardCharsets.UTF_8)
         );
 
@@ -289,14 +291,14 @@ public class HubService {
     }
 
     /**
-     * Parameters are joined with "&" in map iteration order, each value inserted as its string
-     * form. For base "x", MODULE and {id=5}, the result is "x/module?id=5". An empty map adds no
+     * Parameters are joined with "&" in map iteration order, each value inserted as its URL-encoded
+     * string form. For base "x", MODULE and {id=5}, the result is "x/module?id=5". An empty map adds no
      * "?".
      */
     private String createUrl(final String url, final HubEndpoint endpoint, final Map<String, Object> params) {
         final var paramsString = params.entrySet()
                 .stream()
-                .map(p -> p.getKey() + "=" + p.getValue())
+                .map(p -> p.getKey() + "=" + URLEncoder.encode(String.valueOf(p.getValue()), StandardCharsets.UTF_8))
                 .reduce((p1, p2) -> p1 + "&" + p2)
                 .orElse("");
 
@@ -381,7 +383,7 @@ public class HubService {
     ) throws JsonProcessingException {
         final var headers = prepareHeaders(values);
         try {
-            return restTemplate.exchange(url,
+            return restTemplate.exchange(URI.create(url),
                     HttpMethod.GET,
                     new HttpEntity<>(headers),
                     new ParameterizedTypeReference<>() {
