@@ -58,6 +58,7 @@ class LibraryController {
     }
 
     @PostMapping(value = "/{id}/upload", consumes = MediaType.MULTIPART_FORM_DATA_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @ResourceRole(resourceType = ResourceType.LIBRARY, permissionType = PermissionType.EDIT)
     ArtifactInformation uploadLibrary(
             @PathVariable long id,
             @AuthenticationPrincipal Long userId,
@@ -67,6 +68,7 @@ class LibraryController {
     }
 
     @GetMapping("/{id}/download")
+    @ResourceRole(resourceType = ResourceType.LIBRARY, permissionType = PermissionType.VIEW)
     ResponseEntity<byte[]> downloadLibrary(@PathVariable long id) {
         return libraryService.download(id);
     }
