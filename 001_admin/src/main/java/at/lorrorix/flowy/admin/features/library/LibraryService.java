@@ -42,6 +42,7 @@ import java.util.Set;
 import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.lang.NonNull;
@@ -208,7 +209,7 @@ public class LibraryService implements Resource<LibraryExport> {
 
 		// Without a stored filename no Content-Disposition header is sent.
 		if (library.getFilename() != null) {
-			result.header(CONTENT_DISPOSITION, "attachment; filename=" + library.getFilename());
+			result.header(CONTENT_DISPOSITION, ContentDisposition.attachment().filename(library.getFilename()).build().toString());
 		}
 
 		// Content-Length is set only when a size was stored.
