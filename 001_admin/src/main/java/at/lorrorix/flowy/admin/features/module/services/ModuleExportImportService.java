@@ -343,6 +343,9 @@ public class ModuleExportImportService {
         result.addAll(
             pluginService.validateImport(userId, resources.getPlugins())
         );
+        result.addAll(
+            libraryService.validateImport(userId, resources.getLibraries())
+        );
         // Processes are checked against the credentials, settings, plugins, validation rules and
         // entities in the same file as well as against what already exists.
         result.addAll(
