@@ -119,8 +119,13 @@ public class ModuleSwaggerService {
 
     private void prepareHost(final Swagger swagger) {
         var values = frontendGlobalSettingManager.getValues();
-        var host = values.getBaseUrlRest().replace("https://", "").replace("http://", "").replace("/", "");
+        var address = values.getBaseUrlRest().replace("https://", "").replace("http://", "");
+        var slash = address.indexOf('/');
+        var host = slash < 0 ? address : address.substring(0, slash);
         swagger.host(host);
+        if (slash >= 0 && slash < address.length() - 1) {
+            swagger.basePath(address.substring(slash).replaceAll("/+$", ""));
+        }
     }
 
     private void prepareInfo(final Swagger swagger, final ModuleEntity moduleEntity) {
@@ -228,7 +233,7 @@ public class ModuleSwaggerService {
         var parameter = (QueryParameter) new QueryParameter().property(property);
         parameter.setName(ruleField.getName());
         parameter.setDescription(ruleField.getName());
-        parameter.setRequired(ruleField.getIsRequired());
+        parameter.setRequired(Boolean.TRUE.equals(ruleField.getIsRequired()));
         // Item types are set only for query parameters, never for headers.
         if (DataType.ARRAY.equals(ruleField.getDataType()) && Objects.nonNull(ruleField.getGenericSubType())) {
             parameter.setItems(prepareProperty(ruleField.getGenericSubType().name()));
@@ -241,7 +246,7 @@ public class ModuleSwaggerService {
         var parameter = (HeaderParameter) new HeaderParameter().property(property);
         parameter.setName(ruleField.getName());
         parameter.setDescription(ruleField.getName());
-        parameter.setRequired(ruleField.getIsRequired());
+        parameter.setRequired(Boolean.TRUE.equals(ruleField.getIsRequired()));
         return Optional.of(parameter);
     }
 
