@@ -57,6 +57,7 @@ class PluginController {
         return pluginService.update(id, request);
     }
 
+    @ResourceRole(resourceType = ResourceType.PLUGIN, permissionType = PermissionType.EDIT)
     @PostMapping(value = "/{pluginId}/jar", consumes = MediaType.MULTIPART_FORM_DATA_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
     ArtifactInformation uploadPluginJar(
             @PathVariable final long pluginId,
@@ -66,6 +67,7 @@ class PluginController {
         return pluginService.uploadJar(pluginId, userId, multipartFile);
     }
 
+    @ResourceRole(resourceType = ResourceType.PLUGIN, permissionType = PermissionType.VIEW)
     @GetMapping("/{id}/jar")
     ResponseEntity<byte[]> downloadPluginJar(@PathVariable final long id) {
         return pluginService.downloadJar(id);
