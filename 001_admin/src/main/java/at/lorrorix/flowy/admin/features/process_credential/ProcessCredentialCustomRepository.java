@@ -137,7 +137,7 @@ class ProcessCredentialCustomRepository {
     // its own resource_type literal, and only resources reachable through one of the user's roles
     // are kept.
     final String query = """
-        select p.id      as id,
+        select distinct p.id      as id,
                p.name    as name,
                'PROCESS' as type
         from process p
@@ -148,7 +148,7 @@ class ProcessCredentialCustomRepository {
             and (jsonb_path_exists(steps::jsonb, '$.**.properties.credentialName ? (@ == $credentialName)', jsonb_build_object('credentialName', cast(:credentialName as text)))
             or jsonb_path_exists(steps::jsonb, '$.** ? (@.type == "CREDENTIAL" && @.properties.fields.credentialName == $credentialName)', jsonb_build_object('credentialName', cast(:credentialName as text))))
         union all
-        select e.id     as id,
+        select distinct e.id     as id,
                e.name   as name,
                'ENTITY' as type
         from entity e
@@ -158,7 +158,7 @@ class ProcessCredentialCustomRepository {
         where ur.user_id = %2$s
             and e.credential_name = :credentialName
         union all
-        select tm.id               as id,
+        select distinct tm.id               as id,
                tm.name             as name,
                'TRIGGER_MESSAGING' as type
         from trigger_messaging tm
@@ -189,7 +189,7 @@ class ProcessCredentialCustomRepository {
     // through.
     final String query = """
         select sum(count) from (
-            select count(p.id) as count
+            select count(distinct p.id) as count
             from process p
                 join resource_role rr on p.id = rr.resource_id and rr.resource_type = 'PROCESS'
                 join role r on r.id = rr.role_id
@@ -198,7 +198,7 @@ class ProcessCredentialCustomRepository {
                 and (jsonb_path_exists(steps::jsonb, '$.**.properties.credentialName ? (@ == $credentialName)', jsonb_build_object('credentialName', cast(:credentialName as text)))
                 or jsonb_path_exists(steps::jsonb, '$.** ? (@.type == "CREDENTIAL" && @.properties.fields.credentialName == $credentialName)', jsonb_build_object('credentialName', cast(:credentialName as text))))
             union all
-            select count(e.id) as count
+            select count(distinct e.id) as count
             from entity e
                 join resource_role rr on e.id = rr.resource_id and rr.resource_type = 'ENTITY'
                 join role r on r.id = rr.role_id
@@ -206,7 +206,7 @@ class ProcessCredentialCustomRepository {
             where ur.user_id = %2$s
                 and e.credential_name = :credentialName
             union all
-            select count(tm.id) as count
+            select count(distinct tm.id) as count
             from trigger_messaging tm
                 join resource_role rr on tm.id = rr.resource_id and rr.resource_type = 'TRIGGER_MESSAGING'
                 join role r on r.id = rr.role_id
