@@ -367,8 +367,8 @@ public class ProcessCredentialService implements Resource<ProcessCredentialExpor
                 String[] fieldLevels = encryptedField.getField().split("\\.");
                 boolean isValid;
                 if (fieldLevels.length > 1) {
-                    isValid = values.containsKey(fieldLevels[0]) && ((Map<String, Object>) values.get(fieldLevels[0]))
-                            .containsKey(fieldLevels[1]);
+                    isValid = values.get(fieldLevels[0]) instanceof Map<?, ?> firstLevel
+                            && firstLevel.containsKey(fieldLevels[1]);
                 } else {
                     isValid = values.containsKey(fieldLevels[0]);
                 }
