@@ -164,8 +164,11 @@ class CredentialsTester {
 
             // Logout comes before disconnect so the session ends at the FTP protocol level before
             // the socket closes.
-            client.logout();
-            client.disconnect();
+            try {
+                client.logout();
+            } finally {
+                client.disconnect();
+            }
 
             return new ProcessCredentialTest(true);
         } catch (ConnectException e) {
@@ -355,8 +358,11 @@ class CredentialsTester {
                 factory.createConnection(values.getUsername(), values.getPassword()) :
                 factory.createConnection();
 
-            connection.start();
-            connection.close();
+            try {
+                connection.start();
+            } finally {
+                connection.close();
+            }
 
             return new ProcessCredentialTest(true);
         } catch (Exception e) {
@@ -449,6 +455,9 @@ class CredentialsTester {
             log.error(e.getMessage(), e);
             // The status code text is returned in place of the exception message.
             return new ProcessCredentialTest(false, e.getStatusCode().toString());
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            return new ProcessCredentialTest(false, e.getMessage());
         }
     }
 
@@ -473,7 +482,7 @@ class CredentialsTester {
         try {
             // Password values are wrapped in the key-based type so one connection creator serves
             // both SSH variants.
-            this.sshConnectionCreator.create(new SshKeyCredentialValues(values));
+            this.sshConnectionCreator.create(new SshKeyCredentialValues(values)).disconnect();
 
             return new ProcessCredentialTest(true);
         } catch (Exception e) {
@@ -486,7 +495,7 @@ class CredentialsTester {
         SshKeyCredentialValues values = decrypt(request, SshKeyCredentialValues.class);
 
         try {
-            this.sshConnectionCreator.create(values);
+            this.sshConnectionCreator.create(values).disconnect();
 
             return new ProcessCredentialTest(true);
         } catch (Exception e) {
