@@ -110,7 +110,7 @@ class CustomProcessStepLogRepositoryImpl implements CustomProcessStepLogReposito
         val query = builder.createQuery(Long.class);
         val root = query.from(ProcessStepLogEntity.class);
         query.select(
-            builder.count(root.get(BaseEntity_.id))
+            builder.countDistinct(root.get(BaseEntity_.id))
         );
         // Applies the same filter predicates as find, so the total refers to the same search.
         val predicates = prepareSearchPredicates(userId, request, query, root, builder);
@@ -131,7 +131,7 @@ class CustomProcessStepLogRepositoryImpl implements CustomProcessStepLogReposito
         val query = builder.createQuery(ProcessStepFailure.class);
         val root = query.from(ProcessStepLogEntity.class);
         // Kept in a variable so the select and the descending order use the same expression.
-        val count = builder.count(root.get(BaseEntity_.id));
+        val count = builder.countDistinct(root.get(BaseEntity_.id));
         // One row per process, message and name group, with how often it occurred and the earliest
         // and latest finishedOn in the window.
         query.select(
