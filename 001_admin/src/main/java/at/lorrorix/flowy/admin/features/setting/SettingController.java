@@ -125,11 +125,10 @@ class SettingController {
   }
 
   /**
-   * Unlike the other updates, this one checks permission against ResourceType.PLUGIN rather than
-   * SETTING.
+   * Like the other updates, this one checks permission against ResourceType.SETTING.
    */
   @PutMapping("/plugin/{id}")
-  @ResourceRole(resourceType = ResourceType.PLUGIN, permissionType = PermissionType.EDIT)
+  @ResourceRole(resourceType = ResourceType.SETTING, permissionType = PermissionType.EDIT)
   Setting updatePluginSetting(@PathVariable final long id, @Valid @RequestBody final SettingRequest<Map<String, Object>> request) {
     return settingService.update(id, request, SettingType.PLUGIN);
   }
