@@ -99,7 +99,7 @@ class CustomStorageRepositoryImpl implements CustomStorageRepository {
         final CriteriaBuilder builder = this.entityManager.getCriteriaBuilder();
         final CriteriaQuery<Long> query = builder.createQuery(Long.class);
         final Root<StorageEntity> root = query.from(StorageEntity.class);
-        query.select(builder.count(root.get(BaseEntity_.id)));
+        query.select(builder.countDistinct(root.get(BaseEntity_.id)));
 
         final List<Predicate> predicates = prepareEventSearchPredicates(userId, request, query, root, builder);
         query.where(builder.and(predicates.toArray(new Predicate[0])));
