@@ -390,18 +390,22 @@ class CustomProcessDailyExecutionRepositoryImpl implements CustomDailyExecutionR
         if (!roleCoreService.hasRole(userId, SystemRole.SUPER_USER)) {
             // Non-super users only see processes reachable through one of their roles
             query.distinct(true);
-            // This is a separate join to process, independent of any process join the caller made,
-            // so the caller's select and group by are unaffected by it.
-            final var processUserRoleJoin = root.join(ProcessDailyExecutionEntity_.process, JoinType.INNER)
+            // The role check runs in a separate subquery, independent of any process join the caller
+            // made, so the caller's select and group by are unaffected by it and rows are not repeated.
+            final var subquery = query.subquery(Integer.class);
+            final var subRoot = subquery.from(ProcessDailyExecutionEntity.class);
+            final var processUserRoleJoin = subRoot.join(ProcessDailyExecutionEntity_.process, JoinType.INNER)
                     .join(ProcessEntity_.resourceRoles, JoinType.INNER)
                     .join(ResourceRoleEntity_.role, JoinType.INNER)
                     .join(RoleEntity_.userRoles, JoinType.INNER);
-            predicates.add(
+            subquery.select(builder.literal(1)).where(
+                    builder.equal(subRoot.get(BaseEntity_.id), root.get(BaseEntity_.id)),
                     builder.equal(
                             processUserRoleJoin.get(UserRoleEntity_.user).get(BaseEntity_.id),
                             userId
                     )
             );
+            predicates.add(builder.exists(subquery));
         }
         return predicates;
     }
