@@ -216,7 +216,7 @@ class CustomTriggerDailyExecutionRepositoryImpl implements CustomDailyExecutionR
         where tde.day = '%s'""".formatted(day);
     } else {
       queryString = """
-        select distinct count(tde.id)
+        select count(distinct tde.id)
         from trigger_daily_execution tde
                  join trigger t on t.id = tde.trigger_id
                  join resource_role rr on t.id = rr.resource_id
@@ -318,11 +318,13 @@ class CustomTriggerDailyExecutionRepositoryImpl implements CustomDailyExecutionR
               select coalesce(sum(tde.count), 0) as count
               from trigger_daily_execution tde
                        join trigger t on t.id = tde.trigger_id
-                       join resource_role rr on t.id = rr.resource_id
-                   and (rr.resource_type in ('TRIGGER_CRON', 'TRIGGER_EVENT_HANDLER', 'TRIGGER_MESSAGING', 'TRIGGER_REST'))
-                       join role r on r.id = rr.role_id
-                       join user_role ur on r.id = ur.role_id
-              where ur.user_id = %s
+              where exists (select 1
+                            from resource_role rr
+                                     join role r on r.id = rr.role_id
+                                     join user_role ur on r.id = ur.role_id
+                            where ur.user_id = %s
+                              and rr.resource_id = t.id
+                              and rr.resource_type in ('TRIGGER_CRON', 'TRIGGER_EVENT_HANDLER', 'TRIGGER_MESSAGING', 'TRIGGER_REST'))
                 and tde.day = '%s'""".formatted(userId, day);
     }
     return (TelemetryCount) entityManager.createNativeQuery(queryString, TELEMETRY_COUNT_MAPPING_NAME).getSingleResult();
@@ -435,12 +437,14 @@ class CustomTriggerDailyExecutionRepositoryImpl implements CustomDailyExecutionR
                max(tde.modified_on)    as modifiedOn
         from trigger_daily_execution tde
                  join trigger t on t.id = tde.trigger_id
-                 join resource_role rr on t.id = rr.resource_id
-            and (rr.resource_type in ('TRIGGER_CRON', 'TRIGGER_EVENT_HANDLER', 'TRIGGER_MESSAGING', 'TRIGGER_REST'))
-                 join role r on r.id = rr.role_id
-                 join user_role ur on r.id = ur.role_id
                  join pg_class on pg_class.oid = t.tableoid
-        %s
+        where exists (select 1
+                      from resource_role rr
+                               join role r on r.id = rr.role_id
+                               join user_role ur on r.id = ur.role_id
+                      %s
+                        and rr.resource_id = t.id
+                        and rr.resource_type in ('TRIGGER_CRON', 'TRIGGER_EVENT_HANDLER', 'TRIGGER_MESSAGING', 'TRIGGER_REST'))
         group by t.id, relname
         order by sum(tde.count) desc, t.id""".formatted(condition);
   }
@@ -451,11 +455,13 @@ class CustomTriggerDailyExecutionRepositoryImpl implements CustomDailyExecutionR
         select coalesce(sum(tde.count), 0) as count
         from trigger_daily_execution tde
                  join trigger t on t.id = tde.trigger_id
-                 join resource_role rr on t.id = rr.resource_id
-            and (rr.resource_type in ('TRIGGER_CRON', 'TRIGGER_EVENT_HANDLER', 'TRIGGER_MESSAGING', 'TRIGGER_REST'))
-                 join role r on r.id = rr.role_id
-                 join user_role ur on r.id = ur.role_id
-        %s
+        where exists (select 1
+                      from resource_role rr
+                               join role r on r.id = rr.role_id
+                               join user_role ur on r.id = ur.role_id
+                      %s
+                        and rr.resource_id = t.id
+                        and rr.resource_type in ('TRIGGER_CRON', 'TRIGGER_EVENT_HANDLER', 'TRIGGER_MESSAGING', 'TRIGGER_REST'))
         """.formatted(condition);
   }
 
