@@ -49,8 +49,8 @@ class TextTemplateCustomRepository {
 	private List<Usage> findUsagesItemsByName(@NonNull final String name, final PageableRequest request) {
 		// Three JSON paths are searched at any depth: properties.fields.textTemplate,
 		// properties.textTemplate and properties.bodyTemplate.textTemplate. A template body
-		// matches when it holds <flowy-template>name</flowy-template>. After formatted, '%%<%1$s>'
-		// becomes '%<flowy-template>'.
+		// matches when it holds <flowy-template>name</flowy-template>. After formatted, '<%1$s>'
+		// becomes '<flowy-template>'.
 		final var query =
 				"""
 						select p.id      as id,
@@ -65,7 +65,7 @@ class TextTemplateCustomRepository {
 						       tt.name         as name,
 						       'TEXT_TEMPLATE' as type
 						from text_template tt
-						where body::text like '%%<%1$s>' || cast(:name as text) || '</%1$s>%%'
+						where strpos(body::text, '<%1$s>' || cast(:name as text) || '</%1$s>') > 0
 						order by type, id
 						"""
 						.formatted("flowy-template");
@@ -100,7 +100,7 @@ class TextTemplateCustomRepository {
 						    union all
 						    select count(tt.id) as count
 						    from text_template tt
-						    where body::text like '%%<%1$s>' || cast(:name as text) || '</%1$s>%%'
+						    where strpos(body::text, '<%1$s>' || cast(:name as text) || '</%1$s>') > 0
 						) as count
 						"""
 						.formatted("flowy-template");
@@ -115,7 +115,7 @@ class TextTemplateCustomRepository {
 		// parameter. In this query, %1$s is the user id and %2$s is the tag name.
 		final var query =
 				"""
-						select p.id      as id,
+						select distinct p.id      as id,
 						       p.name    as name,
 						       'PROCESS' as type
 						from process p
@@ -127,7 +127,7 @@ class TextTemplateCustomRepository {
 						    or jsonb_path_exists(steps::jsonb, '$.**.properties.textTemplate ? (@ == $name)', jsonb_build_object('name', cast(:name as text)))
 						    or jsonb_path_exists(steps::jsonb, '$.**.properties.bodyTemplate.textTemplate ? (@ == $name)', jsonb_build_object('name', cast(:name as text))))
 						union all
-						select tt.id           as id,
+						select distinct tt.id           as id,
 						       tt.name         as name,
 						       'TEXT_TEMPLATE' as type
 						from text_template tt
@@ -135,7 +135,7 @@ class TextTemplateCustomRepository {
 						    join role r on r.id = rr.role_id
 						    join user_role ur on r.id = ur.role_id
 						where ur.user_id = %1$s
-						    and body::text like '%%<%2$s>' || cast(:name as text) || '</%2$s>%%'
+						    and strpos(body::text, '<%2$s>' || cast(:name as text) || '</%2$s>') > 0
 						order by type, id
 						"""
 						.formatted(userId, "flowy-template");
@@ -160,7 +160,7 @@ class TextTemplateCustomRepository {
 		final var query =
 				"""
 						select sum(count) from (
-						    select count(p.id) as count
+						    select count(distinct p.id) as count
 						    from process p
 						        join resource_role rr on p.id = rr.resource_id and rr.resource_type = 'PROCESS'
 						        join role r on r.id = rr.role_id
@@ -170,13 +170,13 @@ class TextTemplateCustomRepository {
 						        or jsonb_path_exists(steps::jsonb, '$.**.properties.textTemplate ? (@ == $name)', jsonb_build_object('name', cast(:name as text)))
 						        or jsonb_path_exists(steps::jsonb, '$.**.properties.bodyTemplate.textTemplate ? (@ == $name)', jsonb_build_object('name', cast(:name as text))))
 						    union all
-						    select count(tt.id) as count
+						    select count(distinct tt.id) as count
 						    from text_template tt
 						        join resource_role rr on tt.id = rr.resource_id and rr.resource_type = 'TEXT_TEMPLATE'
 						        join role r on r.id = rr.role_id
 						        join user_role ur on r.id = ur.role_id
 						    where ur.user_id = %1$s
-						        and body::text like '%%<%2$s>' || cast(:name as text) || '</%2$s>%%'
+						        and strpos(body::text, '<%2$s>' || cast(:name as text) || '</%2$s>') > 0
 						) as count
 						"""
 						.formatted(userId, "flowy-template");
