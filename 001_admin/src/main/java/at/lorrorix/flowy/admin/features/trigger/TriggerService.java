@@ -82,17 +82,24 @@ public final class TriggerService {
     final ProcessEntity process, final ActiveStatus status) {
     // Uses the same status filters and name pattern as the super-user listing.
     final String queryString = """
-      SELECT count(p.id)
-      FROM process p
-               left join trigger t on t.process_id = p.id
-      WHERE (
-          t.process_id = %s
-              %s
-          )
-         OR (
-          p.steps\\:\\:text like :processNamePattern
-              %s
-          )
+      SELECT count(*)
+      FROM (
+          SELECT t.id                              as id,
+                 t.name                            as name,
+                 UPPER(t.tableoid\\:\\:regclass\\:\\:text) as type,
+                 t.status                          as status
+          FROM trigger t
+          WHERE t.process_id = %s
+            %s
+          UNION
+          SELECT p.id              as id,
+                 p.name            as name,
+                 'EXECUTE_PROCESS' as type,
+                 p.status          as status
+          FROM process p
+          WHERE p.steps\\:\\:text like :processNamePattern
+            %s
+          ) x
       """.formatted(process.getId(), getTriggerStatusQuery(status),
       getProcessStatusQuery(status));
     return (Long) entityManager.createNativeQuery(queryString, Long.class)
@@ -104,9 +111,9 @@ public final class TriggerService {
     final ProcessEntity process, final long userId, final SearchByStatusRequest request) {
     // Each role link resolves to a trigger or a process. For a trigger, resource_type must equal
     // the upper-cased table name. For a process, it must equal PROCESS. The WHERE clause drops
-    // links that match neither.
+    // links that match neither. One reached by several links is listed once.
     final String queryString = """
-      SELECT COALESCE(t.id, p.id)                                                   as id,
+      SELECT DISTINCT COALESCE(t.id, p.id)                                          as id,
              COALESCE(t.name, p.name)                                               as name,
              COALESCE(UPPER(t.tableoid\\:\\:regclass\\:\\:text), 'EXECUTE_PROCESS') as type,
              COALESCE(t.status, p.status)                                           as status
@@ -140,7 +147,7 @@ public final class TriggerService {
     final ProcessEntity process, final long userId, final ActiveStatus status) {
     // Uses the same joins and filters as the per-user listing.
     final String queryString = """
-      SELECT count(ur.id)
+      SELECT count(DISTINCT (t.id, p.id))
       FROM user_role ur
                JOIN resource_role rr ON ur.role_id = rr.role_id
                LEFT JOIN trigger t ON rr.resource_id = t.id
@@ -165,7 +172,8 @@ public final class TriggerService {
   private static String getProcessNamePattern(final ProcessEntity process) {
     // For a process named Billing, this gives %"processName": "Billing"%. It matches only when the
     // stored steps text has exactly one space after the colon.
-    return "%\"processName\": \"" + process.getName() + "\"%";
+    final String name = process.getName().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    return "%\"processName\": \"" + name + "\"%";
   }
 
   private String getTriggerStatusQuery(final ActiveStatus status) {
