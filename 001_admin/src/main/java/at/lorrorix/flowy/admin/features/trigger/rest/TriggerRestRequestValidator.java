@@ -91,7 +91,19 @@ final class TriggerRestRequestValidator {
     private String prepareRegex(@NonNull final String url) {
         // Variable names are erased, so "/orders/{id}" and "/orders/{orderId}" both become
         // "^/orders/{[^/]+}$". Templates that differ only in variable names therefore clash.
-        return "^" + url.replaceAll("\\{[^{}]+}", "{[^/]+}") + "$";
+        final var matcher = Pattern.compile("\\{[^{}]+}").matcher(url);
+        final var regex = new StringBuilder("^");
+        var last = 0;
+        while (matcher.find()) {
+            regex.append(escapeRegex(url.substring(last, matcher.start()))).append("{[^/]+}");
+            last = matcher.end();
+        }
+        return regex.append(escapeRegex(url.substring(last))).append('$').toString();
+    }
+
+    @NonNull
+    private static String escapeRegex(@NonNull final String text) {
+        return text.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0");
     }
 
     private void validateRequest(@NonNull final TriggerRestRequest request) {
