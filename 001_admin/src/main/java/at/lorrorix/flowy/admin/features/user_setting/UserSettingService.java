@@ -2,8 +2,8 @@ package at.lorrorix.flowy.admin.features.user_setting;
 
 import at.lorrorix.flowy.core.entities.UserSettingEntity;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.val;
@@ -36,12 +36,12 @@ class UserSettingService {
     }
 
     Map<String, Object> filterByKey(final long userId, final String key) {
-        // Collectors.toMap throws on null values, so a stored key whose value is null makes this
-        // lookup fail.
+        // The result is collected into a HashMap, so a stored key whose value is null is returned
+        // as well.
         return findAll(userId)
                 .entrySet()
                 .stream()
                 .filter(x -> key.equals(x.getKey()))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(HashMap<String, Object>::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll);
     }
 }
