@@ -64,8 +64,8 @@ public interface ValidationRuleAdminRepository extends ResourceRepository<Valida
     Page<Usage> findUsagesById(long id, Pageable pageable);
 
     /**
-     * Same usages, limited to resources reached through the user's roles. The joins and union all
-     * do not deduplicate, so two matching roles on one resource give two rows.
+     * Same usages, limited to resources reached through the user's roles. The union removes
+     * duplicate rows, so two matching roles on one resource give one row.
      */
     @Query(value = """
             select tr.id          as id,
@@ -78,7 +78,7 @@ public interface ValidationRuleAdminRepository extends ResourceRepository<Valida
                      join user_role ur on r.id = ur.role_id
             where tvr.validation_rule_name = (select v.name from validation_rule v where v.id = ?1)
               and ur.user_id = ?2
-            union all
+            union
             select vr.id             as id,
                    vr.name           as name,
                    'VALIDATION_RULE' as type
@@ -88,7 +88,7 @@ public interface ValidationRuleAdminRepository extends ResourceRepository<Valida
                      join user_role ur on r.id = ur.role_id
             where (select v.name from validation_rule v where v.id = ?1) = any (vr."includes")
               and ur.user_id = ?2
-            union all
+            union
             select p.id      as id,
                    p.name    as name,
                    'PROCESS' as type
