@@ -237,18 +237,12 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
 
     @Override
     public void importResources(final List<RoleEntity> userRoles, final List<ValidationRuleExport> resources) {
-        // move resources which has fields with ValidationRuleName to the end of the list
+        // move resources which has fields with ValidationRuleName or includes to the end of the list
         resources.sort((r1, r2) -> {
-            // This comparator only looks at the fields of each pair and never at includes.
+            // This comparator looks at the fields and the includes of each pair.
             // mapExportToEntity resolves a field's validationRuleName with findByName, and a rule
             // that is not yet in the repository leaves that field's validationRuleId unset.
-            if (r1.getFields() != null && r1.getFields().stream().anyMatch(f -> f.getValidationRuleName() != null)) {
-                return 1;
-            }
-            if (r2.getFields() != null && r2.getFields().stream().anyMatch(f -> f.getValidationRuleName() != null)) {
-                return -1;
-            }
-            return 0;
+            return Boolean.compare(hasReferences(r1), hasReferences(r2));
         });
 
         final ImportOperation<ValidationRuleExport, ValidationRule, ValidationRuleEntity> operation = new ImportOperation<>(
@@ -358,6 +352,11 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
                 validationRule.getFields(),
                 validationRule.getIncludes()
         ));
+    }
+
+    private static boolean hasReferences(final ValidationRuleExport resource) {
+        return (resource.getFields() != null && resource.getFields().stream().anyMatch(f -> f.getValidationRuleName() != null))
+                || (resource.getIncludes() != null && !resource.getIncludes().isEmpty());
     }
 
     private ResourceMapper<ValidationRuleRequest, ValidationRuleEntity> getResourceMapper() {
