@@ -150,7 +150,7 @@ public final class CommandService {
             // Entries without '=' are ignored. Values are always stored as JSON strings, so
             // "version=3" puts "3", not 3.
             if (override.contains("=")) {
-                final var fieldAndValue = override.split("=");
+                final var fieldAndValue = override.split("=", 2);
                 final String field = fieldAndValue[0];
                 final String value = fieldAndValue[1];
                 objectNode.put(field, value);
@@ -178,7 +178,7 @@ public final class CommandService {
         // Overrides are given as "field=value" pairs
         this.flowyCliProperties.getOverrides().forEach(override -> {
             if (override.contains("=")) {
-                final var fieldAndValue = override.split("=");
+                final var fieldAndValue = override.split("=", 2);
                 final String field = fieldAndValue[0];
                 final String value = fieldAndValue[1];
                 objectNode.put(field, value);
