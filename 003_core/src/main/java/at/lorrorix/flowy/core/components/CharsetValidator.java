@@ -9,6 +9,13 @@ public class CharsetValidator implements ConstraintValidator<Charset, String> {
 	public boolean isValid(final String charset, final ConstraintValidatorContext cxt) {
 		// Null passes. An illegal charset name makes isSupported throw IllegalCharsetNameException
 		// instead of returning false.
-		return charset == null || java.nio.charset.Charset.isSupported(charset);
+		if (charset == null) {
+			return true;
+		}
+		try {
+			return java.nio.charset.Charset.isSupported(charset);
+		} catch (final java.nio.charset.IllegalCharsetNameException e) {
+			return false;
+		}
 	}
 }
