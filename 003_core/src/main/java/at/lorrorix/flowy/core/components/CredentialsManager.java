@@ -162,13 +162,28 @@ public class CredentialsManager {
 				// nothing replaces it.
 				if (ProcessCredentialType.JDBC.equals(processCredentialCache.getType())) {
 					credentialClients.compute(processCredentialCache.getName(),
-							(k, v) -> createJdbcConnection(processCredentialCache));
+							(k, v) -> {
+								if (v != null) {
+									closeClient(v);
+								}
+								return createJdbcConnection(processCredentialCache);
+							});
 				} else if (ProcessCredentialType.MONGODB.equals(processCredentialCache.getType())) {
 					credentialClients.compute(processCredentialCache.getName(),
-							(k, v) -> createMongoDataSource(processCredentialCache));
+							(k, v) -> {
+								if (v != null) {
+									closeClient(v);
+								}
+								return createMongoDataSource(processCredentialCache);
+							});
 				} else if (ProcessCredentialType.SMTP.equals(processCredentialCache.getType())) {
 					credentialClients.compute(processCredentialCache.getName(),
-							(k, v) -> createSmtpClient(processCredentialCache));
+							(k, v) -> {
+								if (v != null) {
+									closeClient(v);
+								}
+								return createSmtpClient(processCredentialCache);
+							});
 				}
 			}
 		} else {
