@@ -45,7 +45,7 @@ public class TextTemplateProcessor {
    * Up to 11 fractional digits, trailing zeros dropped, no grouping; 2.50 in "de" gives "2,5" and
    * 3.0 gives "3".
    */
-  private static final String DECIMAL_PATTERN = "#.###########";
+  private static final String DECIMAL_PATTERN = "0.###########";
 
   private final ObjectMapper objectMapper;
   private final StaticResourceRepository staticResourceRepository;
