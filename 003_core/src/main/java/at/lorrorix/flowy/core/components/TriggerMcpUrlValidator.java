@@ -26,7 +26,7 @@ public class TriggerMcpUrlValidator
       return true;
     }
 
-    if (!url.startsWith("/mcp")) {
+    if (!url.equals("/mcp") && !url.startsWith("/mcp/")) {
       cxt
           .buildConstraintViolationWithTemplate("the path must start with '/mcp'")
           .addConstraintViolation()
