@@ -43,6 +43,7 @@ public class EditSessionEntity extends BaseEntity {
     @Enumerated(EnumType.STRING)
     private EditSessionType resourceType;
 
+    @ToString.Exclude
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "user_id")
     private UserEntity user;
