@@ -49,6 +49,7 @@ public final class RabbitmqMessagingManager {
                     values.getClientCertificate(),
                     values.getClientPrivateKey(),
                     values.getRootCertificatePassword()));
+            factory.enableHostnameVerification();
         }
         return factory.newConnection();
     }
