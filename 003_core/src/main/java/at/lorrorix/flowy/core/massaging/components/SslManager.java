@@ -20,13 +20,18 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMDecryptorProvider;
 import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import org.bouncycastle.pkcs.PKCSException;
 import org.springframework.stereotype.Component;
 
 /**
@@ -106,12 +111,22 @@ final class SslManager {
         final var object = pemParser.readObject();
         final var converter = new JcaPEMKeyConverter().setProvider("BC");
         final KeyPair key;
-        // Encrypted PEM keys are decrypted with rootCertificatePassword. Any other object is cast
-        // to PEMKeyPair, so a PKCS#8 "PRIVATE KEY" block fails with ClassCastException.
+        // Encrypted PEM and PKCS#8 keys are decrypted with rootCertificatePassword. PKCS#8 keys
+        // carry no public key, so only the private half of the pair is set.
         if (object instanceof final PEMEncryptedKeyPair keyPair) {
             final var decProv = new JcePEMDecryptorProviderBuilder().build(
                     rootCertificatePassword == null ? null : rootCertificatePassword.toCharArray());
             key = converter.getKeyPair(keyPair.decryptKeyPair(decProv));
+        } else if (object instanceof final PKCS8EncryptedPrivateKeyInfo keyInfo) {
+            try {
+                final var decryptor = new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider("BC").build(
+                        rootCertificatePassword == null ? null : rootCertificatePassword.toCharArray());
+                key = new KeyPair(null, converter.getPrivateKey(keyInfo.decryptPrivateKeyInfo(decryptor)));
+            } catch (final OperatorCreationException | PKCSException e) {
+                throw new IOException(e);
+            }
+        } else if (object instanceof final PrivateKeyInfo keyInfo) {
+            key = new KeyPair(null, converter.getPrivateKey(keyInfo));
         } else {
             key = converter.getKeyPair(((PEMKeyPair) object));
         }
@@ -131,7 +146,7 @@ final class SslManager {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(rootCertificate.getBytes());
         var bufferedInputStream = new BufferedInputStream(byteArrayInputStream);
         final var cf = CertificateFactory.getInstance("X.509");
-        // the last certificate in each PEM input is kept
+        // the last root certificate and the first (leaf) client certificate are kept
         while (bufferedInputStream.available() > 0) {
             rootCert = (X509Certificate) cf.generateCertificate(bufferedInputStream);
         }
@@ -139,7 +154,10 @@ final class SslManager {
         bufferedInputStream = new BufferedInputStream(new ByteArrayInputStream(clientCertificate.getBytes()));
         X509Certificate clientCert = null;
         while (bufferedInputStream.available() > 0) {
-            clientCert = (X509Certificate) cf.generateCertificate(bufferedInputStream);
+            final var cert = (X509Certificate) cf.generateCertificate(bufferedInputStream);
+            if (clientCert == null) {
+                clientCert = cert;
+            }
         }
 
         return new Certificates(rootCert, clientCert);
