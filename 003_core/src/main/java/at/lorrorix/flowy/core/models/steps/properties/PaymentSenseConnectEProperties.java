@@ -49,7 +49,7 @@ public final class PaymentSenseConnectEProperties implements StepProperties {
 
     @Valid
     @Schema(description = """
-                    ACCESS_TOKENS: PaymentSenseConnectEAccessTokenParameters,
+                    ACCESS_TOKEN: PaymentSenseConnectEAccessTokenParameters,
                     PAYMENT_DETAILS: PaymentSenseConnectEParameters,
                     RESUME_PAYMENT: PaymentSenseConnectEParameters,
                     CROSS_REFERENCE_PAYMENT: PaymentSenseConnectECrossReferenceParameters,
