@@ -2,6 +2,7 @@ package at.lorrorix.flowy.core.models.steps.properties;
 
 import at.lorrorix.flowy.core.components.NotNullValues;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.NotNull;
@@ -24,6 +25,7 @@ public final class PythonStepProperties extends BaseLanguageStepProperties {
     @NotNull
     @NotEmpty
     @NotNullValues
+    @Valid
     private Map<String, PythonScript> set;
 
     @Getter
