@@ -27,7 +27,7 @@ public final class AttachFileJiraStepFields extends JiraStepFields {
 	@Schema(description = "Cache path to the file to attach. Supported: cache path.")
 	private String file;
 
-	@NotBlank
+	@Pattern(regexp = "(?s).*\\S.*", message = "Filename must not be blank")
 	@Schema(description = "Optional filename override. Supported: cache path, raw value.")
 	private String filename;
 }
