@@ -1,5 +1,6 @@
 package at.lorrorix.flowy.core.models.steps.properties.payment.sense.connect;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.Email;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
@@ -66,6 +67,7 @@ public final class PaymentSenseConnectEAccessTokenParameters implements Serializ
    @Pattern(regexp = "^$|\\d{3}$")
    private String userCountryCode;
 
+   @Valid
    private ShippingDetails shippingDetails;
 
    /**
@@ -91,6 +93,7 @@ public final class PaymentSenseConnectEAccessTokenParameters implements Serializ
    @EqualsAndHashCode
    static class ShippingDetails implements Serializable {
       private String name;
+      @Valid
       private ShippingDetailsAddress address;
    }
 
