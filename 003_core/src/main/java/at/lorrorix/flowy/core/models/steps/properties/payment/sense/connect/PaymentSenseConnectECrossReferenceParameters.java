@@ -1,5 +1,6 @@
 package at.lorrorix.flowy.core.models.steps.properties.payment.sense.connect;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 
 import java.io.Serializable;
@@ -22,6 +23,7 @@ import lombok.experimental.FieldDefaults;
 @FieldDefaults(level = AccessLevel.PRIVATE)
 public final class PaymentSenseConnectECrossReferenceParameters extends PaymentSenseConnectEParameters {
 
+    @Valid
     CrossReferencePayment crossReferencePayment;
 
     @NoArgsConstructor
