@@ -44,15 +44,15 @@ public final class CustomTriggerMcpRepositoryImpl implements CustomTriggerMcpRep
                 from trigger_mcp tm
                          left join trigger_instance ti on tm.id = ti.trigger_id
                 where tm.status = 'ACTIVE'
-                  and (ti.instance_id = ?1 or ti.id is null)
+                  and (ti.instance_id = :instanceId or ti.id is null)
                   and exists (
                       select 1
                       from jsonb_array_elements(tm.tools) as tool
                                join process p on p.id = (tool ->> 'processId')::bigint
                   )""" + (ids.isEmpty() ? "" : " and tm.id not in (:ids)");
         Query query = entityManager.createNativeQuery(sql, TriggerMcpEntity.class);
-        // ?1 is positional while ids is named; each is bound by its own kind.
-        query.setParameter(1, instanceId);
+        // Both instanceId and ids are bound as named parameters.
+        query.setParameter("instanceId", instanceId);
         if (!ids.isEmpty()) {
             query.setParameter("ids", ids);
         }
