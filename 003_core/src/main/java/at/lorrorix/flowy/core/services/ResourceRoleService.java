@@ -97,7 +97,7 @@ public class ResourceRoleService {
         );
 
         rolesRequest.forEach(roleIdPermission -> {
-            final Optional<ResourceRoleEntity> processRoleOptional = entities.stream()
+            final Optional<ResourceRoleEntity> processRoleOptional = result.getResourceRelations().stream()
                 .filter(r -> r.getRole().getId().equals(roleIdPermission.getRoleId()))
                 .findFirst();
 
