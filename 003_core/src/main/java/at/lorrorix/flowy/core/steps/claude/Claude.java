@@ -31,7 +31,11 @@ public final class Claude {
   ) {
     final var client = AnthropicOkHttpClient.builder().baseUrl(baseUrl).apiKey(credentialValues.getApiKey()).build();
 
-    return client.messages().create(parameters);
+    try {
+      return client.messages().create(parameters);
+    } finally {
+      client.close();
+    }
   }
 
   /**
@@ -51,6 +55,10 @@ public final class Claude {
       ))
       .build();
 
-    client.messages().create(params);
+    try {
+      client.messages().create(params);
+    } finally {
+      client.close();
+    }
   }
 }
