@@ -19,9 +19,14 @@ public class FtpConnectionCreator implements ConnectionCreator<FTPClient, FtpCre
         var ftpClient = new FTPClient();
         ftpClient.connect(values.getHost(), values.getPort());
 
-        var success = ftpClient.login(values.getUsername(), values.getPassword());
-        if (!success) {
-            throw new BadCredentialException();
+        try {
+            var success = ftpClient.login(values.getUsername(), values.getPassword());
+            if (!success) {
+                throw new BadCredentialException();
+            }
+        } catch (final Exception e) {
+            ftpClient.disconnect();
+            throw e;
         }
 
         ftpClient.enterLocalPassiveMode();
