@@ -47,10 +47,15 @@ public class SftpConnectionCreator implements ConnectionCreator<ChannelSftp, Sft
 
         session.connect(DEFAULT_TIMEOUT_IN_MSEC);
 
-        var channel = session.openChannel(ChanelType.SFTP.getValue());
-        channel.connect();
+        try {
+            var channel = session.openChannel(ChanelType.SFTP.getValue());
+            channel.connect();
 
-        return (ChannelSftp) channel;
+            return (ChannelSftp) channel;
+        } catch (Exception e) {
+            session.disconnect();
+            throw e;
+        }
     }
 
     @SneakyThrows
