@@ -158,7 +158,12 @@ public final class Jira {
             @NonNull final String email
     ) {
         var httpEntity = new HttpEntity<>(prepareHeaders(credentialValues));
-        var endpoint = "%s/rest/api/3/user/search?query=%s".formatted(credentialValues.getUrl(), email);
+        var endpoint = UriComponentsBuilder
+                .fromUriString("%s/rest/api/3/user/search".formatted(credentialValues.getUrl()))
+                .queryParam("query", "{email}")
+                .encode()
+                .buildAndExpand(email)
+                .toUri();
 
         return restTemplate.exchange(endpoint, GET, httpEntity, Object.class);
     }
