@@ -24,6 +24,8 @@ public final class OutlookCalendar {
 
 	private final RestTemplate restTemplate;
 
+	private RestTemplate patchRestTemplate;
+
 	public ResponseEntity<Object> getEvents(final String token, final String userId, final String calendarId) {
 		final HttpEntity<Object> httpEntity = new HttpEntity<>(prepareHeaders(token));
 		final String url = getUrl(userId, calendarId);
@@ -46,12 +48,10 @@ public final class OutlookCalendar {
 			final String calendarId,
 			final String eventId,
 			final String body) {
-		this.restTemplate.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
 		final HttpEntity<String> httpEntity = new HttpEntity<>(body, prepareHeaders(token));
 		final String url = getUrl(userId, calendarId) + "/" + eventId;
-		final ResponseEntity<Object> result = this.restTemplate
+		return getPatchRestTemplate()
 				.exchange(url, HttpMethod.PATCH, httpEntity, Object.class);
-		return result;
 	}
 
 	public void deleteEvent(
@@ -62,6 +62,18 @@ public final class OutlookCalendar {
 		final HttpEntity<Object> httpEntity = new HttpEntity<>(prepareHeaders(token));
 		final String url = getUrl(userId, calendarId) + "/" + eventId;
 		this.restTemplate.exchange(url, HttpMethod.DELETE, httpEntity, Object.class);
+	}
+
+	private synchronized RestTemplate getPatchRestTemplate() {
+		if (this.patchRestTemplate == null) {
+			final var template = new RestTemplate(new HttpComponentsClientHttpRequestFactory());
+			template.setMessageConverters(this.restTemplate.getMessageConverters());
+			template.setErrorHandler(this.restTemplate.getErrorHandler());
+			template.setInterceptors(this.restTemplate.getInterceptors());
+			template.setUriTemplateHandler(this.restTemplate.getUriTemplateHandler());
+			this.patchRestTemplate = template;
+		}
+		return this.patchRestTemplate;
 	}
 
 	private String getUrl(final String userId, final String calendarId) {
