@@ -96,6 +96,9 @@ public final class MsTeamsSender {
 			final @Nullable String nextPageLink,
 			final @Nullable String sinceTimestamp,
 			final int pageSize) {
+		if (nextPageLink != null && !nextPageLink.isEmpty()) {
+			return nextPageLink;
+		}
 		final String baseUrl = nextPageLink != null && !nextPageLink.isEmpty()
 				? nextPageLink
 				: GRAPH_API_URL + "/chats/%s/messages".formatted(chatId);
