@@ -16,6 +16,7 @@ import jakarta.mail.search.FlagTerm;
 import jakarta.mail.search.SubjectTerm;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -232,8 +233,9 @@ public final class MailHelper {
 		final Map<String, Object> messageMap = new HashMap<>();
 		messageMap.put("id", imapMessage.getMessageID());
 		messageMap.put("subject", imapMessage.getSubject());
-		messageMap.put("body", getBody((MimeMultipart) message.getContent()));
-		messageMap.put("attachment", getAttachment(message));
+		final Object content = message.getContent();
+		messageMap.put("body", content instanceof final MimeMultipart multipart ? getBody(multipart) : content.toString());
+		messageMap.put("attachment", content instanceof Multipart ? getAttachment(message) : Map.of());
 		messageMap.put("sender", Arrays.stream(imapMessage.getFrom()).map(Address::toString).toList());
 		messageMap.put("recipients", Arrays.stream(imapMessage.getAllRecipients()).map(Address::toString).toList());
 		messageMap.put("receivedDate", imapMessage.getReceivedDate());
@@ -248,7 +250,10 @@ public final class MailHelper {
 			if ("attachment".equalsIgnoreCase(part.getDisposition())) {
 				final Map<String, Object> attachment = new HashMap<>();
 				attachment.put("filename", part.getFileName());
-				attachment.put("content", part.getContent().toString());
+				final Object content = part.getContent();
+				attachment.put("content", content instanceof final InputStream stream
+						? Base64.getEncoder().encodeToString(stream.readAllBytes())
+						: content.toString());
 				return attachment;
 			}
 		}
