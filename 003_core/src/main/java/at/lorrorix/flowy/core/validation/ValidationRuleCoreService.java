@@ -64,6 +64,7 @@ public class ValidationRuleCoreService {
             }
         }
 
+        visited.remove(ruleName);
         return result;
     }
 
