@@ -56,7 +56,13 @@ public class LoginProcessingController {
         // If a Basic header is present it takes precedence, and any body is ignored.
         if (authorization != null && authorization.startsWith("Basic ")) {
             String base64Credentials = authorization.substring("Basic ".length());
-            String credentials = new String(Base64.getDecoder().decode(base64Credentials), StandardCharsets.UTF_8);
+            String credentials;
+            try {
+                credentials = new String(Base64.getDecoder().decode(base64Credentials), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                return ResponseEntity.status(HttpStatus.BAD_REQUEST)
+                        .body(new FlowyResponse<>(ResponseStatus.FAILED, HttpStatus.BAD_REQUEST, "Bad credentials", null));
+            }
             String[] values = credentials.split(":", 2);
             if (values.length < 2) {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
