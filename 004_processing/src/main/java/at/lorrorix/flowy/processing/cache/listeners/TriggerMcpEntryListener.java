@@ -13,6 +13,8 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.lang.NonNull;
 
+import java.util.Objects;
+
 /**
  * Starts and stops MCP triggers as the map changes, and only active ones run.
  */
@@ -35,6 +37,12 @@ public class TriggerMcpEntryListener implements
   @Override
   public void entryUpdated(@NonNull final EntryEvent<Long, TriggerMcpCache> event) {
     final var triggerMcpCache = event.getValue();
+    final var oldTriggerMcpCache = event.getOldValue();
+    if (oldTriggerMcpCache != null
+        && ActiveStatus.ACTIVE.equals(oldTriggerMcpCache.getStatus())
+        && !Objects.equals(oldTriggerMcpCache.getUrl(), triggerMcpCache.getUrl())) {
+      mcpTriggerManager.stop(oldTriggerMcpCache.getUrl());
+    }
     if (ActiveStatus.ACTIVE.equals(triggerMcpCache.getStatus())) {
       // This is called on every update of an active trigger, so start must handle a trigger that
       // is already running.
