@@ -40,16 +40,16 @@ public class CronTriggerManager {
      *
      * @param triggerCron {@link TriggerCronCache}, not null
      */
-    public void enable(@NonNull final TriggerCronCache triggerCron) {
+    public synchronized void enable(@NonNull final TriggerCronCache triggerCron) {
 
         if (triggerCronFutures.containsKey(triggerCron.getId())) {
             TriggerCronFuture triggerCronFuture = triggerCronFutures.get(triggerCron.getId());
             // Only a change of the cron expression reschedules. Other changed fields leave the
             // running schedule alone.
             if (!triggerCronFuture.getTriggerCron().getTriggerCondition().equals(triggerCron.getTriggerCondition())) {
+                Future<?> future = schedule(triggerCron);
                 // cancel(false) lets a run already in progress finish and stops only later runs.
                 triggerCronFuture.getFuture().cancel(false);
-                Future<?> future = schedule(triggerCron);
                 triggerCronFuture.setFuture(future);
                 triggerCronFuture.setTriggerCron(triggerCron);
                 log.info("CRON TRIGGER [{}] was updated", triggerCron.getName());
@@ -68,7 +68,7 @@ public class CronTriggerManager {
      *
      * @param triggerCronId {@link Long}, not null
      */
-    public void disable(@NonNull final long triggerCronId) {
+    public synchronized void disable(@NonNull final long triggerCronId) {
         if (!triggerCronFutures.containsKey(triggerCronId)) {
             return;
         }
