@@ -25,9 +25,17 @@ public final class ExternalCommandExecutor {
 
   @SneakyThrows
   private ExternalCommandResult execute(final Process process, final byte[] input, final long timeout) {
-    final var executor = Executors.newSingleThreadExecutor();
+    final var executor = Executors.newFixedThreadPool(2);
     Future<?> future = null;
     try {
+      // stderr is drained concurrently so that the process never blocks on a full pipe
+      final Future<byte[]> errorFuture = executor.submit(() -> {
+        try (final var errorStream = process.getErrorStream()) {
+          return errorStream.readAllBytes();
+        } catch (final IOException e) {
+          return new byte[0];
+        }
+      });
       if (input != null) {
         try (final var outputStream = process.getOutputStream()) {
           outputStream.write(input);
@@ -60,10 +68,7 @@ public final class ExternalCommandExecutor {
 
       final var exitCode = process.exitValue();
 
-      final byte[] errors;
-      try (final var errorStream = process.getErrorStream()) {
-        errors = errorStream.readAllBytes();
-      }
+      final byte[] errors = errorFuture.get();
       final var err = new String(errors, StandardCharsets.UTF_8);
 
       return new ExternalCommandResult(exitCode, result, err);
