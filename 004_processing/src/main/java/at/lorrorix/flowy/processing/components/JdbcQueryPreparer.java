@@ -32,6 +32,7 @@ public final class JdbcQueryPreparer {
     return replaceRegularParts(cache, replacedQuery);
   }
 
+  @SneakyThrows
   private String replaceJsonParts(final Object cache, final String query) {
     final var jsonParts = Patterns.JSON.matcher(query);
 
@@ -49,7 +50,7 @@ public final class JdbcQueryPreparer {
         Object value = stepsCache.safeGet(path, cache, Object.class);
         if (value != null) {
           if (value instanceof String) {
-            value = "\"" + value + "\"";
+            value = objectMapper.writeValueAsString(value).replace("'", "''");
           }
         } else {
           value = "null";
@@ -148,8 +149,8 @@ public final class JdbcQueryPreparer {
       case F_ARRAY_ROUND -> query.replace(
           CustomFunction.F_ARRAY_ROUND + "(" + variable + ")",
           String.format("(%s)", value));
-      case F_ARRAY_IN -> prepareFArrayInRequest(query, variable, (String) value);
-      case F_QUERY -> query.replace(CustomFunction.F_QUERY + "(" + variable + ")", (String) value);
+      case F_ARRAY_IN -> prepareFArrayInRequest(query, variable, String.valueOf(value));
+      case F_QUERY -> query.replace(CustomFunction.F_QUERY + "(" + variable + ")", String.valueOf(value));
       default -> query;
     };
   }
