@@ -46,9 +46,10 @@ public class LibraryManager {
   }
 
   public void sync() {
+    final var syncStart = OffsetDateTime.now();
     final var libraries = libraryRepository.findByStatusAndArtifactIsNotNull(ActiveStatus.ACTIVE);
     sync(libraries);
-    lastSync = OffsetDateTime.now();
+    lastSync = syncStart;
   }
 
   @SneakyThrows
