@@ -31,8 +31,9 @@ public class MessagingTriggerManager {
     public void start(@NonNull final TriggerMessagingCache trigger) {
         // A live thread is interrupted and replaced. An entry for a finished thread is simply
         // overwritten below.
-        if (triggerCronThreads.containsKey(trigger.getId())) {
-            if (triggerCronThreads.get(trigger.getId()).isAlive()) {
+        final Thread existing = triggerCronThreads.get(trigger.getId());
+        if (existing != null) {
+            if (existing.isAlive()) {
                 stop(trigger.getId());
             } else {
                 log.warn("Messaging trigger [{}] thread was finished. Creating new...", trigger.getName());
@@ -66,9 +67,10 @@ public class MessagingTriggerManager {
     }
 
     public void stop(@NonNull final long triggerId) {
-        if (triggerCronThreads.containsKey(triggerId)) {
+        Thread thread = triggerCronThreads.remove(triggerId);
+        if (thread != null) {
             // The interrupt only signals the thread. It does not wait for the thread to end.
-            triggerCronThreads.remove(triggerId).interrupt();
+            thread.interrupt();
             log.info("Messaging trigger [{}] thread stopped", triggerId);
         }
     }
