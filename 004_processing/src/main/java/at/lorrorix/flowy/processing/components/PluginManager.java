@@ -49,11 +49,12 @@ public class PluginManager {
     }
 
     public void sync() {
+        final OffsetDateTime syncStart = OffsetDateTime.now();
         List<PluginSync> plugins = customPluginRepository.findActivePlugins();
         sync(plugins);
-        // lastSync is taken after the files are written. The next sync rewrites only plugins
+        // lastSync is taken before the active plugins are queried. The next sync rewrites only plugins
         // modified after this moment.
-        lastSync = OffsetDateTime.now();
+        lastSync = syncStart;
     }
 
     @SneakyThrows
