@@ -59,6 +59,13 @@ public final class RestTemplateManager {
             UnrecoverableKeyException,
             KeyManagementException {
 
+        RestTemplateKey key = new RestTemplateKey(credentialName, timeout, charset, certificate);
+        var cachedInstant = restTemplates.get(key);
+        if (cachedInstant != null) {
+            cachedInstant.setLastActiveInstant(Instant.now());
+            return cachedInstant.getRestTemplate();
+        }
+
         KeyStore P12KeyStore = KeyStore.getInstance("PKCS12");
         try (var bis = new ByteArrayInputStream(Base64.getDecoder().decode(certificate))) {
             P12KeyStore.load(bis, passphrase.toCharArray());
@@ -81,10 +88,12 @@ public final class RestTemplateManager {
 
         HttpComponentsClientHttpRequestFactory requestFactory =
                 new HttpComponentsClientHttpRequestFactory(httpClient);
+        var duration = Duration.ofMillis(timeout);
+        requestFactory.setConnectTimeout(duration);
+        requestFactory.setReadTimeout(duration);
 
-        RestTemplateKey key = new RestTemplateKey(credentialName, timeout, charset);
-        RestTemplate restTemplate = create(key);
-        restTemplate.setRequestFactory(requestFactory);
+        RestTemplate restTemplate = new RestTemplate(requestFactory);
+        addedConverters(charset, restTemplate);
         var restTemplateInstant = restTemplates.computeIfAbsent(key, t -> new RestTemplateInstant(restTemplate));
         restTemplateInstant.setLastActiveInstant(Instant.now());
         return restTemplateInstant.getRestTemplate();
@@ -96,7 +105,7 @@ public final class RestTemplateManager {
 
     public RestTemplate getRestTemplate(final String credentialName, final int timeout, final Charset charset) {
         var restTemplateInstant = restTemplates.computeIfAbsent(
-                new RestTemplateKey(credentialName, timeout, charset),
+                new RestTemplateKey(credentialName, timeout, charset, null),
                 t -> new RestTemplateInstant(create(t))
         );
         restTemplateInstant.setLastActiveInstant(Instant.now());
@@ -161,7 +170,8 @@ public final class RestTemplateManager {
     private record RestTemplateKey(
             String credentialName,
             int timeout,
-            Charset charset
+            Charset charset,
+            String certificate
     ) {
     }
 
