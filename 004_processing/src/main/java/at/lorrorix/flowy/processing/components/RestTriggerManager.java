@@ -302,10 +302,10 @@ public class RestTriggerManager {
             return;
         }
 
-        // Exact match: a content type carrying parameters, such as a charset, is not parsed as
-        // JSON and leaves the raw body empty. Multipart is recognised by substring because its
-        // header always carries a boundary parameter.
-        final boolean isJson = MediaType.APPLICATION_JSON_VALUE.equals(contentType);
+        // JSON is recognised by the media type alone, ignoring parameters such as a charset.
+        // Multipart is recognised by substring because its header always carries a boundary
+        // parameter.
+        final boolean isJson = MediaType.APPLICATION_JSON_VALUE.equalsIgnoreCase(contentType.split(";", 2)[0].trim());
         final boolean isMultipart = contentType.contains(MediaType.MULTIPART_FORM_DATA_VALUE);
 
         if (isJson) {
