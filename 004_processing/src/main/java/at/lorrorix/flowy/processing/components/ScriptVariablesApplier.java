@@ -28,9 +28,9 @@ public final class ScriptVariablesApplier {
     private static final Pattern F_IS_VAR_DEFINED_PATTERN = Pattern.compile(CustomFunction.F_IS_VAR_DEFINED + "\\(\\s*(\\$\\.[\\w.\\[\\]]+)\\s*\\)");
     private static final Pattern F_IS_VAR_DEFINED_AND_NOT_NULL_PATTERN = Pattern.compile(CustomFunction.F_IS_VAR_DEFINED_AND_NOT_NULL + "\\(\\s*(\\$\\.[\\w.\\[\\]]+)\\s*\\)");
     /**
-     * The default argument is greedy, so it runs to the last ")" on the same line.
+     * The default argument runs to the ")" that closes the call on the same line; it may hold one level of parentheses.
      */
-    private static final Pattern F_CHECK_DEFINED_AND_NOT_NULL_DEFAULT_PATTERN = Pattern.compile(CustomFunction.F_CHECK_DEFINED_AND_NOT_NULL_DEFAULT + "\\(\\s*(\\$\\.[\\w.\\[\\]]+)\\s*,\\s*(.+)\\s*\\)");
+    private static final Pattern F_CHECK_DEFINED_AND_NOT_NULL_DEFAULT_PATTERN = Pattern.compile(CustomFunction.F_CHECK_DEFINED_AND_NOT_NULL_DEFAULT + "\\(\\s*(\\$\\.[\\w.\\[\\]]+)\\s*,\\s*((?:[^()\\r\\n]|\\([^()\\r\\n]*\\))+)\\s*\\)");
 
     private final StepsCache stepsCache;
 
