@@ -198,8 +198,9 @@ public class StepsCache {
 
 
     /**
-     * Writes a value at a path, creating missing parents first: an empty list when the parent ends
-     * in "]", otherwise an empty map. For example, "$.a.b.c" in an empty document creates $.a,
+     * Writes a value at a path, creating missing parents first: a list (created if missing) with a
+     * new empty map element when the parent ends in "]", otherwise an empty map. For example,
+     * "$.a.b.c" in an empty document creates $.a,
      * then $.a.b, then puts c. The path must contain a '.'.
      */
     private <T> void set(final String path, final T value, final DocumentContext documentContext) {
@@ -217,7 +218,12 @@ public class StepsCache {
             if (parent.endsWith("]")) {
                 final int parentArrayPosition = parent.lastIndexOf('[');
                 final String parentArray = parent.substring(0, parentArrayPosition);
-                set(parentArray, new ArrayList<>(), documentContext);
+                try {
+                    documentContext.read(parentArray);
+                } catch (PathNotFoundException arrayNotFound) {
+                    set(parentArray, new ArrayList<>(), documentContext);
+                }
+                documentContext.add(parentArray, new LinkedHashMap<>());
             } else {
                 set(parent, new LinkedHashMap<>(), documentContext);
             }
