@@ -38,8 +38,9 @@ public final class JmsMessagingManager {
      * cache key is the URI alone, so later credentials with that URI reuse the first connection.
      */
     public synchronized Connection getConnection(final JmsCredentialValues credentials) throws JMSException {
-        if (connections.containsKey(credentials.getUri())) {
-            return connections.get(credentials.getUri());
+        final var cached = connections.get(credentials.getUri());
+        if (cached != null) {
+            return cached;
         }
         final var connection = createConnection(credentials);
         connections.put(credentials.getUri(), connection);
@@ -92,14 +93,26 @@ public final class JmsMessagingManager {
             connection = factory.createConnection();
         }
         // The listener logs failures that the connection reports asynchronously, outside any call
-        // made here.
-        connection.setExceptionListener(exception -> log.error("JMS exception", exception));
-        connection.start();
+        // made here, and drops the failed connection from the cache so a later call creates a new one.
+        try {
+            connection.setExceptionListener(exception -> {
+                log.error("JMS exception", exception);
+                connections.remove(credentials.getUri(), connection);
+            });
+            connection.start();
+        } catch (final JMSException | RuntimeException e) {
+            try {
+                connection.close();
+            } catch (final JMSException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
+        }
         return connection;
     }
 
     /**
-     * Stops every cached connection at shutdown; the connections stay in the map.
+     * Closes every cached connection at shutdown; the connections stay in the map.
      */
     @PreDestroy
     private void destroy() {
@@ -108,6 +121,6 @@ public final class JmsMessagingManager {
 
     @SneakyThrows
     private void close(final Connection connection) {
-        connection.stop();
+        connection.close();
     }
 }
