@@ -49,15 +49,16 @@ public final class JmsTriggerConsumer implements MessagingConsumer {
         try {
             // The connection is shared per URI, but each run creates its own session and consumer.
             final var connection = jmsMessagingManager.getConnection(jmsCredentials);
-            final var session = jmsMessagingManager.createSession(connection);
-            final var messageConsumer = jmsMessagingManager.createMessageConsumer(
-                    session,
-                    jmsCredentials.getDestinationType(),
-                    jmsCredentials.getDestinationName());
+            try (final var session = jmsMessagingManager.createSession(connection);
+                 final var messageConsumer = jmsMessagingManager.createMessageConsumer(
+                         session,
+                         jmsCredentials.getDestinationType(),
+                         jmsCredentials.getDestinationName())) {
 
-            // The interrupt flag is checked between receives. Each receive waits up to 20 000 ms.
-            while (!Thread.currentThread().isInterrupted()) {
-                readMessage(messageConsumer, trigger);
+                // The interrupt flag is checked between receives. Each receive waits up to 20 000 ms.
+                while (!Thread.currentThread().isInterrupted()) {
+                    readMessage(messageConsumer, trigger);
+                }
             }
         } catch (JMSException e) {
             throw new RuntimeException(e);
