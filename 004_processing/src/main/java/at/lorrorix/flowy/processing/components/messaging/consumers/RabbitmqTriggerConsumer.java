@@ -57,7 +57,11 @@ public final class RabbitmqTriggerConsumer implements MessagingConsumer {
                                                final Envelope envelope,
                                                final AMQP.BasicProperties properties,
                                                final byte[] body) {
-                        readMessage(body, trigger);
+                        try {
+                            readMessage(body, trigger);
+                        } catch (Exception e) {
+                            log.error("Failed to handle RABBITMQ message for trigger [{}]", trigger.getName(), e);
+                        }
                     }
                 };
                 // Consumes from the queue named by the routing key with autoAck set to true. The
@@ -90,7 +94,7 @@ public final class RabbitmqTriggerConsumer implements MessagingConsumer {
     }
 
     /**
-     * The payload must be JSON. A parse error is rethrown unchecked out of handleDelivery.
+     * The payload must be JSON. A parse error is rethrown unchecked to handleDelivery, which logs it.
      */
     @SneakyThrows
     private void readMessage(final byte[] message, final TriggerMessagingCache trigger) {
