@@ -10,6 +10,7 @@ import at.lorrorix.flowy.processing.components.messaging.MessagingStepProducer;
 import at.lorrorix.flowy.processing.components.scriptings.ScriptEngine;
 
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 
 import lombok.RequiredArgsConstructor;
 
@@ -50,7 +51,12 @@ public final class KafkaStepProducer implements MessagingStepProducer {
     try (
         final var producer = new KafkaProducer<>(connectionProperties);
     ) {
-      producer.send(new ProducerRecord<>(credentials.getTopic(), messageKey, message));
+      producer.send(new ProducerRecord<>(credentials.getTopic(), messageKey, message)).get();
+    } catch (final InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException("Kafka publish interrupted", e);
+    } catch (final ExecutionException e) {
+      throw new IllegalStateException("Kafka publish failed", e.getCause());
     }
   }
 
