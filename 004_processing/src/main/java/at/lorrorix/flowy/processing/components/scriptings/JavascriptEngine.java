@@ -58,7 +58,7 @@ public final class JavascriptEngine implements ScriptEngine {
       if (scriptBody.getLibraries() != null) {
         scriptBody
             .getLibraries()
-            .forEach(library -> scriptBuilder.append(readLibrary(library)));
+            .forEach(library -> scriptBuilder.append(readLibrary(library)).append('\n'));
       }
 
       scriptBuilder.append(scriptBody.getResultScript());
