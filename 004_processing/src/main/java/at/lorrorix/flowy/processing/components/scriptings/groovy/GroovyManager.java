@@ -10,7 +10,9 @@ import groovy.lang.Script;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,20 +50,33 @@ public final class GroovyManager {
         }
         // A shell made before one of its library files was written or removed is built again.
         final long librariesModified = libraries.stream().mapToLong(libraryName -> libraryFile(libraryName).lastModified()).sum();
-        final var shellInstant = shells.compute(libraries, (l, cached) -> cached != null && cached.getLibrariesModified() == librariesModified
-                ? cached : new ShellInstant(createShell(libraries), librariesModified));
-        // Refreshed on every lookup, so cleanUp measures idle time from the last use, not from
-        // creation.
-        shellInstant.setLastActive(Instant.now());
+        final var replaced = new GroovyShell[1];
+        final var shellInstant = shells.compute(libraries, (l, cached) -> {
+            final var current = cached != null && cached.getLibrariesModified() == librariesModified
+                    ? cached : new ShellInstant(createShell(libraries), librariesModified);
+            if (cached != null && current != cached) {
+                replaced[0] = cached.getShell();
+            }
+            // Refreshed on every lookup, so cleanUp measures idle time from the last use, not from
+            // creation.
+            current.setLastActive(Instant.now());
+            return current;
+        });
+        if (replaced[0] != null) {
+            closeLoader(replaced[0]);
+        }
         return shellInstant.getShell();
     }
 
     public Script getScript(final String expression, final Set<String> libraries) {
         final var shell = getShell(libraries);
         // A script parsed by a shell since replaced is parsed again by the current one.
-        final var scriptInstant = scripts.compute(new ScriptKey(expression, libraries), (scriptKey, cached) -> cached != null && cached.getShell() == shell
-                ? cached : new ScriptInstant(shell, shell.parse(scriptKey.expression())));
-        scriptInstant.setLastActive(Instant.now());
+        final var scriptInstant = scripts.compute(new ScriptKey(expression, libraries), (scriptKey, cached) -> {
+            final var current = cached != null && cached.getShell() == shell
+                    ? cached : new ScriptInstant(shell, shell.parse(scriptKey.expression()));
+            current.setLastActive(Instant.now());
+            return current;
+        });
         return scriptInstant.getScript();
     }
 
@@ -71,16 +86,22 @@ public final class GroovyManager {
 
         scripts.values().removeIf(scriptInstant -> inactiveInstant.isAfter(scriptInstant.getLastActive()));
 
-        final var shellsIterator = shells.entrySet().iterator();
+        final var expiredShells = new ArrayList<GroovyShell>();
+        final var shellsIterator = shells.keySet().iterator();
         while (shellsIterator.hasNext()) {
-            final var shellInstant = shellsIterator.next().getValue();
             // The entry leaves the map before its class loader is closed, so a later getShell for
             // the same set builds a fresh shell.
-            if (inactiveInstant.isAfter(shellInstant.getLastActive())) {
-                shellsIterator.remove();
-                shellInstant.getShell().getClassLoader().clearCache();
-                shellInstant.getShell().getClassLoader().close();
-            }
+            shells.computeIfPresent(shellsIterator.next(), (l, shellInstant) -> {
+                if (!inactiveInstant.isAfter(shellInstant.getLastActive())) {
+                    return shellInstant;
+                }
+                expiredShells.add(shellInstant.getShell());
+                return null;
+            });
+        }
+        for (final var shell : expiredShells) {
+            shell.getClassLoader().clearCache();
+            shell.getClassLoader().close();
         }
     }
 
@@ -94,6 +115,15 @@ public final class GroovyManager {
         libraries.forEach(libraryName -> classLoader.addClasspath(libraryFile(libraryName).getPath()));
 
         return new GroovyShell(classLoader);
+    }
+
+    private static void closeLoader(final GroovyShell shell) {
+        try {
+            shell.getClassLoader().clearCache();
+            shell.getClassLoader().close();
+        } catch (final IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private File libraryFile(final String libraryName) {
