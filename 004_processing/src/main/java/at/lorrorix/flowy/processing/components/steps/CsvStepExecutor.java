@@ -8,6 +8,7 @@ import at.lorrorix.flowy.processing.components.StepsCache;
 import at.lorrorix.flowy.processing.exceptions.InvalidCsvSourceStepException;
 import at.lorrorix.flowy.processing.models.StepArguments;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
@@ -77,26 +78,25 @@ public final class CsvStepExecutor implements StepExecutor<CsvStepProperties> {
 
             // Each cell is parsed as JSON where possible, so the result holds typed values rather
             // than only strings.
-            final List<List<Object>> rows = csvReader
-                    .readAll()
+            final List<String[]> rawRows = csvReader.readAll();
+            final List<List<Object>> rows = rawRows
                     .stream()
                     .map(row -> Arrays.stream(row).map(this::readValue).collect(Collectors.toList()))
                     .collect(Collectors.toList());
 
-            // The first row becomes the keys of every later row. Empty input has no row 0 and
-            // throws. A row shorter than the header throws, and cells past the header's width are
-            // dropped.
-            if (properties.isIncludeHeaders()) {
-                final var headers = rows.get(0);
+            // The first row becomes the keys of every later row. Empty input yields an empty list.
+            // Missing cells of a row shorter than the header become empty text, and cells past the
+            // header's width are dropped.
+            if (properties.isIncludeHeaders() && !rows.isEmpty()) {
+                final var headers = Arrays.asList(rawRows.get(0));
                 return rows.subList(1, rows.size())
                         .stream()
                         .map(line -> {
                             // HashMap does not keep column order in the produced objects.
                             final HashMap<String, Object> map = new HashMap<>();
                             for (int i = 0; i < headers.size(); i++) {
-                                // Header cells go through readValue too. A header that parses as a
-                                // number or boolean fails this String cast.
-                                map.put((String) headers.get(i), line.get(i));
+                                // Header cells keep their raw text as keys.
+                                map.put(headers.get(i), i < line.size() ? line.get(i) : "");
                             }
 
                             return map;
@@ -155,7 +155,9 @@ public final class CsvStepExecutor implements StepExecutor<CsvStepProperties> {
         try {
             // Falls back to the raw text when the cell is not valid JSON. For example, "12"
             // becomes Integer 12, "true" becomes Boolean.TRUE, and "abc" stays "abc".
-            return objectMapper.readValue(value, Object.class);
+            return objectMapper.readerFor(Object.class)
+                    .with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
+                    .readValue(value);
         } catch (final Exception ignore) {
             return value;
         }
