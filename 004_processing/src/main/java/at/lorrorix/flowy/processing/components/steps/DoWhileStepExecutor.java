@@ -41,14 +41,11 @@ public final class DoWhileStepExecutor implements StepExecutor<DoWhileStepProper
     public void execute(@NonNull final StepArguments<DoWhileStepProperties> stepArguments) {
         final var properties = stepArguments.getStep().getProperties();
 
-        execute(stepArguments, properties);
-        // The query runs after the body, with the step's own engine if set, otherwise the
-        // caller's.
-        if (isQueryTrue(stepArguments.getEventEntity().getId(), (properties.getScriptEngine() == null ? stepArguments.getScriptEngine() : properties.getScriptEngine()), properties.getQuery())) {
-            // Each repetition is a recursive call, so the stack grows by one level per iteration
-            // and a long-running loop can overflow it.
-            execute(stepArguments);
-        }
+        do {
+            execute(stepArguments, properties);
+            // The query runs after the body, with the step's own engine if set, otherwise the
+            // caller's.
+        } while (isQueryTrue(stepArguments.getEventEntity().getId(), (properties.getScriptEngine() == null ? stepArguments.getScriptEngine() : properties.getScriptEngine()), properties.getQuery()));
     }
 
     @Override
