@@ -245,10 +245,10 @@ public final class ExecuteProcessStepExecutor implements StepExecutor<ExecutePro
             try {
                 Thread.sleep(globalSettingManager.getValues().getProcessExecution().getExecuteProcessStepChildEventDelayInMSec());
             } catch (final InterruptedException ex) {
-                // The interrupt flag is restored and the method returns without writing outputs or
-                // raising a timeout.
+                // The interrupt flag is restored and the wait ends as an interrupted process,
+                // without writing outputs.
                 Thread.currentThread().interrupt();
-                return;
+                throw new InterruptProcessException();
             }
 
             final var childEventOptional = eventProcessingRepository.findById(eventId);
