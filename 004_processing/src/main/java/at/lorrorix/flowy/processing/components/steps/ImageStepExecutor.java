@@ -117,7 +117,9 @@ public final class ImageStepExecutor implements StepExecutor<ImageStepProperties
 		try (final var inputStream = new ByteArrayInputStream(cacheFile.getFile()); final var outputStream = new ByteArrayOutputStream()) {
 
 			final var bufferedImage = ImageIO.read(inputStream);
-			ImageIO.write(bufferedImage, fields.getType().name(), outputStream);
+			if (!ImageIO.write(bufferedImage, fields.getType().name(), outputStream)) {
+				throw new IllegalStateException("No image writer available for format: " + fields.getType().name());
+			}
 
 			return this.cacheFileService.createCacheFile(stepArguments.getStepLogId(), null, null, outputStream.toByteArray());
 		}
@@ -176,7 +178,9 @@ public final class ImageStepExecutor implements StepExecutor<ImageStepProperties
 		try (final var inputStream = new ByteArrayInputStream(cacheFile.getFile()); final var outputStream = new ByteArrayOutputStream()) {
 			final var bufferedImage = ImageIO.read(inputStream);
 			final var croppedImage = bufferedImage.getSubimage(positionX, positionY, width, height);
-			ImageIO.write(croppedImage, "jpg", outputStream);
+			if (!ImageIO.write(croppedImage, "jpg", outputStream)) {
+				throw new IllegalStateException("No image writer available for format: jpg");
+			}
 
 			return this.cacheFileService.createCacheFile(stepArguments.getStepLogId(), null, null, outputStream.toByteArray());
 		}
