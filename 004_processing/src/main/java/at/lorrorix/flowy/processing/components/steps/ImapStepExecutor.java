@@ -320,8 +320,8 @@ public final class ImapStepExecutor implements StepExecutor<ImapStepProperties> 
         result.put("id", imapMessage.getMessageID());
         result.put("subject", imapMessage.getSubject());
         result.put("body", prepareContent(imapMessage));
-        result.put("sender", Arrays.stream(imapMessage.getFrom()).map(Address::toString).collect(Collectors.toList()));
-        result.put("recipients", Arrays.stream(imapMessage.getAllRecipients()).map(Address::toString).collect(Collectors.toList()));
+        result.put("sender", Arrays.stream(Optional.ofNullable(imapMessage.getFrom()).orElse(new Address[0])).map(Address::toString).collect(Collectors.toList()));
+        result.put("recipients", Arrays.stream(Optional.ofNullable(imapMessage.getAllRecipients()).orElse(new Address[0])).map(Address::toString).collect(Collectors.toList()));
         result.put("receivedDate", imapMessage.getReceivedDate());
         return result;
     }
@@ -413,7 +413,8 @@ public final class ImapStepExecutor implements StepExecutor<ImapStepProperties> 
         attachment.put("filename", part.getFileName());
         final Object content;
         // Base64-encoded parts arrive as a decoding stream and are stored as raw decoded bytes.
-        // Other content is stored as its string form, encoded with the platform default charset.
+        // Other text content is stored as its string form, encoded with the platform default charset;
+        // any other content is stored as its decoded bytes.
         if (part.getContent() instanceof final BASE64DecoderStream base64DecoderStream) {
             content = cacheFileService.createCacheFile(
                 stepLogId,
@@ -426,7 +427,7 @@ public final class ImapStepExecutor implements StepExecutor<ImapStepProperties> 
                 stepLogId,
                 null,
                 part.getFileName(),
-                part.getContent().toString().getBytes()
+                part.getContent() instanceof final String text ? text.getBytes() : part.getInputStream().readAllBytes()
             );
         }
         attachment.put("content", content);
