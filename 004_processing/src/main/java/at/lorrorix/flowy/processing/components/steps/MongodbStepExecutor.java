@@ -167,7 +167,7 @@ public final class MongodbStepExecutor implements StepExecutor<MongodbStepProper
     if (StringUtils.hasLength(properties.getTargetObject())
         && response.getMatchedCount() > 0
         && queryDocument.containsKey(ID_FIELD)) {
-      var queryUpdateSet = (Document) queryUpdateDocument.get("$set", Document.class);
+      var queryUpdateSet = queryUpdateDocument.get("$set", new Document());
       var result = new HashMap<String, Object>();
       queryDocument.keySet().stream()
           .filter(k -> k.equals(ID_FIELD))
@@ -235,9 +235,9 @@ public final class MongodbStepExecutor implements StepExecutor<MongodbStepProper
     while (matcher.find()) {
       var path = matcher.group();
       var value = stepsCache.safeGet(eventId, path, Object.class);
-      if (query.contains(CustomFunction.F_QUERY + "(" + path + ")")) {
+      if (value != null && query.contains(CustomFunction.F_QUERY + "(" + path + ")")) {
         preparedQuery =
-            preparedQuery.replace(CustomFunction.F_QUERY + "(" + path + ")", (String) value);
+            preparedQuery.replace(CustomFunction.F_QUERY + "(" + path + ")", value.toString());
       } else if (value != null) {
         if (value instanceof String) {
           // Escape so the value stays a single string literal in the query
