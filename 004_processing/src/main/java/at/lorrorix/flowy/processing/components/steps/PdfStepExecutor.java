@@ -147,9 +147,9 @@ public final class PdfStepExecutor implements StepExecutor<PdfStepProperties> {
 
             for (final String sourceObject : sourceObjects) {
                 final CacheFile cacheFile = stepsCache.getCacheFile(stepArguments.getEventEntity().getId(), sourceObject);
-                final PDDocument sourceDoc = Loader.loadPDF(cacheFile.getFile());
-                mergerUtility.appendDocument(destinationDocument, sourceDoc);
-                sourceDoc.close();
+                try (final PDDocument sourceDoc = Loader.loadPDF(cacheFile.getFile())) {
+                    mergerUtility.appendDocument(destinationDocument, sourceDoc);
+                }
             }
 
             destinationDocument.save(outputStream);
