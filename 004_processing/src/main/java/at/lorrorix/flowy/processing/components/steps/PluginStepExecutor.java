@@ -127,11 +127,15 @@ public final class PluginStepExecutor implements StepExecutor<PluginProperties> 
         }
         bundle.start();
 
-        final var clazz = bundle.loadClass(pluginEntity.getClassName());
-        final var method = clazz.getMethod("execute", String.class, Map.class);
-        final Object instance = clazz.getConstructor().newInstance();
-        final var output = method.invoke(instance, action, input);
-        bundle.stop();
+        final Object output;
+        try {
+            final var clazz = bundle.loadClass(pluginEntity.getClassName());
+            final var method = clazz.getMethod("execute", String.class, Map.class);
+            final Object instance = clazz.getConstructor().newInstance();
+            output = method.invoke(instance, action, input);
+        } finally {
+            bundle.stop();
+        }
 
         return objectMapper.convertValue(output, new TypeReference<Map<String, Object>>() {});
     }
