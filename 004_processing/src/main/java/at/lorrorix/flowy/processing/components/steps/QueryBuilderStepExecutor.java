@@ -78,8 +78,8 @@ public final class QueryBuilderStepExecutor implements StepExecutor<QueryBuilder
             final String path = matcher.group();
             Object value = stepsCache.safeGet(eventId, path, Object.class);
 
-            if (query.contains(CustomFunction.F_QUERY + "(" + path + ")")) {
-                preparedQuery = preparedQuery.replace(CustomFunction.F_QUERY + "(" + path + ")", (String) value);
+            if (value != null && query.contains(CustomFunction.F_QUERY + "(" + path + ")")) {
+                preparedQuery = preparedQuery.replace(CustomFunction.F_QUERY + "(" + path + ")", value.toString());
             } else if (value != null) {
                 if (value instanceof String) {
                     // escape quotes so the value stays a single string literal
