@@ -259,11 +259,11 @@ public final class RssStepExecutor implements StepExecutor<RssStepProperties> {
      * </pre>
      *
      * <p>
-     * The default namespace declaration is replaced with an explicit prefixed one, so that
-     * non-prefixed elements are no longer bound to the RSS namespace before Rome parses them:
+     * The default namespace declaration is kept and an explicit prefixed one is added next to it,
+     * so that non-prefixed elements stay bound to the RSS namespace when Rome parses them:
      *
      * <pre>
-     * &lt;rdf:RDF xmlns:rss="http://purl.org/rss/1.0/" ...&gt;
+     * &lt;rdf:RDF xmlns="http://purl.org/rss/1.0/" xmlns:rss="http://purl.org/rss/1.0/" ...&gt;
      * </pre>
      *
      * <p>
@@ -271,16 +271,16 @@ public final class RssStepExecutor implements StepExecutor<RssStepProperties> {
      * unchanged.
      *
      * @param xml the raw XML feed content as string
-     * @return an XML string where the RSS 1.0 default namespace has been converted to an
+     * @return an XML string where the RSS 1.0 default namespace is also declared as an
      *         explicit prefixed namespace, or the original content if no patch is needed
      */
     private String patchRdfNamespace(String xml) {
         // Exact text match: different spacing, single quotes or another attribute before xmlns
         // leave the feed unpatched. replace changes every occurrence.
-        if (xml.contains("<rdf:RDF xmlns=\"http://purl.org/rss/1.0/\"")) {
+        if (xml.contains("<rdf:RDF xmlns=\"http://purl.org/rss/1.0/\"") && !xml.contains("xmlns:rss=")) {
             return xml.replace(
                     "<rdf:RDF xmlns=\"http://purl.org/rss/1.0/\"",
-                    "<rdf:RDF xmlns:rss=\"http://purl.org/rss/1.0/\""
+                    "<rdf:RDF xmlns=\"http://purl.org/rss/1.0/\" xmlns:rss=\"http://purl.org/rss/1.0/\""
             );
         }
         return xml;
