@@ -103,7 +103,7 @@ public final class ZipStepExecutor implements StepExecutor<ZipStepProperties> {
         }
         final String name = pathParts[pathParts.length - 1];
         entry.put("name", name);
-        entry.put("path", path);
+        entry.put("path", path.toString());
         entry.put(
             "content",
             cacheFileService.createCacheFile(
