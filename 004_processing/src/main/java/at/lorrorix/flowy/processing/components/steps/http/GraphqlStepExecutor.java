@@ -77,8 +77,10 @@ public final class GraphqlStepExecutor implements StepExecutor<GraphqlStepProper
     // The debug log is set before the request, so it exists even if the request throws.
     setCurlDebugLog(stepArguments, mapCredentials, scriptEngine, url, headers, body);
 
-    final var restTemplate = restTemplateManager.getRestTemplate(properties.getCredentialName(),
-                                                                properties.getTimeout().intValue());
+    final var restTemplate = restTemplateManager.getRestTemplate(
+        stepsCache.safeGet(
+            stepArguments.getEventEntity().getId(), properties.getCredentialName(), String.class),
+        properties.getTimeout().intValue());
 
     // Only HttpStatusCodeException, meaning an HTTP error status, is turned into a result. Other
     // failures, such as I/O errors, propagate.
