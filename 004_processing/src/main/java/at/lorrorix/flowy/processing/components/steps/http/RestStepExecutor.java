@@ -295,7 +295,7 @@ public final class RestStepExecutor implements StepExecutor<RestStepProperties> 
             }
           };
           result.add(key, resource);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | ClassCastException e) {
           result.add(key, value);
         }
       } else {
@@ -411,10 +411,14 @@ public final class RestStepExecutor implements StepExecutor<RestStepProperties> 
     val restStepProperties = stepArguments.getStep().getProperties();
     val containEncryptedValueInBody = restStepProperties.getBody() != null && mapCredentials.getEncryptedFields().stream()
         .anyMatch(ef -> restStepProperties.getBody().values().stream()
-            .anyMatch(v -> v.contains("#" + ef)));
+            .anyMatch(v -> v != null && v.contains("#" + ef)));
     val containEncryptedValueInBodyScript = restStepProperties.getBodyScript() != null && mapCredentials.getEncryptedFields().stream()
         .anyMatch(ef -> restStepProperties.getBodyScript().contains("#" + ef));
-    return (!containEncryptedValueInBody && !containEncryptedValueInBodyScript) ? body : createBody(stepArguments, mapCredentials.getMaskedValues(), scriptEngine, mediaType);
+    val containEncryptedValueInBodyTemplate = restStepProperties.getBodyTemplate() != null
+        && restStepProperties.getBodyTemplate().getVariables() != null && mapCredentials.getEncryptedFields().stream()
+        .anyMatch(ef -> restStepProperties.getBodyTemplate().getVariables().values().stream()
+            .anyMatch(v -> v.contains("#" + ef)));
+    return (!containEncryptedValueInBody && !containEncryptedValueInBodyScript && !containEncryptedValueInBodyTemplate) ? body : createBody(stepArguments, mapCredentials.getMaskedValues(), scriptEngine, mediaType);
   }
 
   private void setCurlDebugLog(final HttpMethod httpMethod, final StepArguments<RestStepProperties> stepArguments,
