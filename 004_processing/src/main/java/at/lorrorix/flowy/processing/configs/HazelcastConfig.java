@@ -25,12 +25,6 @@ import org.springframework.context.annotation.DependsOn;
 public class HazelcastConfig {
 
     private static final int WAIT_THREAD_TIME = 1000;
-    /**
-     * Static, so it is computed once at class load. It is not refreshed per call or on the
-     * recursive restart.
-     */
-    private static final OffsetDateTime NOW_MINUS_MINUTE =
-            OffsetDateTime.now().minusMinutes(1);
     private HazelcastInstance hazelcastInstance;
     private final InstanceRepository instanceRepository;
     private final InstanceIdManager instanceIdManager;
@@ -66,14 +60,15 @@ public class HazelcastConfig {
         instanceRepository.updateHazelcastMember(
                 address.getHost() + ":" + address.getPort(), instanceIdManager.getInstanceId());
 
-        log.debug("NOW_MINUS_MINUTE was %s".formatted(NOW_MINUS_MINUTE));
+        final var nowMinusMinute = OffsetDateTime.now().minusMinutes(1);
+        log.debug("NOW_MINUS_MINUTE was %s".formatted(nowMinusMinute));
 
-        // True if another instance started within the minute before class load and has not yet
+        // True if another instance started within the last minute and has not yet
         // stored a member address.
         final var foreignInstancesWithoutHazelcast = instances.stream()
                 .anyMatch(i -> i.getHazelcastMember() == null
                         && !i.getName().equals(instanceIdManager.getInstanceId())
-                        && i.getLastStartTime().isAfter(NOW_MINUS_MINUTE));
+                        && i.getLastStartTime().isAfter(nowMinusMinute));
         // Waits, keeps the same port, shuts down and rebuilds. The recursive call reloads the
         // instances and can restart again. It reassigns the field, so the value returned below is
         // the newest instance.
