@@ -142,7 +142,12 @@ public final class MqttMessagingManager {
                 clients.remove(processCredentialCache.getName());
                 // Values for the new client come from the cache entity through
                 // credentialsSecurity, not from a caller.
-                clients.compute(processCredentialCache.getName(), (k, v) -> createMqttClient(processCredentialCache));
+                clients.compute(processCredentialCache.getName(), (k, v) -> {
+                    if (v != null) {
+                        closeClient(v);
+                    }
+                    return createMqttClient(processCredentialCache);
+                });
             }
         } else {
             // Any status other than ACTIVE closes and drops the client.
@@ -207,7 +212,9 @@ public final class MqttMessagingManager {
     @SneakyThrows
     private void closeClient(MqttClientInstant mqttClientInstant) {
         // Disconnect runs first because Paho refuses to close a connected client.
-        mqttClientInstant.getMqttClient().disconnect();
+        if (mqttClientInstant.getMqttClient().isConnected()) {
+            mqttClientInstant.getMqttClient().disconnect();
+        }
         mqttClientInstant.getMqttClient().close();
     }
 }
