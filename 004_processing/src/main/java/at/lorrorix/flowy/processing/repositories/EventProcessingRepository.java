@@ -147,8 +147,9 @@ public interface EventProcessingRepository extends BaseRepository<EventEntity> {
 
     /**
      * overall is summed across all instances by the window before the join narrows to this
-     * instance's row. A NEW event qualifies when this instance has no running row for its process,
-     * or when both the overall and per-instance limits are still above the counts. Locked rows are
+     * instance's row. A NEW event qualifies when the overall limit of its process is still above the
+     * overall count and, if this instance has a running row for the process, both the overall and
+     * per-instance limits are still above the counts. Locked rows are
      * skipped, so concurrent instances take disjoint events, ordered by priority then id.
      */
     @Query(value = """
@@ -169,6 +170,8 @@ public interface EventProcessingRepository extends BaseRepository<EventEntity> {
     where e.status = 'NEW'
       and (ce.process_id is null or
            ce.overall_simultaneous_executions > ce.overall and ce.simultaneous_executions_per_instance > ce.per_instance)
+      and not exists (select 1 from current_executions o
+                      where o.process_id = e.process_id and o.overall_simultaneous_executions <= o.overall)
     order by e.priority, e.id
     limit ?1 for no key update of e skip locked""", nativeQuery = true)
     List<EventIdProcessIdProj> findNewEvents(int limit, String receivingInstanceId);
