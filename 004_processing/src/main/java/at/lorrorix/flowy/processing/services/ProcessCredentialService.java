@@ -77,14 +77,14 @@ public class ProcessCredentialService {
 
         final var resourceRoles = resourceRoleService.update(entity.getId(), ResourceType.PROCESS_CREDENTIAL, roleIdPermissions);
 
-        final var resource = new ProcessCredential(entity, resourceRoles.getResourceRelations());
+        final var resource = new ProcessCredential(saved, resourceRoles.getResourceRelations());
 
         // History and cache are touched only when the entity or its roles changed. An unchanged
         // update leaves both as they were.
         if (!saved.getModifiedOn().equals(updatedOn) || resourceRoles.isUpdated()) {
             historyCoreService.save(HistoryAction.EDIT, resource, entity.getId(), ResourceType.PROCESS_CREDENTIAL, entity.getName(), userId);
 
-            putInCache(entity);
+            putInCache(saved);
         }
     }
 
