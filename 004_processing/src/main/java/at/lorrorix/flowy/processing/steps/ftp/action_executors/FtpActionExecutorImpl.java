@@ -75,7 +75,9 @@ public class FtpActionExecutorImpl implements FtpActionExecutor {
         final var ftpClient = ftpConnectionManager.getConnection(credentialName, credentialValues);
         // The parent folder must already exist, because no folders are created here.
         checkParentPath(ftpClient, path);
-        ftpClient.storeFile(path, new ByteArrayInputStream(file));
+        if (!ftpClient.storeFile(path, new ByteArrayInputStream(file))) {
+            throw new IOException(ftpClient.getReplyString());
+        }
     }
 
 
@@ -86,7 +88,9 @@ public class FtpActionExecutorImpl implements FtpActionExecutor {
         final var ftpClient = ftpConnectionManager.getConnection(credentialName, credentialValues);
         checkParentPath(ftpClient, path);
         // The text is encoded with the platform default charset.
-        ftpClient.storeFile(path, new ByteArrayInputStream(content.getBytes()));
+        if (!ftpClient.storeFile(path, new ByteArrayInputStream(content.getBytes()))) {
+            throw new IOException(ftpClient.getReplyString());
+        }
     }
 
 
@@ -99,7 +103,7 @@ public class FtpActionExecutorImpl implements FtpActionExecutor {
         return Stream.of(ftpClient.listFiles(path)).map(f -> {
             final var result = new HashMap<String, Object>();
             result.put("name", f.getName());
-            result.put("modifyDate", f.getTimestampInstant().toString());
+            result.put("modifyDate", f.getTimestampInstant() == null ? null : f.getTimestampInstant().toString());
             result.put("size", f.getSize());
             // Example entry: {name=a.txt, modifyDate=ISO instant, size=12, isFolder=false}.
             result.put("isFolder", f.getType() == FOLDER_TYPE);
@@ -178,10 +182,17 @@ public class FtpActionExecutorImpl implements FtpActionExecutor {
     }
 
     private boolean isFolderOrFileExist(final FTPClient ftpClient, final String path) throws IOException {
-        // A successful CWD also moves the client's working directory to that path, so later
-        // relative paths resolve from there. SIZE answers only for files, and getSize returns null
+        // A successful CWD moves the client's working directory, so it is changed back to the
+        // previous one afterwards. SIZE answers only for files, and getSize returns null
         // when the reply is not positive.
-        return (ftpClient.cwd(path) == EXIST_FOLDER_CODE) || (ftpClient.getSize(path) != null);
+        final var workingDirectory = ftpClient.printWorkingDirectory();
+        if (ftpClient.cwd(path) == EXIST_FOLDER_CODE) {
+            if (workingDirectory != null) {
+                ftpClient.changeWorkingDirectory(workingDirectory);
+            }
+            return true;
+        }
+        return ftpClient.getSize(path) != null;
     }
 
     /**
