@@ -44,14 +44,17 @@ public class SftpActionExecutorImpl implements FtpActionExecutor {
     public byte[] download(final String credentialName, final ProcessCredentialCache processCredential, final String path) throws IOException, FtpException {
         final var credentialValues = getCredentialValues(processCredential);
         final var channel = sftpConnectionManager.getConnection(credentialName, credentialValues);
-        // A failure opening the remote file surfaces as FtpException. A failure while reading the
-        // stream is reported as a missing file.
+        // A missing remote file is reported as FtpFileNotFoundException, any other failure opening it
+        // surfaces as FtpException. A failure while reading the stream is rethrown as IOException.
         try (final var stream = channel.get(path)) {
             return stream.readAllBytes();
         } catch (SftpException e) {
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
+                throw new FtpFileNotFoundException();
+            }
             throw new FtpException(e);
         } catch (IOException e) {
-            throw new FtpFileNotFoundException();
+            throw e;
         }
     }
 
