@@ -22,7 +22,6 @@ import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.net.ftp.FTPClient;
-import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Component;
 
@@ -53,7 +52,7 @@ public class FtpConnectionManager implements ConnectionManager<FTPClient, FtpCre
             ftpConnectionInstant.getClient().stat();
         } catch (final IOException e) {
             //reconnect
-            ftpConnectionInstant = reconnect(credentialName, credentials);
+            ftpConnectionInstant = reconnect(credentialName, credentials, ftpConnectionInstant);
         }
         // Set on every call so that sync() can compare it with the inactivity cutoff.
         ftpConnectionInstant.setLastActive(Instant.now());
@@ -96,9 +95,13 @@ public class FtpConnectionManager implements ConnectionManager<FTPClient, FtpCre
             if (connections.containsKey(processCredentialCache.getName())) {
                 closeConnect(connections.get(processCredentialCache.getName()));
                 connections.remove(processCredentialCache.getName());
-                // compute stores the new connection whether or not another thread put one in
-                // meanwhile.
-                connections.compute(processCredentialCache.getName(), (k, v) -> createConnection(processCredentialCache));
+                // compute stores the new connection; one another thread put in meanwhile is closed.
+                connections.compute(processCredentialCache.getName(), (k, v) -> {
+                    if (v != null) {
+                        closeConnect(v);
+                    }
+                    return createConnection(processCredentialCache);
+                });
             }
         } else {
             // Any status other than ACTIVE closes and drops the client.
@@ -115,13 +118,12 @@ public class FtpConnectionManager implements ConnectionManager<FTPClient, FtpCre
         }
     }
 
-    private FtpConnectionInstant reconnect(final String credentialName, final FtpCredentialValues credentials) {
+    private FtpConnectionInstant reconnect(final String credentialName, final FtpCredentialValues credentials, final FtpConnectionInstant broken) {
         log.debug("FTP reconnect [{}]", credentialName);
-        // The entry is removed before closing so that getOrCreate below builds a fresh client
-        // instead of returning the broken one.
-        final var oldConnectionInstant = connections.remove(credentialName);
-        if (oldConnectionInstant != null) {
-            closeConnect(oldConnectionInstant);
+        // Only the broken entry is removed before closing, so that getOrCreate below builds a fresh
+        // client instead of returning it, and keeps one another caller has just created.
+        if (connections.remove(credentialName, broken)) {
+            closeConnect(broken);
         }
         return getOrCreate(credentialName, credentials);
     }
@@ -160,9 +162,10 @@ public class FtpConnectionManager implements ConnectionManager<FTPClient, FtpCre
         if (ftpClient.isConnected()) {
             try {
                 // logout fails with FTPConnectionClosedException if the server already closed the
-                // link. It is only logged, so disconnect still runs.
+                // link, or with another IOException on a broken socket. Either is only logged, so
+                // disconnect still runs.
                 ftpClient.logout();
-            } catch (final FTPConnectionClosedException e) {
+            } catch (final IOException e) {
                 log.debug(e.getMessage());
             }
             ftpClient.disconnect();
