@@ -87,7 +87,12 @@ public class SftpConnectionManager implements ConnectionManager<ChannelSftp, Sft
             if (connections.containsKey(processCredentialCache.getName())) {
                 closeConnect(connections.get(processCredentialCache.getName()));
                 connections.remove(processCredentialCache.getName());
-                connections.compute(processCredentialCache.getName(), (k, v) -> createConnection(processCredentialCache));
+                connections.compute(processCredentialCache.getName(), (k, v) -> {
+                    if (v != null) {
+                        closeConnect(v);
+                    }
+                    return createConnection(processCredentialCache);
+                });
             }
         } else {
             // Any status other than ACTIVE closes and drops the channel.
@@ -106,12 +111,18 @@ public class SftpConnectionManager implements ConnectionManager<ChannelSftp, Sft
 
     private SftpConnectionInstant reconnect(final String credentialName, final SftpCredentialValues credentials) {
         log.debug("SFTP reconnect [{}]", credentialName);
-        // The entry is removed before closing so that getOrCreate below creates a new channel.
-        final var oldClientInstant = connections.remove(credentialName);
-        if (oldClientInstant != null) {
-            closeConnect(oldClientInstant);
-        }
-        return getOrCreate(credentialName, credentials);
+        // The entry is replaced only while it is still disconnected, so a channel that another
+        // caller has just created is kept.
+        return connections.compute(credentialName, (k, oldClientInstant) -> {
+            if (oldClientInstant != null && oldClientInstant.getChannel().isConnected()) {
+                return oldClientInstant;
+            }
+            if (oldClientInstant != null) {
+                closeConnect(oldClientInstant);
+            }
+            log.debug("Create new SFTP connection [{}]", credentialName);
+            return createConnection(credentials);
+        });
     }
 
     private SftpConnectionInstant getOrCreate(final String credentialName, final SftpCredentialValues credentials) {
