@@ -44,15 +44,15 @@ public class SshConnectionManager implements ConnectionManager<Session, SshKeyCr
 
     @Override
     public Session getConnection(final String credentialName, final SshKeyCredentialValues credentials) {
-        // computeIfAbsent creates at most one session per name even under concurrent calls. The
-        // given credentials are ignored once a session exists, so changed values apply only
-        // through updateClient or removal.
-        final var sshConnectionInstant = sessions.computeIfAbsent(credentialName, c -> {
-            log.debug("Create new SSH connection [{}]", credentialName);
-            return createConnection(credentials);
+        // compute creates at most one session per name even under concurrent calls and replaces a
+        // disconnected one. The given credentials are ignored while a connected session exists, so
+        // changed values apply only through updateClient or removal.
+        final var sshConnectionInstant = sessions.compute(credentialName, (c, existing) -> {
+            final var instant = existing != null && existing.getSession().isConnected() ? existing : createNamedConnection(credentialName, credentials);
+            // Read by sync(), which detaches sessions unused for longer than the TTL.
+            instant.setLastActive(Instant.now());
+            return instant;
         });
-        // Read by sync(), which detaches sessions unused for longer than the TTL.
-        sshConnectionInstant.setLastActive(Instant.now());
         return sshConnectionInstant.getSession();
     }
 
@@ -71,11 +71,14 @@ public class SshConnectionManager implements ConnectionManager<Session, SshKeyCr
         while (iterator.hasNext()) {
             final Entry<String, SshConnectionInstant> entry = iterator.next();
 
-            if (syncHelper.isNeedToDetach(sessions.keySet(), lastSync, inactiveInstant, entry.getValue().getLastActive(), entry.getKey())) {
-                closeConnect(entry.getValue());
-                iterator.remove();
-                log.debug("Remove SSH connection [{}]", entry.getKey());
-            }
+            sessions.computeIfPresent(entry.getKey(), (k, v) -> {
+                if (syncHelper.isNeedToDetach(sessions.keySet(), lastSync, inactiveInstant, v.getLastActive(), k)) {
+                    closeConnect(v);
+                    log.debug("Remove SSH connection [{}]", k);
+                    return null;
+                }
+                return v;
+            });
         }
         // Not updated when the map is empty, because of the early return.
         lastSync = OffsetDateTime.now();
@@ -88,9 +91,10 @@ public class SshConnectionManager implements ConnectionManager<Session, SshKeyCr
         // first use. A status other than ACTIVE drops the session.
         if (ActiveStatus.ACTIVE.equals(processCredentialCache.getStatus())) {
             if (sessions.containsKey(processCredentialCache.getName())) {
-                closeConnect(sessions.get(processCredentialCache.getName()));
-                sessions.remove(processCredentialCache.getName());
-                sessions.compute(processCredentialCache.getName(), (k, v) -> createConnection(processCredentialCache));
+                sessions.computeIfPresent(processCredentialCache.getName(), (k, v) -> {
+                    closeConnect(v);
+                    return createConnection(processCredentialCache);
+                });
             }
         } else {
             removeClient(processCredentialCache.getName());
@@ -105,6 +109,11 @@ public class SshConnectionManager implements ConnectionManager<Session, SshKeyCr
             closeConnect(sessions.get(credentialName));
             sessions.remove(credentialName);
         }
+    }
+
+    private SshConnectionInstant createNamedConnection(final String credentialName, final SshKeyCredentialValues credentials) {
+        log.debug("Create new SSH connection [{}]", credentialName);
+        return createConnection(credentials);
     }
 
     @NonNull
