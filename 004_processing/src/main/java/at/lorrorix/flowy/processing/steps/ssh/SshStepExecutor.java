@@ -52,8 +52,10 @@ public final class SshStepExecutor implements StepExecutor<SshStepProperties> {
 
         try {
             channel.connect(stepProperties.getTimeout());
-            // Wait until the remote command has finished and the channel is closed
+            // Wait until the remote command has finished and the channel is closed; the process
+            // deadline (max processing duration) also ends the wait
             while (channel.isConnected()) {
+                stepArguments.checkTimeout();
                 Thread.sleep(WAIT_THREAD_TIME);
             }
 
