@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -23,6 +24,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -84,7 +86,14 @@ public final class XlsStepExecutor implements StepExecutor<XlsStepProperties> {
               case BLANK -> value = null;
               // Numeric cells, including integers, come back as Double, e.g. 3 becomes 3.0.
               case NUMERIC -> value = cell.getNumericCellValue();
-              // Formula, error and string cells all go through getStringCellValue.
+              case FORMULA -> value = switch (cell.getCachedFormulaResultType()) {
+                case NUMERIC -> cell.getNumericCellValue();
+                case BOOLEAN -> cell.getBooleanCellValue();
+                case ERROR -> FormulaError.forInt(cell.getErrorCellValue()).getString();
+                default -> cell.getStringCellValue();
+              };
+              case ERROR -> value = FormulaError.forInt(cell.getErrorCellValue()).getString();
+              // String cells go through getStringCellValue.
               default -> value = cell.getStringCellValue();
             }
             cells.add(value);
@@ -103,8 +112,7 @@ public final class XlsStepExecutor implements StepExecutor<XlsStepProperties> {
           .map(cell -> {
             // Example: " Order  no. (2) " trims, drops "." "(" ")", splits to Order, no, 2,
             // capitalizes and joins to OrderNo2, then becomes orderNo2.
-            final var headerWords = cell
-              .toString()
+            final var headerWords = Objects.toString(cell, "")
               .trim()
               .replaceAll("[^A-Za-z0-9 ]", "")
               .split(" +");
@@ -123,7 +131,7 @@ public final class XlsStepExecutor implements StepExecutor<XlsStepProperties> {
             // Columns past the header count are dropped; headers that clean to the same key keep
             // the later column's value.
             for (int i = 0; i < headers.size(); i++) {
-              map.put(headers.get(i), line.get(i));
+              map.put(headers.get(i), i < line.size() ? line.get(i) : null);
             }
 
             return map;
