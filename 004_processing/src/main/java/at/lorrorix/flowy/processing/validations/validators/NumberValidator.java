@@ -41,6 +41,8 @@ public class NumberValidator extends BaseValidator {
           isMaxValueInvalid = integerValue > ((Number) rule.getValue()).intValue();
         } else if (value instanceof final Long longValue) {
           isMaxValueInvalid = longValue > ((Number) rule.getValue()).longValue();
+        } else if (value instanceof final Float floatValue) {
+          isMaxValueInvalid = floatValue > ((Number) rule.getValue()).floatValue();
         } else {
           isMaxValueInvalid = (Double) value > ((Number) rule.getValue()).doubleValue();
         }
@@ -54,6 +56,8 @@ public class NumberValidator extends BaseValidator {
           isMinValueInvalid = integerValue < ((Number) rule.getValue()).intValue();
         } else if (value instanceof final Long longValue) {
           isMinValueInvalid = longValue < ((Number) rule.getValue()).longValue();
+        } else if (value instanceof final Float floatValue) {
+          isMinValueInvalid = floatValue < ((Number) rule.getValue()).floatValue();
         } else {
           isMinValueInvalid = (Double) value < ((Number) rule.getValue()).doubleValue();
         }
