@@ -49,34 +49,36 @@ public final class WhileStepExecutor implements StepExecutor<WhileStepProperties
 
         ScriptEngine scriptEngine = scriptEngineFactory.get(scriptEngineType);
 
-        // The cache is read again on every pass, so values changed by the nested steps feed into
-        // the next evaluation.
-        var variables = stepsCache.get(stepArguments.getEventEntity().getId());
-        var preparedScript = scriptVariablesApplier.applyVariables(properties.getQuery(), variables);
+        boolean isTrue;
+        do {
+            // The cache is read again on every pass, so values changed by the nested steps feed into
+            // the next evaluation.
+            var variables = stepsCache.get(stepArguments.getEventEntity().getId());
+            var preparedScript = scriptVariablesApplier.applyVariables(properties.getQuery(), variables);
 
-        ScriptBody scriptBody = ScriptBody.builder()
-                .resultScript(preparedScript)
-                .variables(variables)
-                .build();
+            ScriptBody scriptBody = ScriptBody.builder()
+                    .resultScript(preparedScript)
+                    .variables(variables)
+                    .build();
 
-        // The script must return a Boolean. Any other type throws ClassCastException, and null
-        // throws NullPointerException on unboxing.
-        boolean isTrue = (Boolean) scriptEngine.execute(scriptBody);
+            // The script must return a Boolean. Any other type throws ClassCastException, and null
+            // throws NullPointerException on unboxing.
+            isTrue = (Boolean) scriptEngine.execute(scriptBody);
 
-        if (isTrue){
-            // Nested steps receive the caller's engine, not this step's override.
-            properties.getSteps().forEach(step -> stepsExecutor.executeStep(
-                    new StepArguments<>(
-                            stepArguments.getEventEntity(),
-                            step,
-                            stepArguments.getScriptEngine(),
-                            stepArguments.getHistoryProcessId(),
-                            stepArguments.isProcessDebugLogEnabled()
-                    ))
-            );
+            if (isTrue){
+                // Nested steps receive the caller's engine, not this step's override.
+                properties.getSteps().forEach(step -> stepsExecutor.executeStep(
+                        new StepArguments<>(
+                                stepArguments.getEventEntity(),
+                                step,
+                                stepArguments.getScriptEngine(),
+                                stepArguments.getHistoryProcessId(),
+                                stepArguments.isProcessDebugLogEnabled()
+                        ))
+                );
+            }
             // Re-evaluate the condition after running the nested steps
-            execute(stepArguments);
-        }
+        } while (isTrue);
     }
 
     @Override
