@@ -42,7 +42,11 @@ public final class MqttTriggerConsumer implements MessagingConsumer {
 
         // Messages are handled on the MQTT client's callback thread. This thread only waits below.
         client.subscribe(credentials.getTopic(), (topic, mqttMessage) -> {
-            readMessage(mqttMessage.getPayload(), trigger);
+            try {
+                readMessage(mqttMessage.getPayload(), trigger);
+            } catch (Exception e) {
+                log.error("Failed to handle MQTT message for trigger [{}]", trigger.getName(), e);
+            }
         });
 
         // Polls every 100 ms. It returns silently when interrupted and logs an error only after
@@ -64,7 +68,7 @@ public final class MqttTriggerConsumer implements MessagingConsumer {
     }
 
     /**
-     * The payload must be JSON. A parse error propagates into the MQTT callback.
+     * The payload must be JSON. A parse error propagates into the MQTT callback, which logs it.
      */
     private void readMessage(final byte[] message, final TriggerMessagingCache trigger) throws IOException {
         final var deserialized = objectMapper.readValue(message, Object.class);
