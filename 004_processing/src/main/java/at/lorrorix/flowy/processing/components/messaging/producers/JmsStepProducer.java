@@ -10,7 +10,6 @@ import at.lorrorix.flowy.processing.components.messaging.MessagingStepHelper;
 import at.lorrorix.flowy.processing.components.messaging.MessagingStepProducer;
 import at.lorrorix.flowy.processing.components.scriptings.ScriptEngine;
 
-import jakarta.jms.Connection;
 import jakarta.jms.JMSException;
 import jakarta.jms.MessageProducer;
 import jakarta.jms.Session;
@@ -43,11 +42,10 @@ public final class JmsStepProducer implements MessagingStepProducer {
     // connection behind.
     final String message = messagingStepHelper.prepareMessage(eventId, properties.getMessage(), scriptEngine);
 
-    // Resources close in reverse order (producer, session, connection), whether send succeeds or
-    // throws.
+    // Producer and session close in reverse order, whether send succeeds or throws; the connection
+    // is shared per URI and stays open in JmsMessagingManager.
     try (
-        final Connection connection = jmsMessagingManager.getConnection(credentials);
-        final Session session = jmsMessagingManager.createSession(connection);
+        final Session session = jmsMessagingManager.createSession(jmsMessagingManager.getConnection(credentials));
         final MessageProducer messageProducer = jmsMessagingManager.createMessageProducer(session, credentials.getDestinationType(), credentials.getDestinationName());
     ) {
       final TextMessage requestMessage = session.createTextMessage();
