@@ -39,6 +39,7 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -236,7 +237,7 @@ public class HistoryService {
      */
     private void prepareFilename(@Nullable Object filename, @NonNull ResponseEntity.BodyBuilder result) {
         if (filename != null) {
-            result.header(HttpHeaders.CONTENT_DISPOSITION,"attachment; filename=" + filename);
+            result.header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment().filename(filename.toString()).build().toString());
         }
     }
 
