@@ -41,6 +41,7 @@ import java.util.Set;
 import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.ResponseEntity;
 import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Service;
@@ -236,7 +237,7 @@ public class PluginService implements Resource<PluginExport> {
             .contentType(MediaType.APPLICATION_JAVA_ARCHIVE.getValue());
         // The header is added only when a filename is stored. The name is inserted as stored.
         if (plugin.getFilename() != null) {
-            result.header("Content-Disposition", "attachment; filename=" + plugin.getFilename());
+            result.header("Content-Disposition", ContentDisposition.attachment().filename(plugin.getFilename()).build().toString());
         }
         // Content length comes from the stored size, not from the byte array. It is omitted when
         // no size is stored.
