@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 import lombok.experimental.FieldDefaults;
 
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -63,7 +64,7 @@ public class StaticResourceService {
         BodyBuilder result = ResponseEntity
                 .ok()
                 .contentType(MediaType.valueOf(staticResource.getContentType()));
-        result.header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + staticResource.getName());
+        result.header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment().filename(staticResource.getName()).build().toString());
         result.contentLength(staticResource.getFile().length);
         return result.body(staticResource.getFile());
     }
