@@ -49,4 +49,26 @@ class ProcessJobsTest extends AdminIntegrationTest {
         assertThat(jdbc.queryForObject("select process_id from trigger_cron where id = ?", Long.class,
                 trigger.get("id").asLong())).isNull();
     }
+
+    @Test
+    void aCallingProcessIsListedOnceAmongTheProcessTriggers() {
+        final var admin = adminToken();
+        final String name = unique("called");
+        final long id = ok(HttpMethod.POST, "/process", admin, Map.of("name", name, "status", "ACTIVE", "roles", List.of(),
+                "overallSimultaneousExecutions", 1, "simultaneousExecutionsPerInstance", 1, "maxProcessingDurationInMSec", 60_000,
+                "steps", Map.of("steps", List.of(Map.of("id", 1, "name", "log", "type", "LOG", "properties", Map.of("message", "hi"))))))
+                .get("id").asLong();
+        final long caller = ok(HttpMethod.POST, "/process", admin, Map.of("name", unique("caller"), "status", "ACTIVE", "roles", List.of(),
+                "overallSimultaneousExecutions", 1, "simultaneousExecutionsPerInstance", 1, "maxProcessingDurationInMSec", 60_000,
+                "steps", Map.of("steps", List.of(Map.of("id", 1, "name", "call", "type", "EXECUTE_PROCESS",
+                        "properties", Map.of("processName", name)))))).get("id").asLong();
+        for (final long processId : List.of(id, caller, caller)) {
+            ok(HttpMethod.POST, "/trigger-cron", admin, Map.of("name", unique("cron"), "processId", processId,
+                    "status", "INACTIVE", "triggerCondition", "0 0 * * * *", "roles", List.of()));
+        }
+
+        final var triggers = ok(HttpMethod.GET, "/process/" + id + "/trigger", admin, null);
+        assertThat(triggers.get("items").findValuesAsText("type")).containsExactlyInAnyOrder("TRIGGER_CRON", "EXECUTE_PROCESS");
+        assertThat(triggers.at("/meta/totalItems").asLong()).isEqualTo(2);
+    }
 }

@@ -3,6 +3,7 @@ package at.lorrorix.flowy.admin;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.time.OffsetDateTime;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,6 +119,10 @@ class UserJobsTest extends AdminIntegrationTest {
         assertThat(all.get("theme").asText()).isEqualTo("light");
         assertThat(all.get("pageSize").asInt()).isEqualTo(50);
         assertThat(ok(HttpMethod.GET, "/user-setting/pageSize", token, null).get("pageSize").asInt()).isEqualTo(50);
+        final Map<String, Object> cleared = new HashMap<>();
+        cleared.put("lastFilter", null);
+        ok(HttpMethod.POST, "/user-setting", token, Map.of("settings", cleared));
+        ok(HttpMethod.GET, "/user-setting/lastFilter", token, null);
         // settings belong to their user
         assertThat(ok(HttpMethod.GET, "/user-setting", adminToken(), null).has("pageSize")).isFalse();
     }

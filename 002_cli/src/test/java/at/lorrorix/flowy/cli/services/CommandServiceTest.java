@@ -161,7 +161,7 @@ class CommandServiceTest {
         ADMIN.add("/validation-rule", "{\"id\":7,\"name\":\"customer\",\"fields\":[]}");
         final Path file = Files.writeString(DIR.resolve("insert.json"), "{\"id\":7,\"name\":\"customer\",\"fields\":[{\"name\":\"email\"}]}");
         server(Command.INSERT_IMPORT_RESOURCE, "/validation-rule", null, file);
-        properties.setOverrides(List.of("name=customer-copy", "ignored"));
+        properties.setOverrides(List.of("name=customer-copy", "ignored", "comment=a=b", "note="));
 
         commandService.execute();
 
@@ -169,6 +169,8 @@ class CommandServiceTest {
         assertThat(post.method()).isEqualTo("POST");
         assertThat(post.path()).isEqualTo("/validation-rule");
         assertThat(objectMapper.readTree(post.body()).get("name").asText()).isEqualTo("customer-copy");
+        assertThat(objectMapper.readTree(post.body()).get("comment").asText()).isEqualTo("a=b");
+        assertThat(objectMapper.readTree(post.body()).get("note").asText()).isEmpty();
         assertThat(ADMIN.resources.get("/validation-rule")).extracting(node -> node.get("name").asText())
                 .containsExactly("customer", "customer-copy");
     }

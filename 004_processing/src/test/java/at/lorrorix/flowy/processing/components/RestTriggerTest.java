@@ -7,8 +7,11 @@ import at.lorrorix.flowy.processing.ProcessingIntegrationTest;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -48,6 +51,12 @@ class RestTriggerTest extends ProcessingIntegrationTest {
         final long eventId = json(response).at("/data/eventId").asLong();
         assertThat(jdbc.queryForObject("select status from event where id = ?", String.class, eventId)).isEqualTo("SUCCESSFUL");
         assertThat(jdbc.queryForObject("select respond_sent from event where id = ?", Boolean.class, eventId)).isTrue();
+
+        final var headers = new HttpHeaders();
+        headers.setContentType(MediaType.parseMediaType("application/json;charset=UTF-8"));
+        final var withCharset = rest.exchange(base + "/7", HttpMethod.POST, new HttpEntity<>("""
+                {"name":"Bo"}""", headers), String.class);
+        assertThat(json(withCharset).at("/data/body/received/name").asText()).isEqualTo("Bo");
     }
 
     @Test

@@ -198,6 +198,15 @@ class DataStepsTest extends StepTestSupport {
         final var strict = post(steps.formatted(rule, true), "{\"age\":15,\"name\":\"Anna\"}", null);
         assertThat(strict.getStatusCode().value()).isEqualTo(500);
         assertThat(stepError(strict, 1)).isEqualTo("ValidationStepException");
+
+        // two includes that share one rule are no cycle
+        final String left = unique("left");
+        final String right = unique("right");
+        final String top = unique("top");
+        jdbc.update("insert into validation_rule (name, fields, includes, created_on, modified_on) values (?, '[]'::jsonb, ?::varchar[], now(), now())", left, "{" + rule + "}");
+        jdbc.update("insert into validation_rule (name, fields, includes, created_on, modified_on) values (?, '[]'::jsonb, ?::varchar[], now(), now())", right, "{" + rule + "}");
+        jdbc.update("insert into validation_rule (name, fields, includes, created_on, modified_on) values (?, '[]'::jsonb, ?::varchar[], now(), now())", top, "{" + left + "," + right + "}");
+        assertThat(run(steps.formatted(top, false), "{\"age\":15,\"name\":\"Anna\"}").at("/result/age").asText()).contains("MIN_VALUE");
     }
 
     @Test

@@ -9,13 +9,21 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import jakarta.jms.Session;
+import jakarta.jms.TextMessage;
+
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.apache.qpid.jms.JmsConnectionFactory;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.Test;
@@ -108,6 +116,37 @@ class DirectoryMessagingMcpStepsTest extends StepTestSupport {
                 subscriber.disconnect();
                 subscriber.close();
             }
+        }
+    }
+
+    @Test
+    void messagingStepPublishesToJmsAgainOverItsCachedConnection() throws Exception {
+        final int brokerPort;
+        try (var socket = new ServerSocket(0)) {
+            brokerPort = socket.getLocalPort();
+        }
+        final var broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
+                .setPersistenceEnabled(false)
+                .setSecurityEnabled(false)
+                .addAcceptorConfiguration("amqp", "tcp://127.0.0.1:%d?protocols=AMQP".formatted(brokerPort)));
+        broker.start();
+        final String uri = "amqp://127.0.0.1:" + brokerPort;
+        final String queue = unique("flowy-jms-step");
+        final String steps = """
+                {"scriptEngine":"JS","steps":[{"id":1,"name":"jms","type":"MESSAGING","properties":{"service":"JMS","credentialName":"%s",
+                  "message":"({order: restRequest.requestBody.order})","config":{"deliveryMode":"PERSISTENT","priority":4,"timeToLive":0}}}]}"""
+                .formatted(createCredential(ProcessCredentialType.JMS, Map.of("uri", uri, "destinationType", "QUEUE", "destinationName", queue)));
+        try (var connection = new JmsConnectionFactory(uri).createConnection();
+             var session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            connection.start();
+            final var consumer = session.createConsumer(session.createQueue(queue));
+            // the second process run publishes over the connection the first one opened
+            for (final String order : List.of("A-1", "A-2")) {
+                run(steps, "{\"order\":\"%s\"}".formatted(order));
+                assertThat(objectMapper.readTree(((TextMessage) consumer.receive(5000)).getText()).get("order").asText()).isEqualTo(order);
+            }
+        } finally {
+            broker.stop();
         }
     }
 

@@ -31,6 +31,15 @@ class TextFormatStepsTest extends StepRunTest {
         assertThat(body.at("/csv").asText()).isEqualTo("\"Name\";\"Size\"\n\"Anna\";\"3\"\n\"Ben; Jr\";\"5\"\n");
         assertThat(body.at("/parsed/1/Name").asText()).isEqualTo("Ben; Jr");
         assertThat(body.at("/parsed/1/Size").asInt()).isEqualTo(5);
+
+        // a numeric header, a cell that only starts with a number and a short row
+        final var read = run("""
+                {"steps":[{"id":1,"name":"to json","type":"CSV","properties":{"action":"CSV_TO_JSON","source":"$.restRequest.requestBody.csv",
+                  "delimiter":"SEMICOLON","includeHeaders":true,"targetObject":"$.restResponse.body.parsed"}}]}""", """
+                {"csv":"Item;2024\\nA;12 apples\\nB\\n"}""");
+        assertThat(read.at("/parsed/0/2024").asText()).isEqualTo("12 apples");
+        assertThat(read.at("/parsed/1/Item").asText()).isEqualTo("B");
+        assertThat(read.at("/parsed/1/2024").asText()).isEmpty();
     }
 
     @Test
