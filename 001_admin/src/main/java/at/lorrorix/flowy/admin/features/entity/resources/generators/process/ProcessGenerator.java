@@ -57,7 +57,7 @@ public final class ProcessGenerator implements ResourceGenerator {
    * 1000 * 60 * 30 = 1,800,000 ms, which is thirty minutes. Used as the TTL for both logs and
    * errors of every generated process.
    */
-  private static final long THIRTY_SECONDS_TTL = 1000 * 60 * 30;
+  private static final long THIRTY_MINUTES_TTL = 1000 * 60 * 30;
 
   ProcessRepository processRepository;
   StorageRepository storageRepository;
@@ -350,8 +350,8 @@ public final class ProcessGenerator implements ResourceGenerator {
     // The system flag is also what deleteSystem filters on.
     processEntity.setSystem(isSystem);
     processEntity.setEntity(entity);
-    processEntity.setLogsTtlInMSec(THIRTY_SECONDS_TTL);
-    processEntity.setErrorsTtlInMSec(THIRTY_SECONDS_TTL);
+    processEntity.setLogsTtlInMSec(THIRTY_MINUTES_TTL);
+    processEntity.setErrorsTtlInMSec(THIRTY_MINUTES_TTL);
     return processEntity;
   }
 

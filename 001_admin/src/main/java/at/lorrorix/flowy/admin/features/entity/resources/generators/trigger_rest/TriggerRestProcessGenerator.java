@@ -55,7 +55,7 @@ class TriggerRestProcessGenerator {
      * 1,800,000 ms is 30 minutes. The same value is used for both the log TTL and the error TTL of
      * every generated process.
      */
-    private static final long THIRTY_SECONDS_TTL = 1800000L;
+    private static final long THIRTY_MINUTES_TTL = 1800000L;
 
     private final ProcessRepository processRepository;
     private final ResourceRoleService resourceRoleService;
@@ -222,8 +222,8 @@ class TriggerRestProcessGenerator {
         processEntity.setSteps(createSteps(entity, actionType, isSystem));
         processEntity.setEntity(entity);
         processEntity.setSystem(isSystem);
-        processEntity.setLogsTtlInMSec(THIRTY_SECONDS_TTL);
-        processEntity.setErrorsTtlInMSec(THIRTY_SECONDS_TTL);
+        processEntity.setLogsTtlInMSec(THIRTY_MINUTES_TTL);
+        processEntity.setErrorsTtlInMSec(THIRTY_MINUTES_TTL);
 
         return processEntity;
     }
