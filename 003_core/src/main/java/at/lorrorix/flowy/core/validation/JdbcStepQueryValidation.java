@@ -46,15 +46,15 @@ public final class JdbcStepQueryValidation
             if (errors.isEmpty()) {
                 return true;
             }
-            prepareMassage(jdbcStepProperties, hibernateContext);
+            prepareMessage(jdbcStepProperties, hibernateContext);
             return false;
         } catch (final NullPointerException e) {
-            prepareMassage(jdbcStepProperties, hibernateContext);
+            prepareMessage(jdbcStepProperties, hibernateContext);
             return false;
         }
     }
 
-    private void prepareMassage(
+    private void prepareMessage(
             @NonNull final JdbcStepProperties jdbcStepProperties,
             @NonNull final HibernateConstraintValidatorContext hibernateContext
     ) {

@@ -280,7 +280,7 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
         final var result = this.legacyResourceService.create(operation);
         // The cache is refreshed from the saved result, so it holds the stored name, fields and
         // includes rather than the raw request.
-        this.putInsCache(result);
+        this.putInCache(result);
         return result;
     }
 
@@ -295,7 +295,7 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
                 .build();
 
         final var result = this.legacyResourceService.update(operation);
-        this.putInsCache(result);
+        this.putInCache(result);
         return result;
     }
 
@@ -344,7 +344,7 @@ public class ValidationRuleService implements Resource<ValidationRuleExport>, Sy
         return new PageResponse<>(page);
     }
 
-    private void putInsCache(@NonNull final ValidationRule validationRule) {
+    private void putInCache(@NonNull final ValidationRule validationRule) {
         this.validationRuleCacheService.put(new ValidationRuleCache(
                 validationRule.getId(),
                 validationRule.getModifiedOn(),

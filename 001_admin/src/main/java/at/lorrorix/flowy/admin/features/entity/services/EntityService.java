@@ -860,19 +860,19 @@ public class EntityService implements Resource<EntityExport> {
 
     private void validateUniqueNames(final List<EntityFieldRequest> fields) {
         // Only the last duplicate found is named in the message.
-        String dublicate = null;
+        String duplicate = null;
         var names = new HashSet<String>();
 
         for (EntityFieldRequest field : fields) {
             String name = field.getName();
 
             if (!names.add(name.toLowerCase())) {
-                dublicate = name;
+                duplicate = name;
             }
         }
 
-        if (dublicate != null) {
-            throw new HttpBadRequestException("Field #%s must be defined only once.".formatted(dublicate));
+        if (duplicate != null) {
+            throw new HttpBadRequestException("Field #%s must be defined only once.".formatted(duplicate));
         }
     }
 

@@ -61,7 +61,7 @@ final class MongodbStepsGenerator implements StepsGenerator {
         // result that reads items, page, size and count.
         if (EntityActionType.SEARCH.equals(actionType)) {
             steps.add(getPrepareDefaultQueryParametersStep(id++, entity.getFields()));
-            steps.add(getPrepareMaongdbParamrtersStep(id++, entity.getFields()));
+            steps.add(getPrepareMongodbParametersStep(id++, entity.getFields()));
             // For a non-system entity whose fields are all SearchType.NO there are no conditions,
             // so no query step is added. setQueries then uses "{}" in place of $.query.
             if (isSystem || !entity.getFields().stream().allMatch(f -> SearchType.NO.equals(f.getSearchType()))) {
@@ -116,7 +116,7 @@ final class MongodbStepsGenerator implements StepsGenerator {
         return set;
     }
 
-    private Step<StepProperties> getPrepareMaongdbParamrtersStep(final int id, final List<FlowyEntityField> fields) {
+    private Step<StepProperties> getPrepareMongodbParametersStep(final int id, final List<FlowyEntityField> fields) {
         final Step<StepProperties> preparationStep = new Step<>();
         preparationStep.setId(id);
         preparationStep.setName("Prepare MongoDB parameters");

@@ -239,7 +239,7 @@ class TriggerRestProcessGenerator {
 
         // SEARCH sets no status code through a script, so it gets the execute step only.
         if (!EntityActionType.SEARCH.equals(actionType)) {
-            steps.add(getPreperationStep(entity.getName(), actionType, id));
+            steps.add(getPreparationStep(entity.getName(), actionType, id));
         }
 
         final ProcessSteps processSteps = new ProcessSteps();
@@ -296,7 +296,7 @@ class TriggerRestProcessGenerator {
         return output;
     }
 
-    private Step<StepProperties> getPreperationStep(
+    private Step<StepProperties> getPreparationStep(
             final String name,
             final EntityActionType actionType,
             final int id) {
