@@ -26,7 +26,7 @@ public class SettingCoreCacheService {
     public void init() {
         final var cache = hazelcastInstance.<Long, SettingCache>getMap("setting-cache");
         // Ids already in the map are skipped. Repository results are stored as returned.
-        settingRepository.findNotInIds(cache.keySet()).forEach(process -> cache.put(process.getId(), process));
+        settingRepository.findNotInIds(cache.keySet()).forEach(setting -> cache.put(setting.getId(), setting));
     }
 
     @NonNull
@@ -40,7 +40,6 @@ public class SettingCoreCacheService {
         final var result = cache.values()
                 .stream()
                 .filter(s -> s.getName().equals(settingName) && s.getType().equals(type))
-                .map(s -> (SettingCache) s)
                 .findFirst();
 
         if (result.isPresent()) {
@@ -55,7 +54,7 @@ public class SettingCoreCacheService {
         }
 
         final var settingEntity = settingOptional.get();
-        final var settingCacheCache = new SettingCache(
+        final var settingCache = new SettingCache(
                 settingEntity.getId(),
                 settingEntity.getModifiedOn(),
                 settingEntity.getName(),
@@ -63,8 +62,8 @@ public class SettingCoreCacheService {
                 settingEntity.getType(),
                 settingEntity.getValues()
         );
-        cache.put(settingEntity.getId(), settingCacheCache);
+        cache.put(settingEntity.getId(), settingCache);
 
-        return Optional.of(settingCacheCache);
+        return Optional.of(settingCache);
     }
 }

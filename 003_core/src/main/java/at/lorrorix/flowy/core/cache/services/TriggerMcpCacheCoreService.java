@@ -26,10 +26,10 @@ public class TriggerMcpCacheCoreService {
     @Transactional
     public void init() {
         final var cache = hazelcastInstance.<Long, TriggerMcpCache>getMap("trigger-mcp-cache");
-        final var triggerRests = triggerMcpRepository.findActiveByInstanceIdAndNotInId(
+        final var triggerMcps = triggerMcpRepository.findActiveByInstanceIdAndNotInId(
                 instanceIdManager.getInstanceId(),
                 cache.keySet()
         );
-        triggerRests.forEach(triggerRest -> cache.put(triggerRest.getId(), new TriggerMcpCache(triggerRest)));
+        triggerMcps.forEach(triggerMcp -> cache.put(triggerMcp.getId(), new TriggerMcpCache(triggerMcp)));
     }
 }

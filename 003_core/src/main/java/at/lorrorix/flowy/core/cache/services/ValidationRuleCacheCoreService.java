@@ -29,14 +29,14 @@ public class ValidationRuleCacheCoreService implements ValidationRuleCacheReader
 
 		// Rules already cached by id are skipped, so an existing entry stays as it is even if the
 		// database row changed.
-		final var cis = validationRuleRepository.findByIdNotIn(cacheById.keySet()).stream()
+		final var validationRuleCaches = validationRuleRepository.findByIdNotIn(cacheById.keySet()).stream()
 				.map(e -> new ValidationRuleCache(e.getId(), e.getModifiedOn(), e.getName(), e.getFields(),
 						e.getIncludes()))
 				.toList();
 
 		// Each rule goes into both maps, so a name found in the name map points to an id that has
 		// an entry.
-		cis.forEach(v -> {
+		validationRuleCaches.forEach(v -> {
 			cacheById.put(v.getId(), v);
 			cacheByName.put(v.getName(), v.getId());
 		});
@@ -85,12 +85,12 @@ public class ValidationRuleCacheCoreService implements ValidationRuleCacheReader
 			return cached;
 		}
 
-		final Optional<ValidationRuleEntity> entOpt = validationRuleRepository.findById(id);
-		if (entOpt.isEmpty()) {
+		final Optional<ValidationRuleEntity> validationRuleOptional = validationRuleRepository.findById(id);
+		if (validationRuleOptional.isEmpty()) {
 			return Optional.empty();
 		}
 
-		final var e = entOpt.get();
+		final var e = validationRuleOptional.get();
 		final var v = new ValidationRuleCache(e.getId(), e.getModifiedOn(), e.getName(), e.getFields(),
 				e.getIncludes());
 
