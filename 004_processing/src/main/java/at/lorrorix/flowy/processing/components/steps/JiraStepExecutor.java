@@ -153,7 +153,7 @@ public final class JiraStepExecutor implements StepExecutor<JiraStepProperties> 
             final String assignee;
 
             if (stepFields.getAssignee().getAccountId() != null) {
-                assignee = (String) stepsCache.safeGet(
+                assignee = stepsCache.safeGet(
                         eventId, stepFields.getAssignee().getAccountId(), String.class);
             } else {
                 final var email = stepsCache.nonNullSafeGet(
@@ -191,7 +191,7 @@ public final class JiraStepExecutor implements StepExecutor<JiraStepProperties> 
             final String reporter;
 
             if (stepFields.getReporter().getAccountId() != null) {
-                reporter = (String) stepsCache.safeGet(
+                reporter = stepsCache.safeGet(
                         eventId, stepFields.getReporter().getAccountId(), String.class);
             } else {
                 final var email = stepsCache.nonNullSafeGet(
@@ -244,7 +244,7 @@ public final class JiraStepExecutor implements StepExecutor<JiraStepProperties> 
         }
 
         if (stepFields.getParent() != null) {
-            final var parent = (String) stepsCache.safeGet(eventId, stepFields.getParent(), String.class);
+            final var parent = stepsCache.safeGet(eventId, stepFields.getParent(), String.class);
 
             if (parent != null) {
                 fields.put("parent", Map.of("key", parent));
@@ -396,7 +396,7 @@ public final class JiraStepExecutor implements StepExecutor<JiraStepProperties> 
         }
 
         if (stepFields.getParent() != null) {
-            final var parent = (String) stepsCache.safeGet(eventId, stepFields.getParent(), String.class);
+            final var parent = stepsCache.safeGet(eventId, stepFields.getParent(), String.class);
 
             if (parent != null) {
                 update.put("parent", List.of(Map.of("set", Map.of("key", parent))));
@@ -500,9 +500,9 @@ public final class JiraStepExecutor implements StepExecutor<JiraStepProperties> 
                 credentials,
                 stepsCache.nonNullSafeGet(stepArguments.getEventEntity().getId(), stepFields.getJql(), String.class),
                 maxResults != null ? objectMapper.convertValue(maxResults, Long.class) : null,
-                (String) stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getNextPageToken(), String.class),
-                (String) stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getFields(), String.class),
-                (String) stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getExpand(), String.class)
+                stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getNextPageToken(), String.class),
+                stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getFields(), String.class),
+                stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getExpand(), String.class)
         ).getBody();
     }
 
@@ -514,8 +514,8 @@ public final class JiraStepExecutor implements StepExecutor<JiraStepProperties> 
         return jira.getIssue(
                 credentials,
                 stepsCache.nonNullSafeGet(stepArguments.getEventEntity().getId(), stepFields.getIssueKey(), String.class),
-                (String) stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getFields(), String.class),
-                (String) stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getExpand(), String.class)
+                stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getFields(), String.class),
+                stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getExpand(), String.class)
         ).getBody();
     }
 
@@ -531,7 +531,7 @@ public final class JiraStepExecutor implements StepExecutor<JiraStepProperties> 
                 credentials,
                 stepsCache.nonNullSafeGet(stepArguments.getEventEntity().getId(), stepFields.getIssueKey(), String.class),
                 cacheFile,
-                (String) stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getFilename(), String.class)
+                stepsCache.safeGet(stepArguments.getEventEntity().getId(), stepFields.getFilename(), String.class)
         ).getBody();
     }
 

@@ -5,7 +5,6 @@ import at.lorrorix.flowy.admin.features.entity.enums.EntityActionType;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityResourceType;
 import at.lorrorix.flowy.admin.features.entity.resources.components.EntityFieldProcessor;
 import at.lorrorix.flowy.admin.features.entity.resources.generators.PermissionRoleGenerator;
-import at.lorrorix.flowy.admin.features.entity.resources.models.BaseResource;
 import at.lorrorix.flowy.admin.features.entity.resources.models.ProcessResource;
 import at.lorrorix.flowy.admin.features.entity.resources.models.ResourceDiff;
 import at.lorrorix.flowy.admin.features.history.HistoryService;
@@ -87,7 +86,7 @@ class TriggerRestProcessGenerator {
         resourceDiffs.add(new ResourceDiff(
                 EntityResourceType.PROCESS,
                 new ProcessResource(triggerRestProcess),
-                (BaseResource) existing.map(ProcessResource::new).orElse(null)));
+                existing.map(ProcessResource::new).orElse(null)));
 
         return result;
     }
