@@ -19,7 +19,7 @@ public final class EscCharsWriter {
     private static final char ESC_CHAR = 0x1B;
 
     private static final byte[] INIT_PRINTER = {0x1b, 0x40};
-    private static final byte[] SELECT_BIT_IMAGE_MODE = {0x1B, 0x2A, 33};
+    private static final byte[] SELECT_BIT_IMAGE_MODE = {ESC_CHAR, 0x2A, 33};
 
     private static final byte[] SET_LINE_SPACE_24 = new byte[]{ESC_CHAR, 0x33, 24};
     private static final byte[] SET_LINE_SPACE_30 = new byte[]{ESC_CHAR, 0x33, 30};
@@ -52,20 +52,20 @@ public final class EscCharsWriter {
     }
 
     private void feedFinalLines() throws IOException {
-        writeByte(0x1B);
+        writeByte(ESC_CHAR);
         os.write("d".getBytes(CODE_PAGE));
         writeByte(FINAL_LINE_FEED);
     }
 
     private void setCodeTable(final int val) {
-        writeByte(0x1B);
+        writeByte(ESC_CHAR);
         writeByte(0x74);
         writeByte(val);
         codeTable = val;
     }
 
     private void cut() {
-        writeByte(0x1B);
+        writeByte(ESC_CHAR);
         writeByte(0x69);
     }
 

@@ -2,6 +2,7 @@ package at.lorrorix.flowy.admin.features.entity.resources.generators.process;
 
 import at.lorrorix.flowy.admin.cache.services.ProcessCacheService;
 import at.lorrorix.flowy.admin.features.entity.components.EntityFinder;
+import at.lorrorix.flowy.admin.features.entity.consts.EntityConst;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityActionType;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityResourceType;
 import at.lorrorix.flowy.admin.features.entity.resources.components.EntityFieldProcessor;
@@ -217,8 +218,8 @@ public final class ProcessGenerator implements ResourceGenerator {
       process.setSteps(steps);
       // Must match the system values set in createProcess, or an updated process differs from a
       // freshly generated one.
-      process.setOverallSimultaneousExecutions(64);
-      process.setSimultaneousExecutionsPerInstance(4);
+      process.setOverallSimultaneousExecutions(EntityConst.SYSTEM_ENTITY_OVERALL_SIMULTANEOUS_EXECUTIONS);
+      process.setSimultaneousExecutionsPerInstance(EntityConst.SYSTEM_ENTITY_SIMULTANEOUS_EXECUTIONS_PER_INSTANCE);
 
       // A rule that is not found leaves the process's current rule in place rather than clearing
       // it.
@@ -339,8 +340,8 @@ public final class ProcessGenerator implements ResourceGenerator {
 
     processEntity.setName(processName);
 
-    processEntity.setOverallSimultaneousExecutions(isSystem ? 64 : entity.getOverallSimultaneousExecutions());
-    processEntity.setSimultaneousExecutionsPerInstance(isSystem ? 4 : entity.getSimultaneousExecutionsPerInstance());
+    processEntity.setOverallSimultaneousExecutions(isSystem ? EntityConst.SYSTEM_ENTITY_OVERALL_SIMULTANEOUS_EXECUTIONS : entity.getOverallSimultaneousExecutions());
+    processEntity.setSimultaneousExecutionsPerInstance(isSystem ? EntityConst.SYSTEM_ENTITY_SIMULTANEOUS_EXECUTIONS_PER_INSTANCE : entity.getSimultaneousExecutionsPerInstance());
     // 60 * 1000 = 60,000 ms, one minute, for system and non-system processes alike.
     processEntity.setMaxProcessingDurationInMSec(60 * 1000);
 

@@ -2,6 +2,7 @@ package at.lorrorix.flowy.admin.features.entity.resources.generators.trigger_res
 
 import at.lorrorix.flowy.admin.cache.services.TriggerRestCacheService;
 import at.lorrorix.flowy.admin.features.entity.components.EntityFinder;
+import at.lorrorix.flowy.admin.features.entity.consts.EntityConst;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityActionType;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityResourceType;
 import at.lorrorix.flowy.admin.features.entity.resources.components.EntityFieldProcessor;
@@ -197,7 +198,7 @@ public final class TriggerRestGenerator implements ResourceGenerator {
             // These mirror the system values set in createRestTrigger: basic auth is off and the
             // priority is fixed at 96.
             triggerRest.setBasicAccessAuthentication(false);
-            triggerRest.setPriority((short) 96);
+            triggerRest.setPriority(EntityConst.SYSTEM_ENTITY_PRIORITY);
             permissionRoleGenerator.updateSystemPermissionRoles(
                     entity, actionType, ResourceType.TRIGGER_REST, triggerRest.getId());
 
@@ -382,7 +383,7 @@ public final class TriggerRestGenerator implements ResourceGenerator {
         triggerRestEntity.setSystem(isSystem);
         // Basic auth is enabled only for non-system triggers whose entity asks for it.
         triggerRestEntity.setBasicAccessAuthentication(!isSystem && entity.isBasicAccessAuthentication());
-        triggerRestEntity.setPriority(isSystem ? (short) 96 : entity.getPriority());
+        triggerRestEntity.setPriority(isSystem ? EntityConst.SYSTEM_ENTITY_PRIORITY : entity.getPriority());
         return triggerRestEntity;
     }
 }

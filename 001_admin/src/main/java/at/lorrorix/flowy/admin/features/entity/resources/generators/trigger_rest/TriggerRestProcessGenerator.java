@@ -1,6 +1,7 @@
 package at.lorrorix.flowy.admin.features.entity.resources.generators.trigger_rest;
 
 import at.lorrorix.flowy.admin.cache.services.ProcessCacheService;
+import at.lorrorix.flowy.admin.features.entity.consts.EntityConst;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityActionType;
 import at.lorrorix.flowy.admin.features.entity.enums.EntityResourceType;
 import at.lorrorix.flowy.admin.features.entity.resources.components.EntityFieldProcessor;
@@ -137,8 +138,8 @@ class TriggerRestProcessGenerator {
         // equal to them.
         final ProcessSteps steps = createSteps(entity, actionType, true);
         processEntity.setSteps(steps);
-        processEntity.setOverallSimultaneousExecutions(64);
-        processEntity.setSimultaneousExecutionsPerInstance(4);
+        processEntity.setOverallSimultaneousExecutions(EntityConst.SYSTEM_ENTITY_OVERALL_SIMULTANEOUS_EXECUTIONS);
+        processEntity.setSimultaneousExecutionsPerInstance(EntityConst.SYSTEM_ENTITY_SIMULTANEOUS_EXECUTIONS_PER_INSTANCE);
 
         permissionRoleGenerator.updateSystemPermissionRoles(
                 entity,
@@ -211,10 +212,10 @@ class TriggerRestProcessGenerator {
         // System processes get fixed limits of 64 overall and 4 per instance. Other processes copy
         // the entity's limits.
         processEntity.setOverallSimultaneousExecutions(isSystem
-                ? 64
+                ? EntityConst.SYSTEM_ENTITY_OVERALL_SIMULTANEOUS_EXECUTIONS
                 : entity.getOverallSimultaneousExecutions());
         processEntity.setSimultaneousExecutionsPerInstance(isSystem
-                ? 4
+                ? EntityConst.SYSTEM_ENTITY_SIMULTANEOUS_EXECUTIONS_PER_INSTANCE
                 : entity.getSimultaneousExecutionsPerInstance());
         // 60000 ms caps each run at 60 seconds, whatever the entity settings are.
         processEntity.setMaxProcessingDurationInMSec(60000);
@@ -269,7 +270,7 @@ class TriggerRestProcessGenerator {
                 isSystem));
         properties.setOutput(getOutput(actionType));
         // System processes use priority 96. Other processes take the entity's priority.
-        properties.setPriority(isSystem ? (short) 96 : entity.getPriority());
+        properties.setPriority(isSystem ? EntityConst.SYSTEM_ENTITY_PRIORITY : entity.getPriority());
 
         step.setProperties(properties);
 
