@@ -1,5 +1,6 @@
 package at.lorrorix.flowy.core.entity.entities;
 
+import at.lorrorix.flowy.core.consts.AppConst;
 import at.lorrorix.flowy.core.entities.ResourceRoleEntity;
 import at.lorrorix.flowy.core.entities.ResourceStatusEntity;
 import at.lorrorix.flowy.core.entity.models.FlowyEntityField;
@@ -101,28 +102,28 @@ public class FlowyEntity extends ResourceStatusEntity {
      */
     @Getter
     @Setter
-    private short priority = 64;
+    private short priority = AppConst.ENTITY_PRIORITY;
 
     /**
      * Maximum number of simultaneous executions for all process requests of this entity
      */
     @Getter
     @Setter
-    private int overallSimultaneousExecutions = 32;
+    private int overallSimultaneousExecutions = AppConst.ENTITY_OVERALL_SIMULTANEOUS_EXECUTIONS;
 
     /**
      * Maximum number of simultaneous executions of process requests per application instance for this entity
      */
     @Getter
     @Setter
-    private int simultaneousExecutionsPerInstance = 32;
+    private int simultaneousExecutionsPerInstance = AppConst.ENTITY_SIMULTANEOUS_EXECUTIONS_PER_INSTANCE;
 
     /**
      * Maximum size of process request payload
      */
     @Getter
     @Setter
-    private int maxRequestSize = 1024;
+    private int maxRequestSize = AppConst.ENTITY_MAX_REQUEST_SIZE;
 
     /**
      * Determines whether the execution history of the process is logged

@@ -1,6 +1,7 @@
 package at.lorrorix.flowy.admin.features.entity.requests;
 
 import at.lorrorix.flowy.admin.features.entity.components.EntityDefaultValue;
+import at.lorrorix.flowy.core.consts.AppConst;
 import at.lorrorix.flowy.core.entity.models.SystemPermissionRole;
 import at.lorrorix.flowy.core.enums.ActiveStatus;
 import at.lorrorix.flowy.core.models.RoleIdPermission;
@@ -62,18 +63,18 @@ public final class EntityRequest {
      * A short, so it is 1 to 32767.
      */
     @Positive
-    private short priority = 64;
+    private short priority = AppConst.ENTITY_PRIORITY;
 
     /**
      * These limits default to 32, 32 and 1024, and zero or negative values are rejected.
      */
     @Min(1)
-    private int overallSimultaneousExecutions = 32;
+    private int overallSimultaneousExecutions = AppConst.ENTITY_OVERALL_SIMULTANEOUS_EXECUTIONS;
 
     @Min(1)
-    private int simultaneousExecutionsPerInstance = 32;
+    private int simultaneousExecutionsPerInstance = AppConst.ENTITY_SIMULTANEOUS_EXECUTIONS_PER_INSTANCE;
 
     @Min(1)
-    private int maxRequestSize = 1024;
+    private int maxRequestSize = AppConst.ENTITY_MAX_REQUEST_SIZE;
 
 }
