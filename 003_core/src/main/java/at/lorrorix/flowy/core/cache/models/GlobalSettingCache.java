@@ -10,7 +10,7 @@ import lombok.Getter;
 import org.springframework.lang.NonNull;
 
 @Getter
-public class GlobalSettingCache extends AbststractCache {
+public class GlobalSettingCache extends AbstractCache {
 
     private final GlobalSettingType type;
     private final Map<String, Object> values;

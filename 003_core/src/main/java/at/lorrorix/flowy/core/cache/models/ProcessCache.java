@@ -17,7 +17,7 @@ import org.springframework.lang.NonNull;
  * and a changed copy has to be put back into the map before other members see it.
  */
 @Getter
-public class ProcessCache extends AbststractCache {
+public class ProcessCache extends AbstractCache {
 
     private final ActiveStatus status;
     /**

@@ -17,7 +17,7 @@ import org.springframework.lang.NonNull;
  * the type is JDBC, MONGODB or SMTP.
  */
 @Getter
-public class ProcessCredentialCache extends AbststractCache {
+public class ProcessCredentialCache extends AbstractCache {
 
     private final ActiveStatus status;
 

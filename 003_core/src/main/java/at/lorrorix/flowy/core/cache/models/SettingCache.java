@@ -12,7 +12,7 @@ import lombok.Getter;
 import org.springframework.lang.NonNull;
 
 @Getter
-public class SettingCache extends AbststractCache {
+public class SettingCache extends AbstractCache {
 
     private final ActiveStatus status;
 

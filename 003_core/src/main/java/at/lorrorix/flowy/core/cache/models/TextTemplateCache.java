@@ -17,7 +17,7 @@ import org.springframework.lang.NonNull;
  * cachedOn.
  */
 @Getter
-public class TextTemplateCache extends AbststractCache {
+public class TextTemplateCache extends AbstractCache {
 
     private final TemplateEngineType engine;
 

@@ -7,11 +7,11 @@ import lombok.Getter;
 import org.springframework.lang.NonNull;
 
 /**
- * Nested inside TextTemplateCache. Extending AbststractCache gives each translation its own id,
+ * Nested inside TextTemplateCache. Extending AbstractCache gives each translation its own id,
  * name and timestamps.
  */
 @Getter
-public class TextTranslationCache extends AbststractCache {
+public class TextTranslationCache extends AbstractCache {
 
     private final String language;
 

@@ -14,7 +14,7 @@ import lombok.Getter;
  */
 @Getter
 @EqualsAndHashCode(callSuper = false)
-public abstract class TriggerCache extends AbststractCache {
+public abstract class TriggerCache extends AbstractCache {
 
     private final ActiveStatus status;
 

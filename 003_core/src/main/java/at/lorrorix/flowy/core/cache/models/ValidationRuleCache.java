@@ -10,7 +10,7 @@ import lombok.Getter;
 import org.springframework.lang.NonNull;
 
 @Getter
-public class ValidationRuleCache extends AbststractCache {
+public class ValidationRuleCache extends AbstractCache {
   private final List<RuleField> fields;
   private final List<String> includes;
 

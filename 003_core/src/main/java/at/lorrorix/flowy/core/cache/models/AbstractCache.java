@@ -9,7 +9,7 @@ import lombok.Getter;
  * Serializable because instances are stored as Hazelcast map values.
  */
 @Getter
-public abstract class AbststractCache implements Cache, Serializable {
+public abstract class AbstractCache implements Cache, Serializable {
 
     private final long id;
 
@@ -23,7 +23,7 @@ public abstract class AbststractCache implements Cache, Serializable {
      */
     private final OffsetDateTime cachedOn = OffsetDateTime.now();
 
-    public AbststractCache(
+    public AbstractCache(
             final long id,
             final String name,
             final OffsetDateTime modifiedOn
