@@ -230,7 +230,7 @@ public class ModuleSwaggerService {
 
     private Optional<Parameter> prepareQueryParameter(final RuleField ruleField) {
         var property = prepareProperty(ruleField.getDataType().name());
-        var parameter = (QueryParameter) new QueryParameter().property(property);
+        var parameter = new QueryParameter().property(property);
         parameter.setName(ruleField.getName());
         parameter.setDescription(ruleField.getName());
         parameter.setRequired(Boolean.TRUE.equals(ruleField.getIsRequired()));
@@ -243,7 +243,7 @@ public class ModuleSwaggerService {
 
     private Optional<Parameter> prepareHeaderParameter(final RuleField ruleField) {
         var property = prepareProperty(ruleField.getDataType().name());
-        var parameter = (HeaderParameter) new HeaderParameter().property(property);
+        var parameter = new HeaderParameter().property(property);
         parameter.setName(ruleField.getName());
         parameter.setDescription(ruleField.getName());
         parameter.setRequired(Boolean.TRUE.equals(ruleField.getIsRequired()));
@@ -290,7 +290,7 @@ public class ModuleSwaggerService {
 
     private Optional<Parameter> preparePathParameter(final RuleField ruleField) {
         var property = prepareProperty(ruleField.getDataType().name());
-        var parameter = (PathParameter) new PathParameter().property(property);
+        var parameter = new PathParameter().property(property);
         parameter.setName(ruleField.getName());
         parameter.setDescription(ruleField.getName());
         // Swagger 2.0 requires path parameters to be required, whatever the field's flag says.
