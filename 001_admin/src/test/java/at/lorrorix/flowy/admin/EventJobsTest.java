@@ -43,7 +43,9 @@ class EventJobsTest extends AdminJobsTest {
                 + OffsetDateTime.now(ZoneOffset.UTC).plusHours(1) + "&processId=" + processId;
         assertThat(ok(HttpMethod.GET, "/event/states?reportType=HOUR&" + range, admin, null).toString()).contains("SUCCESSFUL", "FAILED");
         assertThat(ok(HttpMethod.GET, "/event/states/total?" + range, admin, null).toString()).contains("SUCCESSFUL");
-        assertThat(ok(HttpMethod.GET, "/event/duration?" + range, admin, null)).isNotEmpty();
+        jdbc.update("update event set processing_start_on = finished_on - interval '65 seconds' where id = ?", done);
+        assertThat(ok(HttpMethod.GET, "/event/duration?" + range, admin, null).findValuesAsText("maxTime"))
+                .anySatisfy(maxTime -> assertThat(Double.parseDouble(maxTime)).isBetween(64.0, 66.0));
         assertThat(ok(HttpMethod.GET, "/event/per-instance?" + range, admin, null).toString()).contains("instance-a");
 
         ok(HttpMethod.POST, "/event/interrupt/" + processId, admin, null);
@@ -85,6 +87,7 @@ class EventJobsTest extends AdminJobsTest {
         final var failures = ok(HttpMethod.GET, "/process-step-log/failures?" + range, admin, null);
         assertThat(failures.findParents("exceptionMessage")).filteredOn(f -> f.get("exceptionMessage").asText().equals("boom"))
                 .singleElement().satisfies(f -> assertThat(f.get("processId").isNull()).isTrue());
+        assertThat(ok(HttpMethod.GET, "/event/" + eventId, admin, null).get("processId").isNull()).isTrue();
     }
 
     @Test

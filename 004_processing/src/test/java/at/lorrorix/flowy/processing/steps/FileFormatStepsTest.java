@@ -62,6 +62,15 @@ class FileFormatStepsTest extends StepRunTest {
         assertThat(body.at("/back")).hasSize(2);
         assertThat(body.at("/back/0/orderNo").asText()).isEqualTo("A-1");
         assertThat(body.at("/back/1/amount").asText()).isEqualTo("7");
+
+        // a formula cell gives its result, a short row its first cells
+        final var sheet = run("""
+                {"steps":[
+                  {"id":1,"name":"sheet","type":"GROOVY","properties":{"set":{"$.xls":"def wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(); def s = wb.createSheet(); def h = s.createRow(0); h.createCell(0).setCellValue('Item'); h.createCell(1).setCellValue('Qty'); h.createCell(2).setCellValue('Total'); def r = s.createRow(1); r.createCell(0).setCellValue('A'); r.createCell(1).setCellValue(2d); r.createCell(2).setCellFormula('B2*3'); s.createRow(2).createCell(0).setCellValue('B'); wb.creationHelper.createFormulaEvaluator().evaluateAll(); def out = new ByteArrayOutputStream(); wb.write(out); out.toByteArray()"}}},
+                  {"id":2,"name":"to json","type":"XLS","properties":{"action":"XLS_TO_JSON","source":"$.xls","includeHeaders":true,"targetObject":"$.restResponse.body.rows"}}
+                ]}""", "{}");
+        assertThat(sheet.at("/rows/0/total").asDouble()).isEqualTo(6.0);
+        assertThat(sheet.at("/rows/1/item").asText()).isEqualTo("B");
     }
 
     @Test

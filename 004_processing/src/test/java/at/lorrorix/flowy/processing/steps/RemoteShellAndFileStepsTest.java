@@ -115,6 +115,13 @@ class RemoteShellAndFileStepsTest extends StepTestSupport {
 
         assertFileSteps(run(FILE_STEPS.formatted(credential), """
                 {"content":"hello world"}"""), ftpRoot);
+
+        // a relative path is resolved from the working directory the parent check leaves unchanged
+        run("""
+                {"steps":[{"id":1,"name":"upload","type":"FTP","properties":{"action":"UPLOAD","fields":null,"credentialName":"%s",
+                  "path":"in/relative.txt","targetObject":"$.restRequest.requestBody.content"}}]}""".formatted(credential), """
+                {"content":"hi"}""");
+        assertThat(Files.readString(ftpRoot.resolve("in/relative.txt"), StandardCharsets.UTF_8)).isEqualTo("hi");
     }
 
     @Test

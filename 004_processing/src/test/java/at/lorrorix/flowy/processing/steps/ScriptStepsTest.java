@@ -48,12 +48,14 @@ class ScriptStepsTest extends StepRunTest {
                 {"steps":[
                   {"id":1,"name":"js","type":"JS","properties":{"set":{
                     "$.total":"let t = 0; for (const i of $.restRequest.requestBody.items) { t += i.price * i.qty; } t",
-                    "$.restResponse.body.summary":"({name: $.restRequest.requestBody.name.toUpperCase(), total: $.total, parts: [1, 2]})"}}}
+                    "$.restResponse.body.summary":"({name: $.restRequest.requestBody.name.toUpperCase(), total: $.total, parts: [1, 2]})",
+                    "$.restResponse.body.sort":"f_check_defined_and_not_null_default($.restRequest.requestBody.name, 'x').toUpperCase() + '/' + f_check_defined_and_not_null_default($.restRequest.requestBody.sort, 'asc')"}}}
                 ]}""", ITEMS);
 
         assertThat(body.at("/summary/name").asText()).isEqualTo("ANNA");
         assertThat(body.at("/summary/total").asDouble()).isEqualTo(13.0);
         assertThat(body.at("/summary/parts/1").asInt()).isEqualTo(2);
+        assertThat(body.at("/sort").asText()).isEqualTo("ANNA/asc");
     }
 
     @Test
