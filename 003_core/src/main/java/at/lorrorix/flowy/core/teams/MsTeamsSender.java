@@ -99,9 +99,7 @@ public final class MsTeamsSender {
 		if (nextPageLink != null && !nextPageLink.isEmpty()) {
 			return nextPageLink;
 		}
-		final String baseUrl = nextPageLink != null && !nextPageLink.isEmpty()
-				? nextPageLink
-				: GRAPH_API_URL + "/chats/%s/messages".formatted(chatId);
+		final String baseUrl = GRAPH_API_URL + "/chats/%s/messages".formatted(chatId);
 		final UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(baseUrl);
 		if (sinceTimestamp != null && !sinceTimestamp.isEmpty()) {
 			builder.queryParam("$filter", "lastModifiedDateTime ge " + sinceTimestamp);
