@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
@@ -161,29 +162,11 @@ public class CredentialsManager {
 				// For types other than JDBC, MONGODB and SMTP, the old client is closed and
 				// nothing replaces it.
 				if (ProcessCredentialType.JDBC.equals(processCredentialCache.getType())) {
-					credentialClients.compute(processCredentialCache.getName(),
-							(k, v) -> {
-								if (v != null) {
-									closeClient(v);
-								}
-								return createJdbcConnection(processCredentialCache);
-							});
+					replaceClient(processCredentialCache.getName(), () -> createJdbcConnection(processCredentialCache));
 				} else if (ProcessCredentialType.MONGODB.equals(processCredentialCache.getType())) {
-					credentialClients.compute(processCredentialCache.getName(),
-							(k, v) -> {
-								if (v != null) {
-									closeClient(v);
-								}
-								return createMongoDataSource(processCredentialCache);
-							});
+					replaceClient(processCredentialCache.getName(), () -> createMongoDataSource(processCredentialCache));
 				} else if (ProcessCredentialType.SMTP.equals(processCredentialCache.getType())) {
-					credentialClients.compute(processCredentialCache.getName(),
-							(k, v) -> {
-								if (v != null) {
-									closeClient(v);
-								}
-								return createSmtpClient(processCredentialCache);
-							});
+					replaceClient(processCredentialCache.getName(), () -> createSmtpClient(processCredentialCache));
 				}
 			}
 		} else {
@@ -263,6 +246,18 @@ public class CredentialsManager {
 	private void shutdown() {
 		// Closes every client on shutdown; the map entries themselves are left in place.
 		credentialClients.values().forEach(this::closeClient);
+	}
+
+	/**
+	 * Stores a new client under the name; one another caller put there meanwhile is closed first.
+	 */
+	private void replaceClient(final String name, final Supplier<CredentialClient> create) {
+		credentialClients.compute(name, (k, v) -> {
+			if (v != null) {
+				closeClient(v);
+			}
+			return create.get();
+		});
 	}
 
 	@SneakyThrows
