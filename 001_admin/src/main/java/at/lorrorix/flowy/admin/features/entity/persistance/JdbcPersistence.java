@@ -65,6 +65,7 @@ import lombok.experimental.FieldDefaults;
 
 import org.jooq.AlterTableUsingIndexStep;
 import org.jooq.AttachableQueryPart;
+import org.jooq.Condition;
 import org.jooq.CreateIndexIncludeStep;
 import org.jooq.CreateTableElementListStep;
 import org.jooq.DSLContext;
@@ -248,14 +249,10 @@ public final class JdbcPersistence implements EntityPersistence {
         return false;
       }
 
-      // For INTEGER the bound is (float) Integer.MAX_VALUE, which rounds to 2147483648. For
-      // anything else it is Float.MAX_VALUE. Values at or above the bound count, and those below
-      // the matching lower bound.
       return context.fetchExists(
         context.selectOne()
           .from(table(entityName))
-          .where(field(fieldName).ge(fieldType.equals(EntityDataType.INTEGER) ? (float) Integer.MAX_VALUE : Float.MAX_VALUE)
-            .or(field(fieldName).lt(fieldType.equals(EntityDataType.INTEGER) ? (float) Integer.MIN_VALUE : -Float.MAX_VALUE)))
+          .where(outOfRange(fieldName, fieldType))
       );
     }
   }
@@ -871,8 +868,7 @@ public final class JdbcPersistence implements EntityPersistence {
       var existMoreThanRange = context.fetchExists(
         context.selectOne()
           .from(table(tableName))
-          .where(field(field.persistence().getName()).ge(field.entity().getDataType().equals(EntityDataType.INTEGER) ? (float) Integer.MAX_VALUE : Float.MAX_VALUE)
-            .or(field(field.persistence().getName()).lt(field.entity().getDataType().equals(EntityDataType.INTEGER) ? (float) Integer.MIN_VALUE : -Float.MAX_VALUE)))
+          .where(outOfRange(field.persistence().getName(), field.entity().getDataType()))
       );
 
       if (existMoreThanRange) {
@@ -1372,6 +1368,17 @@ public final class JdbcPersistence implements EntityPersistence {
 
   private String getSearchIndexName(final String entityName) {
     return entityName + "_search_index";
+  }
+
+  /**
+   * For INTEGER the upper bound is (float) Integer.MAX_VALUE, which rounds to 2147483648. For
+   * anything else it is Float.MAX_VALUE. Values at or above the bound count, and those below the
+   * matching lower bound.
+   */
+  private static Condition outOfRange(final String fieldName, final EntityDataType fieldType) {
+    final var isInteger = fieldType.equals(EntityDataType.INTEGER);
+    return field(fieldName).ge(isInteger ? (float) Integer.MAX_VALUE : Float.MAX_VALUE)
+      .or(field(fieldName).lt(isInteger ? (float) Integer.MIN_VALUE : -Float.MAX_VALUE));
   }
 
   private Name getIndexForeignKeyName(final String entityName, final String relationFieldName) {

@@ -305,11 +305,7 @@ public final class MongodbPersistence implements EntityPersistence {
 
             // Same thresholds as in validateUpdateDataTypes. Unlike the other entry points, a
             // MongoException here is not turned into a bad-request error.
-            final var isInteger = fieldType.equals(EntityDataType.INTEGER);
-            final var existMoreThanRange = collection.find(Filters.or(
-                    Filters.gte(fieldName, isInteger ? Integer.MAX_VALUE : Float.MAX_VALUE),
-                    Filters.lt(fieldName, isInteger ? Integer.MIN_VALUE : -Float.MAX_VALUE))
-            ).first();
+            final var existMoreThanRange = collection.find(outOfRange(fieldName, fieldType)).first();
             return existMoreThanRange != null;
         }
     }
@@ -384,11 +380,7 @@ public final class MongodbPersistence implements EntityPersistence {
             if (Set.of(EntityDataType.BIGINT, EntityDataType.DOUBLE).contains(field.persistence().getDataType())
              && Set.of(EntityDataType.INTEGER, EntityDataType.FLOAT).contains(field.entity().getDataType())) {
 
-                final var isInteger = field.entity().getDataType().equals(EntityDataType.INTEGER);
-                final var existMoreThanRange = collection.find(Filters.or(
-                        Filters.gte(field.persistence().getName(), isInteger ? Integer.MAX_VALUE : Float.MAX_VALUE),
-                        Filters.lt(field.persistence().getName(), isInteger ? Integer.MIN_VALUE : -Float.MAX_VALUE))
-                ).first();
+                final var existMoreThanRange = collection.find(outOfRange(field.persistence().getName(), field.entity().getDataType())).first();
 
                 if (existMoreThanRange != null) {
                     throw new HttpBadRequestException("Column '%s' can't change the type to '%s', it has values out of range.".formatted(
@@ -429,11 +421,7 @@ public final class MongodbPersistence implements EntityPersistence {
             final @NonNull PersistenceEntity persistenceEntity,
             final @NonNull MongoCollection<Document> collection,
             final @NonNull EntityPersistenceResult persistenceResult) {
-        final var isUpdateEntityIndex = persistenceEntity.getFields().getEntity().stream().anyMatch(e -> e.isUnique() || !SearchType.NO.equals(e.getSearchType()));
-        final var isUpdatePersistenceIndex = persistenceEntity.getFields().getPersistence().stream().anyMatch(p -> p.isUnique() || !SearchType.NO.equals(p.getSearchType()));
-        final var isUpdateDifferencesIndex = persistenceEntity.getFields().getDifferences().stream().anyMatch(d -> d.entity().isUnique() != d.persistence().isUnique() || !d.entity().getSearchType().equals(d.persistence().getSearchType()));
-
-        if (isUpdateEntityIndex || isUpdatePersistenceIndex || isUpdateDifferencesIndex) {
+        if (isIndexesChanged(persistenceEntity)) {
 
             final List<String> statements;
             if (withExecution) {
@@ -449,6 +437,16 @@ public final class MongodbPersistence implements EntityPersistence {
             persistenceResult.getStatements().add("db.%s.dropIndexes();".formatted(entity.getName()));
             persistenceResult.getStatements().addAll(statements);
         }
+    }
+
+    /**
+     * Matches values at or above the maximum of the target type, or below its minimum.
+     */
+    private static Bson outOfRange(final @NonNull String fieldName, final @NonNull EntityDataType fieldType) {
+        final var isInteger = fieldType.equals(EntityDataType.INTEGER);
+        return Filters.or(
+                Filters.gte(fieldName, isInteger ? Integer.MAX_VALUE : Float.MAX_VALUE),
+                Filters.lt(fieldName, isInteger ? Integer.MIN_VALUE : -Float.MAX_VALUE));
     }
 
     private boolean isIndexesChanged(final @NonNull PersistenceEntity persistenceEntity) {
