@@ -44,11 +44,33 @@ public final class TriggerService {
 
   private PageResponse<BaseTrigger> getTriggersForSuperUser(
     final ProcessEntity process, final SearchByStatusRequest request) {
+    final String queryString = getSuperUserTriggersQuery(process, request.getStatus()) + "ORDER BY type, id";
+    //noinspection unchecked
+    final List<BaseTrigger> result = entityManager.createNativeQuery(queryString, "BaseTriggerMapping")
+      .setParameter("processNamePattern", getProcessNamePattern(process))
+      .setFirstResult((request.getPage() - 1) * request.getSize()).setMaxResults(request.getSize())
+      .getResultList();
+    // Page is 1-based: page 3 with size 20 skips 40 rows. The total comes from a separate count
+    // query.
+    return new PageResponse<>(request.getPage(), request.getSize(),
+      getTriggersCountForSuperUser(process, request.getStatus()), result);
+  }
+
+  private long getTriggersCountForSuperUser(
+    final ProcessEntity process, final ActiveStatus status) {
+    // Counts the rows of the super-user listing itself.
+    final String queryString = "SELECT count(*) FROM (%s) x".formatted(getSuperUserTriggersQuery(process, status));
+    return (Long) entityManager.createNativeQuery(queryString, Long.class)
+      .setParameter("processNamePattern", getProcessNamePattern(process))
+      .getSingleResult();
+  }
+
+  private String getSuperUserTriggersQuery(final ProcessEntity process, final ActiveStatus status) {
     // Lists this process's triggers plus, as EXECUTE_PROCESS, every process whose steps text names
     // this process. tableoid::regclass gives the name of the table that holds each trigger row,
     // and its upper-cased form is the type. The colons are escaped so the native query parser does
     // not read them as named parameters.
-    final String queryString = """
+    return """
       SELECT t.id                              as id,
              t.name                            as name,
              UPPER(t.tableoid\\:\\:regclass\\:\\:text) as type,
@@ -64,47 +86,7 @@ public final class TriggerService {
       FROM process p
       WHERE p.steps\\:\\:text like :processNamePattern
         %s
-      ORDER BY type, id
-      """.formatted(process.getId(), getTriggerStatusQuery(request.getStatus()),
-      getProcessStatusQuery(request.getStatus()));
-    //noinspection unchecked
-    final List<BaseTrigger> result = entityManager.createNativeQuery(queryString, "BaseTriggerMapping")
-      .setParameter("processNamePattern", getProcessNamePattern(process))
-      .setFirstResult((request.getPage() - 1) * request.getSize()).setMaxResults(request.getSize())
-      .getResultList();
-    // Page is 1-based: page 3 with size 20 skips 40 rows. The total comes from a separate count
-    // query.
-    return new PageResponse<>(request.getPage(), request.getSize(),
-      getTriggersCountForSuperUser(process, request.getStatus()), result);
-  }
-
-  private long getTriggersCountForSuperUser(
-    final ProcessEntity process, final ActiveStatus status) {
-    // Uses the same status filters and name pattern as the super-user listing.
-    final String queryString = """
-      SELECT count(*)
-      FROM (
-          SELECT t.id                              as id,
-                 t.name                            as name,
-                 UPPER(t.tableoid\\:\\:regclass\\:\\:text) as type,
-                 t.status                          as status
-          FROM trigger t
-          WHERE t.process_id = %s
-            %s
-          UNION
-          SELECT p.id              as id,
-                 p.name            as name,
-                 'EXECUTE_PROCESS' as type,
-                 p.status          as status
-          FROM process p
-          WHERE p.steps\\:\\:text like :processNamePattern
-            %s
-          ) x
-      """.formatted(process.getId(), getTriggerStatusQuery(status),
-      getProcessStatusQuery(status));
-    return (Long) entityManager.createNativeQuery(queryString, Long.class)
-      .setParameter("processNamePattern", getProcessNamePattern(process))
-      .getSingleResult();
+      """.formatted(process.getId(), getTriggerStatusQuery(status), getProcessStatusQuery(status));
   }
 
   private PageResponse<BaseTrigger> getTriggersByUserId(
