@@ -49,8 +49,7 @@ public final class WhileStepExecutor implements StepExecutor<WhileStepProperties
 
         ScriptEngine scriptEngine = scriptEngineFactory.get(scriptEngineType);
 
-        boolean isTrue;
-        do {
+        while (true) {
             // The cache is read again on every pass, so values changed by the nested steps feed into
             // the next evaluation.
             var variables = stepsCache.get(stepArguments.getEventEntity().getId());
@@ -63,22 +62,23 @@ public final class WhileStepExecutor implements StepExecutor<WhileStepProperties
 
             // The script must return a Boolean. Any other type throws ClassCastException, and null
             // throws NullPointerException on unboxing.
-            isTrue = (Boolean) scriptEngine.execute(scriptBody);
-
-            if (isTrue){
-                // Nested steps receive the caller's engine, not this step's override.
-                properties.getSteps().forEach(step -> stepsExecutor.executeStep(
-                        new StepArguments<>(
-                                stepArguments.getEventEntity(),
-                                step,
-                                stepArguments.getScriptEngine(),
-                                stepArguments.getHistoryProcessId(),
-                                stepArguments.isProcessDebugLogEnabled()
-                        ))
-                );
+            final boolean isTrue = (Boolean) scriptEngine.execute(scriptBody);
+            if (!isTrue) {
+                return;
             }
+
+            // Nested steps receive the caller's engine, not this step's override.
+            properties.getSteps().forEach(step -> stepsExecutor.executeStep(
+                    new StepArguments<>(
+                            stepArguments.getEventEntity(),
+                            step,
+                            stepArguments.getScriptEngine(),
+                            stepArguments.getHistoryProcessId(),
+                            stepArguments.isProcessDebugLogEnabled()
+                    ))
+            );
             // Re-evaluate the condition after running the nested steps
-        } while (isTrue);
+        }
     }
 
     @Override
