@@ -139,13 +139,10 @@ public final class CommandService {
     }
 
     /**
-     * Reads the file as a JSON object, applies the overrides and then POSTs it as a new resource.
+     * Reads the file as a JSON object and applies the overrides, given as "field=value" pairs.
      */
-    @SneakyThrows
-    private void insertImportResource() {
+    private ObjectNode readFileWithOverrides() throws IOException {
         final ObjectNode objectNode = this.objectMapper.readValue(new File(this.flowyCliProperties.getFile()), ObjectNode.class);
-
-        // Overrides are given as "field=value" pairs
         this.flowyCliProperties.getOverrides().forEach(override -> {
             // Entries without '=' are ignored. Values are always stored as JSON strings, so
             // "version=3" puts "3", not 3.
@@ -156,6 +153,15 @@ public final class CommandService {
                 objectNode.put(field, value);
             }
         });
+        return objectNode;
+    }
+
+    /**
+     * Reads the file as a JSON object, applies the overrides and then POSTs it as a new resource.
+     */
+    @SneakyThrows
+    private void insertImportResource() {
+        final ObjectNode objectNode = readFileWithOverrides();
 
         final ResponseEntity<JsonNode> responseEntity = restTemplate.exchange(
                 flowyCliProperties.getBaseUrl() + flowyCliProperties.getResourcePath(),
@@ -173,17 +179,7 @@ public final class CommandService {
      */
     @SneakyThrows
     private void updateImportResource() {
-        final ObjectNode objectNode = this.objectMapper.readValue(new File(this.flowyCliProperties.getFile()), ObjectNode.class);
-
-        // Overrides are given as "field=value" pairs
-        this.flowyCliProperties.getOverrides().forEach(override -> {
-            if (override.contains("=")) {
-                final var fieldAndValue = override.split("=", 2);
-                final String field = fieldAndValue[0];
-                final String value = fieldAndValue[1];
-                objectNode.put(field, value);
-            }
-        });
+        final ObjectNode objectNode = readFileWithOverrides();
 
         final Optional<JsonNode> resourceOptional = this.getResourceByName(objectNode.get("name").asText());
 
