@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,6 +23,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -203,6 +206,23 @@ public abstract class ProcessingIntegrationTest {
     protected String login(final String email, final String password) throws Exception {
         final var response = rest.withBasicAuth(email, password).postForEntity("/system/login", null, String.class);
         return json(response).at("/data/body/token").asText();
+    }
+
+    /** An embedded AMQP 1.0 broker (for JMS) on a free port, reached at uri; stop its server when done. */
+    protected record AmqpBroker(EmbeddedActiveMQ server, String uri) {
+    }
+
+    protected static AmqpBroker startAmqpBroker() throws Exception {
+        final int port;
+        try (var socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        final var server = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
+                .setPersistenceEnabled(false)
+                .setSecurityEnabled(false)
+                .addAcceptorConfiguration("amqp", "tcp://127.0.0.1:%d?protocols=AMQP".formatted(port)));
+        server.start();
+        return new AmqpBroker(server, "amqp://127.0.0.1:" + port);
     }
 
     protected static HttpHeaders authHeader(final String token) {

@@ -12,7 +12,6 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import jakarta.jms.Session;
 import jakarta.jms.TextMessage;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.List;
@@ -21,8 +20,6 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
-import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
 import org.apache.qpid.jms.JmsConnectionFactory;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -121,16 +118,8 @@ class DirectoryMessagingMcpStepsTest extends StepTestSupport {
 
     @Test
     void messagingStepPublishesToJmsAgainOverItsCachedConnection() throws Exception {
-        final int brokerPort;
-        try (var socket = new ServerSocket(0)) {
-            brokerPort = socket.getLocalPort();
-        }
-        final var broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
-                .setPersistenceEnabled(false)
-                .setSecurityEnabled(false)
-                .addAcceptorConfiguration("amqp", "tcp://127.0.0.1:%d?protocols=AMQP".formatted(brokerPort)));
-        broker.start();
-        final String uri = "amqp://127.0.0.1:" + brokerPort;
+        final var broker = startAmqpBroker();
+        final String uri = broker.uri();
         final String queue = unique("flowy-jms-step");
         final String steps = """
                 {"scriptEngine":"JS","steps":[{"id":1,"name":"jms","type":"MESSAGING","properties":{"service":"JMS","credentialName":"%s",
@@ -146,7 +135,7 @@ class DirectoryMessagingMcpStepsTest extends StepTestSupport {
                 assertThat(objectMapper.readTree(((TextMessage) consumer.receive(5000)).getText()).get("order").asText()).isEqualTo(order);
             }
         } finally {
-            broker.stop();
+            broker.server().stop();
         }
     }
 

@@ -12,7 +12,6 @@ import jakarta.jms.Session;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.OffsetDateTime;
@@ -20,8 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
-import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -120,16 +117,8 @@ class MessagingTriggerTest extends TriggerTestSupport {
 
     @Test
     void jmsMessageOverAmqpRunsTheProcess() throws Exception {
-        final int port;
-        try (var socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        final var broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
-                .setPersistenceEnabled(false)
-                .setSecurityEnabled(false)
-                .addAcceptorConfiguration("amqp", "tcp://127.0.0.1:%d?protocols=AMQP".formatted(port)));
-        broker.start();
-        final String uri = "amqp://127.0.0.1:" + port;
+        final var broker = startAmqpBroker();
+        final String uri = broker.uri();
         final String queue = unique("flowy-jms");
         final long processId = createStoringProcess();
         final long triggerId = startTrigger(processId, MessagingServiceType.JMS, Map.of(
@@ -149,7 +138,7 @@ class MessagingTriggerTest extends TriggerTestSupport {
             assertThat(objectMapper.readTree(value).at("/value/amount").asInt()).isEqualTo(5);
         } finally {
             deleteTrigger(CACHE, triggerId);
-            broker.stop();
+            broker.server().stop();
         }
     }
 
