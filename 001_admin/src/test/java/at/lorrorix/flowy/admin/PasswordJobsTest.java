@@ -39,6 +39,9 @@ class PasswordJobsTest extends AdminIntegrationTest {
 
         final var answer = jdbc.queryForObject("select answer from captcha where key = ?", String.class, key);
         ok(HttpMethod.POST, "/forgot-password", null, Map.of("email", email, "captchaKey", key, "captchaAnswer", answer));
+        // a solved captcha is used up
+        assertThat(call(HttpMethod.POST, "/forgot-password", null, Map.of("email", email, "captchaKey", key, "captchaAnswer", answer))
+                .getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
 
         // the first mail to the address was the registration mail
         final var token = tokenFromMailTo(email, 2);

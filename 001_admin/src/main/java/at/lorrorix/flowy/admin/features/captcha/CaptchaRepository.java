@@ -11,9 +11,12 @@ import org.springframework.data.jpa.repository.Query;
 interface CaptchaRepository extends BaseRepository<CaptchaEntity> {
 
 	/**
-	 * True only for an exact key and answer match created strictly after the cutoff.
+	 * Deletes only an exact key and answer match created strictly after the cutoff, and returns how
+	 * many rows went.
 	 */
-	boolean existsByKeyAndAnswerAndCreatedOnGreaterThan(String key, String answer, OffsetDateTime createdOn);
+	@Modifying
+	@Query("delete from CaptchaEntity c where c.key = ?1 and c.answer = ?2 and c.createdOn > ?3")
+	int deleteByKeyAndAnswerAndCreatedOnGreaterThan(String key, String answer, OffsetDateTime createdOn);
 
 	@Modifying
 	@Query("delete from CaptchaEntity c where c.createdOn < ?1")

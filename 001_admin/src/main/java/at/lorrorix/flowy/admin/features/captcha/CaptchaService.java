@@ -38,13 +38,13 @@ public class CaptchaService {
 	private final CaptchaRepository captchaRepository;
 	private final AdminGlobalSettingManager globalSettingManager;
 
+	@Transactional
 	public void validateCaptcha(final String key, final String answer) {
 		// Cutoff is now minus the TTL. For example, a TTL of 300000 ms accepts captchas created in
 		// the last 5 minutes.
 		final var date = OffsetDateTime.now().minus(Duration.ofMillis(globalSettingManager.getValues().getCaptcha().getTtlInMSec()));
-		// The row is not removed here, so the same key and answer keep passing until they age past
-		// the TTL.
-		if (!captchaRepository.existsByKeyAndAnswerAndCreatedOnGreaterThan(key, answer, date)) {
+		// The row is removed when it matches, so a solved captcha passes only once.
+		if (captchaRepository.deleteByKeyAndAnswerAndCreatedOnGreaterThan(key, answer, date) == 0) {
 			throw new HttpBadRequestException("Invalid captcha answer");
 		}
 	}
