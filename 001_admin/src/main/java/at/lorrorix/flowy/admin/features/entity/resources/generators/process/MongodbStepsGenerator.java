@@ -486,16 +486,17 @@ final class MongodbStepsGenerator implements StepsGenerator {
 
     private String getMatchingField(final FlowyEntityField field) {
         // A missing pattern is treated like EVERYWHERE, which is a case-insensitive substring
-        // match on the raw value.
+        // match on the value. The value stands between \Q and \E (written \\Q and \\E inside the
+        // query's quotes), so its characters match as they are.
         if (field.getMatchingPattern() == null
             || MatchingPattern.EVERYWHERE.equals(field.getMatchingPattern())) {
-            return "{$regex: $." + field.getName() + ", $options: 'i'}";
+            return "{$regex: '\\\\Qf_query($." + field.getName() + ")\\\\E', $options: 'i'}";
         } else if (MatchingPattern.BEGINNING.equals(field.getMatchingPattern())) {
-            // For a field named name this yields {$regex: '^f_query($.name)', $options: 'i'}, a
-            // case-insensitive prefix match.
-            return "{$regex: '^f_query($." + field.getName() + ")', $options: 'i'}";
+            // For a field named name this yields {$regex: '^\\Qf_query($.name)\\E', $options: 'i'},
+            // a case-insensitive prefix match.
+            return "{$regex: '^\\\\Qf_query($." + field.getName() + ")\\\\E', $options: 'i'}";
         } else if (MatchingPattern.END.equals(field.getMatchingPattern())) {
-            return "{$regex: 'f_query($." + field.getName() + ")$', $options: 'i'}";
+            return "{$regex: '\\\\Qf_query($." + field.getName() + ")\\\\E$', $options: 'i'}";
         } else {
             // Any other matching pattern compares by plain equality.
             return "$." + field.getName();
