@@ -103,8 +103,9 @@ public class CredentialsSecurity {
 
 	public Map<String, Object> decrypt(@NonNull final Map<String, Object> values,
 			@NonNull final List<CredentialFieldEncryptionStatus> encryptedFields) {
-		// Top-level keys are copied; nested lists and maps stay shared with values.
-		final HashMap<String, Object> decryptedValues = new HashMap<>(values);
+		// A deep copy, so decrypting a field in a nested list or map leaves values as they were.
+		final HashMap<String, Object> decryptedValues = objectMapper.convertValue(values,
+				new TypeReference<HashMap<String, Object>>() {});
 		encryptedFields.forEach(fieldEncryptionStatus -> {
 			// Only ENCRYPTED fields are decrypted; PLAIN fields pass through.
 			if (CredentialEncryptionType.ENCRYPTED.equals(fieldEncryptionStatus.getType())) {
