@@ -51,14 +51,18 @@ public final class JavascriptEngine implements ScriptEngine {
           .forEach((key, value) -> context.getBindings(LANGUAGE_ID).putMember(key, value));
       }
 
-      // Libraries are joined ahead of the result script into one source, in set iteration order.
-      // The value of the last expression is returned.
+      // Libraries and then the execution script are joined ahead of the result script into one
+      // source, libraries in set iteration order. The value of the last expression is returned.
       final var scriptBuilder = new StringBuilder();
 
       if (scriptBody.getLibraries() != null) {
         scriptBody
             .getLibraries()
             .forEach(library -> scriptBuilder.append(readLibrary(library)).append('\n'));
+      }
+
+      if (scriptBody.getExecutionScript() != null) {
+        scriptBuilder.append(scriptBody.getExecutionScript()).append('\n');
       }
 
       scriptBuilder.append(scriptBody.getResultScript());

@@ -11,7 +11,7 @@ import lombok.Getter;
 public final class ScriptBody {
 
   /**
-   * Its value is what execute returns. JavascriptEngine ignores executionScript.
+   * Its value is what execute returns. executionScript, when given, runs before it.
    */
   private String resultScript;
   private String executionScript;
