@@ -83,6 +83,14 @@ class EntityJobsTest extends AdminJobsTest {
         ok(HttpMethod.DELETE, "/entity/" + id + "/resources?force=true", admin, null);
         assertThat(ok(HttpMethod.GET, "/entity/" + id + "/resources", admin, null)).isEmpty();
 
+        // the dry run shows the update rule as generate makes it, including the body and id rules
+        final var update = Map.of("resources", List.of(Map.of("resourceType", "VALIDATION_RULE", "actionType", "UPDATE")));
+        final var validatedIncludes = ok(HttpMethod.POST, "/entity/" + id + "/resources/validate", admin, update).findValues("includes");
+        final var generatedIncludes = ok(HttpMethod.POST, "/entity/" + id + "/resources/generate", admin, update).findValues("includes");
+        assertThat(generatedIncludes.stream().filter(i -> i.size() == 2)).hasSize(1);
+        assertThat(validatedIncludes).containsExactlyInAnyOrderElementsOf(generatedIncludes);
+        ok(HttpMethod.DELETE, "/entity/" + id + "/resources?force=true", admin, null);
+
         ok(HttpMethod.DELETE, "/entity/" + id + "/persistence", admin, null);
         assertThat(scratch.queryForObject("select to_regclass(?)::text", String.class, name)).isNull();
         ok(HttpMethod.DELETE, "/entity/" + id + "?force=true", admin, null);

@@ -87,14 +87,17 @@ public final class ValidationRuleHelper {
 			case UPDATE -> {
 				final var bodyValidationRule = getValidateBodyValidationRule(flowyEntity, resourceDiffs, actionType);
 				final var idValidationRule = getValidateIdValidationRule(flowyEntity, resourceDiffs);
-				// The update rule includes the names of the body and id rules. A rule without an
-				// id is left out, and when both have none, includes stays null.
+				// As in generate, the update rule includes the names of the body and id rules that
+				// generate saves, which are those not stored yet; the rules built here are never
+				// saved and have no id. When neither is saved, includes stays null.
+				final boolean isBodySaved = getExisting(bodyValidationRule.getName()) == null;
+				final boolean isIdSaved = getExisting(idValidationRule.getName()) == null;
 				List<String> includes = null;
-				if (bodyValidationRule.getId() != null && idValidationRule.getId() != null) {
+				if (isBodySaved && isIdSaved) {
 					includes = List.of(bodyValidationRule.getName(), idValidationRule.getName());
-				} else if (bodyValidationRule.getId() != null) {
+				} else if (isBodySaved) {
 					includes = List.of(bodyValidationRule.getName());
-				} else if (idValidationRule.getId() != null) {
+				} else if (isIdSaved) {
 					includes = List.of(idValidationRule.getName());
 				}
 				validateUpdateValidationRule(flowyEntity, includes, resourceDiffs);
