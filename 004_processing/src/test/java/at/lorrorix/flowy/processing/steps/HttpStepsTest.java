@@ -37,7 +37,7 @@ class HttpStepsTest extends StepTestSupport {
         server.createContext("/echo", exchange -> {
             final Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("method", exchange.getRequestMethod());
-            answer.put("query", exchange.getRequestURI().getQuery());
+            answer.put("query", exchange.getRequestURI().getRawQuery());
             answer.put("user", basicUser(exchange));
             answer.put("header", exchange.getRequestHeaders().getFirst("X-Test"));
             answer.put("body", MAPPER.readValue(exchange.getRequestBody(), Map.class));
@@ -86,7 +86,7 @@ class HttpStepsTest extends StepTestSupport {
         final var body = run("""
                 {"scriptEngine":"JS","steps":[
                   {"id":1,"name":"post","type":"REST","properties":{"action":"POST","credentialName":"%1$s","authType":"BASIC",
-                    "targetUrl":"'%2$s/echo'","queryParams":{"mode":"'fast'"},"headers":{"X-Test":"'yes'"},
+                    "targetUrl":"'%2$s/echo'","queryParams":{"mode":"'fast'","note":"'1+1=2 & 50%%'"},"headers":{"X-Test":"'yes'"},
                     "body":{"name":"restRequest.requestBody.name","qty":"restRequest.requestBody.qty * 2"},
                     "targetObject":"$.restResponse.body.echo","restResponseCode":"$.restResponse.body.code"}},
                   {"id":2,"name":"missing","type":"REST","properties":{"action":"GET","targetUrl":"'%2$s/missing'",
@@ -96,7 +96,7 @@ class HttpStepsTest extends StepTestSupport {
 
         assertThat(body.at("/code").asText()).isEqualTo("OK");
         assertThat(body.at("/echo/method").asText()).isEqualTo("POST");
-        assertThat(body.at("/echo/query").asText()).isEqualTo("mode=fast");
+        assertThat(body.at("/echo/query").asText().split("&")).containsExactlyInAnyOrder("mode=fast", "note=1%2B1%3D2%20%26%2050%25");
         assertThat(body.at("/echo/user").asText()).isEqualTo("api-user:s3cret");
         assertThat(body.at("/echo/header").asText()).isEqualTo("yes");
         assertThat(body.at("/echo/body/name").asText()).isEqualTo("Anna");

@@ -20,6 +20,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.HttpCookie;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -52,6 +53,7 @@ import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 import static java.util.Objects.nonNull;
 import static org.springframework.http.HttpHeaders.COOKIE;
@@ -127,7 +129,7 @@ public final class RestStepExecutor implements StepExecutor<RestStepProperties> 
     while (true) {
       attempt++;
       try {
-        val responseEntity = restTemplate.exchange(targetUrl, httpMethod, new HttpEntity<>(httpBody, httpHeaders), String.class);
+        val responseEntity = restTemplate.exchange(URI.create(targetUrl), httpMethod, new HttpEntity<>(httpBody, httpHeaders), String.class);
         int status = responseEntity.getStatusCode().value();
         // A retryable code on the last attempt falls through and is stored as the final result.
         if (codesToRetry.contains(status) && attempt < retryAttempts) {
@@ -230,16 +232,19 @@ public final class RestStepExecutor implements StepExecutor<RestStepProperties> 
   private String createUrl(final StepArguments<RestStepProperties> stepArguments, final Map<String, Object> credentialValues, final ScriptEngine scriptEngine) {
     val restStepProperties = stepArguments.getStep().getProperties();
     val templateUrl = executeScript(stepArguments, restStepProperties.getTargetUrl(), credentialValues, scriptEngine);
-    val uriComponentsBuilder = UriComponentsBuilder.fromUriString((String) templateUrl, UriComponentsBuilder.ParserType.WHAT_WG);
+    // The template is decoded and then encoded, so an encoded sequence such as "a%20b" is sent
+    // encoded once. Each query value is encoded whole, so "+", "&", "=" and "%" reach the server
+    // as they are. The result is an encoded URL that is sent as it is.
+    val uriComponentsBuilder = UriComponentsBuilder.fromUriString(UriComponentsBuilder.fromUriString(
+        URLDecoder.decode((String) templateUrl, StandardCharsets.UTF_8), UriComponentsBuilder.ParserType.WHAT_WG).build().encode().toUriString());
     if (restStepProperties.getQueryParams() != null) {
-      restStepProperties.getQueryParams().forEach((name, path) ->
-          uriComponentsBuilder.queryParam(name, executeScript(stepArguments, path, credentialValues, scriptEngine))
-      );
+      restStepProperties.getQueryParams().forEach((name, path) -> {
+        val value = executeScript(stepArguments, path, credentialValues, scriptEngine);
+        uriComponentsBuilder.queryParam(UriUtils.encode(name, StandardCharsets.UTF_8),
+            value == null ? null : UriUtils.encode(value.toString(), StandardCharsets.UTF_8));
+      });
     }
-    // Decoding after the build turns percent-encoded sequences back into raw characters, e.g. a
-    // query value "a%20b" becomes "a b"; the RestTemplate encodes the string again when it sends
-    // it.
-    return URLDecoder.decode(uriComponentsBuilder.build().toUriString(), StandardCharsets.UTF_8);
+    return uriComponentsBuilder.build(true).toUriString();
   }
 
   private HttpHeaders createHeaders(final StepArguments<RestStepProperties> stepArguments, final Map<String, Object> credentialValues, final ScriptEngine scriptEngine) {
