@@ -27,8 +27,8 @@ public class GlobalSettingCoreEntryListener implements EntryUpdatedListener<Long
 
     // FRONTEND settings pass only their values to the frontend manager; every other type,
     // including a null type, goes whole to the synchronizer.
-    if (GlobalSettingType.FRONTEND.equals(globalSettingCache.type())) {
-      frontendGlobalSettingManager.updateSettingValues(globalSettingCache.values());
+    if (GlobalSettingType.FRONTEND.equals(globalSettingCache.getType())) {
+      frontendGlobalSettingManager.updateSettingValues(globalSettingCache.getValues());
     } else {
       instanceGlobalSettingSynchronizer.updateSetting(globalSettingCache);
     }
